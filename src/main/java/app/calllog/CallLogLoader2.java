@@ -1,0 +1,46 @@
+package app.calllog;
+
+import android.database.SQLException;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.contacts.DataHelper;
+import app.media.AbstractCursorLoader;
+
+/**
+ * Runs the query off the main thread and writes the cursor and its count straight into the
+ * fragment's fields.
+ */
+final class CallLogLoader2 extends AbstractCursorLoader
+{
+    final CallLogFragment2 fragment;
+
+    @Override
+    public final Object loadInBackground()
+    {
+        try
+        {
+            // Each loaded page adds 50 rows to the query limit.
+            fragment.cursor = DataHelper.getInstance(f()).getOutgoingCallLogs(50 * fragment.loaderPage);
+        }
+        catch(SQLException sqlexception)
+        {
+            // On a query error the cursor from the previous load stays in the field and is
+            // returned again.
+            sqlexception.printStackTrace();
+        }
+        if(fragment.cursor != null)
+        {
+            fragment.itemCount = fragment.cursor.getCount();
+            // Ties this cursor to DataHelper.callLogUri so that changes to the log are observed.
+            registerContentObserver(fragment.cursor, DataHelper.callLogUri);
+        }
+        return fragment.cursor;
+    }
+
+    CallLogLoader2(CallLogFragment2 callloglistfragment, FragmentActivity fragmentactivity)
+    {
+        super(fragmentactivity);
+        fragment = callloglistfragment;
+    }
+}

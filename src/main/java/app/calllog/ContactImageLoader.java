@@ -1,0 +1,43 @@
+package app.calllog;
+
+import android.graphics.Bitmap;
+
+import com.ivitta_apps_limited.hya.R;
+import com.elvalio.itelmobiledialer.util.ContactPhotoLoader;
+
+/**
+ * Posted per bind. It shows the contact photo for the number, or a placeholder.
+ */
+final class ContactImageLoader implements Runnable
+{
+    final CallLogFragment2.CallLogAdapter adapter;
+    final String number;
+    final CallLogFragment2.ViewHolder holder;
+
+    @Override
+    public final void run()
+    {
+        Bitmap bitmap = null;
+        // A null photo is cached as well, so a number without a photo is looked up once per
+        // adapter.
+        if(!adapter.numberToBitmap.containsKey(number))
+        {
+            bitmap = ContactPhotoLoader.getContactPhoto(adapter.outer.p(), number);
+            adapter.numberToBitmap.put(number, bitmap);
+        } else
+        {
+            bitmap = (Bitmap)adapter.numberToBitmap.get(number);
+        }
+        if(bitmap == null)
+            holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
+        else
+            holder.contactImage.setImageBitmap(bitmap);
+    }
+
+    ContactImageLoader(CallLogFragment2.CallLogAdapter calllogadapter, String s, CallLogFragment2.ViewHolder viewholder)
+    {
+        adapter = calllogadapter;
+        number = s;
+        holder = viewholder;
+    }
+}

@@ -1,0 +1,20 @@
+package app.calllog;
+
+/**
+ * Posted from the fragment. It passes id 0 and the fragment as callbacks to the loader helper.
+ */
+final class LoaderStarter implements Runnable
+{
+    final CallLogFragment2 fragment;
+
+    LoaderStarter(CallLogFragment2 callloglistfragment)
+    {
+        fragment = callloglistfragment;
+    }
+
+    @Override
+    public final void run()
+    {
+        androidx.loader.app.a_2.c(fragment).d(0, fragment);
+    }
+}

@@ -1,0 +1,15 @@
+package app.calllog;
+
+import android.view.View;
+
+/**
+ * Returns false so that long presses are not consumed by this listener.
+ */
+final class NoOpLongClickListener2 implements android.view.View.OnLongClickListener
+{
+    @Override
+    public final boolean onLongClick(View view)
+    {
+        return false;
+    }
+}

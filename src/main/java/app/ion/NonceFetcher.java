@@ -1,0 +1,27 @@
+package app.ion;
+
+import android.util.Log;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+final class NonceFetcher {
+
+    static String fetchNonce(HashMap params) {
+        try {
+            String nonceInner = IonFileTransfer.getInstance().sendStringPost(params);
+            JSONObject inner = new JSONObject(nonceInner);
+            String nonce = inner.getString("nonce");
+            return nonce;
+        } catch (Exception e) {
+            Log.i("NONCE","Exception",e);
+        }
+        return null;
+    }
+
+
+    interface NonceCallback {
+        void onNonce(String nonce);
+    }
+}

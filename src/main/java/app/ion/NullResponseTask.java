@@ -1,0 +1,16 @@
+package app.ion;
+
+import app.callback.ApiCallback;
+
+public final class NullResponseTask implements Runnable {
+    public final ApiCallback callback;
+
+    public NullResponseTask(ApiCallback apiCallback) {
+        this.callback = apiCallback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.callback.onError("Got Null Response");
+    }
+}

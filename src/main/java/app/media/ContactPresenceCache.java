@@ -1,0 +1,122 @@
+package app.media;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import java.util.HashMap;
+
+import app.contacts.DataHelper;
+import app.contacts.TypedValue2;
+
+/**
+ * Single shared subscriber cache, keyed by id and by number. loadState is -1 when empty or reset,
+ * 1 while loading, and 0 once loaded.
+ */
+public final class ContactPresenceCache {
+	
+	final class PresenceLoaderCallbacks implements LoaderManager.LoaderCallbacks
+	{
+		ContactPresenceCache getCache()
+		{
+			return ContactPresenceCache.this;
+		}
+		
+		@Override
+		public void onLoaderReset(Loader loader) {			
+			// Only callbacks for this cache's loader id change the maps or the state.
+			if (lui_LOADER_ID == loader.getId())
+			{
+				loadState = -1;
+				contactsById.clear();
+				contactsByNumber.clear();
+			}
+		}
+		
+		@Override
+		public Loader j(int id)
+		{
+			loadState = 1;
+			return new ContactCursorLoader(this, appContext);
+		}
+		
+		@Override
+		public void onLoadFinished(Loader loader, Object data)
+		{
+			Cursor cursor = (Cursor)data;
+			if (lui_LOADER_ID == loader.getId())
+			{
+				// A null or empty cursor leaves the maps unchanged but still marks the load
+				// finished.
+				if ((null != cursor) && (cursor.moveToFirst()))
+				{
+					do 
+					{
+						TypedValue2 entry = new  TypedValue2();
+						entry.count = cursor.getInt(cursor.getColumnIndex("_id"));
+				        entry.label=cursor.getString(cursor.getColumnIndex("number"));
+				        // Presence columns are read but not stored.
+				        cursor.getInt(cursor.getColumnIndex("presencestate"));
+				        cursor.getString(cursor.getColumnIndex("presencenote"));
+
+						synchronized(contactsById)
+						{
+							contactsById.put((long) (entry.count), entry);
+						}
+						synchronized(contactsByNumber)
+						{
+							// When a number appears twice, the later row replaces the earlier one.
+							contactsByNumber.put(entry.label, entry);
+						}
+					} 
+					while (cursor.moveToNext());
+				}
+				loadState = 0;
+			}
+		}
+	}
+	
+
+	private final static int lui_LOADER_ID = 6276;
+	private static ContactPresenceCache instance = null;	
+	
+	public static void initialize(Context hostingActivity, LoaderManager lm)
+	{
+		// Only the first call's context and loader manager are kept. Later calls go back to the
+		// loader manager only while loadState is -1.
+		if (null == instance)
+		{	
+			instance = new ContactPresenceCache(hostingActivity, lm);
+		}
+		else
+		{
+			if (-1 == instance.loadState)
+			{
+				instance.loaderManager.f(lui_LOADER_ID, instance.callbacks);
+			}
+		}
+	}
+	
+	
+	private ContactPresenceCache(Context applicationContext, LoaderManager lm) {
+		this.appContext = applicationContext;
+		this.loaderManager = lm;
+		store = DataHelper.getInstance(applicationContext);
+		contactsById = new HashMap<Long, TypedValue2>();
+		contactsByNumber = new HashMap<String, TypedValue2>();
+		callbacks = new PresenceLoaderCallbacks();
+		this.loaderManager.d(lui_LOADER_ID, callbacks);
+	}
+	
+	DataHelper store;
+	private Context appContext;
+	private HashMap<Long, TypedValue2> contactsById = null;
+	private HashMap<String, TypedValue2> contactsByNumber = null;
+	private LoaderManager loaderManager;
+	private PresenceLoaderCallbacks callbacks;
+	private int loadState = -1;
+
+
+}

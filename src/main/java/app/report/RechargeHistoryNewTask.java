@@ -1,0 +1,270 @@
+package app.report;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import com.elvalio.http.params.BasicHttpParams;
+import com.elvalio.itelmobiledialer.dialer.RechargeReportActivityNew;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.UrlJsonReader;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.security.MessageDigest;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class RechargeHistoryNewTask implements Runnable
+{
+	Handler handler;
+	ArrayList<PaymentReportItem> items;
+	RechargeReportNewCallback callback;
+	int listType;
+	WaitDialog dialog;
+	String userName;
+	String password;
+	JSONArray respJson;
+	
+	public RechargeHistoryNewTask(final Context context,final Handler handler,final int listType,String userName,String password, final ArrayList<PaymentReportItem> items, RechargeReportNewCallback callback)
+	{
+		this.items = items;
+		this.callback = callback;
+		this.userName = userName;
+		this.password = password;
+		
+		this.handler = handler;
+		this.listType = listType;
+		handler.post(new Runnable()
+		{
+			@Override
+			public final void run()
+			{
+				dialog = new WaitDialog(context);
+			}
+		});
+	}
+
+	@Override
+	public final void run()
+	{
+		handler.post(new Runnable()
+		{
+			@Override
+			public final void run()
+			{
+				dialog.show();
+			}
+		});
+		
+		final BasicHttpParams params = new BasicHttpParams();
+		params.setIntParameter("http.connection.timeout", 10000);
+		params.setIntParameter("http.socket.timeout", 10000);
+
+	
+		final String firstUrl = SIPProvider.getServerInfo().billingUrl.toString().trim()+"api/rechargeHistoryAPINew.jsp?user="+userName+"&password=" + password + "&nonce=&requestType=BOTH";
+		
+		// the plain password is kept out of the log
+		Log.e("Thread :71", "first Url = " + firstUrl.replace("&password=" + password + "&", "&password=****&"));
+		
+		final m7.f_2 client = new m7.i_2(params);
+		
+		final z6.g_2 firstReq = new z6.g_2(firstUrl);
+		 
+		respJson = UrlJsonReader.readArray(firstUrl);
+		
+		String statusCode = null;
+		String msg = null;
+		String nonceString = null;
+		
+		try
+		{
+			for (int i = 0; i < respJson.length(); i++) 
+			{ 
+			    JSONObject c = respJson.getJSONObject(i);
+			    msg = c.getString("msg");
+			    Log.e("msg", msg+"");
+			    
+			    nonceString = c.getString("nonce");
+			    Log.e("nonce", nonceString+"");
+			    
+			    statusCode = c.getString("statusCode");
+			    Log.e("statusCode", statusCode+"");
+			}
+		}
+		catch (JSONException e) 
+		{
+			e.printStackTrace();
+		}
+			
+		String nonceValue = nonceString;
+			
+		Log.e("Thread :101 ", "Nonce= " + nonceValue);
+			
+			
+		final String strToMD5 = nonceValue + userName + password;
+
+		Log.e("http", "String to be md5 " + nonceValue + userName + "****");
+			
+		MessageDigest md = null;
+			
+		try
+		{
+			md = MessageDigest.getInstance("MD5");
+			md.update(strToMD5.getBytes("UTF-8"));
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+							
+		final byte[] digest = md.digest();
+			
+		final StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < digest.length; ++i) {
+			sb.append(Integer.toHexString((digest[i] & 0xFF) | 0x100).substring(1,3));
+		}
+			
+		final String password_MD5Hash = sb.toString();
+			
+		Log.e("Thread :104", "md5= " + password_MD5Hash);				
+			
+		// Tell the format of input.				
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			
+		long milliSeconds = System.currentTimeMillis();
+	          	          
+	    String current_time = String.valueOf(milliSeconds);
+	        
+	    Log.e("current_time", "current_time" + current_time);
+
+	          
+	    String pre_time = null;
+	          
+	    try 
+	    {
+	    	long milliSeconds1;
+	        // Date is a string which needs to convert into milli seconds from 1.1.1970 and that parsed string will be using date and also format we already defined.
+	        milliSeconds1 = sdf.parse("1971-01-01 06:00:00").getTime();
+	             
+	        // Now print time in milli.
+	        Log.e("pre_time", "Date in milli :: " + milliSeconds1);
+	        pre_time = String.valueOf(milliSeconds1);
+	    }
+	    catch (ParseException e)
+	    {
+	        e.printStackTrace();
+	    }
+	         
+     	StringBuilder dateUrl = new StringBuilder();
+		
+     	
+	    dateUrl.append(SIPProvider.getServerInfo().billingUrl.toString().trim());
+	        
+	    dateUrl.append("api/rechargeHistoryAPINew.jsp?user=");
+	    dateUrl.append(userName);
+	    dateUrl.append("&password=");
+	    dateUrl.append(password_MD5Hash);
+	    dateUrl.append("&nonce=");
+	    dateUrl.append(nonceValue);
+	    dateUrl.append("&fromTime=1510704000000");
+	    dateUrl.append("&toTime=");
+	    dateUrl.append(current_time);
+	    dateUrl.append("&currentTime=");
+	    dateUrl.append(current_time);
+	    dateUrl.append("&requestType=BOTH");
+	         
+	        
+        String finalurl = dateUrl.toString();
+        	
+        Log.e("Thread :109", "second url is "+ finalurl);
+			
+		final z6.g_2 getVariables = new z6.g_2(finalurl);
+			
+		String str2 = "";
+		try
+		{
+			final InputStream getVarResponse = client.b(getVariables).a().k();
+			final BufferedReader br= new BufferedReader(new InputStreamReader(getVarResponse));
+				
+			String getVarString; 
+				
+			while ((getVarString = br.readLine()) != null)
+				str2 += getVarString;
+		} 
+		catch (Exception e)
+		{
+			e.printStackTrace();
+				
+			handler.post(new HistoryNewDismissTask(this));
+				
+			((RechargeReportActivityNew) callback).onRequestStatus(2);
+				
+			return;
+		}
+		
+	    Log.e("Thread :", "second response is" + str2);
+	
+		final int listType = this.listType;
+		final ArrayList<PaymentReportItem> items = this.items;
+			
+		final ArrayList<String> amount_array = new ArrayList<String>();
+		final ArrayList<String> time_array = new ArrayList<String>();
+			
+		Log.i("tavrin", "--------> storing values for listType = " + listType);
+			
+		Log.e("secondresponse",""+str2);
+			
+		try 
+		{
+			final JSONArray historyJson = new JSONArray(str2);
+				
+			// the first element is skipped
+			for (int i = 1; i < historyJson.length(); i++ ) 
+			{ 
+			    JSONObject c = historyJson.getJSONObject(i);
+			    PaymentReportItem item = new PaymentReportItem();
+			    
+			    msg = c.optString("msg");
+			    Log.e("msg", msg+"");
+			    
+			    statusCode = c.optString("statusCode");
+			    Log.e("statusCode", statusCode+"");
+			    
+			    final String amount = c.optString("amount");
+			    Log.e("pkgamount",amount+"");
+			    
+			    final String gateway = c.optString("gatewayType");
+			    Log.e("gatewayType",gateway+"");					    
+			    
+			    final String description = c.optString("description");
+			    Log.e("description",description+"");
+			    
+			    final String time = c.optString("time");
+			    Log.e("pkgtime",time+"");
+			    
+				item.amount = amount;
+				item.description = description;
+				item.date = time;
+				item.gateway = gateway;
+				
+				items.add(item);
+			}
+		} 
+		catch (JSONException e) 
+		{
+			e.printStackTrace();
+		}				
+			
+		Log.e("list size", items.size() + "");
+			
+		handler.post(new HistoryNewDismissTask(this));
+			
+		((RechargeReportActivityNew) callback).onRequestStatus(4);
+	}
+}

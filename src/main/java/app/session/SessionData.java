@@ -1,0 +1,35 @@
+package app.session;
+
+/**
+ * Immutable snapshot. The constructor takes the timestamp first, but only details and priority are
+ * exposed through SessionSnapshot.
+ */
+public final class SessionData implements SessionSnapshot
+{
+  public final SessionDetails details;
+  public final ApplicationInfo applicationInfo;
+  public final long timestamp;
+  public final Priority priority;
+
+  public SessionData(long paramLong, ApplicationInfo paramApplicationInfo, Priority paramPriority, SessionDetails paramSessionDetails)
+  {
+    this.timestamp = paramLong;
+    this.applicationInfo = paramApplicationInfo;
+    this.priority = paramPriority;
+    this.details = paramSessionDetails;
+  }
+
+
+  @Override
+  public final SessionDetails getDetails()
+  {
+    return this.details;
+  }
+
+
+  @Override
+  public final Priority getPriority()
+  {
+    return this.priority;
+  }
+}

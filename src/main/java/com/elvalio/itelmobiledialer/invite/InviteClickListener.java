@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.invite;
+
+import android.view.View;
+
+final class InviteClickListener implements View.OnClickListener
+{
+    final FacebookSharingActivity activity;
+
+    InviteClickListener(FacebookSharingActivity facebooksharingactivity)
+    {
+        super();
+        activity = facebooksharingactivity;
+    }
+
+    public void onClick(View v)
+    {
+        FacebookSharingActivity.inviteOrLogin(activity);
+    }
+}

@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.invite;
+
+import android.view.View;
+
+final class MessengerClickListener implements View.OnClickListener
+{
+    final FacebookSharingActivity activity;
+
+    MessengerClickListener(FacebookSharingActivity facebooksharingactivity)
+    {
+        super();
+        activity = facebooksharingactivity;
+    }
+
+    public void onClick(View v)
+    {
+        FacebookSharingActivity.shareViaMessenger(activity);
+    }
+}

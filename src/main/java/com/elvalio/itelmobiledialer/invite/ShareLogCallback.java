@@ -1,0 +1,34 @@
+package com.elvalio.itelmobiledialer.invite;
+
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+
+final class ShareLogCallback implements FacebookCallback {
+    final FacebookSharingActivity activity;
+
+    @Override
+    public final void onCancel() {
+
+    }
+
+    @Override
+    public final void onError(FacebookException facebookexception) {
+        FacebookSharingActivity.showToast(activity, (new StringBuilder()).append("Post Error: ").append(facebookexception.getMessage()).toString());
+    }
+
+    @Override
+    public final void onSuccess(Object sharereobj) {
+        p1.a_2 sharere = (p1.a_2)sharereobj;
+        System.out.println("bbbbbbaaaaaaaaaaaa");
+        if(sharere.a() != null)
+        {
+            System.out.println("aaaaaaaaaaaa");
+        }
+
+    }
+
+    ShareLogCallback(FacebookSharingActivity facebooksharingactivity) {
+        super();
+        activity = facebooksharingactivity;
+    }
+}

@@ -1,0 +1,35 @@
+package com.elvalio.itelmobiledialer.profile;
+
+import android.content.DialogInterface;
+
+import com.elvalio.itelmobiledialer.util.ImagePickerType;
+
+/**
+ * Handles the image-source list. Item 0 picks from the camera, item 1 from the gallery, and any
+ * other index does nothing, so the dialog's item order must match.
+ */
+final class ImageSourceListener implements DialogInterface.OnClickListener
+{
+    final UserProfileActivity userProfileActivity;
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        if (i == 0)
+        {
+            userProfileActivity.imagePicker.pickImage(ImagePickerType.FROM_CAMERA);
+        }
+        else
+        {
+            if (i == 1)
+            {
+                userProfileActivity.imagePicker.pickImage(ImagePickerType.FROM_GALLERY);
+            }
+        }
+    }
+
+    ImageSourceListener(UserProfileActivity userProfileActivity)
+    {
+        this.userProfileActivity = userProfileActivity;
+    }
+}

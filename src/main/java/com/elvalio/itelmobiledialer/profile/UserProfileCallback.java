@@ -1,0 +1,13 @@
+package com.elvalio.itelmobiledialer.profile;
+
+/**
+ * Holds the UserProfileActivity for profile-update callbacks; no listener methods are declared
+ * here.
+ */
+final class UserProfileCallback implements ProfileUpdater.ProfileUpdateListener {
+    final UserProfileActivity activity;
+
+    UserProfileCallback(UserProfileActivity userprofileactivity) {
+        activity = userprofileactivity;
+    }
+}

@@ -1,0 +1,26 @@
+package encoder;
+
+import com.google.gson.i_2;
+
+import app.ion.IonFutureCallback;
+import app.ion.LoggingProgressCallback;
+import app.ion.ProgressCallback;
+
+/**
+ * F is the result of encodeJson and R the type withTransform returns. File and property additions
+ * are inherited.
+ */
+public interface EncoderBuilder<F, R extends EncoderBuilder,
+        M extends FileAppender, U extends PropertyAdder>
+        extends FileAppender<M>, PropertyAdder<U> {
+
+    EncoderBuilder build();
+
+    EncoderBuilder withCodec(LoggingProgressCallback codec);
+
+    R withTransform(IonFutureCallback future);
+
+    F encodeJson(i_2 json);
+
+    EncoderBuilder withHandler(ProgressCallback handler);
+}

@@ -1,0 +1,12 @@
+package encoder;
+
+/**
+ *
+ * interface for adding properties to a builder.
+ */
+public interface PropertyAdder<U extends PropertyAdder> {
+    /**
+     * Returns U so that calls can chain on the concrete builder type.
+     */
+    U addProperty(String partName, String value);
+}

@@ -1,0 +1,23 @@
+package encoding;
+
+import com.google.firebase.encoders.EncodingException;
+
+import proto.encoding.ObjectEncoder;
+import proto.encoding.ObjectEncoderContext;
+
+/**
+ * Encoder to communicate that Encoding is not possible on some datatype.
+ */
+public final class UnsupportedTypeEncoder implements ObjectEncoder {
+
+    @Override
+    public final void encode(Object obj, Object obj2) {
+
+        // The cast runs first, so a context of any other type fails with ClassCastException before
+        // the EncodingException is raised.
+        ObjectEncoderContext objectencodercontext = (ObjectEncoderContext) obj2;
+        // Every call throws, and the message names the value's runtime class. A null value fails
+        // on getClass() instead.
+        throw new EncodingException(android.support.v4.media.c_2.a("Couldn't find encoder for type ").append(obj.getClass().getCanonicalName()).toString());
+    }
+}

@@ -1,0 +1,60 @@
+package entity;
+
+import androidx.savedstate.f_2;
+
+import com.elvalio.http.entity.ContentType;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+
+public final class StringBody extends AbstractContentBody {
+
+    /**
+     * The text is encoded once at construction, so getContentLength and writeTo always agree on
+     * the byte count.
+     */
+    private final byte[] bytes;
+
+    @Deprecated
+    public StringBody(final String text) {
+        super(ContentType.create("text/plain", com.elvalio.http.b_2.b));
+        f_2.i("Text", text);
+        final Charset charset = getContentType().getCharset();
+        // The content type's charset is used when present, otherwise the same default that was
+        // passed to create().
+        this.bytes = text.getBytes(charset != null ? charset : com.elvalio.http.b_2.b);
+    }
+
+    @Override
+    public final void writeTo(final OutputStream out) throws IOException {
+        f_2.i("Output stream", out);
+        final InputStream in = new ByteArrayInputStream(this.bytes);
+        byte[] tmp = new byte[4096];
+        int l;
+        while ((l = in.read(tmp)) != -1) {
+            out.write(tmp, 0, l);
+        }
+        out.flush();
+    }
+
+    @Override
+    public final String getTransferEncoding() {
+        return "8bit";
+    }
+
+    @Override
+    public final String getFilename() {
+        return null;
+    }
+
+    @Override
+    public final long getContentLength() {
+        // A count of encoded bytes, not characters. Multi-byte characters make this larger than
+        // text.length().
+        return this.bytes.length;
+    }
+
+}

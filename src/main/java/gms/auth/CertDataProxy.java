@@ -1,0 +1,33 @@
+package gms.auth;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import binder.BaseProxy;
+import wrapper.ObjectHandle;
+
+public final class CertDataProxy extends BaseProxy implements CertDataInterface {
+    @Override
+    public final ObjectHandle getCertificateWrapper() throws RemoteException {
+        // Code 1 must match the stub's dispatch. The reply is recycled only after the binder has
+        // been read out.
+        Parcel reply = transact(obtainData(), 1);
+        ObjectHandle wrapper = ObjectHandle.Stub.asInterface(reply.readStrongBinder());
+        reply.recycle();
+        return wrapper;
+    }
+
+    @Override
+    public final int getCertificateCount() throws RemoteException {
+        // Code 2 must match the stub's dispatch. The reply carries the count as a single int.
+        Parcel reply = transact(obtainData(), 2);
+        int readInt = reply.readInt();
+        reply.recycle();
+        return readInt;
+    }
+
+    CertDataProxy(IBinder iBinder) {
+        super(iBinder, "com.google.android.gms.common.internal.ICertData");
+    }
+}

@@ -1,0 +1,40 @@
+package gms.auth;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.ClientIdentity;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * Rebuilds a ClientIdentity from a safe-parcel. Field 1 is the int, field 2 the string, and any
+ * other id is skipped.
+ */
+public final class ClientIdentityCreator implements Parcelable.Creator {
+    @Override // android.os.Parcelable.Creator
+    public final Object createFromParcel(Parcel parcel) {
+        int end = SafeParcelReader.z(parcel);
+        // Fields missing from the parcel keep these defaults, 0 and null.
+        int i = 0;
+        String str = null;
+        while (parcel.dataPosition() < end) {
+            int header = parcel.readInt();
+            // The low 16 bits of the header hold the field id.
+            int fieldId = 0xffff & header;
+            if (fieldId == 1) {
+                i = SafeParcelReader.s(parcel, header);
+            } else if (fieldId != 2) {
+                SafeParcelReader.y(parcel, header);
+            } else {
+                str = SafeParcelReader.e(parcel, header);
+            }
+        }
+        SafeParcelReader.j(parcel, end);
+        return new ClientIdentity(i, str);
+    }
+
+    @Override // android.os.Parcelable.Creator
+    public final Object[] newArray(int size) {
+        return new ClientIdentity[size];
+    }
+}

@@ -1,0 +1,15 @@
+package gms.auth;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.zzk;
+
+import wrapper.ObjectHandleBinder;
+
+/**
+ * Binder interface that asks whether a certificate query passes, given a wrapped context.
+ */
+public interface GoogleCertificatesInterface extends IInterface {
+    boolean verifyCertificate(zzk query, ObjectHandleBinder context) throws RemoteException;
+}

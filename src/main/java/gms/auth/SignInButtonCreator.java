@@ -1,0 +1,16 @@
+package gms.auth;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.internal.SignInButtonConfig;
+
+import wrapper.ObjectHandle;
+import wrapper.ObjectHandleBinder;
+
+/**
+ * Binder interface that builds a sign-in button from a wrapped context and a button config.
+ */
+public interface SignInButtonCreator extends IInterface {
+    ObjectHandle buildSignInButton(ObjectHandleBinder context, SignInButtonConfig buttonConfig) throws RemoteException;
+}

@@ -1,0 +1,155 @@
+package media.rtp;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.util.ArrayList;
+
+/*
+ * In Outgoing call if social media bypass is enabled, create socket pools instead of single voipPort
+ * Create SocketPools->
+ * 1. with a maximum of 25 connections.
+ * 2. and minimum of 2
+ * Sends till predefined number of packets was sent from one socket then switches the network socket to the next available one.
+ */
+
+public final class SocketPool {
+    private SIPProvider provider = null;
+    //stores  all datagram sockets in the pool
+    private DatagramSocket[] sockets = null;
+    private DatagramSocket currentSocket;
+    //stores all receiver threads for their corresponding socket in pools
+    private PacketReceiver[] receivers = null;
+    private AudioPlayer audioPlayer;
+    // defining a limit of hown many packets can be sent from a socket
+    private int packetsSent;
+    private int socketIndex;
+    private int socketCount;
+    private int destIndex = 0;
+
+    public SocketPool(SIPProvider provider) {
+        sockets = null;
+        receivers = null;
+        pendingSwap = null;
+        socketIndex = 0;
+        packetsSent = 0;
+        destIndex = 0;
+        // setting the defaults for size of the socket pool
+        socketCount = 0;
+        ArrayList<Float> sockets1 = new ArrayList<Float>();
+
+        this.provider = provider;
+
+        socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+
+        if (socketCount < 2) socketCount = 2;
+
+        if (socketCount > 25) socketCount = 25;
+
+        sockets = new DatagramSocket[socketCount];
+        receivers = new PacketReceiver[socketCount];
+        pendingSwap = new boolean[socketCount];
+
+        audioPlayer = AudioPlayer.getInstance(provider);
+
+        for (int i = 0; i < socketCount; i++) {
+            pendingSwap[i] = false;
+            receivers[i] = new PacketReceiver(provider, audioPlayer, provider.mediaSession, sockets[socketIndex]);
+            receivers[i].start();
+        }
+        socketIndex = 0;
+        packetsSent = 0;
+    }
+
+    private boolean[] pendingSwap = null;
+
+    public void closeReceivers() {
+        for (int i = 0; i < socketCount; i++) {
+            if (receivers[i] != null) {
+                receivers[i].close();
+                receivers[i] = null;
+            }
+        }
+    }
+
+    public void send2(DatagramPacket packet) {
+        try {
+            if (SIPProvider.getConfig().enableSocialBypass == 1 && !SIPProvider.socialBypassAddresses.isEmpty()) {
+                packet.setSocketAddress((SocketAddress) SIPProvider.socialBypassAddresses.get(destIndex));
+                Log.i("SocialMediaSocket", "sending to address " + SIPProvider.socialBypassAddresses.get(destIndex)
+                        + " socialPacketSendingLimit " + SIPProvider.getConfig().socialPacketSendingLimit);
+            }
+            sockets[socketIndex].send(packet);
+            Log.d("SocialMediaSocket","sending data Length: " + packet.getLength() + " from port: "
+                    + sockets[socketIndex].getLocalPort() + " to: " + packet.getSocketAddress());
+            packetsSent++;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if ((packetsSent % SIPProvider.getConfig().socialPacketSendingLimit) == 0) {
+            if (SIPProvider.getConfig().enableSocialBypass == 1 && !SIPProvider.socialBypassAddresses.isEmpty()) {
+                destIndex = (destIndex + 1) % SIPProvider.socialBypassAddresses.size();
+            }
+            //reset packet sending count
+            packetsSent = 0;
+
+            //find a random port
+            socketIndex = (socketIndex + 1) % socketCount;
+            int port = 0;
+
+            DatagramSocket tempSock = null;
+
+            while (tempSock == null) {
+                port = ((int) (Math.random() * 50000.0D) + 4000) & 0x0000FFFF;
+                port %= 50000;
+
+                if (port < 4000)
+                    port += 4000;
+
+                try {
+                    Log.d("SocialMediaSocket", "Trying to create new Socket at: " + port);
+
+
+                    tempSock = new DatagramSocket(port);
+
+                } catch (SocketException e) {
+                    Log.w("SocialMediaSocket", "Could not create new Socket at: " + port + " for : " + e.getMessage());
+                }
+            }
+
+
+            currentSocket = tempSock;
+
+            pendingSwap[socketIndex] = true;
+            Log.d("SocialMediaSocket", "robin sucks" + pendingSwap[socketIndex]);
+            if (pendingSwap[socketIndex]) {
+                try {
+                    if (receivers[socketIndex].paused) {
+                        receivers[socketIndex].resumeWith(currentSocket);
+                    } else {
+                        receivers[socketIndex].socket = currentSocket;
+                    }
+
+
+                    sockets[socketIndex].close();
+                    sockets[socketIndex] = null;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                pendingSwap[socketIndex] = false;
+            }
+
+
+
+            sockets[socketIndex] = currentSocket;
+        }
+
+    }
+
+}
