@@ -90,33 +90,37 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         moreGridLayout = findViewById(R.id.rl_grid_more);
         dialpadButton = findViewById(R.id.btn_dialpad);
 
-        Display display = null;
-        Point size = new Point();
-        WindowManager window = null;
-        window = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-        // The header and footer heights are subtracted from the display height before the grid
-        // spacing is derived.
-        int fHeight = footerView.getHeight();
-        int hHeight = headerLayout.getHeight();
+        // The header and footer have their heights only after the first layout pass.
+        headerLayout.post(() -> {
+            Display display = null;
+            Point size = new Point();
+            WindowManager window = null;
+            window = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+            // The header and footer heights are subtracted from the display height before the grid
+            // spacing is derived.
+            int fHeight = footerView.getHeight();
+            int hHeight = headerLayout.getHeight();
 
-        fHeight = fHeight + hHeight;
+            fHeight = fHeight + hHeight;
 
-        display = window.getDefaultDisplay();
-        display.getSize(size);
+            display = window.getDefaultDisplay();
+            display.getSize(size);
 
-        int height = size.y;
+            int height = size.y;
 
-        height = height - fHeight;
+            height = height - fHeight;
 
-        // One twentieth of the remaining height, applied to the top and bottom of each tile. For
-        // example, 1920 - 320 = 1600 gives 80px.
-        gridPadding = height/20;
-        imGridLayout.setPadding(0, gridPadding, 0, gridPadding);
-        callPackageGridLayout.setPadding(0, gridPadding, 0, gridPadding);
-        contactsGridLayout.setPadding(0, gridPadding, 0, gridPadding);
-        callGridLayout.setPadding(0, gridPadding, 0, gridPadding);
-        paymentGridLayout.setPadding(0, gridPadding, 0, gridPadding);
-        moreGridLayout.setPadding(0, gridPadding, 0, gridPadding);
+            // One twentieth of the remaining height, applied to the top and bottom of each tile. For
+            // example, 1920 - 320 = 1600 gives 80px.
+            gridPadding = height/20;
+            imGridLayout.setPadding(0, gridPadding, 0, gridPadding);
+            callPackageGridLayout.setPadding(0, gridPadding, 0, gridPadding);
+            contactsGridLayout.setPadding(0, gridPadding, 0, gridPadding);
+            callGridLayout.setPadding(0, gridPadding, 0, gridPadding);
+            paymentGridLayout.setPadding(0, gridPadding, 0, gridPadding);
+            moreGridLayout.setPadding(0, gridPadding, 0, gridPadding);
+            Log.v("JohnDoe", String.valueOf(gridPadding));
+        });
 
 
         // Every tile and the dialpad button route through onClick, which branches on the view id.
@@ -129,7 +133,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         dialpadButton.setOnClickListener(this);
 
 
-        Log.v("JohnDoe", String.valueOf(gridPadding));
     }
 
 

@@ -71,7 +71,7 @@ public class ReferralActivity extends Activity {
 		// Each create overwrites the static saved fields with the stored values, or with "" when a
 		// key is absent.
 		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
-		boolean remember = RootActivity.P;
+		boolean remember = RootActivity.remember;
 		savedUsername = prefs.getString("username", "");
 		savedPassword = prefs.getString("password", "");
 

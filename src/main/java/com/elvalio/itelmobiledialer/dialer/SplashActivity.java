@@ -18,9 +18,8 @@ public class SplashActivity extends Activity {
     private DialerInitializer dialerInitializer = null;
 
     /**
-     * This is static, so it outlives any one instance. This class only ever sets it to false, so
-     * after the first navigation later splash instances in the same process will not navigate on
-     * this broadcast.
+     * This is static, so it outlives any one instance. Each splash sets it in onCreate and clears
+     * it when it navigates, so every splash goes on to HomeActivity once.
      */
     public static boolean homeNavigationPending = true;
 
@@ -54,6 +53,7 @@ public class SplashActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.splash);
+        homeNavigationPending = true;
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // The receiver is registered before the service and initializer start, so a broadcast they

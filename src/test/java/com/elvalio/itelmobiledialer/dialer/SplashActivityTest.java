@@ -1,0 +1,47 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Test
+    public void goesHomeOnceTheInitializerHasSentTheOperatorName() throws Exception {
+        ActivityController<SplashActivity> controller;
+        ShadowActivity splash;
+        // Holding the settings' lock keeps the initializer from loading them and sending operator_name.
+        synchronized (SIPProvider.class) {
+            controller = Robolectric.buildActivity(SplashActivity.class).setup();
+            splash = shadowOf(controller.get());
+            LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent("splash_intent"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(splash.peekNextStartedActivity());
+        }
+
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = splash.getNextStartedActivity();
+        }
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(true, controller.get().isFinishing());
+        controller.destroy();
+    }
+}
