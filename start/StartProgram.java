@@ -1,6 +1,7 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,6 +35,7 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartProgram {
     private static final long WAIT_MILLIS = 10_000;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -53,13 +56,22 @@ public class StartProgram {
             screenshot(activity, png);
             System.out.println("   screenshot: " + png.getPath());
         }
+        services.forEach(ServiceController::destroy);
     }
 
-    /** Runs the main looper until the activity starts another one, or the wait is over. */
-    private static Intent waitForNextScreen(Activity activity) throws InterruptedException {
+    /**
+     * Runs the main looper until the activity starts another one, or the wait is over, and
+     * creates each service that the app starts.
+     */
+    private Intent waitForNextScreen(Activity activity) throws Exception {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                System.out.println("== service started: " + type.getSimpleName());
+                services.add(Robolectric.buildService(type, service).create().startCommand(0, services.size() + 1));
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 return next;

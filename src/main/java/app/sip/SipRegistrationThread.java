@@ -129,20 +129,20 @@ public final class SipRegistrationThread extends Thread {
                     // A send happens on the 30th tick while registered, while replies are
                     // unanswered, whenever not registered, or when IM is on but not yet
                     // registered.
-                    if ((sleepCount == 30 && SIPProvider.registrationFlag) || (this.sipProvider.registrationUnrepliedCount > 0) || !SIPProvider.registrationFlag || (SIPProvider.getStunInfo().IM && !SIPProvider.imRegistered)) {
+                    if ((sleepCount == 30 && SIPProvider.registered) || (this.sipProvider.registrationUnrepliedCount > 0) || !SIPProvider.registered || (SIPProvider.getStunInfo().IM && !SIPProvider.imRegistered)) {
                         this.sipProvider.sendRegistration(registrationExpiry);
 
                         if (SIPProvider.getStunInfo().IM) {
                             this.sipProvider.publishPresence(preferences.getString("presence_status", ""), preferences.getString("presence_note", ""));
                         }
-                        Log.i("SIPRegistration", "sleepCount==" + sleepCount + " &&  SIPProvider.registrationFlag: " + SIPProvider.registrationFlag + " && sipProvider.registrationUnrepliedCount: " + this.sipProvider.registrationUnrepliedCount);
+                        Log.i("SIPRegistration", "sleepCount==" + sleepCount + " &&  SIPProvider.registered: " + SIPProvider.registered + " && sipProvider.registrationUnrepliedCount: " + this.sipProvider.registrationUnrepliedCount);
                         // The counter is reset only on a pass that sends.
                         if (sleepCount >= 30) {    // every half min
                             sleepCount = 0;
                         }
-                    } else if (SIPProvider.registrationFlag && SIPProvider.getStunInfo().enableSocialBypass == 1) {
+                    } else if (SIPProvider.registered && SIPProvider.getStunInfo().enableSocialBypass == 1) {
                         this.sipProvider.refreshSocialBypass();
-                        Log.i("SIPRegistration", "SIPProvider.registrationFlag && SIPProvider.getStunInfo().enableSocialBypass==1");
+                        Log.i("SIPRegistration", "SIPProvider.registered && SIPProvider.getStunInfo().enableSocialBypass==1");
                     }
                 }
 

@@ -41,7 +41,7 @@ public class MorePageActivity_old extends Activity
         } else if (id == R.id.topup) {
             // Registration is checked first, then the top-up flag, and each failure shows its own
             // toast.
-            if (SIPProvider.isRegistered) {
+            if (SIPProvider.registered) {
                 if (stunInfo.TOPUP) {
                     boolean active = RootActivity.isActive;
                     ((RootActivity) getParent()).prepareTopUp();

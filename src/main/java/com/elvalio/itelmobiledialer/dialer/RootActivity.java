@@ -27,6 +27,7 @@ public class RootActivity extends TabActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root);
         tabHost = getTabHost();
+        addTab(2, R.string.dialpad, ITelMobileDialerGUI.class);
         handleIntent(getIntent());
     }
 

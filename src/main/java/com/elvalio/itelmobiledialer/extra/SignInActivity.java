@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
-
-import broadcast.LocalBroadcaster;
 
 public class SignInActivity extends Activity {
 
@@ -39,7 +39,7 @@ public class SignInActivity extends Activity {
 					Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 					intent.setPackage(getPackageName());
 					intent.putExtra("start_registration", "");
-					LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 				}
 
 				finish();

@@ -6,15 +6,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.ivitta_apps_limited.hya.R;
+
+import java.io.IOException;
+
+import app.sip.SipRegistrationThread;
+
 /**
- * The app's long-running service. The screens ask it for work through the local broadcast
- * com.elvalio.itelmobiledialer.dialerguiintent, one extra key a request.
+ * The app's long-running service. It owns the SIPProvider and the thread that keeps the user
+ * registered. The screens ask it for work through the local broadcast
+ * com.elvalio.itelmobiledialer.dialerguiintent, one extra key a request, and it tells them the
+ * registration state and the balance.
  */
 public class DialerService extends Service {
     public static final String GUI_INTENT = "com.elvalio.itelmobiledialer.dialerguiintent";
+    private static final String[] STATUS_INTENTS = {"com.elvalio.dialer.dialpad_intent_filter",
+            "com.elvalio.itelmobiledialer.messageintent"};
+
+    private SIPProvider sipProvider;
+    private SipRegistrationThread registrationThread;
 
     private final BroadcastReceiver guiReceiver = new BroadcastReceiver() {
         @Override
@@ -27,6 +43,7 @@ public class DialerService extends Service {
     public void onCreate() {
         super.onCreate();
         LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver, new IntentFilter(GUI_INTENT));
+        startSipProvider();
     }
 
     @Override
@@ -35,11 +52,50 @@ public class DialerService extends Service {
     }
 
     void onGuiRequest(Intent intent) {
+        if (intent.hasExtra("restart_sip_provider")) {
+            stopSipProvider();
+            startSipProvider();
+        } else if (intent.hasExtra("start_registration")) {
+            // The saved user may have changed: register again now.
+            SIPProvider.registered = false;
+            registrationThread.cancelDelay();
+        }
+    }
+
+    private void startSipProvider() {
+        sipProvider = new SIPProvider(this);
+        try {
+            sipProvider.start();
+        } catch (IOException e) {
+            Log.e("DialerService", "cannot reach the SIP switch", e);
+        }
+        registrationThread = new SipRegistrationThread(sipProvider);
+        registrationThread.start();
+    }
+
+    private void stopSipProvider() {
+        registrationThread.stopRegistration();
+        sipProvider.stop();
+    }
+
+    /** Tells the screens the registration state and the balance that the switch gave. */
+    public void onRegistrationChanged() {
+        String balance = SIPProvider.currentBalance.isEmpty() ? ""
+                : getString(R.string.balance_text, SIPProvider.currentBalance, SIPProvider.currency);
+        ITelMobileDialerGUI.balanceText = balance;
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
+        for (String action : STATUS_INTENTS) {
+            broadcaster.sendBroadcast(new Intent(action)
+                    .putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", SIPProvider.registered));
+            broadcaster.sendBroadcast(new Intent(action)
+                    .putExtra("com.elvalio.itelmobiledialer.message.update_balance", balance));
+        }
     }
 
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(guiReceiver);
+        stopSipProvider();
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import com.ivitta_apps_limited.hya.R;
 
@@ -9,8 +10,18 @@ import com.ivitta_apps_limited.hya.R;
  */
 public class StunInfo {
     public String operatorName;
+    public String switchHost;
+    public int switchPort;
+    /** Whether the operator offers chat, which needs the user's presence on the switch. */
+    public boolean IM;
+    public int enableSocialBypass;
 
     public StunInfo(Context context) {
-        operatorName = context.getString(R.string.operator_name);
+        Resources resources = context.getResources();
+        operatorName = resources.getString(R.string.operator_name);
+        switchHost = resources.getString(R.string.sip_switch_host);
+        switchPort = resources.getInteger(R.integer.sip_switch_port);
+        IM = resources.getBoolean(R.bool.im_enabled);
+        enableSocialBypass = resources.getInteger(R.integer.enable_social_bypass);
     }
 }

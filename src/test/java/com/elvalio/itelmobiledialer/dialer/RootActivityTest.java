@@ -16,6 +16,16 @@ import org.robolectric.android.controller.ActivityController;
 public class RootActivityTest {
 
     @Test
+    public void showsTheTabOfItsDisplayMode() {
+        RootActivity root = Robolectric.buildActivity(RootActivity.class,
+                new Intent().putExtra("RootActivityDisplayMode", 2)).setup().get();
+        assertEquals("dialpad", root.getTabHost().getCurrentTabTag());
+        // Robolectric records a tab's intent content instead of starting it.
+        Intent content = shadowOf(shadowOf(root.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        assertEquals(ITelMobileDialerGUI.class.getName(), content.getComponent().getClassName());
+    }
+
+    @Test
     public void goesHomeOnSwitchToHome() {
         ActivityController<RootActivity> controller = Robolectric.buildActivity(RootActivity.class,
                 new Intent().putExtra("RootActivityDisplayMode", 2)).setup();
