@@ -1827,12 +1827,12 @@ public final class DataHelper {
 
     /**
      * Does nothing unless SIPProvider's IM flag is set. It runs from the constructor, so
-     * SIPProvider.getInstance() is reached on first DataHelper creation. Names and ids are
+     * SIPProvider.getStunInfo() is reached on first DataHelper creation. Names and ids are
      * refreshed from contacts first, then every subscriber is set to presence 4 until
      * updatePresence reports otherwise.
      */
     public final void resetPresenceOnStart() {
-        if(!SIPProvider.getInstance().IM) return;
+        if(!SIPProvider.getStunInfo().IM) return;
         Log.i("database", "hello there");
         refreshSubscribers();
 
@@ -1872,7 +1872,7 @@ public final class DataHelper {
      * The same presence reset as resetPresenceOnStart, without the contact refresh.
      */
     public final void resetSubscriberPresence() {
-        if(!SIPProvider.getInstance().IM) return;
+        if(!SIPProvider.getStunInfo().IM) return;
         Log.i("database", "resetSubscriber_v2");
         try {
             ContentValues values = new ContentValues();

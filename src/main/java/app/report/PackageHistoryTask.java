@@ -62,7 +62,7 @@ public final class PackageHistoryTask implements Runnable
 		params.setIntParameter("http.connection.timeout", 10000);
 		params.setIntParameter("http.socket.timeout", 10000);
 		
-		final String firstUrl = SIPProvider.getServerInfo().billingUrl.toString().trim() +"api/packageHistoryAPI.jsp?user="+userName+"&password=" + password + "&nonce=";
+		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim() +"api/packageHistoryAPI.jsp?user="+userName+"&password=" + password + "&nonce=";
 		
 		// the plain password is kept out of the log
 		Log.e("Thread :71", "first Url (pkg)= " + firstUrl.replace("&password=" + password + "&", "&password=****&"));
@@ -179,7 +179,7 @@ public final class PackageHistoryTask implements Runnable
 		         
 		         StringBuilder dateUrl1 = new StringBuilder();
 				
-		         dateUrl1.append(SIPProvider.getServerInfo().billingUrl.toString().trim());
+		         dateUrl1.append(SIPProvider.getStunInfo().billingUrl.toString().trim());
 		        
 		         dateUrl1.append("api/packageHistoryAPI.jsp?user=");
 		         dateUrl1.append(userName);

@@ -68,7 +68,7 @@ public final class RechargeHistoryNewTask implements Runnable
 		params.setIntParameter("http.socket.timeout", 10000);
 
 	
-		final String firstUrl = SIPProvider.getServerInfo().billingUrl.toString().trim()+"api/rechargeHistoryAPINew.jsp?user="+userName+"&password=" + password + "&nonce=&requestType=BOTH";
+		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim()+"api/rechargeHistoryAPINew.jsp?user="+userName+"&password=" + password + "&nonce=&requestType=BOTH";
 		
 		// the plain password is kept out of the log
 		Log.e("Thread :71", "first Url = " + firstUrl.replace("&password=" + password + "&", "&password=****&"));
@@ -164,7 +164,7 @@ public final class RechargeHistoryNewTask implements Runnable
      	StringBuilder dateUrl = new StringBuilder();
 		
      	
-	    dateUrl.append(SIPProvider.getServerInfo().billingUrl.toString().trim());
+	    dateUrl.append(SIPProvider.getStunInfo().billingUrl.toString().trim());
 	        
 	    dateUrl.append("api/rechargeHistoryAPINew.jsp?user=");
 	    dateUrl.append(userName);

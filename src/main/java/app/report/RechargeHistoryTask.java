@@ -62,7 +62,7 @@ public final class RechargeHistoryTask implements Runnable
 		params.setIntParameter("http.socket.timeout", 10000);
 
 	
-		final String firstUrl = SIPProvider.getServerInfo().billingUrl.toString().trim()+"api/rechargeHistoryAPI.jsp?user="+userName+"&password=" + password + "&nonce=";
+		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim()+"api/rechargeHistoryAPI.jsp?user="+userName+"&password=" + password + "&nonce=";
 		
 		// the plain password is kept out of the log
 		Log.e("Thread :71", "first Url = " + firstUrl.replace("&password=" + password + "&", "&password=****&"));
@@ -184,7 +184,7 @@ public final class RechargeHistoryTask implements Runnable
 	        	StringBuilder dateUrl = new StringBuilder();
 				
 	        	
-		        dateUrl.append(SIPProvider.getServerInfo().billingUrl.toString().trim());
+		        dateUrl.append(SIPProvider.getStunInfo().billingUrl.toString().trim());
 		        
 		        dateUrl.append("api/rechargeHistoryAPI.jsp?user=");
 		        dateUrl.append(userName);

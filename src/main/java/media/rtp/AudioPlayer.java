@@ -60,7 +60,7 @@ public final class AudioPlayer extends Thread {
 
         audioManager = (AudioManager) provider.getContext().getSystemService(Context.AUDIO_SERVICE);
 
-        int frameCount = SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET;
+        int frameCount = SIPProvider.getStunInfo().OUTGOING_FRAME_PER_PACKET;
 
         audioInterface = AudioInterface.getInstance();
         audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000,
@@ -71,7 +71,7 @@ public final class AudioPlayer extends Thread {
 
         audioTrack.setStereoVolume(maxVolume, maxVolume);
 
-        int totalFrames = SIPProvider.getConfig().jitterBufferLength;
+        int totalFrames = SIPProvider.getStunInfo().jitterBufferLength;
 
         packetQueue = new PriorityPacketQueue(100, 800, 3);
 
@@ -144,8 +144,8 @@ public final class AudioPlayer extends Thread {
 
         if (lowVolumeDevice) {
             applyGain(pcmBuffer, 0.5d);
-        } else if (SIPProvider.getConfig().orgVoiceGain > 1) {
-            applyGain(pcmBuffer, SIPProvider.getConfig().orgVoiceGain);
+        } else if (SIPProvider.getStunInfo().orgVoiceGain > 1) {
+            applyGain(pcmBuffer, SIPProvider.getStunInfo().orgVoiceGain);
         }
 
         if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)

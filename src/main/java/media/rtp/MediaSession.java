@@ -26,19 +26,19 @@ public final class MediaSession {
 
         this.provider = provider;
 
-        byteSaverEnabled = SIPProvider.getConfig().byteSaver > 0;
+        byteSaverEnabled = SIPProvider.getStunInfo().byteSaver > 0;
 
-        xorRtp = SIPProvider.getConfig().useXorRTP;
-        duplicateOutgoing = SIPProvider.getConfig().duplicateOutgoingPacket;
-        oneByteSequence = SIPProvider.getConfig().useOneByteSequence;
-        rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
-        int bufferLength = SIPProvider.getConfig().jitterBufferLength;
+        xorRtp = SIPProvider.getStunInfo().useXorRTP;
+        duplicateOutgoing = SIPProvider.getStunInfo().duplicateOutgoingPacket;
+        oneByteSequence = SIPProvider.getStunInfo().useOneByteSequence;
+        rtpHeaderLength = SIPProvider.getStunInfo().getRtpHeaderLength();
+        int bufferLength = SIPProvider.getStunInfo().jitterBufferLength;
 
         audioPlayer = AudioPlayer.getInstance(provider);
 
 
         bypassActive = false;
-        if (SIPProvider.getConfig().enableSocialBypass != 1) {
+        if (SIPProvider.getStunInfo().enableSocialBypass != 1) {
             receiver = new PacketReceiver(provider, audioPlayer, this, null);
             receiver.start();
         }
@@ -64,7 +64,7 @@ public final class MediaSession {
         AudioPlayer.lastSequence = -1;
         audioPlayer.stopPlayback();
 
-        if (SIPProvider.getConfig().enableSocialBypass == 1 && !bypassActive) {
+        if (SIPProvider.getStunInfo().enableSocialBypass == 1 && !bypassActive) {
             // do nothing.
         } else {
             if (receiver != null) receiver.paused = true;
@@ -170,7 +170,7 @@ public final class MediaSession {
         // add to receiver queue...
 
         if (audioPlayer.isNewSequence(seq)) {
-            if (SIPProvider.getConfig().randomOutgoingPacket) {
+            if (SIPProvider.getStunInfo().randomOutgoingPacket) {
 
                 byte[] Value = mediaPacket.getBuffer();
 
@@ -261,7 +261,7 @@ public final class MediaSession {
     }
 
     public void stopReceiver() {
-        if (SIPProvider.getConfig().enableSocialBypass == 1 && !bypassActive) {
+        if (SIPProvider.getStunInfo().enableSocialBypass == 1 && !bypassActive) {
             // do nothing. receiver should be closed properly..
         } else {
             if (receiver != null) {
@@ -272,17 +272,17 @@ public final class MediaSession {
     }
 
     public void reconfigure() {
-        byteSaverEnabled = SIPProvider.getConfig().byteSaver > 0;
-        xorRtp = SIPProvider.getConfig().useXorRTP;
-        duplicateOutgoing = SIPProvider.getConfig().duplicateOutgoingPacket;
-        oneByteSequence = SIPProvider.getConfig().useOneByteSequence;
-        rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
-        int bufferLength = SIPProvider.getConfig().jitterBufferLength;
+        byteSaverEnabled = SIPProvider.getStunInfo().byteSaver > 0;
+        xorRtp = SIPProvider.getStunInfo().useXorRTP;
+        duplicateOutgoing = SIPProvider.getStunInfo().duplicateOutgoingPacket;
+        oneByteSequence = SIPProvider.getStunInfo().useOneByteSequence;
+        rtpHeaderLength = SIPProvider.getStunInfo().getRtpHeaderLength();
+        int bufferLength = SIPProvider.getStunInfo().jitterBufferLength;
 
         audioPlayer.resetQueue();
         audioPlayer.playRbt();
 
-        if (SIPProvider.getConfig().enableSocialBypass == 1 && !bypassActive) {
+        if (SIPProvider.getStunInfo().enableSocialBypass == 1 && !bypassActive) {
             // no do nothing
         } else {
             if (receiver != null) {

@@ -45,7 +45,7 @@ public final class SocketPool {
 
         this.provider = provider;
 
-        socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+        socketCount = SIPProvider.getStunInfo().socialMediaSocketCount;
 
         if (socketCount < 2) socketCount = 2;
 
@@ -79,10 +79,10 @@ public final class SocketPool {
 
     public void send2(DatagramPacket packet) {
         try {
-            if (SIPProvider.getConfig().enableSocialBypass == 1 && !SIPProvider.socialBypassAddresses.isEmpty()) {
+            if (SIPProvider.getStunInfo().enableSocialBypass == 1 && !SIPProvider.socialBypassAddresses.isEmpty()) {
                 packet.setSocketAddress((SocketAddress) SIPProvider.socialBypassAddresses.get(destIndex));
                 Log.i("SocialMediaSocket", "sending to address " + SIPProvider.socialBypassAddresses.get(destIndex)
-                        + " socialPacketSendingLimit " + SIPProvider.getConfig().socialPacketSendingLimit);
+                        + " socialPacketSendingLimit " + SIPProvider.getStunInfo().socialPacketSendingLimit);
             }
             sockets[socketIndex].send(packet);
             Log.d("SocialMediaSocket","sending data Length: " + packet.getLength() + " from port: "
@@ -92,8 +92,8 @@ public final class SocketPool {
             e.printStackTrace();
         }
 
-        if ((packetsSent % SIPProvider.getConfig().socialPacketSendingLimit) == 0) {
-            if (SIPProvider.getConfig().enableSocialBypass == 1 && !SIPProvider.socialBypassAddresses.isEmpty()) {
+        if ((packetsSent % SIPProvider.getStunInfo().socialPacketSendingLimit) == 0) {
+            if (SIPProvider.getStunInfo().enableSocialBypass == 1 && !SIPProvider.socialBypassAddresses.isEmpty()) {
                 destIndex = (destIndex + 1) % SIPProvider.socialBypassAddresses.size();
             }
             //reset packet sending count

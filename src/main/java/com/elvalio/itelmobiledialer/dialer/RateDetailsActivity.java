@@ -33,7 +33,7 @@ public class RateDetailsActivity extends Activity {
 	 * Built once when the class loads, from the billing URL in the SIP config. The username and
 	 * country query values are appended per request in onCreate.
 	 */
-	static final String checkRateUrl = SIPProvider.getConfig().billingUrl.toString().trim() + "api/checkRate.jsp?username=";
+	static final String checkRateUrl = SIPProvider.getStunInfo().billingUrl.toString().trim() + "api/checkRate.jsp?username=";
     public String requestUrl = "";
 
     private String username = "";

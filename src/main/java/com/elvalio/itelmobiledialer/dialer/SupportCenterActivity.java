@@ -30,7 +30,7 @@ public class SupportCenterActivity extends Activity
 			{
 				// Call and chat both target SUPPORT_EXTENSION on the same GUI intent action. Only
 				// the extra key differs: startcall here and startims below.
-				String supportExtension = SIPProvider.getSettings().SUPPORT_EXTENSION.toString();
+				String supportExtension = SIPProvider.getStunInfo().SUPPORT_EXTENSION.toString();
 				Intent guiIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 				guiIntent.putExtra("startcall", supportExtension);
 				// LocalBroadcastManager delivers only to receivers registered in this process.
@@ -42,7 +42,7 @@ public class SupportCenterActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				String supportExtension = SIPProvider.getSettings().SUPPORT_EXTENSION.toString();
+				String supportExtension = SIPProvider.getStunInfo().SUPPORT_EXTENSION.toString();
 				Intent guiIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 				guiIntent.putExtra("startims", supportExtension);
 				LocalBroadcastManager.getInstance(SupportCenterActivity.this).sendBroadcast(guiIntent);

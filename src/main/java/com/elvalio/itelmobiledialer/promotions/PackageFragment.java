@@ -109,7 +109,7 @@ public class PackageFragment extends Fragment implements PackageCallback
         // post.
         handler = new Handler(Looper.getMainLooper());
         preferences = getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-        currency = SIPProvider.T1;
+        currency = SIPProvider.currency;
         // A null or empty T1 falls back to "USD".
         if (currency == null || currency.length() <= 0) {
             currency = "USD";
@@ -203,7 +203,7 @@ public class PackageFragment extends Fragment implements PackageCallback
                 double packagePrice = 0;
 
                 try {
-                    currentBalance = Double.parseDouble(SIPProvider.R1);
+                    currentBalance = Double.parseDouble(SIPProvider.currentBalance);
                     packagePrice = Double.parseDouble(data.getStringExtra("package_value_to_activate"));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -463,11 +463,11 @@ public class PackageFragment extends Fragment implements PackageCallback
                 validityText.setText(bundle.packageMinutes + " min");
                 // T1 must be non-null here. A null throws, and the outer catch stops binding this
                 // row with the later fields left from the previous use of the holder.
-                String cs = SIPProvider.T1;
+                String cs = SIPProvider.currency;
                 String currencySymbol = cs;
                 if ("usd".equals(cs.toLowerCase())) {
                     currencySymbol = "$";
-                } else if ("eur".equals(SIPProvider.T1.toLowerCase())) {
+                } else if ("eur".equals(SIPProvider.currency.toLowerCase())) {
                     currencySymbol = "\u20ac";
                 }
 
@@ -494,8 +494,8 @@ public class PackageFragment extends Fragment implements PackageCallback
                             double packagePrice = 0;
 
                             try {
-                                currentBalance = Double.parseDouble(SIPProvider.R1);
-                                Log.i("morgan", "[chk2] SIPProvider.currentBalance = " + SIPProvider.R1);
+                                currentBalance = Double.parseDouble(SIPProvider.currentBalance);
+                                Log.i("morgan", "[chk2] SIPProvider.currentBalance = " + SIPProvider.currentBalance);
                                 packagePrice = Double.parseDouble(bundle.totalValue);
 
                             } catch (Exception e) {
@@ -743,11 +743,11 @@ public class PackageFragment extends Fragment implements PackageCallback
 
                 // Uses unusedMinutes where the available list shows packageMinutes.
                 validityText.setText(bundle.unusedMinutes + " min");
-                String cs = SIPProvider.T1;
+                String cs = SIPProvider.currency;
                 String currencySymbol = cs;
                 if ("usd".equals(cs.toLowerCase())) {
                     currencySymbol = "$";
-                } else if ("eur".equals(SIPProvider.T1.toLowerCase())) {
+                } else if ("eur".equals(SIPProvider.currency.toLowerCase())) {
                     currencySymbol = "\u20ac";
                 }
 
@@ -770,8 +770,8 @@ public class PackageFragment extends Fragment implements PackageCallback
                             double packagePrice = 0;
 
                             try {
-                                currentBalance = Double.parseDouble(SIPProvider.R1);
-                                Log.i("morgan", "[chk2] SIPProvider.currentBalance = " + SIPProvider.R1);
+                                currentBalance = Double.parseDouble(SIPProvider.currentBalance);
+                                Log.i("morgan", "[chk2] SIPProvider.currentBalance = " + SIPProvider.currentBalance);
                                 packagePrice = Double.parseDouble(bundle.totalValue);
 
                             } catch (Exception e) {
