@@ -36,7 +36,7 @@ import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.ContactPhotoLoader;
 import com.elvalio.itelmobiledialer.util.DensityUtil;
 
-import widget.BaseCursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,8 +88,8 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     CallLogAdapter adapter;
     
     @Override
-    public final void K(Bundle bundle) {
-        super.K(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         
         this.handler = new Handler();
         
@@ -104,13 +104,13 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     }
     
     @Override
-    public final boolean O(MenuItem menuItem) {
+    public final boolean onContextItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.delete_item) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
             
             // The single id goes in the same string form that onClick passes as a comma-joined
             // list.
-            if (info != null) DataHelper.getInstance(p()).deleteCallLogs("" + info.id);
+            if (info != null) DataHelper.getInstance(getActivity()).deleteCallLogs("" + info.id);
             
             return true;
         }
@@ -121,7 +121,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     public final android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
         this.rootView = (ViewGroup) inflater.inflate(R.layout.calllog_main, null);
         
-        p().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         
         ((Button) this.rootView.findViewById(R.id.take_action)).setOnClickListener(this);
         this.selectAllHeader = (LinearLayout) this.rootView.findViewById(R.id.select_all_header);
@@ -157,7 +157,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         
         this.selectedIds = new ArrayList<Long>();
         
-        this.deleteButton = (ImageButton) p().findViewById(R.id.delete_call_log);
+        this.deleteButton = (ImageButton) getActivity().findViewById(R.id.delete_call_log);
         
         // 12-hour time with an AM/PM marker, so 14:05 shows as "02:05 PM".
         this.timeFormat = new SimpleDateFormat("hh:mm aa");
@@ -166,14 +166,14 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     }
     
     @Override
-    public final void S() {
-        super.S();
-        LoaderManager.getInstance(this).a();
+    public final void onDestroy() {
+        super.onDestroy();
+        LoaderManager.getInstance(this).destroyLoader(0);
     }
     
     @Override
-    public final void Z() {
-        super.Z();
+    public final void onResume() {
+        super.onResume();
         exitSelectionMode();
     }
     
@@ -210,12 +210,12 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
      * Names and photos are cached by number. Null results are cached too, so a failed lookup is
      * not repeated.
      */
-    final class CallLogAdapter extends BaseCursorAdapter {
+    final class CallLogAdapter extends CursorAdapter {
         HashMap<String, String> nameCache = new HashMap<String, String>();
         HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
         
         public CallLogAdapter() {
-            super(CallLogFragment.this.p(), null, false);
+            super(CallLogFragment.this.getActivity(), null, false);
         }
         
         @Override
@@ -298,7 +298,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             
             localViewHolder.dateText.setText(dateToShow);
             
-            ContactPhotoLoader.prefetchPhoto(p(), number);
+            ContactPhotoLoader.lookupContact(getActivity(), number);
             
             // Posted, so name and photo lookups run after bindView returns.
             handler.post(new ContactNameUpdater(this, number, localViewHolder));
@@ -307,7 +307,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             // Long.parseLong throws NumberFormatException if duration is null or not a decimal
             // string.
             if (type == 3) {
-                localViewHolder.durationText.setText(DensityUtil.formatDurationLong(Long.parseLong(duration)).toString());
+                localViewHolder.durationText.setText(DensityUtil.formatCallThroughDuration(Long.parseLong(duration)).toString());
             } else {
                 localViewHolder.durationText.setText(DensityUtil.formatDuration(Long.parseLong(duration)).toString());
             }
@@ -394,18 +394,18 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public final void onCreateContextMenu(ContextMenu menu, View view, android.view.ContextMenu.ContextMenuInfo info) {
         super.onCreateContextMenu(menu, view, info);
-        android.view.MenuInflater inflater = p().getMenuInflater();
+        android.view.MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.context_menu_edit_options, menu);
     }
     
     @Override
-    public final void P(Bundle bundle) {
-        super.P(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
     
     @Override
-    public final Loader j(int id) {
-        return new CallLogLoader(this, p());
+    public final Loader onCreateLoader(int id, Bundle args) {
+        return new CallLogLoader(this, getActivity());
     }
     
     @Override
@@ -435,7 +435,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     
     private void loadMoreWithLoader() {
         // Uses loader id 0, the same id InitLoaderTask starts.
-        LoaderManager.getInstance(this).f(0, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
     
     @Override
@@ -457,9 +457,9 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 // With select-all checked, the whole log is cleared, including rows on pages not
                 // loaded yet, rather than only the listed ids.
                 if (this.selectAllCheckBox.isChecked()) {
-                    DataHelper.getInstance(p()).clearCallLog();
+                    DataHelper.getInstance(getActivity()).clearCallLog();
                 } else {
-                    DataHelper.getInstance(p()).deleteCallLogs(itemsList);
+                    DataHelper.getInstance(getActivity()).deleteCallLogs(itemsList);
                 }
                 
                 this.selectAllHeader.setVisibility(View.GONE);
@@ -514,7 +514,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             
             String name;
             if (!adapter.nameCache.containsKey(number)) {
-                name = ContactPhotoLoader.getContactName(CallLogFragment.this.p(), number);
+                name = ContactPhotoLoader.getContactName(CallLogFragment.this.getActivity(), number);
                 adapter.nameCache.put(number, name);
             } else {
                 name = (String) adapter.nameCache.get(number);
@@ -548,7 +548,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             Bitmap photo;
             
             if (!adapter.photoCache.containsKey(number)) {
-                photo = ContactPhotoLoader.getContactPhoto(CallLogFragment.this.p(), number);
+                photo = ContactPhotoLoader.getContactPhoto(CallLogFragment.this.getActivity(), number);
                 adapter.photoCache.put(number, photo);
             } else {
                 photo = (Bitmap) adapter.photoCache.get(number);
@@ -587,13 +587,13 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                     final String name = ((TextView) holder.nameText).getText().toString();
                     // The host activity's parent must be a RootActivity, or this cast throws
                     // ClassCastException.
-                    RootActivity parent = (RootActivity) f.p().getParent();
+                    RootActivity parent = (RootActivity) f.getActivity().getParent();
                     parent.showDialer();
                     ((ITelMobileDialerGUI) parent.getCurrentActivity()).dial(name);
                 } else {
                     f = CallLogFragment.this;
                     final String myNumber = number;
-                    RootActivity parent = (RootActivity) f.p().getParent();
+                    RootActivity parent = (RootActivity) f.getActivity().getParent();
                     parent.showDialer();
                     ((ITelMobileDialerGUI) parent.getCurrentActivity()).dial(myNumber);
                 }
@@ -621,7 +621,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             // onLoadFinished sees no growth.
             if (fragment.cursor != null) {
                 fragment.rowCount = fragment.cursor.getCount();
-                setNotificationUri(fragment.cursor, DataHelper.callLogUri);
+                registerContentObserver(fragment.cursor, DataHelper.callLogUri);
             }
             return (Object) (fragment.cursor);
         }
@@ -639,7 +639,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         
         @Override
         public final void run() {
-            LoaderManager.getInstance(fragment).d(0, fragment);
+            LoaderManager.getInstance(fragment).initLoader(0, null, fragment);
         }
         
         InitLoaderTask(CallLogFragment l_fragment) {

@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import app.contacts.DataHelper;
 
@@ -34,13 +36,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import widget.BaseCursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 /**
  * Call log list that loads rows in pages of growing size, offers a selection mode for bulk delete,
  * and fills in each row's name and photo through posted tasks.
  */
-public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_2.a_3, View.OnClickListener 
+public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener 
 {
     private LinearLayout selectAllHeader;
     CallLogAdapter adapter;
@@ -83,9 +85,9 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
 
     // Sets up the list and its adapter, then starts the call log loader.
     @Override
-    public final void K(Bundle icicle)
+    public final void onActivityCreated(Bundle icicle)
     {
-        super.K(icicle);
+        super.onActivityCreated(icicle);
         handler = new Handler();
         // rootView is set in Q, so this lookup needs Q to have run before this method.
         listView = (ListView) rootView.findViewById(R.id.list_call_logs);
@@ -98,7 +100,7 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
     }
 
     @Override
-    public final View Q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = (ViewGroup) inflater.inflate(R.layout.calllog_main, null);
         Button addContactButton = (Button) rootView.findViewById(R.id.take_action);
@@ -136,7 +138,7 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
         // Created after the select-all listener is attached, but before any click can reach that
         // listener.
         selectedIds = new ArrayList<Long>();
-        deleteButton = ((ImageButton) this.p().findViewById(R.id.delete_call_log));
+        deleteButton = ((ImageButton) this.getActivity().findViewById(R.id.delete_call_log));
         // 12-hour time with an AM/PM marker, used for rows from today, e.g. "03:07 PM" in an
         // English locale.
         dateFormat = new SimpleDateFormat("hh:mm aa");
@@ -144,15 +146,15 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
     }
 
     @Override
-    public final void P(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.P(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void Z()
+    public final void onResume()
     {
-        super.Z();
+        super.onResume();
         // Any open selection mode is closed whenever this runs.
         exitSelectionMode();
     }
@@ -197,12 +199,12 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
     public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = this.p().getMenuInflater();
+        MenuInflater inflater = this.getActivity().getMenuInflater();
         inflater.inflate(R.menu.context_menu_edit_options, menu);
     }
 
     @Override
-    public final boolean O(MenuItem item)
+    public final boolean onContextItemSelected(MenuItem item)
     {
         // info.id is the adapter id of the long-pressed row, passed on as a one-id string. The
         // item counts as handled even when info is null.
@@ -212,7 +214,7 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
             if (info != null)
             {
                 long itemId = info.id;
-                DataHelper.getInstance(this.p()).deleteOutgoingCallLogs(itemId + "");
+                DataHelper.getInstance(this.getActivity()).deleteOutgoingCallLogs(itemId + "");
             }
             return true;
         }
@@ -220,14 +222,14 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
     }
 
     @Override
-    public final androidx.loader.content.c_2 j(int id)
+    public final Loader onCreateLoader(int id, Bundle args)
     {
         // Each call builds a new loader bound to this fragment. The id is not used.
-        return new CallLogLoader2(this, p());
+        return new CallLogLoader2(this, getActivity());
     }
 
     @Override
-    public final void h(androidx.loader.content.c_2 loader, Object data)
+    public final void onLoadFinished(Loader loader, Object data)
     {
         Cursor returnedCursor = (Cursor) data;
         // A null or already closed cursor is ignored, and the current one stays in the adapter.
@@ -254,7 +256,7 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
     }
 
     @Override
-    public final void n(androidx.loader.content.c_2 loader)
+    public final void onLoaderReset(Loader loader)
     {
         adapter.changeCursor(null);
     }
@@ -281,10 +283,10 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
             // the listed ids.
             if (selectAllCheckBox.isChecked())
             {
-                DataHelper.getInstance(this.p()).clearOutgoingCallLogs();
+                DataHelper.getInstance(this.getActivity()).clearOutgoingCallLogs();
             } else
             {
-                DataHelper.getInstance(this.p()).deleteOutgoingCallLogs(ids);
+                DataHelper.getInstance(this.getActivity()).deleteOutgoingCallLogs(ids);
             }
             selectAllHeader.setVisibility(View.GONE);
             selectAllCheckBox.setChecked(false);
@@ -313,7 +315,7 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
         long callId;
     }
 
-    final class CallLogAdapter extends BaseCursorAdapter
+    final class CallLogAdapter extends CursorAdapter
     {
         HashMap<String, String> numberToName = new HashMap<>();
         /**
@@ -327,7 +329,7 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
         public CallLogAdapter()
         {
             // Starts with no cursor. The loader supplies one later through changeCursor.
-            super(CallLogFragment2.this.p(), null, false);
+            super(CallLogFragment2.this.getActivity(), null, false);
         }
 
         @Override
@@ -363,7 +365,7 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
             // Reaching the last row asks the loader for the next page.
             if (cursor.getPosition() == itemCount - 1 && !allItemsLoaded)
             {
-                androidx.loader.app.a_2.c(CallLogFragment2.this).f(0, CallLogFragment2.this);
+                LoaderManager.getInstance(CallLogFragment2.this).restartLoader(0, null, CallLogFragment2.this);
             }
             String number = cursor.getString(cursor.getColumnIndex("number"));
             String duration = cursor.getString(cursor.getColumnIndex("duration"));
@@ -398,10 +400,10 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
             if(dateStringDay.equals(todayDateStr))
                 holder.timeText.setText(dateString);
             else if(dateStringDay.equals(yesterdayDateStr))
-                holder.timeText.setText(CallLogFragment2.this.D(R.string.yesterday));
+                holder.timeText.setText(CallLogFragment2.this.getString(R.string.yesterday));
             else
                 holder.timeText.setText(dateStringDay);
-            ContactPhotoLoader.lookupContact(CallLogFragment2.this.p(), number);
+            ContactPhotoLoader.lookupContact(CallLogFragment2.this.getActivity(), number);
             // Name and photo are filled in after this bind returns, using the holder captured
             // here.
             handler.post(new ContactNameUpdater2(this, number, holder));
@@ -421,14 +423,14 @@ public class CallLogFragment2 extends Fragment implements androidx.loader.app.a_
         public final View newView(Context context, Cursor cursor, ViewGroup parent)
         {
             ViewHolder holder = new ViewHolder();
-            View view = CallLogFragment2.this.u().inflate(R.layout.calllog_items, null);
+            View view = CallLogFragment2.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
             holder.checkBox = (CheckBox) view.findViewById(R.id.item_select);
             holder.logItem = (LinearLayout) view.findViewById(R.id.log_item);
             boolean headerFlag = needsDateHeader(cursor);
             TextView timeHeaderText = (TextView) view.findViewById(R.id.header);
             holder.nameText = (TextView) view.findViewById(R.id.pcl_name);
             // Every row's name starts in the missed-call text colour.
-            holder.nameText.setTextColor(CallLogFragment2.this.z().getColor(R.color.missed_call_text_color));
+            holder.nameText.setTextColor(CallLogFragment2.this.getResources().getColor(R.color.missed_call_text_color));
             holder.typeIcon = (ImageView) view.findViewById(R.id.pcl_type);
             // The type icon starts hidden. bindView sets its background but never its visibility.
             holder.typeIcon.setVisibility(View.GONE);

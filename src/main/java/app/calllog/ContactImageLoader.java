@@ -22,7 +22,7 @@ final class ContactImageLoader implements Runnable
         // adapter.
         if(!adapter.numberToBitmap.containsKey(number))
         {
-            bitmap = ContactPhotoLoader.getContactPhoto(adapter.outer.p(), number);
+            bitmap = ContactPhotoLoader.getContactPhoto(adapter.outer.getActivity(), number);
             adapter.numberToBitmap.put(number, bitmap);
         } else
         {

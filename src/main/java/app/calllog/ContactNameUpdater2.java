@@ -21,7 +21,7 @@ final class ContactNameUpdater2 implements Runnable
         // up again.
         if(!adapter.numberToName.containsKey(number))
         {
-            name = ContactPhotoLoader.getContactName(adapter.outer.p(), number);
+            name = ContactPhotoLoader.getContactName(adapter.outer.getActivity(), number);
             adapter.numberToName.put(number, name);
         } else
         {
@@ -35,7 +35,7 @@ final class ContactNameUpdater2 implements Runnable
         } else
         {
             holder.nameText.setText(number);
-            holder.numberText.setText(adapter.outer.D(R.string.unknown));
+            holder.numberText.setText(adapter.outer.getString(R.string.unknown));
         }
     }
 

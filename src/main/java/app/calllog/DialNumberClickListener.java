@@ -27,12 +27,12 @@ final class DialNumberClickListener implements android.view.View.OnClickListener
                 String name = holder.nameText.getText().toString();
                 // The casts need the parent to be a RootActivity and its current activity an
                 // ITelMobileDialerGUI, or they throw.
-                RootActivity parent = (RootActivity) adapter.outer.p().getParent();
+                RootActivity parent = (RootActivity) adapter.outer.getActivity().getParent();
                 parent.switchToDialer();
                 ((ITelMobileDialerGUI) parent.getCurrentActivity()).setDialNumber(name);
             } else
             {
-                RootActivity parent = (RootActivity) adapter.outer.p().getParent();
+                RootActivity parent = (RootActivity) adapter.outer.getActivity().getParent();
                 parent.switchToDialer();
                 ((ITelMobileDialerGUI) parent.getCurrentActivity()).setDialNumber(number);
             }

@@ -2,7 +2,7 @@ package app.calllog;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Serves the caller's fragment list as given; later changes to that list show up in getCount and
  * getItem.
  */
-public final class FragmentListPagerAdapter extends x {
+public final class FragmentListPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<Fragment> fragments;
 
     public FragmentListPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {

@@ -1,5 +1,7 @@
 package app.calllog;
 
+import androidx.loader.app.LoaderManager;
+
 /**
  * Posted from the fragment. It passes id 0 and the fragment as callbacks to the loader helper.
  */
@@ -15,6 +17,6 @@ final class LoaderStarter implements Runnable
     @Override
     public final void run()
     {
-        androidx.loader.app.a_2.c(fragment).d(0, fragment);
+        LoaderManager.getInstance(fragment).initLoader(0, null, fragment);
     }
 }

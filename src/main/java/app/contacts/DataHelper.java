@@ -57,7 +57,7 @@ public final class DataHelper {
     private DataHelper(Context context) {
 
         this.context = context.getApplicationContext();
-        dbHelper = new DialerDatabaseHelper(context);
+        dbHelper = new DialerDatabaseHelper(this.context);
         readableDatabase = dbHelper.getReadableDatabase();
         writableDatabase = dbHelper.getWritableDatabase();
         geocoder = new Geocoder(this.context, Locale.getDefault());
@@ -612,7 +612,7 @@ public final class DataHelper {
             // group messages count with any messagetype but 0.
             final String MY_QUERY =
                     "select count(notification) as cnt from messages where messagetype =1" +
-                            " and notification =0 UNION " +
+                            " and notification =0 UNION ALL " +
                             "select count(notification) as cnt from group_messages" +
                             " where messagetype <>0 and notification =0";
             cursor = database.rawQuery(MY_QUERY, null);
@@ -1111,7 +1111,7 @@ public final class DataHelper {
         try {
             cursor = dbHelper.getWritableDatabase()
                     .query("subscriber", new String[]{"_id"},
-                            "lookup_key = ? and (number like ? OR ? like '%number')",
+                            "lookup_key = ? and (number like ? OR ? like '%' || number)",
                             new String[]{String.valueOf(tempId), "%" + number, number},
                             null, null, null);
             int count = cursor.getCount();
@@ -1530,7 +1530,7 @@ public final class DataHelper {
             cursor = dbHelper.getWritableDatabase()
                     .query("subscriber", new String[]
                                     {"_id", "number"},
-                            "lookup_key = ? and (number like ? OR ? like '%number')",
+                            "lookup_key = ? and (number like ? OR ? like '%' || number)",
                             new String[]{String.valueOf(tempId), "%" + number, String.valueOf(number)},
                             null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -1965,8 +1965,8 @@ public final class DataHelper {
             writeDB = dbHelper.getReadableDatabase();
             final String MY_QUERY =
                     "SELECT _id,  number, name, lookup_key,  presencestate, presencenote, " +
-                            "subscriberimagehash from subscriber where subscriber.number like ? OR " +
-                            "subscriber.name like ? AND subscriber.number NOT IN " + builder.toString() +
+                            "subscriberimagehash from subscriber where (subscriber.number like ? OR " +
+                            "subscriber.name like ?) AND subscriber.number NOT IN " + builder.toString() +
                             " ORDER BY presencestate ASC, name COLLATE NOCASE ASC";
             cursor = writeDB.rawQuery(MY_QUERY, args);
             if (cursor != null) {

@@ -34,7 +34,7 @@ final class ContactCursorLoader extends AbstractCursorLoader {
 		if (null != cursor) {
 
 			cursor.getCount();
-			registerCursor(cursor, DataHelper.subscriberUri);
+			registerContentObserver(cursor, DataHelper.subscriberUri);
 		}
 
 		return cursor;

@@ -2,6 +2,7 @@ package app.media;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Bundle;
 
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -36,7 +37,7 @@ public final class ContactPresenceCache {
 		}
 		
 		@Override
-		public Loader j(int id)
+		public Loader onCreateLoader(int id, Bundle args)
 		{
 			loadState = 1;
 			return new ContactCursorLoader(this, appContext);
@@ -94,7 +95,7 @@ public final class ContactPresenceCache {
 		{
 			if (-1 == instance.loadState)
 			{
-				instance.loaderManager.f(lui_LOADER_ID, instance.callbacks);
+				instance.loaderManager.restartLoader(lui_LOADER_ID, null, instance.callbacks);
 			}
 		}
 	}
@@ -107,7 +108,7 @@ public final class ContactPresenceCache {
 		contactsById = new HashMap<Long, TypedValue2>();
 		contactsByNumber = new HashMap<String, TypedValue2>();
 		callbacks = new PresenceLoaderCallbacks();
-		this.loaderManager.d(lui_LOADER_ID, callbacks);
+		this.loaderManager.initLoader(lui_LOADER_ID, null, callbacks);
 	}
 	
 	DataHelper store;

@@ -27,6 +27,7 @@ public class RootActivity extends TabActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root);
         tabHost = getTabHost();
+        addTab(0, R.string.tile_call, CallLogActivity.class);
         addTab(2, R.string.dialpad, ITelMobileDialerGUI.class);
         handleIntent(getIntent());
     }

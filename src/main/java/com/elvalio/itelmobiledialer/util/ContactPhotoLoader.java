@@ -1,0 +1,64 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import java.io.InputStream;
+
+/**
+ * Looks up a phone number in the device's contacts: the contact's id, lookup key, name and photo.
+ * Each lookup answers null (or -1 for the id) where the number is no contact's.
+ */
+public final class ContactPhotoLoader {
+
+    private ContactPhotoLoader() {
+    }
+
+    private static String lookup(Context context, String number, String column) {
+        if (number == null || number.isEmpty()) {
+            return null;
+        }
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {column}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public static long getContactId(Context context, String number) {
+        String id = lookup(context, number, ContactsContract.PhoneLookup._ID);
+        return id == null ? -1 : Long.parseLong(id);
+    }
+
+    /** Finds the number's contact ahead of the name and photo lookups; returns its id. */
+    public static long lookupContact(Context context, String number) {
+        return getContactId(context, number);
+    }
+
+    public static String getLookupKey(Context context, String number) {
+        return lookup(context, number, ContactsContract.PhoneLookup.LOOKUP_KEY);
+    }
+
+    public static String getContactName(Context context, String number) {
+        return lookup(context, number, ContactsContract.PhoneLookup.DISPLAY_NAME);
+    }
+
+    public static Bitmap getContactPhoto(Context context, String number) {
+        long id = getContactId(context, number);
+        if (id < 0) {
+            return null;
+        }
+        Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
+        try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contact)) {
+            return in == null ? null : BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package app.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import testsupport.FakeContacts;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataHelperTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private DataHelper store;
+
+    @Before
+    public void open() {
+        FakeContacts.install(new Object[] {7L, "Alice", "lk-alice", "5551234", false},
+                new Object[] {8L, "Bob", "lk-bob", "5559876", false});
+        store = DataHelper.getInstance(context);
+    }
+
+    @After
+    public void close() {
+        store.close2();
+    }
+
+    @Test
+    public void createsTheVersion6SchemaAndReadsBackACallLog() {
+        SQLiteDatabase db = store.dbHelper.getReadableDatabase();
+        assertEquals(6, db.getVersion());
+        List<String> tables = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery("select name from sqlite_master where type='table'", null)) {
+            while (cursor.moveToNext()) {
+                tables.add(cursor.getString(0));
+            }
+        }
+        assertTrue(tables.containsAll(List.of("log", "sms_log", "subscriber", "messages", "group_messages",
+                "group_table", "topuplog", "mobilemoneylog", "inapp_purchase_table")));
+
+        ContactRecord call = new ContactRecord();
+        call.name = "5551234";
+        call.flags = 2;
+        call.timestamp = 1_700_000_000_000L;
+        call.rowId = 42;
+        store.insertCallLog(call);
+        try (Cursor cursor = store.getOutgoingCallLogs(50)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("5551234", cursor.getString(cursor.getColumnIndex("number")));
+            assertEquals(1_700_000_000_000L, cursor.getLong(cursor.getColumnIndex("date")));
+            assertEquals(42, cursor.getInt(cursor.getColumnIndex("duration")));
+        }
+    }
+
+    @Test
+    public void theUnreadCountAddsEqualDirectAndGroupCounts() {
+        for (int i = 0; i < 3; i++) {
+            MessageRecord direct = new MessageRecord();
+            direct.name = "5551234";
+            direct.messageType = 1;
+            direct.lookupKey = "hello " + i;
+            direct.imageHash = "call-" + i;
+            direct.date = i;
+            store.insertMessage(direct);
+            MessageRecord group = new MessageRecord();
+            group.name = "5551234";
+            group.number = "group-1";
+            group.messageType = 1;
+            group.lookupKey = "hi " + i;
+            group.imageHash = "group-call-" + i;
+            group.date = i;
+            store.insertGroupMessage(group);
+        }
+        assertEquals(6, store.getUnreadCount());
+    }
+
+    @Test
+    public void aNumberMatchesASubscriberWhoseNumberItEndsWith() {
+        store.insertSubscriber("5551234");
+        FakeContacts.install(new Object[] {7L, "Alice", "lk-alice", "+15551234", false});
+        assertTrue(store.isSubscriberMatch("+15551234"));
+        assertEquals("5551234", store.findMatchingNumber("+15551234"));
+    }
+
+    @Test
+    public void searchExcludingLeavesOutExcludedNumbersMatchedByNumber() {
+        store.insertSubscriber("5551234");
+        store.insertSubscriber("5559876");
+        try (Cursor cursor = store.searchSubscribersExcluding("555", new String[] {"5551234"})) {
+            List<String> numbers = new ArrayList<>();
+            while (cursor.moveToNext()) {
+                numbers.add(cursor.getString(cursor.getColumnIndex("number")));
+            }
+            assertEquals(List.of("5559876"), numbers);
+        }
+    }
+}
