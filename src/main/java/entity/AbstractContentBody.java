@@ -1,8 +1,8 @@
 package entity;
 
-import androidx.savedstate.f_2;
+import org.apache.http.util.Args;
 
-import com.elvalio.http.entity.ContentType;
+import org.apache.http.entity.ContentType;
 
 import java.nio.charset.Charset;
 
@@ -11,7 +11,7 @@ public abstract class AbstractContentBody implements ContentBody {
     private final ContentType contentType;
 
     public AbstractContentBody(ContentType contentType) {
-        f_2.i("Content type", contentType);
+        Args.notNull(contentType, "Content type");
         this.contentType = contentType;
     }
 
@@ -29,4 +29,19 @@ public abstract class AbstractContentBody implements ContentBody {
         return contentType;
     }
 
+    public final String getMediaType() {
+        String mimeType = getMimeType();
+        int slash = mimeType.indexOf('/');
+        return slash < 0 ? mimeType : mimeType.substring(0, slash);
+    }
+
+    public final String getSubType() {
+        String mimeType = getMimeType();
+        int slash = mimeType.indexOf('/');
+        return slash < 0 ? null : mimeType.substring(slash + 1);
+    }
+
+    public final String getCharset() {
+        return getCharsetName();
+    }
 }

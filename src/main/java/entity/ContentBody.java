@@ -3,7 +3,8 @@ package entity;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public interface ContentBody {
+/** The tree's multipart bodies, as httpmime's MultipartEntity takes them. */
+public interface ContentBody extends org.apache.http.entity.mime.content.ContentBody {
 
     void writeTo(OutputStream out) throws IOException;
 

@@ -1,8 +1,8 @@
 package entity;
 
-import androidx.savedstate.f_2;
+import org.apache.http.util.Args;
 
-import com.elvalio.http.entity.ContentType;
+import org.apache.http.entity.ContentType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +35,7 @@ public final class FileBody extends AbstractContentBody {
 
     @Override
     public final void writeTo(final OutputStream out) throws IOException {
-        f_2.i("Output stream", out);
+        Args.notNull(out, "Output stream");
         // A new stream is opened on each call, so the body can be written more than once. The file
         // is closed even if a write fails, but out is left open.
         final InputStream in = new FileInputStream(this.file);

@@ -1,8 +1,8 @@
 package entity;
 
-import androidx.savedstate.f_2;
+import org.apache.http.util.Args;
 
-import com.elvalio.http.entity.ContentType;
+import org.apache.http.entity.ContentType;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -20,17 +20,17 @@ public final class StringBody extends AbstractContentBody {
 
     @Deprecated
     public StringBody(final String text) {
-        super(ContentType.create("text/plain", com.elvalio.http.b_2.b));
-        f_2.i("Text", text);
+        super(ContentType.create("text/plain", org.apache.http.Consts.ASCII));
+        Args.notNull(text, "Text");
         final Charset charset = getContentType().getCharset();
         // The content type's charset is used when present, otherwise the same default that was
         // passed to create().
-        this.bytes = text.getBytes(charset != null ? charset : com.elvalio.http.b_2.b);
+        this.bytes = text.getBytes(charset != null ? charset : org.apache.http.Consts.ASCII);
     }
 
     @Override
     public final void writeTo(final OutputStream out) throws IOException {
-        f_2.i("Output stream", out);
+        Args.notNull(out, "Output stream");
         final InputStream in = new ByteArrayInputStream(this.bytes);
         byte[] tmp = new byte[4096];
         int l;

@@ -94,9 +94,10 @@ public class ProfileActivity extends Activity implements View.OnClickListener, D
         {
             try
             {
-                // The field text must be in yyyyMMdd form. Text that doesn't parse falls to the
-                // catch below and gets the same 18-year default.
-                dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
+                // The field text must be in yyyy-MM-dd form, as DatePickerSaveListener writes it.
+                // Text that doesn't parse falls to the catch below and gets the same 18-year
+                // default.
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                 date = dateFormat.parse(birthDateView.getText().toString());
 
                 calendar = new GregorianCalendar();

@@ -14,21 +14,25 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.constraintlayout.motion.widget.m_2;
-import androidx.constraintlayout.motion.widget.p_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.iid.p0_2;
-import com.karumi.dexter.R;
-import com.elvalio.http.ParseException;
-import com.elvalio.http.o;
+import com.ivitta_apps_limited.hya.R;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import com.elvalio.itelmobiledialer.ims.IMSPeopleSelectionActivity;
 import com.elvalio.itelmobiledialer.ims.ImsProfileImageUpdater;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppContextProvider;
 import com.elvalio.itelmobiledialer.util.ContactPhotoLoader;
 import com.elvalio.itelmobiledialer.util.DensityUtil;
 
-import j7.i_2;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -50,19 +54,19 @@ import java.security.MessageDigest;
 public final class ProfilePictureHelper {
 	private File tempFile;
 	private Context context;
-	private e0.a_2 localBroadcaster;
+	private LocalBroadcastManager localBroadcaster;
 
 	public ProfilePictureHelper(Context context)
 	{
 		this.context = context; 
-		localBroadcaster = e0.a_2.b(context);
+		localBroadcaster = LocalBroadcastManager.getInstance(context);
 	}
 
 	private String computeMd5(String key, String username, String password)
 	{
 		String valToBeHashed = key + username + password;
 
-		p0_2.d("String to be md5 ", key + username + "****", "profile-test");
+		Log.d("profile-test", "String to be md5 " + key + username + "****");
 
 		MessageDigest md = null;
 		try 
@@ -101,21 +105,21 @@ public final class ProfilePictureHelper {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(15000); // Milliseconds
 			conn.setReadTimeout(20000); // Milliseconds
-			i_2 getNonce = new i_2();
-			getNonce.e("requesttype", new k7.d_2("getNonce"));
-			getNonce.e("username", new k7.d_2(username));
-			getNonce.e("password", new k7.d_2(password));
+			MultipartEntity getNonce = new MultipartEntity();
+			getNonce.addPart("requesttype", new entity.StringBody("getNonce"));
+			getNonce.addPart("username", new entity.StringBody(username));
+			getNonce.addPart("password", new entity.StringBody(password));
 
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setUseCaches(false);
-			conn.setFixedLengthStreamingMode((int) getNonce.b());
+			conn.setFixedLengthStreamingMode((int) getNonce.getContentLength());
 			conn.setRequestProperty("Connection","close");
 
-			conn.setRequestProperty(getNonce.c().getName(), getNonce.c().getValue());
+			conn.setRequestProperty(getNonce.getContentType().getName(), getNonce.getContentType().getValue());
 
 			OutputStream uploadStream = conn.getOutputStream();
-			getNonce.a(uploadStream);
+			getNonce.writeTo(uploadStream);
 			uploadStream.close();
 
 			status = conn.getResponseCode();
@@ -196,24 +200,24 @@ public final class ProfilePictureHelper {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(15000); // Milliseconds
 			connection.setReadTimeout(20000); // Milliseconds
-			i_2 getNonce = new i_2();
-			getNonce.e("requesttype", new k7.d_2("getNonce"));
-			getNonce.e("username", new k7.d_2(username));
+			MultipartEntity getNonce = new MultipartEntity();
+			getNonce.addPart("requesttype", new entity.StringBody("getNonce"));
+			getNonce.addPart("username", new entity.StringBody(username));
 
 			if(hash != null)
 			{
-				getNonce.e("hash", new k7.d_2(hash));
+				getNonce.addPart("hash", new entity.StringBody(hash));
 			}
 
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			connection.setUseCaches(false);
-			connection.setFixedLengthStreamingMode((int) getNonce.b());
+			connection.setFixedLengthStreamingMode((int) getNonce.getContentLength());
 			connection.setRequestProperty("Connection","close");
-			connection.setRequestProperty(getNonce.c().getName(), getNonce.c().getValue());
+			connection.setRequestProperty(getNonce.getContentType().getName(), getNonce.getContentType().getValue());
 
 			OutputStream uploadStream = connection.getOutputStream();
-			getNonce.a(uploadStream);
+			getNonce.writeTo(uploadStream);
 			uploadStream.close();
 
 			status = connection.getResponseCode();
@@ -336,7 +340,7 @@ public final class ProfilePictureHelper {
 		}
 
 		ProfileImageUploadTask task = new ProfileImageUploadTask(imageView, profileUpdateListener);
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://files.example/app/profilePictureHandler.do", userName, password, tempFile.getAbsolutePath());
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, SIPProvider.getStunInfo().fileServerUrl + "app/profilePictureHandler.do", userName, password, tempFile.getAbsolutePath());
 	}
 
 	@SuppressLint("InlinedApi")
@@ -613,27 +617,27 @@ public final class ProfilePictureHelper {
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(15000); // Milliseconds
 				connection.setReadTimeout(20000); // Milliseconds
-				i_2 uploadImageData = new i_2();
-				uploadImageData.e("requesttype", new k7.d_2("uploadImage"));
-				uploadImageData.e("username", new k7.d_2(username));
-				uploadImageData.e("password", new k7.d_2(md5));
-				uploadImageData.e("nonce", new k7.d_2(nonce));
-				uploadImageData.e("hash", new k7.d_2(pichash));
+				MultipartEntity uploadImageData = new MultipartEntity();
+				uploadImageData.addPart("requesttype", new entity.StringBody("uploadImage"));
+				uploadImageData.addPart("username", new entity.StringBody(username));
+				uploadImageData.addPart("password", new entity.StringBody(md5));
+				uploadImageData.addPart("nonce", new entity.StringBody(nonce));
+				uploadImageData.addPart("hash", new entity.StringBody(pichash));
 
 				if (sourceFilePath != null) {
 					File sourceFile = new File(sourceFilePath);
-					k7.c_2 senddata = new k7.c_2(sourceFile, 0);
-					uploadImageData.e("imageFile", senddata);
+					entity.FileBody senddata = new entity.FileBody(sourceFile, 0);
+					uploadImageData.addPart("imageFile", senddata);
 				}
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
 				connection.setUseCaches(false);
-				connection.setFixedLengthStreamingMode((int) uploadImageData.b());
+				connection.setFixedLengthStreamingMode((int) uploadImageData.getContentLength());
 				connection.setRequestProperty("Connection","close");
-				connection.setRequestProperty(uploadImageData.c().getName(), uploadImageData.c().getValue());
+				connection.setRequestProperty(uploadImageData.getContentType().getName(), uploadImageData.getContentType().getValue());
 
 				OutputStream uploadStream = connection.getOutputStream();
-				uploadImageData.a(uploadStream);
+				uploadImageData.writeTo(uploadStream);
 
 				uploadStream.close();
 
@@ -926,7 +930,7 @@ public final class ProfilePictureHelper {
 				// trigger localbroadcast
 				Intent notificationIntent = new Intent("com.elvalio.itelmobiledialer.messageintent");
 				notificationIntent.putExtra("image_updated", targetUsername);
-				localBroadcaster.d(notificationIntent);
+				localBroadcaster.sendBroadcast(notificationIntent);
 
 				ImsProfileImageUpdater.onProfileImageUpdated(targetUsername);
 				IMSPeopleSelectionActivity.onProfileImageUpdated(targetUsername);
@@ -946,36 +950,36 @@ public final class ProfilePictureHelper {
 		{
 			Log.i("profile-test","*******Inside download file*******");
 
-			o response = null;
+			HttpResponse response = null;
 			try 
 			{
 				Log.i("profile-test","Username : "+username + " Target User "+ targetUsername + "  Md5 : ****");
 
-				m7.f_2 httpclient = new m7.i_2();
+				HttpClient httpclient = new DefaultHttpClient();
 
-				z6.f_2 httpmethod = new z6.i_2(serverUri);
+				HttpPost httpmethod = new HttpPost(serverUri);
 
-				i_2 buildnonce = new i_2();
-				buildnonce.e("requesttype", new k7.d_2("downloadImage"));
-				buildnonce.e("username", new k7.d_2(username));
-				buildnonce.e("nonce", new k7.d_2(nonce));
-				buildnonce.e("password", new k7.d_2(md5));
+				MultipartEntity buildnonce = new MultipartEntity();
+				buildnonce.addPart("requesttype", new entity.StringBody("downloadImage"));
+				buildnonce.addPart("username", new entity.StringBody(username));
+				buildnonce.addPart("nonce", new entity.StringBody(nonce));
+				buildnonce.addPart("password", new entity.StringBody(md5));
 
 				if(targetUsername != null)
 				{
-					buildnonce.e("targetUsername", new k7.d_2(targetUsername));
+					buildnonce.addPart("targetUsername", new entity.StringBody(targetUsername));
 				}
 
-				httpmethod.k(buildnonce);
+				httpmethod.setEntity(buildnonce);
 
-				response = httpclient.b(httpmethod);
+				response = httpclient.execute(httpmethod);
 
 			}
 			catch (Exception e) 
 			{
 				Log.i("profile-test","Exeption during httpExecute "+e);
 			}
-			com.elvalio.http.i_2 entity = response.a();
+			HttpEntity entity = response.getEntity();
 
 			if (entity == null) 
 			{
@@ -986,7 +990,7 @@ public final class ProfilePictureHelper {
 				try 
 				{
 					byte[] imageData;
-					imageData = androidx.core.util.b_2.j(entity);
+					imageData = EntityUtils.toByteArray(entity);
 					String responseBody = new String(imageData);
 
 					String[] parsedResponse = parseServerResponse(responseBody.trim());
@@ -1048,7 +1052,7 @@ public final class ProfilePictureHelper {
 			appName = "CloudChat";
 		}
 
-		mediaDirectoy = p_2.b(android.support.v4.media.c_2.a(appName), File.separator, "media");
+		mediaDirectoy = new StringBuilder(appName).append(File.separator).append("media").toString();
 
 		Context mContext = AppContextProvider.getInstance().getContext();
 		File root = mContext.getExternalFilesDir(null);
@@ -1062,7 +1066,7 @@ public final class ProfilePictureHelper {
 		}
 		else
 		{
-			p0_2.d("Already exists directory ", mediaDirectoy, "HttpFileTransfer");
+			Log.d("HttpFileTransfer", "Already exists directory " + mediaDirectoy);
 		}
 
 		if (outputMediaDir.isDirectory()) 
@@ -1082,7 +1086,7 @@ public final class ProfilePictureHelper {
 		}
 		else
 		{
-			p0_2.d(mediaDirectoy, " is not a directory!!!", "HttpFileTransfer");
+			Log.d("HttpFileTransfer", mediaDirectoy + " is not a directory!!!");
 		}
 
 		Log.i("HttpFileTransfer", "getDownloadedImageFile --");
@@ -1119,10 +1123,10 @@ public final class ProfilePictureHelper {
 	{
 		File imageFile = null;
 
-		StringBuilder builder = android.support.v4.media.c_2.a(AppContextProvider.getInstance().getStorageFolderName());
+		StringBuilder builder = new StringBuilder(AppContextProvider.getInstance().getStorageFolderName());
 		String separator = File.separator;
-		android.support.v4.media.a_2.b(builder, separator, "files", separator, ".nomedia");
-		String mediaDirectoy = p_2.b(builder, separator, "profile_images");
+		builder.append(separator).append("files").append(separator).append(".nomedia");
+		String mediaDirectoy = builder.append(separator).append("profile_images").toString();
 
 		Context context = AppContextProvider.getInstance().getContext();
 
@@ -1197,7 +1201,7 @@ public final class ProfilePictureHelper {
 	public final void startFileUpload(String username, String password, String targetUser, String targetGroup, String sourceFile, String groupId, DialerService callback)
 	{
 		Log.i("HttpFileTransfer", "[DownloadHelper] uploadDownloadFileUpload ++");
-		new FileUploadTask(callback, groupId).execute("http://files.example/app/UploadDownloadFile.do", username, password, targetUser, targetGroup, sourceFile, "");
+		new FileUploadTask(callback, groupId).execute(SIPProvider.getStunInfo().fileServerUrl + "app/UploadDownloadFile.do", username, password, targetUser, targetGroup, sourceFile, "");
 
 		Log.i("HttpFileTransfer", "[DownloadHelper] uploadDownloadFileUpload --");
 	}
@@ -1306,28 +1310,28 @@ public final class ProfilePictureHelper {
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(15000); // Milliseconds
 				connection.setReadTimeout(20000); // Milliseconds
-				i_2 uploadFile = new i_2();
-				uploadFile.e("requestType", new k7.d_2("upload"));
-				uploadFile.e("user", new k7.d_2(username));
-				uploadFile.e("password", new k7.d_2(md5));
-				uploadFile.e("nonce", new k7.d_2(nonce));
-				uploadFile.e("toUser", new k7.d_2(targetUser));
-				uploadFile.e("toGroup", new k7.d_2(targetGroup));
+				MultipartEntity uploadFile = new MultipartEntity();
+				uploadFile.addPart("requestType", new entity.StringBody("upload"));
+				uploadFile.addPart("user", new entity.StringBody(username));
+				uploadFile.addPart("password", new entity.StringBody(md5));
+				uploadFile.addPart("nonce", new entity.StringBody(nonce));
+				uploadFile.addPart("toUser", new entity.StringBody(targetUser));
+				uploadFile.addPart("toGroup", new entity.StringBody(targetGroup));
 
 				if (fileName != null) {
 					File sourceFile = new File(fileName);
-					k7.c_2 senddata = new k7.c_2(sourceFile);
-					uploadFile.e("newFile", senddata);
+					entity.FileBody senddata = new entity.FileBody(sourceFile);
+					uploadFile.addPart("newFile", senddata);
 				}
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
 				connection.setUseCaches(false);
-				connection.setFixedLengthStreamingMode((int) uploadFile.b());
+				connection.setFixedLengthStreamingMode((int) uploadFile.getContentLength());
 				connection.setRequestProperty("Connection","close");
-				connection.setRequestProperty(uploadFile.c().getName(), uploadFile.c().getValue());
+				connection.setRequestProperty(uploadFile.getContentType().getName(), uploadFile.getContentType().getValue());
 
 				OutputStream uploadStream = connection.getOutputStream();
-				uploadFile.a(uploadStream);
+				uploadFile.writeTo(uploadStream);
 
 				uploadStream.close();
 
@@ -1448,7 +1452,7 @@ public final class ProfilePictureHelper {
 	{
 		Log.i("HttpFileTransfer", "uploadDownloadFileDownload ++");
 
-		new FileDownloadTask(mContext, destinationFile, fileName, notify).execute("http://files.example/app/UploadDownloadFile.do", ownerUsername, userPassword, serverFileName);
+		new FileDownloadTask(mContext, destinationFile, fileName, notify).execute(SIPProvider.getStunInfo().fileServerUrl + "app/UploadDownloadFile.do", ownerUsername, userPassword, serverFileName);
 
 		Log.i("HttpFileTransfer", "uploadDownloadFileDownload --");
 	}
@@ -1534,7 +1538,7 @@ public final class ProfilePictureHelper {
 				Log.i("HttpFileTransfer", "File download complete");	
 				((DialerService) callback).onFileDownloadFinished(fileName, Boolean.TRUE, showNotification); 
 				Intent notificationIntent = new Intent("com.elvalio.itelmobiledialer.messageintent");
-				localBroadcaster.d(notificationIntent);
+				localBroadcaster.sendBroadcast(notificationIntent);
 			}
 			else if (statusCode == -1) 
 			{
@@ -1558,33 +1562,33 @@ public final class ProfilePictureHelper {
 			logBuilder.append(" ");
 			logBuilder.append(username);
 			logBuilder.append(" Md5: ");
-			android.support.v4.media.a_2.b(logBuilder, "****", "  fileName: ", fileName, " Nonce: ");
-			m_2.b(logBuilder, nonce, "HttpFileTransfer");
+			logBuilder.append("****").append("  fileName: ").append(fileName).append(" Nonce: ");
+			Log.i("HttpFileTransfer", logBuilder.append(nonce).toString());
 
-			o response = null;
+			HttpResponse response = null;
 			try 
 			{
-				m7.f_2 httpclient = new m7.i_2();
+				HttpClient httpclient = new DefaultHttpClient();
 
-				z6.f_2 httpmethod = new z6.i_2(serverUri);
+				HttpPost httpmethod = new HttpPost(serverUri);
 
-				i_2 buildnonce = new i_2();
-				buildnonce.e("requestType", new k7.d_2("download"));
-				buildnonce.e("user", new k7.d_2(username));
-				buildnonce.e("nonce", new k7.d_2(nonce));
-				buildnonce.e("password", new k7.d_2(md5));
-				buildnonce.e("filename", new k7.d_2(fileName));
+				MultipartEntity buildnonce = new MultipartEntity();
+				buildnonce.addPart("requestType", new entity.StringBody("download"));
+				buildnonce.addPart("user", new entity.StringBody(username));
+				buildnonce.addPart("nonce", new entity.StringBody(nonce));
+				buildnonce.addPart("password", new entity.StringBody(md5));
+				buildnonce.addPart("filename", new entity.StringBody(fileName));
 
-				httpmethod.k(buildnonce);
+				httpmethod.setEntity(buildnonce);
 
-				response = httpclient.b(httpmethod);
+				response = httpclient.execute(httpmethod);
 
 			}
 			catch (Exception e) 
 			{
 				Log.i("HttpFileTransfer","Exeption during httpExecute "+e);
 			}
-			com.elvalio.http.i_2 entity = response.a();
+			HttpEntity entity = response.getEntity();
 
 			if (entity == null) 
 			{
@@ -1595,7 +1599,7 @@ public final class ProfilePictureHelper {
 				try 
 				{
 					byte[] imageData;
-					imageData = androidx.core.util.b_2.j(entity);
+					imageData = EntityUtils.toByteArray(entity);
 					String responseBody = new String(imageData);
 
 					Log.i("HttpFileTransfer","responseBody = "+ responseBody);

@@ -30,19 +30,21 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ivitta_apps_limited.hya.R;
-import com.elvalio.http.HttpResponse;
-import com.elvalio.http.ParseException;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactPhotoLoader;
 import com.elvalio.itelmobiledialer.util.ImagePickerHelper;
 import com.elvalio.itelmobiledialer.util.ProfileCallback;
 
-import httpclient.DefaultHttpClient;
-import httpclient.HttpClient;
-import httpmethods.HttpPost;
-import httpmime.MultipartEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import entity.StringBody;
 
 import java.io.File;
@@ -60,7 +62,7 @@ import org.json.JSONObject;
 
 public class UserProfileActivity extends Activity implements ProfileCallback {
 
-    private static final String WEBSERVICE_URL = "http://profile.example/service/profilePictureHandler.do";
+    private final String WEBSERVICE_URL = SIPProvider.getStunInfo().profileServerUrl + "service/profilePictureHandler.do";
 
     private ProgressDialog progressDialog;
     private ImageView profileImage;
@@ -111,7 +113,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                 if (nonceResult == null || nonceResult.nonce == null) {
                     Intent intent = new Intent("PROFILE_INTENT_FILTER");
                     intent.putExtra("com.elvalio.itelmobiledialer.message.get_profile_successful", "failed");
-                    LocalBroadcaster.getInstance(selfRef).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(selfRef).sendBroadcast(intent);
                     return errorCode;
                 }
 
@@ -152,7 +154,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                 return ret;
             }
             try {
-                String data = androidx.core.util.b_2.k(response.getEntity());
+                String data = EntityUtils.toString(response.getEntity());
                 Log.d("profile-test", "[getProfileRequestHttpPost] Response before parsing " + data.trim());
                 ret = new NonceResult();
                 int errorCode = -1;
@@ -177,7 +179,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                         localIntent.putExtra("email", email);
                         localIntent.putExtra("gender", gender);
                         localIntent.putExtra("dob", dob);
-                        LocalBroadcaster.getInstance(selfRef).sendBroadcast(localIntent);
+                        LocalBroadcastManager.getInstance(selfRef).sendBroadcast(localIntent);
                         ret.errorCode = errorCode;
 
 
@@ -190,7 +192,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                 if (errorCode == -1) {
                     Intent localIntent = new Intent("PROFILE_INTENT_FILTER");
                     localIntent.putExtra("com.elvalio.itelmobiledialer.message.get_profile_successful", "failed");
-                    LocalBroadcaster.getInstance(selfRef).sendBroadcast(localIntent);
+                    LocalBroadcastManager.getInstance(selfRef).sendBroadcast(localIntent);
                 }
 
             } catch (ParseException jE) {
@@ -225,7 +227,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                 return ret;
             }
             try {
-                String data = androidx.core.util.b_2.k(response.getEntity());
+                String data = EntityUtils.toString(response.getEntity());
                 Log.e("profile-test", "[getNonceHttpPost] Response before parsing " + data.trim());
                 ret = new NonceResult();
                 JSONObject mainObject = new JSONObject(data.trim());
@@ -295,11 +297,11 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
             if (result == successCode) {
                 Intent intent = new Intent("PROFILE_INTENT_FILTER");
                 intent.putExtra("com.elvalio.itelmobiledialer.message.update_profile_successful", "success");
-                LocalBroadcaster.getInstance(selfRef).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(selfRef).sendBroadcast(intent);
             } else {
                 Intent intent = new Intent("PROFILE_INTENT_FILTER");
                 intent.putExtra("com.elvalio.itelmobiledialer.message.update_profile_successful", "failed");
-                LocalBroadcaster.getInstance(selfRef).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(selfRef).sendBroadcast(intent);
             }
         }
 
@@ -350,7 +352,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                 return ret;
             }
             try {
-                String data = androidx.core.util.b_2.k(response.getEntity());
+                String data = EntityUtils.toString(response.getEntity());
                 Log.d("profile-test", "Response before parsing " + data.trim());
                 try {
                     JSONObject mainObject = new JSONObject(data.trim());
@@ -407,7 +409,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                 return ret;
             }
             try {
-                String data = androidx.core.util.b_2.k(response.getEntity());
+                String data = EntityUtils.toString(response.getEntity());
                 Log.d("profile-test", "Response before parsing " + data.trim());
                 JSONObject mainObject;
                 try {
@@ -523,7 +525,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                               int dayOfMonth) {
             int day = dayOfMonth;
 
-            String monthName = new DateFormatSymbols().getMonths()[monthOfYear];
+            String monthName = new DateFormatSymbols(Locale.ENGLISH).getMonths()[monthOfYear];
             System.out.println("monthName = " + monthName);
 
             int month = 1 + monthOfYear;
@@ -712,7 +714,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                 }
             }
         };
-        LocalBroadcaster.getInstance(this).registerReceiver(profileInfoReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(profileInfoReceiver,
                 new IntentFilter("PROFILE_INTENT_FILTER"));
 
         selfRef = this;
@@ -788,9 +790,9 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                         }
 
                         alertbox.setNegativeButton("cancel",
-                                new CancelClickListener());
+                                new DialogDismissListener());
                         alertbox.setAdapter(adapter,
-                                new ImageSourceClickListener(UserProfileActivity.this));
+                                new ImageSourceListener(UserProfileActivity.this));
                         alertbox.show();
                     }
                 });
@@ -808,7 +810,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
 
     @Override
     protected final void onDestroy() {
-        LocalBroadcaster.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(profileInfoReceiver);
         super.onDestroy();
     }

@@ -11,11 +11,13 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.profile.ProfilePictureHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivitta_apps_limited.hya.R;
 
 import java.io.IOException;
 
+import app.contacts.DataHelper;
 import app.sip.SipRegistrationThread;
 
 /**
@@ -24,7 +26,8 @@ import app.sip.SipRegistrationThread;
  * com.elvalio.itelmobiledialer.dialerguiintent, one extra key a request, and it tells them the
  * registration state and the balance.
  */
-public class DialerService extends Service {
+public class DialerService extends Service
+        implements ProfilePictureHelper.FileUploadListener, ProfilePictureHelper.FileDownloadListener {
     public static final String GUI_INTENT = "com.elvalio.itelmobiledialer.dialerguiintent";
     private static final String[] STATUS_INTENTS = {"com.elvalio.dialer.dialpad_intent_filter",
             "com.elvalio.itelmobiledialer.messageintent"};
@@ -89,6 +92,19 @@ public class DialerService extends Service {
                     .putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", SIPProvider.registered));
             broadcaster.sendBroadcast(new Intent(action)
                     .putExtra("com.elvalio.itelmobiledialer.message.update_balance", balance));
+        }
+    }
+
+    /** A chat file reached the file server, or did not: its message's status says which. */
+    public void onFileUploadFinished(String toUser, String toGroup, String fileName, String filePath, String extraTag,
+                                     String groupId, boolean ok) {
+        DataHelper.getInstance(this).updateMessageStatusByCallerId(extraTag, (short) (ok ? 200 : 404));
+    }
+
+    /** A chat file came from the file server, or did not: the file messages still pending then failed. */
+    public void onFileDownloadFinished(String fileName, Boolean ok, boolean notify) {
+        if (!ok) {
+            DataHelper.getInstance(this).markFileMessagesFailed();
         }
     }
 

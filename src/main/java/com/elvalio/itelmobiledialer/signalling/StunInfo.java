@@ -15,6 +15,9 @@ public class StunInfo {
     /** Whether the operator offers chat, which needs the user's presence on the switch. */
     public boolean IM;
     public int enableSocialBypass;
+    /** Base addresses of the profile and file servers, each ending in "/". */
+    public String profileServerUrl;
+    public String fileServerUrl;
 
     public StunInfo(Context context) {
         Resources resources = context.getResources();
@@ -23,5 +26,7 @@ public class StunInfo {
         switchPort = resources.getInteger(R.integer.sip_switch_port);
         IM = resources.getBoolean(R.bool.im_enabled);
         enableSocialBypass = resources.getInteger(R.integer.enable_social_bypass);
+        profileServerUrl = resources.getString(R.string.profile_server_url);
+        fileServerUrl = resources.getString(R.string.file_server_url);
     }
 }

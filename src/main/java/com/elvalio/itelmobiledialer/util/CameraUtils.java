@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -70,7 +72,7 @@ public final class CameraUtils {
     // The fallback path is built only when this first call returns null.
     if (createMediaFile(type, activity) == null) {
       String relativePath =
-          AppContextProvider.getInstance().getBaseFolderName()
+          AppContextProvider.getInstance().getStorageFolderName()
               + File.separator + "files" + File.separator + File.separator + "media";
       File tempDir = AppContextProvider.getInstance().getContext().getExternalFilesDir(null);
 
@@ -103,7 +105,9 @@ public final class CameraUtils {
 
     // Fall back to the app-private media file when the pictures directory is unusable
     File createdFile = createMediaFile(type, activity);
-    Uri uri = Uri.fromFile(createdFile != null ? createdFile : mediaFile);
+    // A content Uri from the app's FileProvider, since a file Uri may not leave the app.
+    Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",
+        createdFile != null ? createdFile : mediaFile);
 
     return uri;
   }

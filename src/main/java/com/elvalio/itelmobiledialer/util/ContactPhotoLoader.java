@@ -61,4 +61,15 @@ public final class ContactPhotoLoader {
             return null;
         }
     }
+
+    /** The photo of the device owner's own contact card, or null. */
+    public static Uri getContactPhotoUri(Context context) {
+        try (Cursor cursor = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI,
+                new String[] {ContactsContract.Profile.PHOTO_URI}, null, null, null)) {
+            String photo = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+            return photo == null ? null : Uri.parse(photo);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
 }

@@ -1,9 +1,15 @@
 package com.elvalio.itelmobiledialer.util;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 /**
- * Small formatting helpers for the screens.
+ * Small helpers for the screens: durations and files.
  */
 public final class DensityUtil {
 
@@ -21,5 +27,14 @@ public final class DensityUtil {
     /** A call-through duration in seconds, always with hours: "h:mm:ss". */
     public static CharSequence formatCallThroughDuration(long seconds) {
         return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
+    public static void copyFile(File source, File target) throws IOException {
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 }
