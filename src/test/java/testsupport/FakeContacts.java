@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * The device's contacts for tests (Robolectric has no contacts provider): answers phone lookups
- * by number and lists the contacts with a number.
+ * by number, lists the contacts (by name filter, or the starred ones) and each one's phone.
  */
 public class FakeContacts extends ContentProvider {
     private static final List<Object[]> contacts = new ArrayList<>();
@@ -39,7 +39,9 @@ public class FakeContacts extends ContentProvider {
         for (Object[] contact : contacts) {
             boolean matches = filter == null
                     || (lookup ? contact[3].equals(filter) : ((String) contact[1]).toLowerCase().startsWith(filter.toLowerCase()));
-            if (!matches || (selection != null && selection.contains("starred") && !Boolean.TRUE.equals(contact[4]))) {
+            boolean phonesOfOne = uri.getPath().contains("phones") && args != null;
+            if (!matches || (phonesOfOne && !contact[0].equals(Long.valueOf(args[0])))
+                    || (selection != null && selection.contains("starred") && !Boolean.TRUE.equals(contact[4]))) {
                 continue;
             }
             Object[] row = new Object[projection.length];

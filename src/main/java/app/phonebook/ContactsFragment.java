@@ -37,7 +37,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.contacts.TypedValue2;
-import app.widget.BaseCursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.customview.CustomLinearLayout;
@@ -111,17 +111,17 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
      * each call discards entries loaded by any earlier instance.
      */
     @Override
-    public final void P(Bundle savedState) {
-        super.P(savedState);
+    public final void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         this.savedState = savedState;
         if (savedState != null) {
             this.firstLoad = savedState.getBoolean("fisrtLoad");
         }
-        LoaderManager.getInstance(this).d(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         contactCache = new HashMap<Long, TypedValue2>();
         this.favorites = new HashMap<Long, String>();
-        LoaderManager.getInstance(this).d(1, this);
-        LoaderManager.getInstance(this).d(2, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
+        LoaderManager.getInstance(this).initLoader(2, null, this);
     }
 
     @Override
@@ -137,9 +137,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
 
     @Override
-    public final void K(Bundle savedState) {
+    public final void onActivityCreated(Bundle savedState) {
         ListView listView;
-        super.K(savedState);
+        super.onActivityCreated(savedState);
         this.savedState = savedState;
         // The adapter starts without a cursor; rows appear once case 0 of onLoadFinished passes
         // one in.
@@ -227,7 +227,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
            if (listPosition < 0) {
                listPosition = 0;
            }
-           P0().setSelection(listPosition);
+           getListView().setSelection(listPosition);
        }
 
     }
@@ -236,10 +236,10 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
      * Hides the section label and closes the soft keyboard opened for the search field.
      */
     @Override
-    public final void X() {
-        super.X();
+    public final void onPause() {
+        super.onPause();
         scrollText.setVisibility(View.INVISIBLE);
-        InputMethodManager inputMethodManager = (InputMethodManager) p()
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(searchText.getWindowToken(),
                 0); // hide keyboard
@@ -249,12 +249,12 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
      * Does the same as X, and also asks the main window to take focus away from the search field.
      */
     @Override
-    public final void Z() {
-        super.Z();
+    public final void onResume() {
+        super.onResume();
         visible = true;
         mainWindow.requestFocus();
         scrollText.setVisibility(View.INVISIBLE);
-        InputMethodManager inputMethodManager = (InputMethodManager) p()
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(searchText.getWindowToken(),
                 0); // hide keyboard
@@ -265,9 +265,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
      * showdetails_fragment is present, the only case in which b0 turns on single choice.
      */
     @Override
-    public final void a0(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("fisrtLoad", this.firstLoad);
-        if (p().getSupportFragmentManager().findFragmentById(
+        if (getActivity().getSupportFragmentManager().findFragmentById(
                 R.id.showdetails_fragment) != null) {
             outState.putInt("selectedItem", this.listView.getCheckedItemPosition());
         }
@@ -275,20 +275,20 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
     /**
      * Single-choice mode is set only when a showdetails_fragment exists, so rows stay checked only
-     * then. The object from w() must implement ContactClickedListener, or this throws a
+     * then. The object from getHost() must implement ContactClickedListener, or this throws a
      * ClassCastException naming it.
      */
     @Override
-    public final void b0() {
-        super.b0();
-        if (p().getSupportFragmentManager().findFragmentById(
+    public final void onStart() {
+        super.onStart();
+        if (getActivity().getSupportFragmentManager().findFragmentById(
                 R.id.showdetails_fragment) != null) {
             this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
         try {
-            this.clickedListener = (ContactClickedListener) w();
+            this.clickedListener = (ContactClickedListener) getHost();
         } catch (ClassCastException e) {
-            throw new ClassCastException(w().toString() + " must implement OnContactClickedListener");
+            throw new ClassCastException(getHost().toString() + " must implement OnContactClickedListener");
         }
     }
 
@@ -297,7 +297,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
      * any other id for FavoritesLoader.
      */
     @Override
-    public final Loader j(int id) {
+    public final Loader onCreateLoader(int id, Bundle args) {
         Loader loader = null;
         switch (id) {
             case 0:
@@ -328,21 +328,21 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                 // newView and bindView take charAt(0) of the name, so an empty name must not reach
                 // them. The localized ascending name order keeps rows with the same first letter
                 // adjacent for the headers and the side index.
-                loader = new CursorLoader(p(), uri, this.projection,
+                loader = new CursorLoader(getActivity(), uri, this.projection,
                         "(("
                                 + ContactsContract.Contacts.DISPLAY_NAME
                                 + " NOTNULL) AND ("
                                 + ContactsContract.Contacts.HAS_PHONE_NUMBER
                                 + "=1) AND ("
                                 + ContactsContract.Contacts.DISPLAY_NAME
-                                + " != '' ))", ContactsContract.Contacts.DISPLAY_NAME +
+                                + " != '' ))", null, ContactsContract.Contacts.DISPLAY_NAME +
                         " COLLATE LOCALIZED ASC");
                 break;
             case 1:
-                loader = new ContactsSearchLoader(this, this.p());
+                loader = new ContactsSearchLoader(this, this.getActivity());
                 break;
             default:
-                loader = new FavoritesLoader(this.p());
+                loader = new ContactsCursorLoader(this.getActivity());
         }
         return loader;
     }
@@ -355,10 +355,10 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         TypedValue2 contact;
-        switch (loader.g()) {
+        switch (loader.getId()) {
             case 0:
                 adapter.changeCursor(cursor);
-                if (p().getSupportFragmentManager().findFragmentById(
+                if (getActivity().getSupportFragmentManager().findFragmentById(
                         R.id.showdetails_fragment) != null
                         && cursor.isBeforeFirst()) {
 
@@ -442,7 +442,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
      */
     @Override
     public final void onLoaderReset(Loader loader) {
-        if (loader.g() == 0) {
+        if (loader.getId() == 0) {
             adapter.changeCursor(null);
         } else {
             ContactsFragment.contactCache.clear();
@@ -529,7 +529,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
     }
-    final class ContactsAdapter extends BaseCursorAdapter {
+    final class ContactsAdapter extends CursorAdapter {
         /**
          * Lets ContactClickListener reach the fragment's list and listeners through the adapter.
          */
@@ -543,7 +543,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup parent) {
             Bundle savedState = ContactsFragment.this.savedState;
-            View view = ContactsFragment.this.u().inflate(R.layout.phonebook_contact_row, null);
+            View view = ContactsFragment.this.getLayoutInflater().inflate(R.layout.phonebook_contact_row, null);
             ContactsFragment.ContactRowHolder rowHolder = new ContactsFragment.ContactRowHolder();
             rowHolder.nameView = (TextView) view.findViewById(R.id.tvName);
             rowHolder.callFreeIcon = (ImageView) view.findViewById(R.id.callfree);
@@ -553,7 +553,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             rowHolder.unknownPhotoView = (ImageView) view
                     .findViewById(R.id.contact_image_unknown);
             rowHolder.headerView = (TextView) view.findViewById(R.id.header);
-            rowHolder.contentLayout = (LinearLayout) view.findViewById(com.karumi.dexter.R.id.content);
+            rowHolder.contentLayout = (LinearLayout) view.findViewById(R.id.content);
             rowHolder.headLayout = (LinearLayout) view.findViewById(R.id.head);
 
             int tmpPosition;
@@ -640,13 +640,12 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                             .get(contactId);
 
                     if (contact != null) {
-                        contactPhoto = ProfilePictureHelper
-                                .loadProfileBitmap(96, 96, ContactsFragment.this.p(),
+                        contactPhoto = ProfilePictureHelper.getProfileImageBitmap(96, 96, ContactsFragment.this.getActivity(),
                                         contact.label);
                         rowHolder.number = contact.label;
                     } else {
                         contactPhoto = ContactPhotoLoader.getContactPhoto(
-                                ContactsFragment.this.p(), contactId);
+                                ContactsFragment.this.getActivity(), contactId);
                         rowHolder.number = "";
                     }
 
@@ -658,7 +657,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                         rowHolder.hasUnknownPhoto = true;
                     } else {
                         RoundedBitmapDrawable rbd = RoundedBitmapDrawableFactory
-                                .create(ContactsFragment.this.z(), contactPhoto);
+                                .create(ContactsFragment.this.getResources(), contactPhoto);
                         // The radius is the larger side divided by 2.5, for example 38.4 px for a
                         // 96 px bitmap, which rounds the corners short of a full circle.
                         rbd.setCornerRadius(Math.max(contactPhoto.getWidth(),contactPhoto.getHeight()) / 2.5f);
@@ -764,9 +763,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             }
             searchQuery = query;
 
-            LoaderManager.getInstance(
-                    ContactsFragment.this).f(0,
-                    ContactsFragment.this);
+            LoaderManager.getInstance(ContactsFragment.this).restartLoader(0, null, ContactsFragment.this);
         }
     }
     @Override

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import adapter.BaseCursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import app.contacts.DataHelper;
 import app.contacts.TypedValue2;
 
@@ -36,7 +36,7 @@ import java.util.HashMap;
 
 /**
  * Shows favourite contacts from a loader cursor. The activity must implement
- * ContactSelectedListener and w() must return a ContactClickedListener, or a ClassCastException
+ * ContactSelectedListener and getHost() must return a ContactClickedListener, or a ClassCastException
  * with a readable message is thrown.
  */
 public class FavoriteContactsFragment extends Fragment implements
@@ -55,8 +55,8 @@ public class FavoriteContactsFragment extends Fragment implements
 	private static Context appContext;
 	
 	@Override
-	public final void M(Activity activity) {
-		super.M(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			contactSelectedListener = (ContactSelectedListener) activity;
 		} catch (ClassCastException e) {
@@ -66,19 +66,19 @@ public class FavoriteContactsFragment extends Fragment implements
 	}
 
 	@Override
-	public final void P(Bundle savedInstanceState) {
-		super.P(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Kept so h can re-check the previously selected row once data arrives.
 		this.savedState = savedInstanceState;
 		Log.d("ShowFavoriteFragment", "In method onCreate");
 
 		// Loader id 0; j ignores the id and always builds a ContactsCursorLoader.
-		LoaderManager.getInstance(this).d(0, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 
 	@Override
-	public final View Q(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		appContext = inflater.getContext().getApplicationContext();
 
@@ -96,50 +96,50 @@ public class FavoriteContactsFragment extends Fragment implements
 	}
 
 	@Override
-	public final void X() {
-		super.X();
+	public final void onPause() {
+		super.onPause();
 		Log.d("ShowFavoriteFragment", "In method onPause");
 	}
 
 	@Override
-	public final void Z() {
-		super.Z();
+	public final void onResume() {
+		super.onResume();
 		Log.d("ShowFavoriteFragment", "In method onResume");
 	}
 
 	@Override
-	public final void a0(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		// The checked row is saved only when the showdetails_fragment lookup is non-null;
 		// otherwise outState gets no "selectedItem".
-		if (p().getSupportFragmentManager().S(R.id.showdetails_fragment) != null) {
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 
 			outState.putInt("selectedItem", listView.getCheckedItemPosition());
 		}
 	}
 
 	@Override
-	public final void b0() {
-		super.b0();
-		if (p().getSupportFragmentManager().S(R.id.showdetails_fragment) != null) {
+	public final void onStart() {
+		super.onStart();
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 			// Same condition; without single-choice mode setItemChecked has no visible effect.
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 		
 		try {
-			contactClickedListener = (ContactClickedListener) w();
+			contactClickedListener = (ContactClickedListener) getHost();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(w().toString()
+			throw new ClassCastException(getHost().toString()
 					+ " must implement OnContactClickedListener");
 		}
 	}
 
 	@Override
-	public final void h(Loader loader, Object result) {
+	public final void onLoadFinished(Loader loader, Object result) {
 		Cursor data = (Cursor) result;
 
 		adapter.changeCursor(data);
 		Log.d("jdoe", "Favourite fragment ");
-		if (p().getSupportFragmentManager().S(R.id.showdetails_fragment) != null) {
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 			// Selection is restored only while the new cursor is still before its first row.
 			if (data.isBeforeFirst()) {
 
@@ -156,23 +156,23 @@ public class FavoriteContactsFragment extends Fragment implements
 	}
 
 	@Override
-	public final Loader j(int id) {
-		return new ContactsCursorLoader(p());
+	public final Loader onCreateLoader(int id, Bundle args) {
+		return new ContactsCursorLoader(getActivity());
 	}
 
 	@Override
-	public final void n(Loader loader) {
+	public final void onLoaderReset(Loader loader) {
 		adapter.changeCursor(null);
 	}
 
 	@Override
-	public final void K(Bundle savedInstanceState) {
-		super.K(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public final void L(int requestCode, int resultCode, Intent data) {
-		super.L(requestCode, resultCode, data);
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public final void clearSelection() {
@@ -189,10 +189,10 @@ public class FavoriteContactsFragment extends Fragment implements
 		boolean isDefault;
 	}
 
-	private final class ContactCursorAdapter extends BaseCursorAdapter {
+	private final class ContactCursorAdapter extends CursorAdapter {
 
 		public ContactCursorAdapter() {
-			super(p(), null, true);
+			super(getActivity(), null, true);
 			new HashMap<>();
 		}
 
@@ -200,7 +200,7 @@ public class FavoriteContactsFragment extends Fragment implements
 		public final View newView(Context context, Cursor cursor,
 				ViewGroup parent) {
 
-			LayoutInflater inflater = u();
+			LayoutInflater inflater = getLayoutInflater();
 
 			View view = inflater.inflate(R.layout.phonebook_contact_row, null);
 
@@ -235,7 +235,7 @@ public class FavoriteContactsFragment extends Fragment implements
 
 			// The call-free icon needs both the global flag and a lookup key known to DataHelper;
 			// otherwise a transparent drawable replaces any icon left from a recycled row.
-			if (SIPProvider.callFreeEnabled && DataHelper.getInstance(appContext).containsLookupKey(lookup))
+			if (SIPProvider.freeCallEnabled && DataHelper.getInstance(appContext).subscriberExistsByLookupKey(lookup))
 				holder.callFreeIcon.setImageResource(R.drawable.icon);
 			else
 				holder.callFreeIcon
@@ -251,11 +251,11 @@ public class FavoriteContactsFragment extends Fragment implements
 				// contact's number. Cached contacts use their label, others get "".
 				TypedValue2 tv = ContactsFragment.contactCache.get(id);
 				if(tv !=null){
-					bitmap = ProfilePictureHelper.loadProfileBitmap(96, 96, p(), tv.label);
+					bitmap = ProfilePictureHelper.getProfileImageBitmap(96, 96, getActivity(), tv.label);
 					holder.number = tv.label;
 				}
 				else{
-					  bitmap = ContactPhotoLoader.getDownloadedImageFile(p(),id);
+					  bitmap = ContactPhotoLoader.getContactPhoto(getActivity(),id);
 					  holder.number="";
 					}
 				
@@ -271,7 +271,7 @@ public class FavoriteContactsFragment extends Fragment implements
 			    else
 			    {
 			    	
-			    	 RoundedBitmapDrawable drawable= RoundedBitmapDrawableFactory.create(z(), bitmap);
+			    	 RoundedBitmapDrawable drawable= RoundedBitmapDrawableFactory.create(getResources(), bitmap);
 					  // Radius is the larger side over 2.5; a 96x96 bitmap gets 38.4 px, less than
 					  // the 48 of a full circle.
 					  drawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.5f);   

@@ -28,6 +28,7 @@ public class RootActivity extends TabActivity {
         setContentView(R.layout.activity_root);
         tabHost = getTabHost();
         addTab(0, R.string.tile_call, CallLogActivity.class);
+        addTab(1, R.string.tile_contacts, ContactsActivity.class);
         addTab(2, R.string.dialpad, ITelMobileDialerGUI.class);
         handleIntent(getIntent());
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.ivitta_apps_limited.hya.R;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -41,6 +42,9 @@ public class SIPProvider {
     public static volatile String currentBalance = "";
     public static volatile String currency = "";
 
+    /** Whether calls between subscribers are free, as the operator's settings say. */
+    public static boolean freeCallEnabled;
+
     /** REGISTER requests sent since the switch last answered one. */
     public int registrationUnrepliedCount;
 
@@ -67,6 +71,7 @@ public class SIPProvider {
     public static synchronized StunInfo loadSettings(Context context) {
         if (stunInfo == null) {
             stunInfo = new StunInfo(context.getApplicationContext());
+            freeCallEnabled = context.getResources().getBoolean(R.bool.free_call_enabled);
         }
         return stunInfo;
     }

@@ -51,9 +51,10 @@ public final class ContactPhotoLoader {
 
     public static Bitmap getContactPhoto(Context context, String number) {
         long id = getContactId(context, number);
-        if (id < 0) {
-            return null;
-        }
+        return id < 0 ? null : getContactPhoto(context, id);
+    }
+
+    public static Bitmap getContactPhoto(Context context, long id) {
         Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
         try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contact)) {
             return in == null ? null : BitmapFactory.decodeStream(in);
@@ -71,5 +72,12 @@ public final class ContactPhotoLoader {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /** The starred contacts: _id, display_name and lookup. */
+    public static Cursor getContactsCursor(Context context) {
+        return context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY},
+                ContactsContract.Contacts.STARRED + "=1", null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
     }
 }

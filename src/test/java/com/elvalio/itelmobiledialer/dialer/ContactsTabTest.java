@@ -1,0 +1,71 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ivitta_apps_limited.hya.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.contacts.DataHelper;
+import testsupport.FakeContacts;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabTest {
+
+    @After
+    public void closeDatabase() {
+        DataHelper.getInstance(RuntimeEnvironment.getApplication()).close2();
+    }
+
+    private static void waitForRows(ListView list, int rows) throws InterruptedException {
+        for (int i = 0; i < 300 && list.getCount() != rows; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(rows, list.getCount());
+    }
+
+    private static String name(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tvName)).getText().toString();
+    }
+
+    @Test
+    public void contactsShowSearchNarrowsThemAndAClickShowsTheContactToCall() throws Exception {
+        FakeContacts.install(new Object[] {7L, "Alice", "lk-alice", "5551234", false},
+                new Object[] {8L, "Bob", "lk-bob", "5559876", false});
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putBoolean("first_launch", false).commit();
+        RootActivity root = Robolectric.buildActivity(RootActivity.class,
+                new Intent().putExtra("RootActivityDisplayMode", 1)).setup().get();
+        TabHosting.host(root);
+        ContactsActivity contacts = (ContactsActivity) root.getCurrentActivity();
+        ListView list = contacts.findViewById(android.R.id.list);
+        waitForRows(list, 2);
+        assertEquals("Alice", name(list, 0));
+
+        ((EditText) contacts.findViewById(R.id.searchText)).setText("Bo");
+        waitForRows(list, 1);
+        assertEquals("Bob", name(list, 0));
+
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.content).performClick();
+        assertEquals(View.VISIBLE, contacts.findViewById(R.id.contact_pane).getVisibility());
+        assertEquals("5559876", ((TextView) contacts.findViewById(R.id.contact_pane_number)).getText().toString());
+
+        contacts.findViewById(R.id.contact_pane_call).performClick();
+        assertEquals("dialpad", root.getTabHost().getCurrentTabTag());
+        assertEquals("5559876", ((EditText) root.getCurrentActivity().findViewById(R.id.dial_number)).getText().toString());
+    }
+}
