@@ -1,0 +1,71 @@
+package app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import app.contacts.DataHelper;
+import testsupport.FakeContacts;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactPresenceCacheTest {
+    private FragmentActivity activity;
+
+    @After
+    public void close() {
+        DataHelper.getInstance(activity).close2();
+    }
+
+    /** The numbers the cache holds; the cache keeps them to itself. */
+    private static Set<String> cachedNumbers() throws Exception {
+        Field instance = ContactPresenceCache.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Field byNumber = ContactPresenceCache.class.getDeclaredField("contactsByNumber");
+        byNumber.setAccessible(true);
+        Map<?, ?> numbers = (Map<?, ?>) byNumber.get(instance.get(null));
+        synchronized (numbers) {
+            return new TreeSet<>((Set<String>) numbers.keySet());
+        }
+    }
+
+    private static void waitFor(Set<String> expected) throws Exception {
+        for (int i = 0; i < 300 && !cachedNumbers().equals(expected); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(expected, cachedNumbers());
+    }
+
+    @Test
+    public void followsTheSubscribersAsTheyChange() throws Exception {
+        FakeContacts.install(new Object[] {7L, "Alice", "lk-alice", "5551234", false},
+                new Object[] {8L, "Bob", "lk-bob", "5559876", false});
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DataHelper store = DataHelper.getInstance(activity);
+        store.insertSubscriber("5551234");
+        Field instance = ContactPresenceCache.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        ContactPresenceCache.initialize(activity.getApplicationContext(), LoaderManager.getInstance(activity));
+        waitFor(Set.of("5551234"));
+
+        store.insertSubscriber("5559876");
+        waitFor(new TreeSet<>(Set.of("5551234", "5559876")));
+    }
+}
