@@ -690,18 +690,18 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                             .containsKey("com.elvalio.itelmobiledialer.message.update_profile_successful")) {
                         hideProgress(UserProfileActivity.this);
                         String msgBody = bundle.getString("com.elvalio.itelmobiledialer.message.update_profile_successful");
-                        if (msgBody == "success") {
+                        if ("success".equals(msgBody)) {
                             Toast.makeText(UserProfileActivity.this,
                                     "Profile upload done", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(UserProfileActivity.this,
-                                    "Profile upload done", Toast.LENGTH_SHORT).show();
+                                    "Profile upload failed", Toast.LENGTH_SHORT).show();
                         }
                     } else if (bundle
                             .containsKey("com.elvalio.itelmobiledialer.message.get_profile_successful")) {
                         hideProgress(UserProfileActivity.this);
                         String msgBody = bundle.getString("com.elvalio.itelmobiledialer.message.get_profile_successful");
-                        if (msgBody == "success") {
+                        if ("success".equals(msgBody)) {
 
                             String name = bundle.getString("name");
                             String email = bundle.getString("email");

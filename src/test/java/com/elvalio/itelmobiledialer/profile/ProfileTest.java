@@ -1,0 +1,187 @@
+package com.elvalio.itelmobiledialer.profile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.ivitta_apps_limited.hya.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import profileserver.ProfileServer;
+
+/** The profile screen, profile pictures and chat files against the profile and file server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Locale locale = Locale.getDefault();
+    private ProfileServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ProfileServer(0);
+        server.addAccount("alice", "secret");
+        StunInfo settings = SIPProvider.getStunInfo();
+        settings.profileServerUrl = server.url();
+        settings.fileServerUrl = server.url();
+        signIn("secret");
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+        Locale.setDefault(locale);
+    }
+
+    private void signIn(String password) {
+        context.getSharedPreferences("MobileDialer", 0).edit().clear()
+                .putString("username", "alice").putString("password", password).commit();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static UserProfileActivity fillAndSave(String name) throws InterruptedException {
+        UserProfileActivity screen = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.userName)).setText(name);
+        ((EditText) screen.findViewById(R.id.userEmail)).setText("alice@example.org");
+        ((TextView) screen.findViewById(R.id.userDateOfBirth)).setText("15 March 1990");
+        screen.findViewById(R.id.male).performClick();
+        screen.findViewById(R.id.profileSave).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Profile upload"));
+        return screen;
+    }
+
+    @Test
+    public void aSavedProfileIsWhatTheScreenFetchesBack() throws Exception {
+        fillAndSave("Alice Liddell");
+        assertEquals("Profile upload done", ShadowToast.getTextOfLatestToast());
+
+        signIn("secret");
+        UserProfileActivity again = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        EditText name = again.findViewById(R.id.userName);
+        waitFor(() -> name.getText().toString().equals("Alice Liddell"));
+        assertEquals("alice@example.org", ((EditText) again.findViewById(R.id.userEmail)).getText().toString());
+        assertEquals("15 March 1990", ((TextView) again.findViewById(R.id.userDateOfBirth)).getText().toString());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheScreenSaysSo() throws Exception {
+        signIn("wrong");
+        fillAndSave("Mallory");
+        assertEquals("Profile upload failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePickedBirthDateIsWrittenInTheFormatSaveReads() throws Exception {
+        Locale.setDefault(Locale.FRANCE);
+        UserProfileActivity screen = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        screen.findViewById(R.id.userDateOfBirth).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(1990, 2, 15);
+        dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("15 March 1990", ((TextView) screen.findViewById(R.id.userDateOfBirth)).getText().toString());
+    }
+
+    @Test
+    public void anUploadedPictureDownloadsByteForByte() throws Exception {
+        File picked = new File(context.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ProfilePictureHelper helper = new ProfilePictureHelper(context);
+        helper.uploadProfilePicture(new ImageView(context), "alice", "secret", context, Uri.fromFile(picked), null);
+        waitFor(() -> context.getString(R.string.uploading_successful).equals(ShadowToast.getTextOfLatestToast()));
+
+        List<String> updated = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                updated.add(intent.getStringExtra("image_updated"));
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+        File downloaded = new File(context.getFilesDir(), "alice.jpg");
+        helper.startImageDownload(downloaded, server.url() + "app/profilePictureHandler.do", "alice", "secret", "alice");
+        waitFor(() -> updated.contains("alice"));
+        // Once uploaded, the picture is kept as the user's own.
+        byte[] uploaded = Files.readAllBytes(ProfilePictureHelper.getProfileImageFile(null).toPath());
+        assertArrayEquals(uploaded, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    /** Records what the file transfers report to the service. */
+    public static class RecordingService extends DialerService {
+        final List<String> finished = new ArrayList<>();
+
+        @Override
+        public void onFileUploadFinished(String toUser, String toGroup, String fileName, String filePath, String extraTag,
+                                         String groupId, boolean ok) {
+            finished.add(ok + " " + toUser + " " + fileName + " " + filePath);
+        }
+
+        @Override
+        public void onFileDownloadFinished(String fileName, Boolean ok, boolean notify) {
+            finished.add(ok + " " + fileName);
+        }
+    }
+
+    @Test
+    public void aChatFileUploadEndsInOnFileUploadFinishedAndDownloadsBack() throws Exception {
+        File sent = new File(context.getFilesDir(), "note.txt");
+        Files.write(sent.toPath(), "hello, bob".getBytes());
+        RecordingService service = Robolectric.buildService(RecordingService.class).create().get();
+        ProfilePictureHelper helper = new ProfilePictureHelper(context);
+        helper.startFileUpload("alice", "secret", "bob", "", sent.getPath(), "", service);
+        waitFor(() -> service.finished.size() == 1);
+        String[] upload = service.finished.get(0).split(" ");
+        assertEquals("true", upload[0]);
+        assertEquals("bob", upload[1]);
+        assertEquals(sent.getPath(), upload[3]);
+
+        File received = new File(context.getFilesDir(), "received.txt");
+        helper.startFileDownload("alice", "secret", upload[2], received, "received.txt", false, service);
+        waitFor(() -> service.finished.size() == 2);
+        assertEquals("true received.txt", service.finished.get(1));
+        assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
+        service.onDestroy();
+    }
+}
