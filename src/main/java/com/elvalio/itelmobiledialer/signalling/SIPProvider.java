@@ -61,7 +61,6 @@ public class SIPProvider {
     public SIPProvider(DialerService dialerService) {
         this.dialerService = dialerService;
         preferences = dialerService.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-        loadSettings(dialerService);
     }
 
     public static StunInfo getStunInfo() {
