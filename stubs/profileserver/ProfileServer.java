@@ -157,7 +157,7 @@ public class ProfileServer implements Closeable {
     }
 
     private byte[] file(Map<String, byte[]> form) {
-        String user = text(form, "username") != null ? text(form, "username") : text(form, "user");
+        String user = form.containsKey("username") ? text(form, "username") : text(form, "user");
         if ("getNonce".equals(text(form, "requesttype"))) {
             return utf8("status=0,nonce=" + newNonce());
         }

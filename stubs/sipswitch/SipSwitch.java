@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -105,7 +106,7 @@ public class SipSwitch implements Closeable {
         if (authorization == null) {
             return challenge(request);
         }
-        Map<String, String> params = new ConcurrentHashMap<>();
+        Map<String, String> params = new HashMap<>();
         Matcher matcher = PARAM.matcher(authorization);
         while (matcher.find()) {
             params.put(matcher.group(1), matcher.group(2) != null ? matcher.group(2) : matcher.group(3));

@@ -16,11 +16,12 @@ public class ByteArray {
     }
 
     public ByteArray(String text) {
-        this(text.getBytes(StandardCharsets.UTF_8), text.getBytes(StandardCharsets.UTF_8).length);
+        arr = text.getBytes(StandardCharsets.UTF_8);
+        length = arr.length;
     }
 
     public ByteArray(byte[] bytes, int length) {
-        arr = Arrays.copyOf(bytes, Math.max(length, 1));
+        arr = Arrays.copyOf(bytes, length);
         this.length = length;
     }
 
