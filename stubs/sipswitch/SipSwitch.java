@@ -6,14 +6,18 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,6 +26,12 @@ import java.util.regex.Pattern;
  * balance, currency) and registrations. A REGISTER without valid credentials gets a digest
  * challenge (RFC 2617, qop=auth); with them, 200 OK with the expiry, the balance and the
  * currency; with a wrong password, 403. PUBLISH and OPTIONS get 200.
+ *
+ * <p>A MESSAGE goes on to the registered user it is for, whose answer goes back to the sender; for
+ * a user not registered the sender gets 404. With X-Group it goes to the group's other members.
+ * With X-Group-Action it is a group request (create, add, remove, rename, leave; only the creator
+ * removes); the switch keeps the groups and tells every member concerned the group's new state in
+ * a MESSAGE with X-Group-Action: info.
  */
 public class SipSwitch implements Closeable {
     private static final String REALM = "switch";
@@ -32,6 +42,24 @@ public class SipSwitch implements Closeable {
     /** The time each registered user's registration ends. */
     private final Map<String, Long> registrations = new ConcurrentHashMap<>();
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
+    /** Where each registered user's client is. */
+    private final Map<String, SocketAddress> addresses = new ConcurrentHashMap<>();
+    /** The sender of each MESSAGE passed on and not yet answered, by Call-ID. */
+    private final Map<String, SocketAddress> relayed = new ConcurrentHashMap<>();
+    private final Map<String, Group> groups = new ConcurrentHashMap<>();
+    private final AtomicInteger groupCount = new AtomicInteger();
+
+    /** A group chat: its name, the user who made it and its members. */
+    public static final class Group {
+        public volatile String name;
+        public final String creator;
+        public final Set<String> members = ConcurrentHashMap.newKeySet();
+
+        Group(String name, String creator) {
+            this.name = name;
+            this.creator = creator;
+        }
+    }
 
     public SipSwitch(int port) throws IOException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -53,6 +81,10 @@ public class SipSwitch implements Closeable {
         return until != null && until > System.currentTimeMillis();
     }
 
+    public Group group(String id) {
+        return groups.get(id);
+    }
+
     /** Drops the user's registration, as when it runs out. */
     public void forget(String user) {
         registrations.remove(user);
@@ -70,10 +102,9 @@ public class SipSwitch implements Closeable {
             try {
                 socket.receive(packet);
                 String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                String reply = handle(request);
+                String reply = handle(request, packet.getSocketAddress());
                 if (reply != null) {
-                    byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-                    socket.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+                    send(reply, packet.getSocketAddress());
                 }
             } catch (IOException | RuntimeException e) {
                 if (socket.isClosed()) {
@@ -83,14 +114,25 @@ public class SipSwitch implements Closeable {
         }
     }
 
-    private String handle(String request) {
+    private void send(String message, SocketAddress to) throws IOException {
+        byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(bytes, bytes.length, to));
+    }
+
+    private String handle(String request, SocketAddress source) throws IOException {
         if (request.startsWith("SIP/2.0")) {
+            SocketAddress sender = Integer.parseInt(request.substring(8, 11)) >= 200 ? relayed.remove(header(request, "Call-ID")) : null;
+            if (sender != null) {
+                send(request, sender);
+            }
             return null;
         }
         String method = request.substring(0, request.indexOf(' '));
         switch (method) {
             case "REGISTER":
-                return register(request);
+                return register(request, source);
+            case "MESSAGE":
+                return message(request, source);
             case "PUBLISH":
                 return reply(request, "200 OK", "SIP-ETag: " + UUID.randomUUID() + "\r\n");
             case "OPTIONS":
@@ -100,7 +142,93 @@ public class SipSwitch implements Closeable {
         }
     }
 
-    private String register(String request) {
+    private SocketAddress addressOf(String user) {
+        return isRegistered(user) ? addresses.get(user) : null;
+    }
+
+    private String message(String request, SocketAddress source) throws IOException {
+        String sender = uriUser(header(request, "From"));
+        if (!isRegistered(sender)) {
+            return reply(request, "403 Forbidden", "");
+        }
+        String action = header(request, "X-Group-Action");
+        if (action != null) {
+            return groupRequest(request, sender, action);
+        }
+        String groupId = header(request, "X-Group");
+        if (groupId != null) {
+            Group group = groups.get(groupId);
+            if (group == null || !group.members.contains(sender)) {
+                return reply(request, "404 Not Found", "");
+            }
+            for (String member : group.members) {
+                SocketAddress address = addressOf(member);
+                if (!member.equals(sender) && address != null) {
+                    send(request, address);
+                }
+            }
+            return reply(request, "200 OK", "");
+        }
+        SocketAddress address = addressOf(uriUser(header(request, "To")));
+        if (address == null) {
+            return reply(request, "404 Not Found", "");
+        }
+        relayed.put(header(request, "Call-ID"), source);
+        send(request, address);
+        return null;
+    }
+
+    private String groupRequest(String request, String sender, String action) throws IOException {
+        String groupId = header(request, "X-Group");
+        String members = header(request, "X-Group-Members");
+        Group group;
+        if (action.equals("create")) {
+            groupId = "group" + groupCount.incrementAndGet();
+            group = new Group(header(request, "X-Group-Name"), sender);
+            group.members.add(sender);
+            group.members.addAll(Arrays.asList(members.split(";")));
+            groups.put(groupId, group);
+        } else {
+            group = groupId == null ? null : groups.get(groupId);
+            if (group == null || !group.members.contains(sender)) {
+                return reply(request, "404 Not Found", "");
+            }
+        }
+        Set<String> concerned = new LinkedHashSet<>(group.members);
+        switch (action) {
+            case "add":
+                group.members.addAll(Arrays.asList(members.split(";")));
+                concerned.addAll(group.members);
+                break;
+            case "remove":
+                if (!sender.equals(group.creator)) {
+                    return reply(request, "403 Forbidden", "");
+                }
+                group.members.removeAll(Arrays.asList(members.split(";")));
+                break;
+            case "rename":
+                group.name = header(request, "X-Group-Name");
+                break;
+            case "leave":
+                group.members.remove(sender);
+                break;
+            default:
+                break;
+        }
+        String info = "X-Group-Action: info\r\nX-Group: " + groupId + "\r\nX-Group-Name: " + group.name
+                + "\r\nX-Group-Creator: " + group.creator + "\r\nX-Group-Members: " + String.join(";", group.members) + "\r\n";
+        for (String member : concerned) {
+            SocketAddress address = addressOf(member);
+            if (address != null) {
+                send("MESSAGE sip:" + member + "@switch SIP/2.0\r\nVia: SIP/2.0/UDP switch;branch=z9hG4bK" + UUID.randomUUID()
+                        + "\r\nFrom: <sip:groups@switch>;tag=switch\r\nTo: <sip:" + member + "@switch>\r\nCall-ID: "
+                        + UUID.randomUUID() + "\r\nCSeq: 1 MESSAGE\r\n" + info + "Content-Length: 0\r\n\r\n", address);
+            }
+        }
+        return reply(request, "200 OK", "X-Group: " + groupId + "\r\n");
+    }
+
+    private String register(String request, SocketAddress source) {
         String user = uriUser(header(request, "From"));
         String authorization = header(request, "Authorization");
         if (authorization == null) {
@@ -124,6 +252,7 @@ public class SipSwitch implements Closeable {
             registrations.remove(user);
         } else {
             registrations.put(user, System.currentTimeMillis() + expiry * 1000L);
+            addresses.put(user, source);
         }
         return reply(request, "200 OK", "Contact: " + header(request, "Contact").replaceAll(";expires=\\d+", "")
                 + ";expires=" + expiry + "\r\nExpires: " + expiry + "\r\nBalance: " + account[1]

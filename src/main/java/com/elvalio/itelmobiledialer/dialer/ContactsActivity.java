@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -10,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.ivitta_apps_limited.hya.R;
 
 import app.media.ContactPresenceCache;
@@ -20,7 +22,7 @@ import app.phonebook.FavoriteContactsFragment;
 
 /**
  * The contacts tab: the phone book and the favourites. A tapped contact shows in its own pane,
- * from which the user calls its number on the dialpad.
+ * from which the user calls its number on the dialpad or chats with it.
  */
 public class ContactsActivity extends FragmentActivity implements ContactSelectedListener, ContactClickedListener {
     private View pane;
@@ -40,6 +42,8 @@ public class ContactsActivity extends FragmentActivity implements ContactSelecte
         findViewById(R.id.show_contacts).setOnClickListener(v -> show(new ContactsFragment()));
         findViewById(R.id.show_favorites).setOnClickListener(v -> show(new FavoriteContactsFragment()));
         findViewById(R.id.contact_pane_back).setOnClickListener(v -> showPane(false));
+        findViewById(R.id.contact_pane_chat).setOnClickListener(v ->
+                startActivity(new Intent(this, SendMessageActivity.class).putExtra("number", number)));
         findViewById(R.id.contact_pane_call).setOnClickListener(v -> {
             RootActivity root = (RootActivity) getParent();
             root.showDialer();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TabHost;
 
+import com.elvalio.itelmobiledialer.ims.RecentChatsActivity;
 import com.ivitta_apps_limited.hya.R;
 
 /**
@@ -30,6 +31,7 @@ public class RootActivity extends TabActivity {
         addTab(0, R.string.tile_call, CallLogActivity.class);
         addTab(1, R.string.tile_contacts, ContactsActivity.class);
         addTab(2, R.string.dialpad, ITelMobileDialerGUI.class);
+        addTab(3, R.string.tile_im, RecentChatsActivity.class);
         handleIntent(getIntent());
     }
 

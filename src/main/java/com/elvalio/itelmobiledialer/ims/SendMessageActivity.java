@@ -57,41 +57,40 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import broadcast.LocalBroadcaster;
-import cache.SizedCache;
+import android.util.LruCache;
+
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.GifTypeRequest;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.iid.p0_2;
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.customview.RecyclingImageView;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
-import com.elvalio.itelmobiledialer.profile.ProfileImageUtil;
+import com.elvalio.itelmobiledialer.profile.ProfilePictureHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppUtil;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.itelmobiledialer.util.ContactPhotoLoader;
 import com.elvalio.itelmobiledialer.util.ContactsSelectionUtil;
 import com.elvalio.itelmobiledialer.util.EmoticonUtils;
-import cursoradapter.ListCursorAdapter;
 import app.contacts.DataHelper;
 import app.contacts.MessageRecord;
 import files.FilePathUtil;
-import imageanimation.FadeInFactory;
 import imagecache.ImageCache;
 import imagecache.ImageFetcher;
 import imagecache.ImageSize;
-import imageloader.GifRequest;
-import imageloader.ImageLoader;
-import imageloader.ImageRequest;
-import imageloader.UriRequest;
 import lifecycle.AppState;
 import app.media.UiUtils;
 
@@ -379,7 +378,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		messageAdapter = new MessageCursorAdapter();
 		messageList.setAdapter(messageAdapter);
 
-		getSupportLoaderManager().d(0, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 		ImageButton sendButton = (ImageButton) findViewById(R.id.button_send);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 
@@ -401,7 +400,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 			presenceIcon.setVisibility(View.GONE);
 
 		// presence: 1 means online
-		if (messageStore.getPresence(contactNumber) == 1) {
+		if (messageStore.hasPresenceState(contactNumber) == 1) {
 			presenceIcon.setImageResource(android.R.drawable.presence_online);
 			statusView.setText(R.string.ims_status_available);
 		} else {
@@ -454,7 +453,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		// A contact without a stored name is shown and cached under its own number, so
 		// contactNames always has an entry for it.
 		if (!isGroup) {
-			String contactName = ContactUtils.getContactName(this, contactNumber);
+			String contactName = ContactPhotoLoader.getContactName(this, contactNumber);
 			if (contactName != null && !contactName.equals("")) {
 				contactNameView.setText(contactName);
 				statusView.setText(contactNumber);
@@ -487,8 +486,8 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		}
 
 		// status: 1 available, 4 offline, 2 busy, 3 away
-		int status = messageStore.getStatus(contactNumber);
-		com.bumptech.glide.load.engine.bitmap_recycle.d_2.a("Rowan ", status, "Rowan");
+		int status = messageStore.getPresenceState(contactNumber);
+		Log.d("Rowan", "Rowan " + status);
 		// getStatus overrides the presence result above and, in one-to-one chats, the number or
 		// "unknown" text set earlier. A status outside 1 to 4 leaves those as they are.
 		if (status == 1) {
@@ -543,8 +542,8 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		// Permissions are read only for a group that has an id; 1 allows, anything else denies.
 		// One-to-one chats and groups still being created keep both defaults of true.
 		if (groupId != null) {
-			canRemoveMembers = (DataHelper.getInstance(this).getRemovePermission(groupId) == 1);
-			canAddMembers = (DataHelper.getInstance(this).getAddPermission(groupId) == 1);
+			canRemoveMembers = (DataHelper.getInstance(this).getGroupCreator(groupId) == 1);
+			canAddMembers = (DataHelper.getInstance(this).getGroupMemberCount(groupId) == 1);
 		}
 
 		// Without add permission, the whole sending area, the call and menu buttons and the add
@@ -627,11 +626,11 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 						if (enteredName != null) {
 							changeGroupName(SendMessageActivity.this, enteredName);
 						}
-						dialog.R0();
+						dialog.dismiss();
 					}
 				});
 				dialog.setCancelListener(new CancelChangeNameListener(dialog));
-				dialog.b1(getSupportFragmentManager(), "dialog");
+				dialog.show(getSupportFragmentManager(), "dialog");
 				toggleOptionsLayout(SendMessageActivity.this);
 			}
 		});
@@ -712,7 +711,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		String[] parameterArray = new String[] {number, groupId, filePath, iM_UNIQUE_ID};
 		intent.putExtra("fileupload", parameterArray);
-		LocalBroadcaster.getInstance(this).send(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	public void scanMediaFile(String filePath) {
@@ -739,29 +738,29 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	public void sendFileMessage(String filePath) {
 		SharedPreferences settings = getSharedPreferences("MobileDialer", 0);
 		String subscribed_num = settings.getString("username", "");
-		p0_2.d("filePath = ", filePath, "HttpFileTransfer");
+		Log.d("HttpFileTransfer", "filePath = " + filePath);
 		if (SIPProvider.registered && filePath != null && filePath.length() > 0) {
 			MessageRecord m = new MessageRecord();
 			Log.e("HttpFileTransfer", "[SendMessageActivity] ****  m.content = sendFILE:{{{" + filePath + ":::::}}}");
-			m.content = "sendFILE:{{{" + filePath + ":::::}}}";
-			m.number = contactNumber;
+			m.lookupKey = "sendFILE:{{{" + filePath + ":::::}}}";
+			m.name = contactNumber;
 			m.date = System.currentTimeMillis();
 			m.messageType = 0;
-			m.fileStatus = 1;
-			m.deliveryStatus = 100;
-			m.uniqueId = System.currentTimeMillis()+subscribed_num;  
-			m.groupId = groupId;
+			m.deliveryStatus = 1;
+			m.priority = 100;
+			m.imageHash = System.currentTimeMillis()+subscribed_num;  
+			m.number = groupId;
 		// In groups the record's number is the own username and the upload is addressed by
 		// groupId. One-to-one records keep the contact's number and pass an empty groupId.
 		if(!isGroup){
 			DataHelper.getInstance(this).insertMessage(m);
-			sendFileUploadIntent(contactNumber, "",filePath, m.uniqueId);
+			sendFileUploadIntent(contactNumber, "",filePath, m.imageHash);
 		}else{
 
-			m.number = username;
+			m.name = username;
 			DataHelper.getInstance(this).insertGroupMessage(m);
-			Log.e("group num","m.number"+m.number);
-			sendFileUploadIntent("", groupId,filePath, m.uniqueId);
+			Log.e("group num","m.number"+m.name);
+			sendFileUploadIntent("", groupId,filePath, m.imageHash);
 		}
 		} else {
 			Toast.makeText(this, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
@@ -777,7 +776,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		intent.setPackage(getPackageName());
 		String[] parameterArray = new String[] {number, message};
 		intent.putExtra(key, parameterArray);
-		LocalBroadcaster.getInstance(this).send(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	/**
@@ -792,7 +791,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 				// end.
 				messageJustSent = true;
 				if (groupId == null) {
-					sendDialerIntent("outgoingmessage", messageStore.formatNumber(contactNumber), content);
+					sendDialerIntent("outgoingmessage", messageStore.findMatchingNumber(contactNumber), content);
 				} else {
 					sendDialerIntent("outgoinggroupmessage", groupId, content);
 				}
@@ -820,13 +819,13 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		locationHolder = (RelativeLayout) findViewById(R.id.button_location_holder);
 		
 		if (!isGroup) {
-			optionsPager.F(6);
+			optionsPager.setOffscreenPageLimit(6);
 			optionsAdapter = new OptionsPagerAdapter(getSupportFragmentManager());
 			optionsPager.setAdapter(optionsAdapter);
 
-			optionsPager.c(new ViewPager.SimpleOnPageChangeListener() {
+			optionsPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 					@Override
-					public void b(int position) {
+					public void onPageSelected(int position) {
 						// Position 2 is the gallery page; leaving it drops any gallery picks
 						// waiting to be sent.
 						if(position != 2 && pendingFilePaths != null) pendingFilePaths.clear();
@@ -834,12 +833,12 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 				 });
 
 		} else {
-			optionsPager.F(6);
+			optionsPager.setOffscreenPageLimit(6);
 			groupOptionsAdapter = new GroupOptionsPagerAdapter(getSupportFragmentManager());
 			optionsPager.setAdapter(groupOptionsAdapter);
-			optionsPager.c(new ViewPager.SimpleOnPageChangeListener() {
+			optionsPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 					@Override
-					public void b(int position) {
+					public void onPageSelected(int position) {
 						if(position != 2 && pendingFilePaths != null) pendingFilePaths.clear();
 					}
 			});
@@ -874,17 +873,17 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 
 		// Highlights the tab that matches the page now shown. The page order is 0 emoticons, 1
 		// capture, 2 gallery, 3 file import, 4 sound recorder, 5 map, the same in both adapters.
-		optionsPager.c(new ViewPager.OnPageChangeListener() {
+		optionsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int i) {
+			public void onPageScrollStateChanged(int i) {
 			}
 
 			@Override
-			public void d(float v, int i2) {
+			public void onPageScrolled(int position, float v, int i2) {
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageSelected(int i) {
 				switch (i) {
 					case 0:
 						emoticonButton.setSelected(true);
@@ -897,6 +896,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 						UiUtils.applyBackgroundColor(SendMessageActivity.this, R.color.referral_link_text_color, galleryHolder);
 						UiUtils.applyBackgroundColor(SendMessageActivity.this, R.color.referral_link_text_color, fileAttachHolder);
 						UiUtils.applyBackgroundColor(SendMessageActivity.this, R.color.referral_link_text_color, audioHolder);
+						UiUtils.applyBackgroundColor(SendMessageActivity.this, R.color.referral_link_text_color, locationHolder);
 						emoticonHolder.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bar_pressed));
 						break;
 
@@ -984,14 +984,14 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	 * Pages for one-to-one chats. m builds a new fragment for each position in the order above;
 	 * any other position gets an emoticons page.
 	 */
-	public final class OptionsPagerAdapter extends androidx.fragment.app.x {
+	public final class OptionsPagerAdapter extends FragmentPagerAdapter {
 		private Fragment currentFragment;
 		public OptionsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment m(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 				case 0:
 					Log.d("SendMessageActivity", "Initializing EmoticonsFragment");
@@ -1025,7 +1025,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			// Six pages in one-to-one chats and one in groups; setupOptionsPager uses this adapter
 			// only when isGroup is false.
 			if(!isGroup)
@@ -1035,18 +1035,18 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		}
 
 		@Override
-		public CharSequence d() {
+		public CharSequence getPageTitle(int position) {
 			return "";
 		}
 
 		@Override
-		public void j(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			// Remembers the fragment last passed here, so onBackPressed and sendMessageInput can
 			// clear a gallery selection.
 			if (currentFragment != object) {
 				currentFragment = (Fragment) object;
 			}
-			super.j(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 
 		public Fragment getCurrentFragment() {
@@ -1057,7 +1057,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	/**
 	 * Same six pages as OptionsPagerAdapter, used for groups; the count is always 6.
 	 */
-	public final class GroupOptionsPagerAdapter extends androidx.fragment.app.x {
+	public final class GroupOptionsPagerAdapter extends FragmentPagerAdapter {
 		private Fragment currentFragment;
 
 		public GroupOptionsPagerAdapter(FragmentManager fm) {
@@ -1065,7 +1065,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		}
 
 		@Override
-		public Fragment m(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 				case 0:
 					Log.d("SendMessageActivity", "Initializing EmoticonsFragment");
@@ -1097,21 +1097,21 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return 6;
 		}
 
 		@Override
-		public CharSequence d() {
+		public CharSequence getPageTitle(int position) {
 			return "";
 		}
 
 		@Override
-		public void j(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			if (currentFragment != object) {
 				currentFragment = (Fragment) object;
 			}
-			super.j(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 
 		public Fragment getCurrentFragment() {
@@ -1127,7 +1127,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	private void updateParticipantsHeader() {
 		String participantsString = "";
 		for (int i = 0; i < groupMembers.length; ++i) {
-			String contactName = ContactUtils.getContactName(this, groupMembers[i]);
+			String contactName = ContactPhotoLoader.getContactName(this, groupMembers[i]);
 			String appendSymbol = "";
 			if (i < groupMembers.length - 1) {
 				appendSymbol = ", ";
@@ -1153,10 +1153,10 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Without mounted external storage the method returns before setContentView, so none of
-		// the views, fields or receivers below exist.
+		// Without mounted external storage the screen closes before setContentView.
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, "Sorry, your device external storage is not writable. If you are connected with Computer using file transfer mode, please disconnect and try again.", Toast.LENGTH_LONG).show();
+			finish();
 			return;
 		}
 		
@@ -1172,7 +1172,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 			}
 		});
 		
-		findViewById(com.karumi.dexter.R.id.home).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.home).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1194,7 +1194,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 			groupName = "Group";
 		}
 		contactNumber = this.getIntent().getStringExtra("number");
-		contactNumber = messageStore.formatNumber(contactNumber);
+		contactNumber = messageStore.findMatchingNumber(contactNumber);
 		boolean createGroup = this.getIntent().getBooleanExtra("create_group", false);
 
 		inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1224,7 +1224,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 				groupMembers = new String[numbers.length];
 				Log.d("MobileDialer", "Group members ");
 				for (int i = 0; i < numbers.length; ++i) {
-					groupMembers[i] = messageStore.formatNumber(numbers[i]);
+					groupMembers[i] = messageStore.findMatchingNumber(numbers[i]);
 
 					Log.d("MobileDialer", "numbers[i]" + groupMembers[i]);
 				}
@@ -1232,8 +1232,8 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 			}
 		} else {
 			isGroup = false;
-			contactNumber = messageStore.formatNumber(contactNumber);
-			Log.e("Number", "Number"+messageStore.formatNumber(contactNumber));
+			contactNumber = messageStore.findMatchingNumber(contactNumber);
+			Log.e("Number", "Number"+messageStore.findMatchingNumber(contactNumber));
 		}
 		// setupViews needs messageStore, contactNames, emoticonToggleButton, isGroup and
 		// groupMembers to be set above. setupOptionsPager must follow it because it installs a
@@ -1248,12 +1248,12 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		}
 		
 		// The receiver is registered before anything is sent on the channel it listens to.
-		LocalBroadcaster.getInstance(this).register(statusReceiver, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
 		
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
 		intent.setPackage(getPackageName());
 		intent.putExtra("changestatus", true);
-		LocalBroadcaster.getInstance(this).send(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		
 		showStatusText(ITelMobileDialerGUI.balanceText);
 		showRegistrationState(SIPProvider.registered);
@@ -1291,7 +1291,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		String[] parameterArray = new String[] {AppUtil.joinNumbers(numbers), groupname};
 		intent.putExtra("creategroup", parameterArray);
-		LocalBroadcaster.getInstance(activity).send(intent);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 	}
 
 	/**
@@ -1309,7 +1309,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 			groupName = "Group";
 		}
 		contactNumber = intent.getStringExtra("number");
-		contactNumber = messageStore.formatNumber(contactNumber);
+		contactNumber = messageStore.findMatchingNumber(contactNumber);
 		boolean createGroup = intent.getBooleanExtra("create_group", false);
 
 		contactNames = new HashMap<String, String>();
@@ -1323,13 +1323,13 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 				groupMembers = new String[numbers.length];
 				Log.d("MobileDialer", "Group members ");
 				for (int i = 0; i < numbers.length; ++i) {
-					groupMembers[i] = messageStore.formatNumber(numbers[i]);
+					groupMembers[i] = messageStore.findMatchingNumber(numbers[i]);
 					Log.d("MobileDialer", "number[i]" + groupMembers[i]);
 				}
 			}
 		} else {
 			isGroup = false;
-			contactNumber = messageStore.formatNumber(contactNumber);
+			contactNumber = messageStore.findMatchingNumber(contactNumber);
 		}
 		
 		setupViews();
@@ -1344,7 +1344,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		Intent intentL = new Intent("com.elvalio.itelmobiledialer.messageintent");
 		intentL.setPackage(getPackageName());
 		intentL.putExtra("changestatus", true);
-		LocalBroadcaster.getInstance(this).send(intentL);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intentL);
 		
 		showStatusText(ITelMobileDialerGUI.balanceText);
 		showRegistrationState(SIPProvider.registered);
@@ -1360,13 +1360,13 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 			}, 100);
 		}
 		
-		getSupportLoaderManager().f(0, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 		updatedImagePaths = new HashSet<String>();
 	}
 	
 	@Override
 	protected void onDestroy() {
-		LocalBroadcaster.getInstance(this).unregister(statusReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 		
 		// Clears the static number so that code reading it after this screen closes does not see
 		// the old chat.
@@ -1432,7 +1432,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 
         @Override
 		public void onClick(View view) {
-            changeGroupNameDialog.R0();
+            changeGroupNameDialog.dismiss();
         }
     }
 
@@ -1653,7 +1653,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				TextView textView = (TextView) findViewById(com.karumi.dexter.R.id.info);
+				TextView textView = (TextView) findViewById(R.id.info);
 				textView.setText(status);
 			}
 		});
@@ -1686,12 +1686,12 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	 */
 	static void openPeopleSelection(SendMessageActivity context, String[] numbers) {
 		FragmentManager fm = context.getSupportFragmentManager();
-		FragmentTransaction ft = fm.h();
-		Fragment prev = context.getSupportFragmentManager().T("dialog");
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment prev = context.getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
-		ft.f(null);
+		ft.addToBackStack(null);
 		String initialName = context.groupName;
 		String groupId = SendMessageActivity.groupId;
 		GroupMembersDialog dialogFrag = new GroupMembersDialog();
@@ -1699,9 +1699,9 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		args.putStringArray("numbersArray", numbers);
 		args.putString("groupname", initialName);
 		args.putString("groupid", groupId);
-		dialogFrag.E0(args);
+		dialogFrag.setArguments(args);
 
-		dialogFrag.c1(ft);
+		dialogFrag.show(ft, "dialog");
 	}
 
 	/**
@@ -1712,7 +1712,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.setPackage(context.getPackageName());
 		intent.putExtra(intentKey, intentValue);
-		LocalBroadcaster.getInstance(context).send(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	static void toggleOptionsLayout(SendMessageActivity activityContext) {
@@ -1733,7 +1733,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 			if (activityContext.messageInput.getText().toString().trim().length() > 0) {
 				messageJustSent = true;
 				if (groupId == null) {
-					activityContext.sendDialerIntent("outgoingmessage", activityContext.messageStore.formatNumber(contactNumber), outgoingMessage);
+					activityContext.sendDialerIntent("outgoingmessage", activityContext.messageStore.findMatchingNumber(contactNumber), outgoingMessage);
 					// Typed text in the "sendFILE:{{{...}}}" form is also queued as a file.
 					// substring drops the 12-character prefix and the 8-character ":::::}}}"
 					// suffix that sendFileMessage writes, e.g. "sendFILE:{{{/a/b.jpg:::::}}}"
@@ -1898,7 +1898,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		int id = view.getId();
 		if (id == R.id.button_emoticon) {
 			optionsPager.setVisibility(View.VISIBLE);
-			optionsPager.C(0);
+			optionsPager.setCurrentItem(0);
 			emoticonButton.setSelected(true);
 			cameraButton.setSelected(false);
 			galleryButton.setSelected(false);
@@ -1908,7 +1908,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 
 		} else if (id == R.id.button_camera) {
 			optionsPager.setVisibility(View.VISIBLE);
-			optionsPager.C(1);
+			optionsPager.setCurrentItem(1);
 			emoticonButton.setSelected(false);
 			cameraButton.setSelected(true);
 			galleryButton.setSelected(false);
@@ -1918,7 +1918,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 
 		} else if (id == R.id.button_audio) {
 			optionsPager.setVisibility(View.VISIBLE);
-			optionsPager.C(4);
+			optionsPager.setCurrentItem(4);
 			emoticonButton.setSelected(false);
 			cameraButton.setSelected(false);
 			galleryButton.setSelected(false);
@@ -1928,7 +1928,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 
 		} else if (id == R.id.button_location) {
 			optionsPager.setVisibility(View.VISIBLE);
-			optionsPager.C(5);
+			optionsPager.setCurrentItem(5);
 			emoticonButton.setSelected(false);
 			cameraButton.setSelected(false);
 			galleryButton.setSelected(false);
@@ -1938,6 +1938,13 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		}
 	}
 	
+	/** Opens the attachment pager at a page, for the buttons that have their own listeners. */
+	void showOptionsPage(int page) {
+		inputMethodManager.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
+		optionsPager.setVisibility(View.VISIBLE);
+		optionsPager.setCurrentItem(page);
+	}
+
 	@Override
 	public void onAudioRecorded(String path) {
 		if(path!=null){
@@ -1985,15 +1992,15 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 				sendFileMessage(resultData);
 				break;
 			case 2:
-				p0_2.d("Loaction: ", resultData, "SendMessageActivity");
+				Log.d("SendMessageActivity", "Loaction: " + resultData);
 				sendOutgoingText(resultData);
 				break;
 			case 7:
-				p0_2.d("TYPE_STICKERS: ", resultData, "SendMessageActivity");
+				Log.d("SendMessageActivity", "TYPE_STICKERS: " + resultData);
 				sendOutgoingText(resultData);
 				break;
 			case 5:
-				p0_2.d("TYPE_FILE_LINK: ", resultData, "SendMessageActivity");
+				Log.d("SendMessageActivity", "TYPE_FILE_LINK: " + resultData);
 				sendOutgoingText(resultData);
 				break;
 			default:
@@ -2002,7 +2009,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	}
 
 	@Override
-	public Loader j(int id) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		return new MessageCursorLoader(this, this);
 	}
 
@@ -2013,7 +2020,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		Cursor pp = (Cursor) data;
 		if (pp == null || pp.isClosed()) return;
 		if (messagePopup.isShowing()) messagePopup.dismiss();
-	    messageAdapter.setCursor(pp);
+	    messageAdapter.swapCursor(pp);
 	    // Fewer than 50 loaded rows sets hasMoreMessages to true, and that stops bindView from
 	    // asking for more at the top of the list. With 50 or more it stays false, so binding
 	    // position 0 starts another load.
@@ -2054,7 +2061,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 
 	@Override
 	public void onLoaderReset(Loader loader) {
-		messageAdapter.setCursor(null);
+		messageAdapter.swapCursor(null);
 	}
 	
 	/**
@@ -2071,13 +2078,13 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		public String initialName;
 
 		@Override
-		public void P(Bundle savedInstanceState) {
-			super.P(savedInstanceState);
-			a1();
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 		}
 
 		@Override
-		public View Q(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.ims_send_message_change_groupname_dialog_layout, container, false);
 
 			cancelButton = (Button) view.findViewById(R.id.buttonCancel);
@@ -2124,21 +2131,21 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	 * List adapter for message rows. thumbnailCache holds rounded avatars per number, with null
 	 * marking a number that has no picture; imageCache holds decoded image sizes per file path.
 	 */
-	private final class MessageCursorAdapter extends ListCursorAdapter {
+	private final class MessageCursorAdapter extends CursorAdapter {
 
 	    private HashMap<String, RoundedBitmapDrawable> thumbnailCache = new HashMap<String, RoundedBitmapDrawable>();
 	    SimpleDateFormat dateFormat = new SimpleDateFormat("dd, MMM yyyy");
 
 	    private Bitmap ownPlaceholder;
 	    private Bitmap placeholder;
-		private SizedCache<String, ImageSize> imageCache;
+		private LruCache<String, ImageSize> imageCache;
 
 	    public MessageCursorAdapter() {
 	        super(SendMessageActivity.this, null, false);
 
 	        ownPlaceholder = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image_im);
 	        placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
-	        imageCache = new SizedCache<String, ImageSize>(100);
+	        imageCache = new LruCache<String, ImageSize>(100);
 	    }
 
 	    /**
@@ -2185,7 +2192,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 						intent.setAction(android.content.Intent.ACTION_VIEW);
 						Context ctx = messageCursorAdapter.getActivity().getApplicationContext() ;
 						String providerAuthority = AppUtil.providerAuthority;
-						intent.setDataAndType(FileProvider.b(ctx, file, ctx.getPackageName() + ".my.package.name.provider"), type);
+						intent.setDataAndType(FileProvider.getUriForFile(ctx, providerAuthority, file), type);
 						// Lets the receiving app read the content URI for this intent.
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						messageCursorAdapter.getActivity().startActivity(intent);
@@ -2232,7 +2239,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	    			viewHolder.k.setImageBitmap(placeholder);
 	    		}
 	    	} else {
-				Bitmap bitmap = ProfileImageUtil.getContactThumbnail(avatarSize, avatarSize, context, number);
+				Bitmap bitmap = ProfilePictureHelper.getProfileImageBitmap(avatarSize, avatarSize, context, number);
 				if (bitmap == null) {
 					thumbnailCache.put(number, null);
 					viewHolder.k.setImageBitmap(placeholder);
@@ -2359,7 +2366,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 
 			if (fileExists) {
 				Log.d("MobileDialer", "Size multi " + scale);
-				ImageRequest<String> request = ImageLoader.with(SendMessageActivity.this).load(filePath);
+				DrawableTypeRequest<String> request = Glide.with(SendMessageActivity.this).load(filePath);
 				request.crossFade();
 				request.error(R.drawable.file_broken);
 				request.sizeMultiplier(scale);
@@ -2396,7 +2403,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 			else if(content.startsWith("sendFILE:{{{"))
 			{
 				filePath = content.replace("sendFILE:{{{", "").replace("}}}", "").replace(":::::", "");
-				androidx.constraintlayout.motion.widget.m_2.a("to display in chat window filePath = ", filePath, "HttpFileTransfer");
+				Log.d("HttpFileTransfer", "to display in chat window filePath = " + filePath);
 			}
 			
 			try {
@@ -2461,7 +2468,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 					// to the number itself.
 					String name = contactNames.get(number);
 					if (name == null) {
-						String contactName = ContactUtils.getContactName(SendMessageActivity.this, number);
+						String contactName = ContactPhotoLoader.getContactName(SendMessageActivity.this, number);
 						if (contactName != null && !contactName.equals("")) {
 							contactNames.put(number, contactName);
 						} else {
@@ -2615,8 +2622,8 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
                         thumbnailImageView.setLayoutParams(layoutParams);
                         messageContainer.removeAllViews();
                         messageContainer.addView(thumbnailImageView);
-                        GifRequest loadingRequest = ImageLoader.with(SendMessageActivity.this).loadResource(R.drawable.loading_image).asGif();
-                        loadingRequest.animate(new FadeInFactory<>());
+                        GifTypeRequest<Integer> loadingRequest = Glide.with(SendMessageActivity.this).load(R.drawable.loading_image).asGif();
+                        loadingRequest.crossFade();
                         loadingRequest.into(thumbnailImageView);
                         holder.q.setVisibility(View.GONE);
                         holder.p.setVisibility(View.GONE);
@@ -2673,7 +2680,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 					        playIconImageView.setImageResource(R.drawable.av_play_over_video_holo_dark);
 					        
 					        if (fileExists) {
-								ImageRequest<String> request = ImageLoader.with(SendMessageActivity.this).load(filePath);
+								DrawableTypeRequest<String> request = Glide.with(SendMessageActivity.this).load(filePath);
 								request.crossFade();
 								request.error(R.drawable.file_broken);
 								request.sizeMultiplier(0.6f);
@@ -2808,10 +2815,9 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 						}
 					});
 					
-					// The static map is requested at 240×180, the same 4:3 ratio as the view it is
-					// cropped into.
-					String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?zoom=14&size=240x180&markers=size:mid|color:red|" + latLng.latitude + "," + latLng.longitude + "&sensor=false";
-					UriRequest b = ImageLoader.with(SendMessageActivity.this).loadUri(Uri.parse(mapUrl));
+					// The static-map service needs a key that the app does not have, so a placeholder
+					// map is cropped into the view.
+					DrawableTypeRequest<Integer> b = Glide.with(SendMessageActivity.this).load(R.drawable.static_map);
 					b.centerCrop();
 					b.crossFade();
 					b.into(mapView);
@@ -2838,7 +2844,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 					// load apart from a plain refresh; isLoadingMore lets that load move the list.
 					loaderVersion++;
 					isLoadingMore = true;
-					getSupportLoaderManager().f(0, SendMessageActivity.this);
+					getSupportLoaderManager().restartLoader(0, null, SendMessageActivity.this);
 				}
 				
 				if (messageType == 1) {
@@ -2858,12 +2864,12 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 					} else {
 						int imageReqWidth = avatarSize;
 						int imageReqHeight = avatarSize;
-						File imageFile = ProfileImageUtil.getOwnImageFile(null);
+						File imageFile = ProfilePictureHelper.getProfileImageFile(null);
 						Bitmap bm = null;
 						if (imageReqWidth > 0 && imageReqHeight > 0) {
 							try {
 								if (imageFile == null || !imageFile.exists()) {
-									Uri uri = ContactUtils.getOwnPhotoUri(context);
+									Uri uri = ContactPhotoLoader.getOwnPhotoUri(context);
 									if (uri != null) {
 										Bitmap decoded;
 										try {
@@ -2872,12 +2878,12 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 											fne.printStackTrace();
 											decoded = null;
 										}
-										bm = ProfileImageUtil.scaleBitmap(ProfileImageUtil.scaleBitmap(decoded, imageReqWidth, imageReqHeight), imageReqWidth, imageReqHeight);
+										bm = ProfilePictureHelper.scaleBitmap(ProfilePictureHelper.scaleBitmap(decoded, imageReqWidth, imageReqHeight), imageReqWidth, imageReqHeight);
 									}
 								} else {
-									Bitmap decoded = ProfileImageUtil.decodeSampledBitmap(imageFile.getAbsolutePath(), imageReqWidth, imageReqHeight);
+									Bitmap decoded = ProfilePictureHelper.decodeSampledBitmap(imageFile.getAbsolutePath(), imageReqWidth, imageReqHeight);
 									if (decoded != null) {
-										bm = ProfileImageUtil.scaleBitmap(decoded, imageReqWidth, imageReqHeight);
+										bm = ProfilePictureHelper.scaleBitmap(decoded, imageReqWidth, imageReqHeight);
 										try {
 											String imagePath = imageFile.getAbsolutePath();
 											int orientation;
@@ -3071,7 +3077,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 				int seconds = (int) (currentPosition % 60000) / 1000;
 				int minutes = (int) currentPosition / 60000;
 				positionStr = minutes + ":" + (seconds < 10 ? "0" + seconds : seconds + "");
-				android.support.v4.media.a_2.a("Duration after parsing - ", positionStr, "Corin");
+				Log.d("Corin", "Duration after parsing - " + positionStr);
 			}
 			durationLabel.setText("   (" + positionStr + ")   ");
 		}

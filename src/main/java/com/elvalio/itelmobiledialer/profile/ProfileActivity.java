@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -14,9 +13,12 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
+import com.elvalio.itelmobiledialer.util.AppUtil;
 import com.elvalio.itelmobiledialer.util.DensityUtil;
 
 import java.io.File;
@@ -130,7 +132,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, D
         birthDateView.setOnClickListener(this);
 
         // Home reopens RootActivity with the switch_to_home extra and finishes this screen.
-        View homeIcon = findViewById(com.karumi.dexter.R.id.home);
+        View homeIcon = findViewById(R.id.home);
         homeIcon.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -165,9 +167,10 @@ public class ProfileActivity extends Activity implements View.OnClickListener, D
                     }
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
-                        // The camera app writes the full-size image to this file URI.
+                        // The camera app writes the full-size image to this file, through the
+                        // app's FileProvider, since a file Uri may not leave the app.
                         intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                Uri.fromFile(photoFile));
+                                FileProvider.getUriForFile(context, AppUtil.providerAuthority, photoFile));
                         startActivityForResult(intent, 101);
                     }
                 }

@@ -5,35 +5,53 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.profile.ProfilePictureHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivitta_apps_limited.hya.R;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.contacts.DataHelper;
+import app.contacts.MessageRecord;
 import app.sip.SipRegistrationThread;
 
 /**
  * The app's long-running service. It owns the SIPProvider and the thread that keeps the user
  * registered. The screens ask it for work through the local broadcast
  * com.elvalio.itelmobiledialer.dialerguiintent, one extra key a request, and it tells them the
- * registration state and the balance.
+ * registration state and the balance. It sends the chat's messages and group requests through the
+ * SIPProvider and stores what arrives, telling the chat on com.elvalio.itelmobiledialer.messageintent.
  */
 public class DialerService extends Service
         implements ProfilePictureHelper.FileUploadListener, ProfilePictureHelper.FileDownloadListener {
     public static final String GUI_INTENT = "com.elvalio.itelmobiledialer.dialerguiintent";
-    private static final String[] STATUS_INTENTS = {"com.elvalio.dialer.dialpad_intent_filter",
-            "com.elvalio.itelmobiledialer.messageintent"};
+    public static final String MESSAGE_INTENT = "com.elvalio.itelmobiledialer.messageintent";
+    private static final String[] STATUS_INTENTS = {"com.elvalio.dialer.dialpad_intent_filter", MESSAGE_INTENT};
 
     private SIPProvider sipProvider;
     private SipRegistrationThread registrationThread;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** What each unanswered MESSAGE of ours is, by Call-ID: "text", "group" or "create". */
+    private final Map<String, String> sentMessages = new ConcurrentHashMap<>();
+    /** The fileupload request of each chat file being uploaded, by its path. */
+    private final Map<String, String[]> uploads = new ConcurrentHashMap<>();
+    /** The Call-ID of the message of each chat file being downloaded, by its name on the server. */
+    private final Map<String, String> downloads = new ConcurrentHashMap<>();
 
     private final BroadcastReceiver guiReceiver = new BroadcastReceiver() {
         @Override
@@ -45,7 +63,9 @@ public class DialerService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
-        LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver, new IntentFilter(GUI_INTENT));
+        IntentFilter filter = new IntentFilter(GUI_INTENT);
+        filter.addAction(MESSAGE_INTENT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver, filter);
         startSipProvider();
     }
 
@@ -62,7 +82,138 @@ public class DialerService extends Service
             // The saved user may have changed: register again now.
             SIPProvider.registered = false;
             registrationThread.cancelDelay();
+        } else if (intent.hasExtra("outgoingmessage")) {
+            String[] message = intent.getStringArrayExtra("outgoingmessage");
+            sendText(message[0], null, message[1], UUID.randomUUID().toString(), null);
+        } else if (intent.hasExtra("outgoinggroupmessage")) {
+            String[] message = intent.getStringArrayExtra("outgoinggroupmessage");
+            sendText(null, message[0], message[1], UUID.randomUUID().toString(), null);
+        } else if (intent.hasExtra("creategroup")) {
+            String[] group = intent.getStringArrayExtra("creategroup");
+            sentMessages.put(sipProvider.sendGroupRequest("create", null, group[1], group[0]), "create");
+        } else if (intent.hasExtra("addgroupmember")) {
+            String[] group = intent.getStringArrayExtra("addgroupmember");
+            sipProvider.sendGroupRequest("add", group[0], null, group[1]);
+        } else if (intent.hasExtra("removegroupmember")) {
+            String[] group = intent.getStringArrayExtra("removegroupmember");
+            sipProvider.sendGroupRequest("remove", group[0], null, group[1]);
+        } else if (intent.hasExtra("changegroupname")) {
+            String[] group = intent.getStringArrayExtra("changegroupname");
+            sipProvider.sendGroupRequest("rename", group[0], group[1], null);
+        } else if (intent.hasExtra("leavegroup")) {
+            sipProvider.sendGroupRequest("leave", intent.getStringExtra("leavegroup"), null, null);
+        } else if (intent.hasExtra("fileupload")) {
+            String[] upload = intent.getStringArrayExtra("fileupload");
+            uploads.put(upload[2], upload);
+            SharedPreferences settings = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+            new ProfilePictureHelper(this).startFileUpload(settings.getString("username", ""),
+                    settings.getString("password", ""), upload[0], upload[1], upload[2], upload[1], this);
+        } else if (intent.hasExtra("changestatus")) {
+            // A chat opened: tell it the state, and its contact's presence where it is known.
+            onRegistrationChanged();
+            int presence = DataHelper.getInstance(this).getPresenceState(SendMessageActivity.contactNumber);
+            if (presence > 0) {
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MESSAGE_INTENT).putExtra("status_changed", presence));
+            }
         }
+    }
+
+    /** Stores an outgoing message as pending and sends it through the switch. */
+    private void sendText(String number, String groupId, String text, String callId, String fileName) {
+        if (fileName == null) {
+            MessageRecord record = new MessageRecord();
+            record.name = groupId == null ? number : getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("username", "");
+            record.number = groupId;
+            record.lookupKey = text;
+            record.messageType = 0;
+            record.priority = 100;
+            record.deliveryStatus = 1;
+            record.imageHash = callId;
+            record.date = System.currentTimeMillis();
+            store(record);
+        }
+        sentMessages.put(callId, groupId == null ? "text" : "group");
+        sipProvider.sendInstantMessage(number, groupId, text, callId, fileName);
+    }
+
+    private void store(MessageRecord record) {
+        if (record.number == null) {
+            DataHelper.getInstance(this).insertMessage(record);
+        } else {
+            DataHelper.getInstance(this).insertGroupMessage(record);
+        }
+    }
+
+    /** Sets a message's delivery state, in whichever of the two tables holds it. */
+    private void setStatus(String callId, int status) {
+        DataHelper.getInstance(this).updateMessageStatusByCallerId(callId, (short) status);
+        DataHelper.getInstance(this).updateGroupMessageStatus(callId, (short) status);
+    }
+
+    /** The switch answered a MESSAGE of ours: a message was delivered or not, or a group was made. */
+    public void onMessageAnswered(String callId, int status, String groupId) {
+        String kind = sentMessages.remove(callId);
+        if ("create".equals(kind)) {
+            if (status < 300) {
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MESSAGE_INTENT)
+                        .putExtra("com.elvalio.itelmobiledialer.message.group_created", groupId));
+            }
+        } else if (kind != null) {
+            setStatus(callId, status < 300 ? 200 : 404);
+        }
+    }
+
+    /**
+     * A chat message arrived. It counts as read where its chat is open. A chat file is fetched
+     * from the file server into the app's files and shows as loading until it is there.
+     */
+    public void onInstantMessage(String from, String groupId, String text, String callId, String fileName) {
+        mainHandler.post(() -> {
+            MessageRecord record = new MessageRecord();
+            record.name = from;
+            record.number = groupId;
+            record.messageType = 1;
+            record.priority = 200;
+            record.imageHash = callId;
+            record.date = System.currentTimeMillis();
+            boolean open = SendMessageActivity.activityResumed && (groupId != null
+                    ? groupId.equals(SendMessageActivity.groupId) : from.equals(SendMessageActivity.contactNumber));
+            record.deliveryStatus = (short) (open ? 1 : 0);
+            record.lookupKey = text;
+            if (fileName != null) {
+                File directory = getExternalFilesDir("received");
+                directory.mkdirs();
+                File file = new File(directory, fileName);
+                record.lookupKey = "[file]:" + file.getAbsolutePath();
+                record.content = text;
+                record.priority = 1000;
+                downloads.put(fileName, callId);
+                SharedPreferences settings = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+                new ProfilePictureHelper(this).startFileDownload(settings.getString("username", ""),
+                        settings.getString("password", ""), fileName, file, fileName, !open, this);
+            }
+            store(record);
+        });
+    }
+
+    /**
+     * A group's state from the switch. The user still among its members keeps the group and the
+     * chat is told of the change; otherwise the user left or was removed.
+     */
+    public void onGroupInfo(String groupId, String name, String creator, String members) {
+        mainHandler.post(() -> {
+            String user = getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("username", "");
+            DataHelper store = DataHelper.getInstance(this);
+            Intent intent = new Intent(MESSAGE_INTENT);
+            if (Arrays.asList(members.split(";")).contains(user)) {
+                store.insertGroup(user.equals(creator) ? 1 : 0, groupId, name, members);
+                intent.putExtra("update_group_info", groupId);
+            } else {
+                store.clearGroupMembership(groupId);
+                intent.putExtra("group_left", groupId);
+            }
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        });
     }
 
     private void startSipProvider() {
@@ -95,16 +246,31 @@ public class DialerService extends Service
         }
     }
 
-    /** A chat file reached the file server, or did not: its message's status says which. */
+    /**
+     * A chat file reached the file server, or did not. Once there, a message under the file
+     * message's own id tells the contact or the group its name on the server; the switch's answer
+     * then sets the message's state.
+     */
     public void onFileUploadFinished(String toUser, String toGroup, String fileName, String filePath, String extraTag,
                                      String groupId, boolean ok) {
-        DataHelper.getInstance(this).updateMessageStatusByCallerId(extraTag, (short) (ok ? 200 : 404));
+        String[] upload = uploads.remove(filePath);
+        if (upload == null) {
+            return;
+        }
+        if (ok) {
+            sendText(toGroup.isEmpty() ? toUser : null, toGroup.isEmpty() ? null : toGroup, "", upload[3], fileName);
+        } else {
+            setStatus(upload[3], 404);
+        }
     }
 
     /** A chat file came from the file server, or did not: the file messages still pending then failed. */
     public void onFileDownloadFinished(String fileName, Boolean ok, boolean notify) {
+        String callId = downloads.remove(fileName);
         if (!ok) {
             DataHelper.getInstance(this).markFileMessagesFailed();
+        } else if (callId != null) {
+            setStatus(callId, 200);
         }
     }
 

@@ -27,7 +27,10 @@ import app.sip.SipTokens;
 /**
  * The SIP side of the dialer: it holds the operator's settings, registers the user saved in the
  * "MobileDialer" preferences with the operator's SIP switch over UDP, answering the switch's
- * digest challenge (RFC 2617), and publishes the user's presence. DialerService owns one.
+ * digest challenge (RFC 2617), and publishes the user's presence. Chat messages and the group
+ * requests go to the switch as SIP MESSAGE requests; the X-Group headers name a group, the group
+ * operation and its name and members, and X-File a chat file that the file server holds.
+ * DialerService owns one and stores what the switch answers.
  */
 public class SIPProvider {
     private static final String TAG = "SIPProvider";
@@ -100,6 +103,29 @@ public class SIPProvider {
         send(request("REGISTER", "sip:" + stunInfo.switchHost, expiry, null, null));
     }
 
+    /**
+     * Sends a chat message under callId: to a user, or to a group's members where groupId is set.
+     * fileName names a chat file on the file server that the message carries.
+     */
+    public void sendInstantMessage(String to, String groupId, String text, String callId, String fileName) {
+        String target = groupId != null ? groupId : to;
+        String headers = "Content-Type: text/plain;charset=UTF-8\r\n" + (groupId != null ? "X-Group: " + groupId + "\r\n" : "")
+                + (fileName != null ? "X-File: " + fileName + "\r\n" : "");
+        send(request("MESSAGE", "sip:" + target + "@" + stunInfo.switchHost, target, callId, -1, headers, text));
+    }
+
+    /**
+     * Asks the switch to create (members and name), add or remove members of, rename or leave a
+     * group; returns the request's Call-ID.
+     */
+    public String sendGroupRequest(String action, String groupId, String name, String members) {
+        String callId = UUID.randomUUID().toString();
+        String headers = "X-Group-Action: " + action + "\r\n" + (groupId != null ? "X-Group: " + groupId + "\r\n" : "")
+                + (name != null ? "X-Group-Name: " + name + "\r\n" : "") + (members != null ? "X-Group-Members: " + members + "\r\n" : "");
+        send(request("MESSAGE", "sip:groups@" + stunInfo.switchHost, "groups", callId, -1, headers, null));
+        return callId;
+    }
+
     /** Publishes the user's presence: the IM status and the note the user set. */
     public void publishPresence(String status, String note) {
         String entity = "sip:" + username() + "@" + stunInfo.switchHost;
@@ -119,7 +145,11 @@ public class SIPProvider {
         return preferences.getString("username", "");
     }
 
-    private synchronized ByteArray request(String method, String uri, int expiry, String headers, String body) {
+    private ByteArray request(String method, String uri, int expiry, String headers, String body) {
+        return request(method, uri, username(), method.equals("REGISTER") ? callId : UUID.randomUUID().toString(), expiry, headers, body);
+    }
+
+    private synchronized ByteArray request(String method, String uri, String to, String callId, int expiry, String headers, String body) {
         cseq++;
         String user = username();
         String local = socket == null ? "0.0.0.0:0" : socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort();
@@ -128,8 +158,8 @@ public class SIPProvider {
                 .append(SipTokens.viaHeader).append(" SIP/2.0/UDP " + local + ";branch=z9hG4bK" + UUID.randomUUID() + ";rport\r\n")
                 .append(SipTokens.maxForwardsHeader).append(" 70\r\n")
                 .append(SipTokens.fromHeader).append(" <sip:" + user + "@" + stunInfo.switchHost + ">;" + SipTokens.tagParam + fromTag + "\r\n")
-                .append(SipTokens.toHeader).append(" <sip:" + user + "@" + stunInfo.switchHost + ">\r\n")
-                .append(SipTokens.callIdHeader).append(" " + (method.equals("REGISTER") ? callId : UUID.randomUUID()) + "\r\n")
+                .append(SipTokens.toHeader).append(" <sip:" + to + "@" + stunInfo.switchHost + ">\r\n")
+                .append(SipTokens.callIdHeader).append(" " + callId + "\r\n")
                 .append(SipTokens.cseqHeader).append(" " + cseq + " " + method + "\r\n");
         if (method.equals("REGISTER")) {
             message.append("Contact: <sip:" + user + "@" + local + ">;expires=" + expiry + "\r\n");
@@ -173,9 +203,13 @@ public class SIPProvider {
         }
     }
 
-    /** Handles the switch's answer to a REGISTER, PUBLISH or OPTIONS request. */
+    /** Handles a MESSAGE from the switch, or its answer to a request of ours. */
     void onMessage(ByteArray message) {
         String text = message.toString();
+        if (text.startsWith("MESSAGE ")) {
+            onInstantMessage(message, text);
+            return;
+        }
         if (!text.startsWith("SIP/2.0 ")) {
             return;
         }
@@ -185,7 +219,9 @@ public class SIPProvider {
         String[] cseqParts = cseqValue.toString().trim().split("\\s+");
         int number = Integer.parseInt(cseqParts[0]);
         String method = cseqParts[1];
-        if (method.equals("PUBLISH")) {
+        if (method.equals("MESSAGE") && status >= 200) {
+            dialerService.onMessageAnswered(header(message, SipTokens.callIdHeader), status, header(message, "X-Group:"));
+        } else if (method.equals("PUBLISH")) {
             imRegistered = status >= 200 && status < 300;
         } else if (method.equals("REGISTER") && status >= 200) {
             registrationUnrepliedCount = 0;
@@ -198,6 +234,37 @@ public class SIPProvider {
                 setRegistered(false);
             }
         }
+    }
+
+    /** Takes a chat message or a group's new state from the switch, and says it arrived. */
+    private void onInstantMessage(ByteArray message, String text) {
+        String callIdValue = header(message, SipTokens.callIdHeader);
+        String to = header(message, SipTokens.toHeader);
+        send(new ByteArray("SIP/2.0 200 OK\r\n").append(SipTokens.viaHeader).append(" " + header(message, SipTokens.viaHeader) + "\r\n")
+                .append(SipTokens.fromHeader).append(" " + header(message, SipTokens.fromHeader) + "\r\n")
+                .append(SipTokens.toHeader).append(" " + to + (to.contains("tag=") ? "" : ";" + SipTokens.tagParam + fromTag) + "\r\n")
+                .append(SipTokens.callIdHeader).append(" " + callIdValue + "\r\n")
+                .append(SipTokens.cseqHeader).append(" " + header(message, SipTokens.cseqHeader) + "\r\nContent-Length: 0\r\n\r\n"));
+        String groupId = header(message, "X-Group:");
+        if ("info".equals(header(message, "X-Group-Action:"))) {
+            dialerService.onGroupInfo(groupId, header(message, "X-Group-Name:"), header(message, "X-Group-Creator:"),
+                    header(message, "X-Group-Members:"));
+            return;
+        }
+        String from = header(message, SipTokens.fromHeader);
+        from = from.substring(from.indexOf("sip:") + 4, from.indexOf('@'));
+        dialerService.onInstantMessage(from, groupId, text.substring(text.indexOf("\r\n\r\n") + 4), callIdValue,
+                header(message, "X-File:"));
+    }
+
+    /** The value of the message's first header of that name, or null. */
+    private static String header(ByteArray message, ByteArray name) {
+        ByteArray value = new ByteArray();
+        return message.getStrValueUptoSlashR(name, value, 1024) ? value.toString().trim() : null;
+    }
+
+    private static String header(ByteArray message, String name) {
+        return header(message, new ByteArray(name));
     }
 
     /** Answers a digest challenge by sending the REGISTER again with the user's credentials. */

@@ -41,6 +41,17 @@ public final class ContactPhotoLoader {
         return getContactId(context, number);
     }
 
+    /** The photo of the device owner's own contact card, or null. */
+    public static Uri getOwnPhotoUri(Context context) {
+        try (Cursor cursor = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI,
+                new String[] {ContactsContract.Profile.PHOTO_URI}, null, null, null)) {
+            String uri = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+            return uri == null ? null : Uri.parse(uri);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     public static String getLookupKey(Context context, String number) {
         return lookup(context, number, ContactsContract.PhoneLookup.LOOKUP_KEY);
     }

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,6 +29,13 @@ public final class DensityUtil {
     /** A call-through duration in seconds, always with hours: "h:mm:ss". */
     public static CharSequence formatCallThroughDuration(long seconds) {
         return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
+    /** A new empty picture file in the app's own pictures folder, for the camera to fill. */
+    public static File createImageFile() throws IOException {
+        File directory = AppContextProvider.getInstance().getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        directory.mkdirs();
+        return File.createTempFile("IMG_", ".jpg", directory);
     }
 
     public static void copyFile(File source, File target) throws IOException {

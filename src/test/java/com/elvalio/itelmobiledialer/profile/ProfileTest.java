@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,12 +15,14 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
@@ -183,5 +186,28 @@ public class ProfileTest {
         assertEquals("true received.txt", service.finished.get(1));
         assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
         service.onDestroy();
+    }
+
+    @Test
+    public void theOldProfileScreenKeepsTheBirthDateAndGoesHome() {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        TextView birthDate = profile.findViewById(R.id.tv_birth_date);
+        birthDate.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_of_birth)).updateDate(1990, 2, 15);
+        dialog.findViewById(R.id.date_of_birth_save).performClick();
+        assertEquals("1990-03-15", birthDate.getText().toString());
+
+        birthDate.performClick();
+        DatePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.date_of_birth);
+        assertEquals(1990, picker.getYear());
+        assertEquals(2, picker.getMonth());
+        assertEquals(15, picker.getDayOfMonth());
+
+        profile.findViewById(R.id.home).performClick();
+        Intent home = shadowOf(profile).getNextStartedActivity();
+        assertEquals(RootActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.hasExtra("switch_to_home"));
+        assertTrue(profile.isFinishing());
     }
 }

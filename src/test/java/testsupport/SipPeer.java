@@ -1,0 +1,115 @@
+package testsupport;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A second chat user for the tests, on its own UDP socket: it registers with the switch stand-in,
+ * sends MESSAGE requests, and answers and keeps the MESSAGEs it gets.
+ */
+public final class SipPeer implements Closeable {
+    private final DatagramSocket socket;
+    private final String user;
+    /** The MESSAGE requests received, whole. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
+    private final Map<String, String> answers = new ConcurrentHashMap<>();
+
+    public SipPeer(int switchPort, String user, String password) throws Exception {
+        this.user = user;
+        socket = new DatagramSocket();
+        socket.connect(new InetSocketAddress("127.0.0.1", switchPort));
+        Thread thread = new Thread(this::receive, "SipPeer " + user);
+        thread.setDaemon(true);
+        thread.start();
+        String challenge = request("REGISTER", user, "Expires: 300\r\nContact: <sip:" + user + "@127.0.0.1:"
+                + socket.getLocalPort() + ">\r\n", "");
+        Matcher nonce = Pattern.compile("nonce=\"([^\"]*)\"").matcher(answer(challenge));
+        nonce.find();
+        String uri = "sip:127.0.0.1";
+        String response = md5(md5(user + ":switch:" + password) + ":" + nonce.group(1) + ":00000001:c:auth:" + md5("REGISTER:" + uri));
+        answer(request("REGISTER", user, "Expires: 300\r\nAuthorization: Digest username=\"" + user + "\", realm=\"switch\", nonce=\""
+                + nonce.group(1) + "\", uri=\"" + uri + "\", qop=auth, nc=00000001, cnonce=\"c\", response=\"" + response + "\"\r\n", ""));
+    }
+
+    /** Sends a MESSAGE to a user, with any extra headers; returns its Call-ID. */
+    public String sendMessage(String to, String headers, String text) throws IOException {
+        return request("MESSAGE", to, headers, text);
+    }
+
+    /** The status line of the answer to the request under callId, waiting for it a few seconds. */
+    public String answer(String callId) throws InterruptedException {
+        for (int i = 0; i < 500 && !answers.containsKey(callId); i++) {
+            Thread.sleep(10);
+        }
+        return answers.get(callId);
+    }
+
+    private String request(String method, String to, String headers, String body) throws IOException {
+        String callId = UUID.randomUUID().toString();
+        byte[] content = body.getBytes(StandardCharsets.UTF_8);
+        send(method + " sip:" + to + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort()
+                + ";branch=z9hG4bK" + callId + "\r\nFrom: <sip:" + user + "@127.0.0.1>;tag=" + user + "\r\nTo: <sip:" + to
+                + "@127.0.0.1>\r\nCall-ID: " + callId + "\r\nCSeq: 1 " + method + "\r\n" + headers + "Content-Length: "
+                + content.length + "\r\n\r\n" + body);
+        return callId;
+    }
+
+    private void send(String message) throws IOException {
+        byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(bytes, bytes.length));
+    }
+
+    private void receive() {
+        byte[] buffer = new byte[65536];
+        while (!socket.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(packet);
+                String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                String callId = header(message, "Call-ID");
+                if (message.startsWith("SIP/2.0")) {
+                    answers.put(callId, message);
+                } else {
+                    received.add(message);
+                    send("SIP/2.0 200 OK\r\nVia: " + header(message, "Via") + "\r\nFrom: " + header(message, "From") + "\r\nTo: "
+                            + header(message, "To") + ";tag=" + user + "\r\nCall-ID: " + callId + "\r\nCSeq: "
+                            + header(message, "CSeq") + "\r\nContent-Length: 0\r\n\r\n");
+                }
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** The value of the message's header of that name, or null. */
+    public static String header(String message, String name) {
+        Matcher matcher = Pattern.compile("^" + name + ":\\s*([^\\r\\n]*)", Pattern.MULTILINE).matcher(message);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
+    private static String md5(String text) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void close() {
+        socket.close();
+    }
+}
