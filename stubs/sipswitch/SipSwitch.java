@@ -2,6 +2,8 @@ package sipswitch;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -31,7 +33,9 @@ import java.util.regex.Pattern;
  * a user not registered the sender gets 404. With X-Group it goes to the group's other members.
  * With X-Group-Action it is a group request (create, add, remove, rename, leave; only the creator
  * removes); the switch keeps the groups and tells every member concerned the group's new state in
- * a MESSAGE with X-Group-Action: info.
+ * a MESSAGE with X-Group-Action: info. A MESSAGE with X-Rate-Prefix asks the rate of calls to
+ * that dialling code: the answer's X-Rate-Duration holds the rate and the minutes the caller's
+ * balance buys, or "undefined".
  */
 public class SipSwitch implements Closeable {
     private static final String REALM = "switch";
@@ -48,6 +52,8 @@ public class SipSwitch implements Closeable {
     private final Map<String, SocketAddress> relayed = new ConcurrentHashMap<>();
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
     private final AtomicInteger groupCount = new AtomicInteger();
+    /** The rate a minute of calls to each dialling code. */
+    private final Map<String, String> rates = new ConcurrentHashMap<>();
 
     /** A group chat: its name, the user who made it and its members. */
     public static final class Group {
@@ -79,6 +85,15 @@ public class SipSwitch implements Closeable {
     public boolean isRegistered(String user) {
         Long until = registrations.get(user);
         return until != null && until > System.currentTimeMillis();
+    }
+
+    /** The account's password, balance and currency, which the billing stand-in changes. */
+    public String[] account(String user) {
+        return user == null ? null : accounts.get(user);
+    }
+
+    public void addRate(String prefix, String perMinute) {
+        rates.put(prefix, perMinute);
     }
 
     public Group group(String id) {
@@ -150,6 +165,13 @@ public class SipSwitch implements Closeable {
         String sender = uriUser(header(request, "From"));
         if (!isRegistered(sender)) {
             return reply(request, "403 Forbidden", "");
+        }
+        String prefix = header(request, "X-Rate-Prefix");
+        if (prefix != null) {
+            String rate = rates.get(prefix);
+            String[] account = accounts.get(sender);
+            return reply(request, "200 OK", "X-Rate-Duration: " + (rate == null ? "undefined" : rate + " " + account[2] + "/min, "
+                    + new BigDecimal(account[1]).divide(new BigDecimal(rate), 0, RoundingMode.DOWN) + " min") + "\r\n");
         }
         String action = header(request, "X-Group-Action");
         if (action != null) {
@@ -304,7 +326,8 @@ public class SipSwitch implements Closeable {
         return address.substring(start, address.indexOf('@', start));
     }
 
-    private static String md5Hex(String text) {
+    /** The lower-case hex MD5 of the text's UTF-8 bytes. */
+    public static String md5Hex(String text) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {

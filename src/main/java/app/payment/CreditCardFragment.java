@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.ivitta_apps_limited.hya.R;
-import com.elvalio.itelmobiledialer.util.DensityUtil;
+import com.elvalio.itelmobiledialer.util.AppUtil;
 
 /**
  * Card payment form. The amount comes from the bundle in P(), and the expiration field is
@@ -63,12 +63,12 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The bundle must hold a string under the selected_credit_amount key; its value is shown
         // as entered, with " USD" appended, e.g. "10" becomes "10 USD".
-        Bundle bundle = this.q();
+        Bundle bundle = getArguments();
         Log.d("Alex", bundle.getString(this.getString(R.string.selected_credit_amount)));
         amount = bundle.getString(this.getString(R.string.selected_credit_amount));
         Log.d("Alex", amount);
@@ -95,11 +95,11 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
 
         submitButton = (ImageButton) root.findViewById(R.id.submit_button);
 
-        ImageButton cancel_button = (ImageButton) root.findViewById(com.karumi.dexter.R.id.cancel_button);
+        ImageButton cancel_button = (ImageButton) root.findViewById(R.id.cancel_button);
         cancel_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().getSupportFragmentManager().y0();
+                requireActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -142,9 +142,8 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
                     }
                 } else if (currentLength == 2) {
                     if (previousLength < currentLength) {
-                        // Any second digit from 3 to 9 becomes 2, whatever the first digit, so
-                        // "18" gives "12/".
-                        if (expirationField.getText().charAt(1) > '2' && expirationField.getText().charAt(1) <= '9') {
+                        // A month from "13" to "19" becomes "12"; "03" to "09" stay.
+                        if (expirationField.getText().charAt(0) == '1' && expirationField.getText().charAt(1) > '2' && expirationField.getText().charAt(1) <= '9') {
                             expirationField.setText(expirationField.getText().charAt(0) + "2");
                         }
                         expirationField.setText(expirationField.getText() + "/");
@@ -168,7 +167,7 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view.getId() == backButton.getId()) {
-            this.p().getSupportFragmentManager().y0();
+            this.requireActivity().getSupportFragmentManager().popBackStack();
         }
 
         if (view.getId() == submitButton.getId()) {
@@ -183,10 +182,10 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
                 TextView tv = (TextView) layout.findViewById(R.id.textViewToastText);
                 tv.setText("Please complete all the fields");
 
-                toast = new Toast(p());
+                toast = new Toast(requireActivity());
 
                 toast.setView(layout);
-                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, DensityUtil.dpToPx(p(), 80.0F));
+                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, AppUtil.dpToPx(requireActivity(), 80.0F));
                 toast.setDuration(Toast.LENGTH_SHORT);
 
                 toast.show();
@@ -199,12 +198,12 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
                     protected void onPreExecute() {
 
 
-                        InputMethodManager imm = (InputMethodManager) p().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         //Find the currently focused view
-                        View view = p().getCurrentFocus();
+                        View view = requireActivity().getCurrentFocus();
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-                        progressDialog  = new ProgressDialog(p());
+                        progressDialog  = new ProgressDialog(requireActivity());
                         // Not cancelable, so the dialog stays up for the whole wait.
                         progressDialog.setCancelable(false);
                         progressDialog.setMessage("Please wait for a moment");
@@ -232,10 +231,10 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
                         progressDialog.dismiss();
                         toast.show();
                         // The count is read once, so y0() is called exactly that many times.
-                        int fragments = p().getSupportFragmentManager().X();
+                        int fragments = requireActivity().getSupportFragmentManager().getBackStackEntryCount();
                         while (fragments > 0) {
                             fragments--;
-                            p().getSupportFragmentManager().y0();
+                            requireActivity().getSupportFragmentManager().popBackStack();
                         }
 
                     }
@@ -257,10 +256,10 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
         TextView tv = (TextView) layout.findViewById(R.id.textViewToastText);
         tv.setText(R.string.recharge_has_been_sucessful);
 
-        fragment.toast = new Toast(fragment.p());
+        fragment.toast = new Toast(fragment.requireActivity());
 
         fragment.toast.setView(layout);
-        fragment.toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, DensityUtil.dpToPx(fragment.p(), 30.0F));
+        fragment.toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, AppUtil.dpToPx(fragment.requireActivity(), 30.0F));
         fragment.toast.setDuration(Toast.LENGTH_LONG);
     }
 }

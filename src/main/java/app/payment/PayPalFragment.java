@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.ivitta_apps_limited.hya.R;
-import com.elvalio.itelmobiledialer.util.DensityUtil;
+import com.elvalio.itelmobiledialer.util.AppUtil;
 
 /**
  * PayPal login form. Login is only possible once both fields hold text; the login itself just
@@ -60,8 +60,8 @@ public class PayPalFragment extends Fragment implements View.OnClickListener  {
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -138,7 +138,7 @@ public class PayPalFragment extends Fragment implements View.OnClickListener  {
     @Override
     public void onClick(View view) {
         if (view.getId() == backButton.getId()) {
-            this.p().getSupportFragmentManager().y0();
+            this.requireActivity().getSupportFragmentManager().popBackStack();
         }
 
         if(view.getId() == loginButton.getId())
@@ -148,12 +148,12 @@ public class PayPalFragment extends Fragment implements View.OnClickListener  {
                 @Override
                 protected void onPreExecute() {
 
-                    InputMethodManager imm = (InputMethodManager) p().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     //Find the currently focused view
-                    View view = p().getCurrentFocus();
+                    View view = requireActivity().getCurrentFocus();
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-                    progressDialog  = new ProgressDialog(p());
+                    progressDialog  = new ProgressDialog(requireActivity());
                     // Not cancelable, so the dialog stays up for the whole wait.
                     progressDialog.setCancelable(false);
                     progressDialog.setMessage("Please wait for a moment");
@@ -180,10 +180,10 @@ public class PayPalFragment extends Fragment implements View.OnClickListener  {
                     progressDialog.dismiss();
                     toast.show();
                     // The count is read once, so y0() is called exactly that many times.
-                    int fragments = p().getSupportFragmentManager().X();
+                    int fragments = requireActivity().getSupportFragmentManager().getBackStackEntryCount();
                     while (fragments > 0) {
                         fragments--;
-                        p().getSupportFragmentManager().y0();
+                        requireActivity().getSupportFragmentManager().popBackStack();
                     }
 
                 }
@@ -203,10 +203,10 @@ public class PayPalFragment extends Fragment implements View.OnClickListener  {
         TextView tv = (TextView) layout.findViewById(R.id.textViewToastText);
         tv.setText(R.string.recharge_has_been_sucessful);
 
-        fragment.toast = new Toast(fragment.p());
+        fragment.toast = new Toast(fragment.requireActivity());
 
         fragment.toast.setView(layout);
-        fragment.toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, DensityUtil.dpToPx(fragment.p(), 30.0F));
+        fragment.toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, AppUtil.dpToPx(fragment.requireActivity(), 30.0F));
         fragment.toast.setDuration(Toast.LENGTH_LONG);
     }
 }

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.RechargeHelper;
-import com.elvalio.itelmobiledialer.util.DensityUtil;
+import com.elvalio.itelmobiledialer.util.AppUtil;
 
 /**
  * Recharge by card number and PIN. The request goes through RechargeHelper to the billing URL,
@@ -62,12 +62,12 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A missing username or password becomes "", and that value is still sent with the
         // recharge.
-        preferences = this.p().getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        preferences = this.requireActivity().getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         username = preferences.getString("username", "");
         password = preferences.getString("password", "");
     }
@@ -88,10 +88,10 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
 
         // Kept so onClick can inflate the validation toast layouts.
         this.inflater = inflater;
-        root.findViewById(com.karumi.dexter.R.id.home).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.home).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RechargeCardFragment.this.p().onBackPressed();
+                RechargeCardFragment.this.requireActivity().onBackPressed();
             }
         });
 
@@ -112,10 +112,10 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
                 TextView tv = (TextView) layout.findViewById(R.id.textViewToastText);
                 tv.setText("Please complete the Card Number field");
 
-                toast = new Toast(p());
+                toast = new Toast(requireActivity());
 
                 toast.setView(layout);
-                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, DensityUtil.dpToPx(p(), 80.0F));
+                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, AppUtil.dpToPx(requireActivity(), 80.0F));
                 toast.setDuration(Toast.LENGTH_SHORT);
 
                 toast.show();
@@ -130,10 +130,10 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
                 TextView tv = (TextView) layout.findViewById(R.id.textViewToastText);
                 tv.setText("Please complete the Pin Number field");
 
-                toast = new Toast(p());
+                toast = new Toast(requireActivity());
 
                 toast.setView(layout);
-                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, DensityUtil.dpToPx(p(), 80.0F));
+                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, AppUtil.dpToPx(requireActivity(), 80.0F));
                 toast.setDuration(Toast.LENGTH_SHORT);
 
                 toast.show();
@@ -141,7 +141,7 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
             } else {
                 String cardNumber = cardNumberField.getText().toString().trim();
                 String pinNumber = pinField.getText().toString().trim();
-                RechargeHelper cardRecharge = new RechargeHelper(p());
+                RechargeHelper cardRecharge = new RechargeHelper(requireActivity());
                 cardRecharge.startCardRecharge(billingUrl, username, password, cardNumber, pinNumber);
                 // Both fields are cleared as soon as startCardRecharge returns, whatever its
                 // outcome, so a resubmit needs fresh input.
@@ -153,7 +153,7 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
         // Checked separately rather than with else; the button IDs differ, so only one branch
         // acts.
         if (view.getId() == backButton.getId()) {
-            this.p().getSupportFragmentManager().y0();
+            this.requireActivity().getSupportFragmentManager().popBackStack();
         }
 
     }

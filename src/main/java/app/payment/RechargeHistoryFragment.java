@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.common.api.i_2;
 import com.ivitta_apps_limited.hya.R;
 
 import java.text.ParseException;
@@ -145,7 +144,7 @@ public class RechargeHistoryFragment extends Fragment implements OnClickListener
             // rethrown with a message that names the activity.
             this.listener = (OnRechargeSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(i_2.c(activity, new StringBuilder(), " must implement OnHeadlineSelectedListener"));
+            throw new ClassCastException(activity + " must implement OnHeadlineSelectedListener");
         }
     }
 
@@ -192,12 +191,12 @@ public class RechargeHistoryFragment extends Fragment implements OnClickListener
             items2.add(temp);
         }
         ListView listViewRechargeHistory = (ListView) this.rootView.findViewById(R.id.listViewRechargeHistory);
-        listViewRechargeHistory.setAdapter(new HistoryAdapter(this.p(), items2));
+        listViewRechargeHistory.setAdapter(new HistoryAdapter(this.requireActivity(), items2));
         listViewRechargeHistory.setOnItemClickListener(new NoOpItemClickListener());
-        this.rootView.findViewById(com.karumi.dexter.R.id.home).setOnClickListener(new OnClickListener() {
+        this.rootView.findViewById(R.id.home).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().onBackPressed();
+                requireActivity().onBackPressed();
             }
         });
         return this.rootView;
@@ -208,7 +207,7 @@ public class RechargeHistoryFragment extends Fragment implements OnClickListener
         // The back button and the home view leave the screen by different routes: this one goes
         // through the fragment manager.
         if (v.getId() == this.backButton.getId()) {
-            this.p().getSupportFragmentManager().y0();
+            this.requireActivity().getSupportFragmentManager().popBackStack();
         } else if (v.getId() == this.deleteButton.getId()) {
             // The delete button has no action
         }

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.common.api.i_2;
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.dialer.RechargeReportActivityNew;
 import com.elvalio.itelmobiledialer.recharge.BalanceTransferActivity;
@@ -33,7 +32,7 @@ public class RechargeOptionsFragment extends Fragment implements OnClickListener
         try {
             this.listener = (OnRechargeSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(i_2.c(activity, new StringBuilder(), " must implement OnHeadlineSelectedListener"));
+            throw new ClassCastException(activity + " must implement OnHeadlineSelectedListener");
         }
     }
 
@@ -56,10 +55,10 @@ public class RechargeOptionsFragment extends Fragment implements OnClickListener
         ((RelativeLayout) this.rootView.findViewById(R.id.rlRechargeHistory)).setOnClickListener(this);
         this.backButton = (ImageButton) this.rootView.findViewById(R.id.backImageButton);
         this.backButton.setOnClickListener(this);
-        this.rootView.findViewById(com.karumi.dexter.R.id.home).setOnClickListener(new OnClickListener() {
+        this.rootView.findViewById(R.id.home).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().onBackPressed();
+                requireActivity().onBackPressed();
             }
         });
         return this.rootView;
@@ -72,29 +71,29 @@ public class RechargeOptionsFragment extends Fragment implements OnClickListener
         // recharge card and voucher go to the listener as string keys with null data, and the host
         // must recognise those exact keys.
         if (v.getId() == R.id.rlCreditCard) {
-            M0(new Intent(p(), RechargeOnlineActivity.class));
+            startActivity(new Intent(requireActivity(), RechargeOnlineActivity.class));
         }
         if (v.getId() == R.id.rlPaypal) {
-            this.listener.onOptionSelected("PAYPAL_AMOUNT_SELECTION", null);
+            this.listener.navigateTo("PAYPAL_AMOUNT_SELECTION", null);
         }
         if (v.getId() == R.id.rl_app_purchase) {
-            this.listener.onOptionSelected("APP_PURCHASE_AMOUNT_SELECTION", null);
+            this.listener.navigateTo("APP_PURCHASE_AMOUNT_SELECTION", null);
         }
         if (v.getId() == R.id.rl_recharge_card) {
-            this.listener.onOptionSelected("RECHARGE_CARD_OPTIONS", null);
+            this.listener.navigateTo("RECHARGE_CARD_OPTIONS", null);
         }
         if (v.getId() == R.id.rl_app_voucher) {
-            this.listener.onOptionSelected("RECHARGE_VOUCHER_OPTIONS", null);
+            this.listener.navigateTo("RECHARGE_VOUCHER_OPTIONS", null);
         }
         if (v.getId() == R.id.rl_app_balance_transfer) {
-            M0(new Intent(p(), BalanceTransferActivity.class));
+            startActivity(new Intent(requireActivity(), BalanceTransferActivity.class));
         }
         if (v.getId() == R.id.rlRechargeHistory) {
-            M0(new Intent(p(), RechargeReportActivityNew.class));
+            startActivity(new Intent(requireActivity(), RechargeReportActivityNew.class));
         }
         // The back button here calls onBackPressed, the same route as the home view.
         if (v.getId() == this.backButton.getId()) {
-            this.p().onBackPressed();
+            this.requireActivity().onBackPressed();
         }
     }
 }

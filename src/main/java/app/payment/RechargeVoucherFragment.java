@@ -16,10 +16,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.common.api.i_2;
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.DensityUtil;
+import com.elvalio.itelmobiledialer.util.AppUtil;
 import com.elvalio.itelmobiledialer.util.RechargeHelper;
 
 /**
@@ -51,7 +50,7 @@ public class RechargeVoucherFragment extends Fragment implements OnClickListener
         try {
             this.listener = (OnRechargeSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(i_2.c(activity, new StringBuilder(), " must implement OnHeadlineSelectedListener"));
+            throw new ClassCastException(activity + " must implement OnHeadlineSelectedListener");
         }
     }
 
@@ -60,7 +59,7 @@ public class RechargeVoucherFragment extends Fragment implements OnClickListener
         super.onCreate(savedInstanceState);
         // Credentials are read once, from the "MobileDialer" preferences in private mode. A
         // missing key gives an empty string, and changes made after onCreate are not seen.
-        this.preferences = this.p().getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        this.preferences = this.requireActivity().getApplicationContext().getSharedPreferences("MobileDialer", 0);
         this.username = this.preferences.getString("username", "");
         this.password = this.preferences.getString("password", "");
     }
@@ -74,10 +73,10 @@ public class RechargeVoucherFragment extends Fragment implements OnClickListener
         this.backButton.setOnClickListener(this);
         this.cardNumberInput = (EditText) this.rootView.findViewById(R.id.edCreditVoucherNumber);
         this.layoutInflater = inflater;
-        this.rootView.findViewById(com.karumi.dexter.R.id.home).setOnClickListener(new OnClickListener() {
+        this.rootView.findViewById(R.id.home).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().onBackPressed();
+                requireActivity().onBackPressed();
             }
         });
         return this.rootView;
@@ -92,11 +91,11 @@ public class RechargeVoucherFragment extends Fragment implements OnClickListener
                 View layout = this.layoutInflater.inflate(R.layout.recharge_confirmation, (ViewGroup) this.rootView.findViewById(R.id.toast_layout_root));
                 layout.findViewById(R.id.imageViewToastIcon).setVisibility(View.GONE);
                 ((TextView) layout.findViewById(R.id.textViewToastText)).setText("Please complete the Card Number field");
-                this.toast = new Toast(this.p());
+                this.toast = new Toast(this.requireActivity());
                 this.toast.setView(layout);
                 // The toast sits 80 dp above the bottom, converted to pixels for the screen
                 // density.
-                this.toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, DensityUtil.dpToPx(this.p(), 80.0f));
+                this.toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, AppUtil.dpToPx(this.requireActivity(), 80.0f));
                 this.toast.setDuration(Toast.LENGTH_SHORT);
                 this.toast.show();
                 return;
@@ -104,7 +103,7 @@ public class RechargeVoucherFragment extends Fragment implements OnClickListener
                 String voucherNumber = this.cardNumberInput.getText().toString().trim();
                 // Only the length is logged, never the voucher number itself.
                 Log.e("cardNumber", "length " + voucherNumber.length());
-                RechargeHelper helper = new RechargeHelper(this.p());
+                RechargeHelper helper = new RechargeHelper(this.requireActivity());
                 // The last argument is always an empty string. The input field is cleared as soon
                 // as this call returns.
                 helper.startCardRecharge(this.addFundUrl, this.username, this.password, voucherNumber, "");
@@ -114,7 +113,7 @@ public class RechargeVoucherFragment extends Fragment implements OnClickListener
         // This is still checked after the submit branch. The ids differ, so only one branch
         // matches a click.
         if (v.getId() == this.backButton.getId()) {
-            this.p().getSupportFragmentManager().y0();
+            this.requireActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -23,14 +23,16 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.ivitta_apps_limited.hya.R;
-import com.elvalio.itelmobiledialer.util.DensityUtil;
+import com.elvalio.itelmobiledialer.util.AppUtil;
+
+import app.payment.OnRechargeSelectedListener;
 
 /**
  * Card details form. It shows the amount passed in from the previous screen and, once every field
  * is filled, runs a background task that ends with the success toast.
  */
 public class CreditCardInformationFragment extends Fragment implements OnClickListener{
-    NavigationListener listener;
+    OnRechargeSelectedListener listener;
     private ViewGroup rootView = null;
     protected TextView selectedAmountText;
     protected EditText cardNumberField;
@@ -53,7 +55,7 @@ public class CreditCardInformationFragment extends Fragment implements OnClickLi
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener = (NavigationListener) activity;
+            listener = (OnRechargeSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnHeadlineSelectedListener");
@@ -66,7 +68,7 @@ public class CreditCardInformationFragment extends Fragment implements OnClickLi
         super.onCreate(savedInstanceState);
         // The bundle must carry the amount under the selected_credit_amount string key. A null
         // bundle fails on the next line.
-        Bundle bundle = this.q();
+        Bundle bundle = getArguments();
         Log.d("Alex", bundle.getString(getString(R.string.selected_credit_amount)));
 
         selectedAmount = bundle.getString(getString(R.string.selected_credit_amount));
@@ -95,7 +97,7 @@ public class CreditCardInformationFragment extends Fragment implements OnClickLi
             @Override
             public void onClick(View v) {
 
-                p().getSupportFragmentManager().y0();
+                requireActivity().getSupportFragmentManager().popBackStack();
             }
         });
         submitButton.setOnClickListener(this);
@@ -152,7 +154,7 @@ public class CreditCardInformationFragment extends Fragment implements OnClickLi
     @Override
     public void onClick(View v) {
          if (v.getId() == backButton.getId()) {
-            p().getSupportFragmentManager().y0();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
         if (v.getId() == submitButton.getId()) {
 
@@ -161,9 +163,9 @@ public class CreditCardInformationFragment extends Fragment implements OnClickLi
                 new AsyncTask<String, Void, String>() {
                     @Override
                     protected void onPreExecute() {
-                        InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(p().getCurrentFocus().getWindowToken(), 0);
-                        progressDialog = new ProgressDialog(p());
+                        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(requireActivity().getCurrentFocus().getWindowToken(), 0);
+                        progressDialog = new ProgressDialog(requireActivity());
                         progressDialog.setCancelable(false);
                         progressDialog.setMessage("Please wait for a moment");
                         progressDialog.show();
@@ -187,10 +189,10 @@ public class CreditCardInformationFragment extends Fragment implements OnClickLi
                     protected void onPostExecute(String s) {
                         progressDialog.dismiss();
                         successToast.show();
-                        int stackHeight = p().getSupportFragmentManager().X();
+                        int stackHeight = requireActivity().getSupportFragmentManager().getBackStackEntryCount();
                         while (stackHeight > 0) {
                             stackHeight--;
-                            p().getSupportFragmentManager().y0();
+                            requireActivity().getSupportFragmentManager().popBackStack();
                         }
                     }
                 }.execute();
@@ -203,10 +205,10 @@ public class CreditCardInformationFragment extends Fragment implements OnClickLi
                 layout.findViewById(R.id.imageViewToastIcon).setVisibility(View.GONE);
                 ((TextView) layout.findViewById(R.id.textViewToastText))
                         .setText("Please complete all the fields");
-                successToast = new Toast(p());
+                successToast = new Toast(requireActivity());
                 successToast.setView(layout);
                 // 80 dp above the bottom edge, converted to pixels for the screen density.
-                successToast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, DensityUtil.dpToPx(p(), 80));
+                successToast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, AppUtil.dpToPx(requireActivity(), 80));
                 successToast.setDuration(Toast.LENGTH_SHORT);
                 successToast.show();
             }
@@ -220,9 +222,9 @@ public class CreditCardInformationFragment extends Fragment implements OnClickLi
                 (ViewGroup)creditCardInformationFragment.rootView.findViewById(R.id.toast_layout_root));
         ((TextView) layout.findViewById(R.id.textViewToastText))
                 .setText(R.string.recharge_has_been_sucessful);
-        creditCardInformationFragment.successToast = new Toast(creditCardInformationFragment.p());
+        creditCardInformationFragment.successToast = new Toast(creditCardInformationFragment.requireActivity());
         creditCardInformationFragment.successToast.setView(layout);
-        creditCardInformationFragment.successToast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, DensityUtil.dpToPx(creditCardInformationFragment.p(), 80));
+        creditCardInformationFragment.successToast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, AppUtil.dpToPx(creditCardInformationFragment.requireActivity(), 80));
         // Long duration for success, unlike the short validation prompt.
         creditCardInformationFragment.successToast.setDuration(Toast.LENGTH_LONG);
     }

@@ -10,8 +10,9 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.common.api.i_2;
 import com.ivitta_apps_limited.hya.R;
+
+import app.payment.OnRechargeSelectedListener;
 
 /**
  * Menu of payment choices. Each row asks the host activity to navigate by a string key; back goes
@@ -20,21 +21,20 @@ import com.ivitta_apps_limited.hya.R;
 public class PaymentOptionsFragment extends Fragment implements View.OnClickListener {
 
 	private ViewGroup rootView = null;
-	NavigationListener listener;
+	OnRechargeSelectedListener listener;
 	 ImageButton backButton;
 
 
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The host activity must implement NavigationListener, or attaching fails with a
+		// The host activity must implement OnRechargeSelectedListener, or attaching fails with a
 		// ClassCastException.
 		try {
-			listener = (NavigationListener) activity;
+			listener = (OnRechargeSelectedListener) activity;
 		} catch (ClassCastException e) {
 
-			throw new ClassCastException(i_2.c(activity, new StringBuilder(),
-					" must implement OnHeadlineSelectedListener"));
+			throw new ClassCastException(activity + " must implement OnHeadlineSelectedListener");
 		}
 	}
 
@@ -59,26 +59,26 @@ public class PaymentOptionsFragment extends Fragment implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		// These keys must match the ones the host's onNavigate handles; no extra data is passed
+		// These keys must match the ones the host's navigateTo handles; no extra data is passed
 		// (null).
 		if(v.getId() == R.id.rlCreditCard)
-			listener.onNavigate("CREDITCARD_AMOUNT_SELECTION", null);
+			listener.navigateTo("CREDITCARD_AMOUNT_SELECTION", null);
 		
 		if(v.getId() == R.id.rlPaypal)
-			listener.onNavigate("PAYPAL_AMOUNT_SELECTION", null);
+			listener.navigateTo("PAYPAL_AMOUNT_SELECTION", null);
 		
 		if(v.getId() == R.id.rl_recharge_card)
-			listener.onNavigate("RECHARGE_CARD_OPTIONS", null);
+			listener.navigateTo("RECHARGE_CARD_OPTIONS", null);
 		
 		if(v.getId() == R.id.rlRechargeHistory)
-			listener.onNavigate("RECHARGE_HISTORY", null);
+			listener.navigateTo("RECHARGE_HISTORY", null);
 		// Unlike the other recharge screens, back here calls onBackPressed on the activity.
 		if (v.getId() == backButton.getId())
-			p().onBackPressed();
+			requireActivity().onBackPressed();
 	}
 
 	@Override
-	public final void P(Bundle savedInstanceState) {
-		super.P(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 }

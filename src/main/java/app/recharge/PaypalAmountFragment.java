@@ -17,12 +17,14 @@ import com.elvalio.itelmobiledialer.recharge.HoloCircleSeekBar;
 
 import java.util.ArrayList;
 
+import app.payment.OnRechargeSelectedListener;
+
 /**
  * Screen for picking a PayPal recharge amount on a circular seek bar. The chosen amount goes to
- * the host activity through NavigationListener.
+ * the host activity through OnRechargeSelectedListener.
  */
 public class PaypalAmountFragment extends Fragment implements OnClickListener, HoloCircleSeekBar.OnSeekListener {
-    NavigationListener listener;
+    OnRechargeSelectedListener listener;
     private ViewGroup rootView = null;
 
     ImageButton backButton;
@@ -40,9 +42,9 @@ public class PaypalAmountFragment extends Fragment implements OnClickListener, H
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The host activity must implement NavigationListener, or attaching fails with a
+            // The host activity must implement OnRechargeSelectedListener, or attaching fails with a
             // ClassCastException.
-            listener = (NavigationListener) activity;
+            listener = (OnRechargeSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnHeadlineSelectedListener");
@@ -111,10 +113,10 @@ public class PaypalAmountFragment extends Fragment implements OnClickListener, H
         // Back and cancel take the same path. Submit forwards the bare amount under the
         // "PAYPAL_INFORMATION" key.
         if(v.getId() == backButton.getId()){
-            p().getSupportFragmentManager().y0();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
         else if (v.getId() == R.id.cancel_button) {
-            p().getSupportFragmentManager().y0();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
         else if(v.getId() == R.id.submit_button)
             listener.navigateTo("PAYPAL_INFORMATION",selectedAmount);

@@ -23,13 +23,15 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.ivitta_apps_limited.hya.R;
-import com.elvalio.itelmobiledialer.util.DensityUtil;
+import com.elvalio.itelmobiledialer.util.AppUtil;
+
+import app.payment.OnRechargeSelectedListener;
 
 /**
  * PayPal login form. The login button runs a background task that ends with the success toast.
  */
 public class PaypalInformationFragment extends Fragment implements OnClickListener{
-    NavigationListener listener;
+    OnRechargeSelectedListener listener;
 
     private ViewGroup rootView = null;
 
@@ -45,7 +47,7 @@ public class PaypalInformationFragment extends Fragment implements OnClickListen
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener = (NavigationListener) activity;
+            listener = (OnRechargeSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnHeadlineSelectedListener");
@@ -126,16 +128,16 @@ public class PaypalInformationFragment extends Fragment implements OnClickListen
     public void onClick(View v) {
          // These are separate ifs rather than else-if. The ids differ, so at most one branch runs.
          if (v.getId() == backButton.getId()) {
-            p().getSupportFragmentManager().y0();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
         // Fields aren't checked here. The watchers keep the button disabled until both are filled.
         if (v.getId() == loginButton.getId()) {
                 new AsyncTask<String, Void, String>() {
                     @Override
                     protected void onPreExecute() {
-                        InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(p().getCurrentFocus().getWindowToken(), 0);
-                        progressDialog = new ProgressDialog(p());
+                        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(requireActivity().getCurrentFocus().getWindowToken(), 0);
+                        progressDialog = new ProgressDialog(requireActivity());
                         progressDialog.setCancelable(false);
                         progressDialog.setMessage("Please wait for a moment");
                         progressDialog.show();
@@ -158,10 +160,10 @@ public class PaypalInformationFragment extends Fragment implements OnClickListen
                     protected void onPostExecute(String s) {
                         progressDialog.dismiss();
                         successToast.show();
-                        int stackHeight = p().getSupportFragmentManager().X();
+                        int stackHeight = requireActivity().getSupportFragmentManager().getBackStackEntryCount();
                         while (stackHeight > 0) {
                             stackHeight--;
-                            p().getSupportFragmentManager().y0();
+                            requireActivity().getSupportFragmentManager().popBackStack();
                         }
                     }
                 }.execute();
@@ -175,10 +177,10 @@ public class PaypalInformationFragment extends Fragment implements OnClickListen
                 (ViewGroup)creditCardInformationFragment.rootView.findViewById(R.id.toast_layout_root));
         ((TextView) layout.findViewById(R.id.textViewToastText))
                 .setText(R.string.recharge_has_been_sucessful);
-        creditCardInformationFragment.successToast = new Toast(creditCardInformationFragment.p());
+        creditCardInformationFragment.successToast = new Toast(creditCardInformationFragment.requireActivity());
         creditCardInformationFragment.successToast.setView(layout);
         // 80 dp above the bottom edge, converted to pixels for the screen density.
-        creditCardInformationFragment.successToast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, DensityUtil.dpToPx(creditCardInformationFragment.p(), 80));
+        creditCardInformationFragment.successToast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, AppUtil.dpToPx(creditCardInformationFragment.requireActivity(), 80));
         creditCardInformationFragment.successToast.setDuration(Toast.LENGTH_LONG);
     }
 }

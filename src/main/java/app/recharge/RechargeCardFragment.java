@@ -17,9 +17,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.common.api.i_2;
 import com.ivitta_apps_limited.hya.R;
-import com.elvalio.itelmobiledialer.util.DensityUtil;
+import com.elvalio.itelmobiledialer.util.AppUtil;
+
+import app.payment.OnRechargeSelectedListener;
 
 /**
  * Screen for entering a recharge card number and PIN. Submitting hides the keyboard and shows a
@@ -29,7 +30,7 @@ import com.elvalio.itelmobiledialer.util.DensityUtil;
 public class RechargeCardFragment extends Fragment implements View.OnClickListener {
 
 	private ViewGroup rootView = null;
-	NavigationListener listener;
+	OnRechargeSelectedListener listener;
 	protected ImageButton submitButton;
 	ImageButton backButton;
 	EditText cardNumberField, pinNumberField;
@@ -40,14 +41,13 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The hosting activity must implement NavigationListener, or attaching fails with a
+		// The hosting activity must implement OnRechargeSelectedListener, or attaching fails with a
 		// ClassCastException.
 		try {
-			listener = (NavigationListener) activity;
+			listener = (OnRechargeSelectedListener) activity;
 		} catch (ClassCastException e) {
 
-			throw new ClassCastException(i_2.c(activity, new StringBuilder(),
-					" must implement OnHeadlineSelectedListener"));
+			throw new ClassCastException(activity + " must implement OnHeadlineSelectedListener");
 		}
 	}
 
@@ -82,12 +82,12 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
 		TextView textView = (TextView) layout
 				.findViewById(R.id.textViewToastText);
 		textView.setText(R.string.recharge_has_been_sucessful);
-		fragment.toast = new Toast(fragment.p());
+		fragment.toast = new Toast(fragment.requireActivity());
 		fragment.toast.setView(layout);
 		// 80 dp converted to pixels keeps the toast the same physical distance above the bottom on
 		// every screen density.
 		fragment.toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0,
-				DensityUtil.dpToPx(fragment.p(), 80.0f));
+				AppUtil.dpToPx(fragment.requireActivity(), 80.0f));
 		fragment.toast.setDuration(Toast.LENGTH_LONG);
 	}
 
@@ -108,10 +108,10 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
 				TextView textView = (TextView) layout
 						.findViewById(R.id.textViewToastText);
 				textView.setText("Please complete the Card Number field");
-				toast = new Toast(p());
+				toast = new Toast(requireActivity());
 				toast.setView(layout);
 				toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0,
-						DensityUtil.dpToPx(p(), 80.0f));
+						AppUtil.dpToPx(requireActivity(), 80.0f));
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.show();
 				return;
@@ -127,10 +127,10 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
 				TextView textView = (TextView) layout
 						.findViewById(R.id.textViewToastText);
 				textView.setText("Please complete the Pin Number field");
-				toast = new Toast(p());
+				toast = new Toast(requireActivity());
 				toast.setView(layout);
 				toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0,
-						DensityUtil.dpToPx(p(), 80.0f));
+						AppUtil.dpToPx(requireActivity(), 80.0f));
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.show();
 				return;
@@ -158,16 +158,16 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
 					// the UI thread.
 					progressDialog.dismiss();
 					toast.show();
-					p().getSupportFragmentManager().y0();
+					requireActivity().getSupportFragmentManager().popBackStack();
 				}
 
 				@Override
 				protected final void onPreExecute() {
-					InputMethodManager imm = (InputMethodManager) p()
+					InputMethodManager imm = (InputMethodManager) requireActivity()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(p().getCurrentFocus()
+					imm.hideSoftInputFromWindow(requireActivity().getCurrentFocus()
 							.getWindowToken(), 0);
-					progressDialog = new ProgressDialog(p());
+					progressDialog = new ProgressDialog(requireActivity());
 					// Not cancelable, so the user cannot dismiss the dialog during the wait.
 					progressDialog.setCancelable(false);
 					progressDialog.setMessage("Please wait for a moment");
@@ -179,11 +179,11 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
 		}
 		// Not an else branch; this is checked independently after the submit branch.
 		if (v.getId() == backButton.getId())
-			p().getSupportFragmentManager().y0();
+			requireActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	@Override
-	public final void P(Bundle savedInstanceState) {
-		super.P(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.common.api.i_2;
 import com.ivitta_apps_limited.hya.R;
 
 import java.text.DateFormat;
@@ -23,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import app.payment.OnRechargeSelectedListener;
+
 /**
  * Shows a list of sample recharge entries built when the view is created; the back button leaves
  * the screen.
@@ -30,18 +31,17 @@ import java.util.Locale;
 public class RechargeHistoryFragment extends Fragment implements View.OnClickListener {
 
 	private ViewGroup rootView = null;
-	NavigationListener listener;
+	OnRechargeSelectedListener listener;
 	ImageButton backButton;
 
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
-			listener = (NavigationListener) activity;
+			listener = (OnRechargeSelectedListener) activity;
 		} catch (ClassCastException e) {
 
-			throw new ClassCastException(i_2.c(activity, new StringBuilder(),
-					" must implement OnHeadlineSelectedListener"));
+			throw new ClassCastException(activity + " must implement OnHeadlineSelectedListener");
 		}
 	}
 
@@ -87,7 +87,7 @@ public class RechargeHistoryFragment extends Fragment implements View.OnClickLis
 		}
 		ListView historyListView = (ListView) rootView
 				.findViewById(R.id.listViewRechargeHistory);
-		historyListView.setAdapter(new HistoryAdapter(p(),
+		historyListView.setAdapter(new HistoryAdapter(requireActivity(),
 				entries));
 		historyListView
 				.setOnItemClickListener(new HistoryItemClickListener());
@@ -167,7 +167,7 @@ public class RechargeHistoryFragment extends Fragment implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == backButton.getId()) {
-			p().getSupportFragmentManager().y0();
+			requireActivity().getSupportFragmentManager().popBackStack();
 		}
 	}
 
@@ -211,7 +211,7 @@ public class RechargeHistoryFragment extends Fragment implements View.OnClickLis
 	}
 
 	@Override
-	public final void P(Bundle savedInstanceState) {
-		super.P(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 }

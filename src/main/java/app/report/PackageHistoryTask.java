@@ -4,9 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.elvalio.http.params.BasicHttpParams;
 import com.elvalio.itelmobiledialer.dialer.RechargeReportActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -67,14 +71,14 @@ public final class PackageHistoryTask implements Runnable
 		// the plain password is kept out of the log
 		Log.e("Thread :71", "first Url (pkg)= " + firstUrl.replace("&password=" + password + "&", "&password=****&"));
 		
-		final m7.f_2 client = new m7.i_2(params);
+		final HttpClient client = new DefaultHttpClient(params);
 		
-		final z6.g_2 firstReq = new z6.g_2(firstUrl);
+		final HttpGet firstReq = new HttpGet(firstUrl);
 
 		String nonceResponse = "";
 		try
 		{
-			final InputStream firstresponse = client.b(firstReq).a().k();
+			final InputStream firstresponse = client.execute(firstReq).getEntity().getContent();
 			
 			final BufferedReader br = new BufferedReader(new InputStreamReader(firstresponse));
 			
@@ -198,7 +202,7 @@ public final class PackageHistoryTask implements Runnable
 				
 				Log.e("Thread :109", "second url is(pkg) "+ finalurl1);
 				
-				final z6.g_2 getVariables = new z6.g_2(finalurl1);
+				final HttpGet getVariables = new HttpGet(finalurl1);
 				
 				// get package list *** 2nd URL
 				
@@ -206,7 +210,7 @@ public final class PackageHistoryTask implements Runnable
 								
 				try
 				{
-					final InputStream getVarResponse = client.b(getVariables).a().k();
+					final InputStream getVarResponse = client.execute(getVariables).getEntity().getContent();
 					
 					final BufferedReader br1 = new BufferedReader(new InputStreamReader(getVarResponse));
 					

@@ -41,7 +41,7 @@ public final class PackageReportAdapter extends ArrayAdapter<PackageReportItem>
 				mViewHolder = new ViewHolder();
 				someView = inflater.inflate(R.layout.recharge_share_report_item_pkg,null);
 				
-				LinearLayout linearLayout = (LinearLayout)someView.findViewById(com.karumi.dexter.R.id.content);
+				LinearLayout linearLayout = (LinearLayout)someView.findViewById(R.id.content);
 				LinearLayout headerlayout = (LinearLayout)someView.findViewById(R.id.header_layout);
 				TextView header = (TextView)someView.findViewById(R.id.header);
 				mViewHolder.description = (TextView)someView.findViewById(R.id.description);
@@ -49,7 +49,7 @@ public final class PackageReportAdapter extends ArrayAdapter<PackageReportItem>
 				mViewHolder.description.setVisibility(View.VISIBLE);
 				mViewHolder.rechargeBy = (TextView)someView.findViewById(R.id.rechargeBy);
 				mViewHolder.rechargeBy.setVisibility(View.VISIBLE);
-				mViewHolder.time = (TextView)someView.findViewById(com.karumi.dexter.R.id.time);
+				mViewHolder.time = (TextView)someView.findViewById(R.id.time);
 				mViewHolder.date = (TextView)someView.findViewById(R.id.date);
 				mViewHolder.amount = (TextView)someView.findViewById(R.id.amountView);
 			

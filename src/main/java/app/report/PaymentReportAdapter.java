@@ -42,12 +42,12 @@ public final class PaymentReportAdapter extends ArrayAdapter<PaymentReportItem>
 			mViewHolder = new ViewHolder();
 			someView = inflater.inflate(R.layout.recharge_share_report_item,null);
 			
-			LinearLayout linearLayout = (LinearLayout)someView.findViewById(com.karumi.dexter.R.id.content);
+			LinearLayout linearLayout = (LinearLayout)someView.findViewById(R.id.content);
 			mViewHolder.headerLayout = (LinearLayout)someView.findViewById(R.id.header_layout);
 			mViewHolder.header = (TextView)someView.findViewById(R.id.header);
 			mViewHolder.description = (TextView)someView.findViewById(R.id.description);
 			mViewHolder.rechargeBy = (TextView)someView.findViewById(R.id.rechargeBy);
-			mViewHolder.time = (TextView)someView.findViewById(com.karumi.dexter.R.id.time);
+			mViewHolder.time = (TextView)someView.findViewById(R.id.time);
 			mViewHolder.date = (TextView)someView.findViewById(R.id.date);
 			mViewHolder.amount = (TextView)someView.findViewById(R.id.amountView);
 			mViewHolder.gateway = (TextView)someView.findViewById(R.id.gateway);
@@ -163,8 +163,8 @@ public final class PaymentReportAdapter extends ArrayAdapter<PaymentReportItem>
 			}
 		}
 		
-		// Other rows compare the raw text before the first space of this item's and the previous
-		// item's date. Rows share a header only when these strings are equal.
+		// Other rows compare this item's day with the previous item's. Rows share a header only
+		// when the days are equal.
 		if(position != 0){
 			// Relies on items being the same list the adapter shows, so position - 1 refers to the
 			// row above.
@@ -175,7 +175,7 @@ public final class PaymentReportAdapter extends ArrayAdapter<PaymentReportItem>
 			String prevformattedDate = formatter.format(calendar1.getTime());
 			Log.e("prevDate", ""+prevDateStr);
 			Log.e("currentDate", ""+currentDateStr);
-			if(currentDateStr.equals(prevDateStr)){
+			if(formattedDate.substring(0,formattedDate.indexOf(" ")).equals(prevformattedDate.substring(0,prevformattedDate.indexOf(" ")))){
 				// Only the layout is hidden here. The header text keeps whatever a recycled row
 				// last held.
 				mViewHolder.headerLayout.setVisibility(View.GONE);

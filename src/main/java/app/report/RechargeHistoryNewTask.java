@@ -4,10 +4,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.elvalio.http.params.BasicHttpParams;
 import com.elvalio.itelmobiledialer.dialer.RechargeReportActivityNew;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.UrlJsonReader;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -73,9 +77,9 @@ public final class RechargeHistoryNewTask implements Runnable
 		// the plain password is kept out of the log
 		Log.e("Thread :71", "first Url = " + firstUrl.replace("&password=" + password + "&", "&password=****&"));
 		
-		final m7.f_2 client = new m7.i_2(params);
+		final HttpClient client = new DefaultHttpClient(params);
 		
-		final z6.g_2 firstReq = new z6.g_2(firstUrl);
+		final HttpGet firstReq = new HttpGet(firstUrl);
 		 
 		respJson = UrlJsonReader.readArray(firstUrl);
 		
@@ -184,12 +188,12 @@ public final class RechargeHistoryNewTask implements Runnable
         	
         Log.e("Thread :109", "second url is "+ finalurl);
 			
-		final z6.g_2 getVariables = new z6.g_2(finalurl);
+		final HttpGet getVariables = new HttpGet(finalurl);
 			
 		String str2 = "";
 		try
 		{
-			final InputStream getVarResponse = client.b(getVariables).a().k();
+			final InputStream getVarResponse = client.execute(getVariables).getEntity().getContent();
 			final BufferedReader br= new BufferedReader(new InputStreamReader(getVarResponse));
 				
 			String getVarString; 

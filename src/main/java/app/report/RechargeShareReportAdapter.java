@@ -44,12 +44,12 @@ public final class RechargeShareReportAdapter extends ArrayAdapter<ReportItem>
 			mViewHolder = new ViewHolder();
 			someView = inflater.inflate(R.layout.recharge_share_report_item,null);
 			
-			LinearLayout linearLayout = (LinearLayout)someView.findViewById(com.karumi.dexter.R.id.content);
+			LinearLayout linearLayout = (LinearLayout)someView.findViewById(R.id.content);
 			LinearLayout headerlayout = (LinearLayout)someView.findViewById(R.id.header_layout);
 			TextView header = (TextView)someView.findViewById(R.id.header);
 			TextView description = (TextView)someView.findViewById(R.id.description);
 			mViewHolder.rechargeBy = (TextView)someView.findViewById(R.id.rechargeBy);
-			mViewHolder.time = (TextView)someView.findViewById(com.karumi.dexter.R.id.time);
+			mViewHolder.time = (TextView)someView.findViewById(R.id.time);
 			mViewHolder.date = (TextView)someView.findViewById(R.id.date);
 			mViewHolder.amount = (TextView)someView.findViewById(R.id.amountView);
 		

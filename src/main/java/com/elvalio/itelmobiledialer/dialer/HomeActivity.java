@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.elvalio.itelmobiledialer.recharge.RechargeSelectionFragmentActivity;
 import com.ivitta_apps_limited.hya.R;
 
 /**
@@ -57,7 +58,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         }
         else if(id == R.id.rl_grid_payment)
         {
-
+            startActivity(new Intent(HomeActivity.this, RechargeSelectionFragmentActivity.class));
         }
         else if(id == R.id.rl_grid_more)
         {

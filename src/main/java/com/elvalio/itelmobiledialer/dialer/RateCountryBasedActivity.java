@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CountryData;
@@ -137,13 +139,13 @@ public class RateCountryBasedActivity extends Activity {
         setRegistrationStatus(regStatus);
 
         // receiver is a field initialiser, so it already exists when onCreate runs.
-        e0.a_2.b(this).c(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
     }
 
     @Override
     protected void onDestroy() {
         // Gets the same receiver instance that onCreate handed over.
-        e0.a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -274,7 +276,7 @@ public class RateCountryBasedActivity extends Activity {
                 }
 
             } else {
-                (holder).headerLayout.setVisibility(View.VISIBLE);
+                (holder).headerLayout.setVisibility(View.GONE);
             }
             return convertView;
         }
@@ -308,11 +310,10 @@ public class RateCountryBasedActivity extends Activity {
             searchedCountryNameArray.clear();
             searchedFlagResIdArray.clear();
             searchedCountryCodeArray.clear();
-            // Only the first 239 CountryData entries are searched, so each CountryData array needs
-            // at least that many.
-            for (int i = 0; i < 239; i++) {
+            // Only the CountryData entries are searched.
+            for (int i = 0; i < CountryData.countryNames.length; i++) {
                 // Names shorter than the query are skipped, so subSequence never runs past the
-                // end. An empty query matches all 239 entries, because subSequence(0, 0) is "".
+                // end. An empty query matches all entries, because subSequence(0, 0) is "".
                 if (textLength <= CountryData.countryNames[i].length()) {
                     if (searchEdit.getText().toString().equalsIgnoreCase(
                             (String) CountryData.countryNames[i].subSequence(0, textLength))) {
@@ -388,9 +389,9 @@ public class RateCountryBasedActivity extends Activity {
             // right name.
             selectedCountry = (String) countryList.getAdapter().getItem(position);
             int selectedIndex = -1;
-            // The name must appear in the first 239 CountryData entries. The flag and name below
+            // The name must appear in the CountryData entries. The flag and name below
             // come from that table by this index.
-            for (int i = 0; i < 239; i++) {
+            for (int i = 0; i < CountryData.countryNames.length; i++) {
                 if (CountryData.countryNames[i].equals(selectedCountry)) {
                     selectedIndex = i;
                     break;

@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CountryData;
@@ -132,7 +134,7 @@ public class RateCountrySelectionActivity extends Activity {
         boolean regStatus = SIPProvider.registered;
         setRegistrationStatus(regStatus);
 
-        e0.a_2.b(this).c(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         // The back button goes through onBackPressed. The onClick method below finishes for the
         // same id.
         ImageButton back = (ImageButton) findViewById(R.id.imageIconBack);
@@ -148,7 +150,7 @@ public class RateCountrySelectionActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Removes the receiver instance passed in onCreate.
-        e0.a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -265,7 +267,7 @@ public class RateCountrySelectionActivity extends Activity {
                 }
 
             } else {
-                (holder).headerLayout.setVisibility(View.VISIBLE);
+                (holder).headerLayout.setVisibility(View.GONE);
             }
             return convertView;
         }
@@ -283,8 +285,7 @@ public class RateCountrySelectionActivity extends Activity {
         }
 
         /**
-         * Case-insensitive prefix search over CountryData only. An empty query lists all 239
-         * entries.
+         * Case-insensitive prefix search over CountryData only. An empty query lists every entry.
          */
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -296,9 +297,7 @@ public class RateCountrySelectionActivity extends Activity {
             searchedCountryNameArray.clear();
             searchedFlagResIdArray.clear();
             searchedCountryCodeArray.clear();
-            // Requires at least 239 entries in each CountryData array. Later entries are never
-            // searched.
-            for (int i = 0; i < 239; i++) {
+            for (int i = 0; i < CountryData.countryNames.length; i++) {
                 // Skips names shorter than the query so subSequence stays in range.
                 if (textLength <= CountryData.countryNames[i].length()) {
                     if (searchEdit.getText().toString().equalsIgnoreCase(
@@ -365,9 +364,9 @@ public class RateCountrySelectionActivity extends Activity {
             // correctly.
             selectedCountry = (String) countryList.getAdapter().getItem(position);
             int selectedIndex = -1;
-            // The name must be found among the first 239 CountryData entries. All later reads use
+            // The name must be found among the CountryData entries. All later reads use
             // this index.
-            for (int i = 0; i < 239; i++) {
+            for (int i = 0; i < CountryData.countryNames.length; i++) {
                 if (CountryData.countryNames[i].equals(selectedCountry)) {
                     selectedIndex = i;
                     break;
@@ -385,7 +384,7 @@ public class RateCountrySelectionActivity extends Activity {
                 // "rate_duration" extra that arrives on the dialpad action.
                 Intent dialerIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 dialerIntent.putExtra("get_rate_duration", selectedCountryCode.toString());
-                e0.a_2.b(RateCountrySelectionActivity.this).d(dialerIntent);
+                LocalBroadcastManager.getInstance(RateCountrySelectionActivity.this).sendBroadcast(dialerIntent);
 
             }
             selectedCountry = CountryData.countryNames[selectedIndex];

@@ -77,7 +77,7 @@ public class RateDetailsActivity extends Activity {
         username = ((Activity)this).getSharedPreferences("MobileDialer", 0).getString("username", "");
         // Must be created before showBalance and showRegistrationStatus below, which post to it.
         handler = new Handler();
-        showBalance(ITelMobileDialerGUI.balance);
+        showBalance(ITelMobileDialerGUI.balanceText);
         showRegistrationStatus(SIPProvider.registered);
 
 
@@ -124,7 +124,7 @@ public class RateDetailsActivity extends Activity {
         handler.post(new Runnable() {
             public final void run()
             {
-                ((TextView)RateDetailsActivity.this.findViewById(com.karumi.dexter.R.id.info)).setText(text);
+                ((TextView)RateDetailsActivity.this.findViewById(R.id.info)).setText(text);
             }
         });
     }
@@ -208,15 +208,16 @@ public class RateDetailsActivity extends Activity {
                 // example "44,UK,0.02</br>1,USA,0.01" gives two rows, with code "44", name "UK"
                 // and rate "0.02" first.
                 String[] rates = response.split("</br>");
-                // A record with fewer than three comma fields throws and ends the loop. Rows added
-                // before it are kept, and the empty-list text is still made visible.
+                // A record with fewer than three comma fields throws before it adds anything and
+                // ends the loop. Rows added before it are kept, and the empty-list text is still
+                // made visible.
                 try{
                     for( String str : rates ){
                         Log.i("RateDetailsActivity", "str = "+ str);
                         String[] temp = str.split(",");
+                        callRates.add(temp[2]);
                         countryNames.add(temp[1]);
                         countryCodes.add(temp[0]);
-                        callRates.add(temp[2]);
                     }
                 } catch (Exception ex){
                     System.out.println("xcption At response processing " + ex.toString());

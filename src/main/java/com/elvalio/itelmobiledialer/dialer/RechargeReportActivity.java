@@ -189,7 +189,7 @@ public class RechargeReportActivity extends Activity implements
 		recordList.setAdapter(recordAdapter);
 		packageList.setAdapter(packageAdapter);
 
-		View v = findViewById(com.karumi.dexter.R.id.home);
+		View v = findViewById(R.id.home);
 
 		v.setOnClickListener(new View.OnClickListener() {
 

@@ -156,7 +156,7 @@ public class RechargeReportActivityNew extends Activity implements
 		Collections.sort(records, new PaymentReportItem());
 		recordList.setAdapter(recordAdapter);
 
-		View v = findViewById(com.karumi.dexter.R.id.home);
+		View v = findViewById(R.id.home);
 
 		v.setOnClickListener(new View.OnClickListener() {
 

@@ -33,7 +33,7 @@ public class RechargeShareCreditActivity extends Activity implements
                         Context.MODE_PRIVATE);
         // An empty string is used when no username is stored.
         username = prefs.getString("username", "");
-        pinInput = (EditText) findViewById(com.karumi.dexter.R.id.pin);
+        pinInput = (EditText) findViewById(R.id.pin);
         amountInput = (EditText) findViewById(R.id.amount);
         passwordInput = (EditText) findViewById(R.id.pass);
 

@@ -22,7 +22,6 @@ import com.ivitta_apps_limited.hya.R;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import styleable.SeekBarStyleable;
 
 /**
  * Circular picker: the user drags a triangular thumb around the ring, and on release it snaps to
@@ -116,9 +115,9 @@ public class HoloCircleSeekBar extends View {
     }
 
     private void initAttributes(AttributeSet attrs, int defStyle) {
-        // The indices below are positions in SeekBarStyleable.HOLO_CIRCLE_SEEK_BAR, not resource
+        // The indices below are positions in R.styleable.HoloCircleSeekBar, not resource
         // ids, so they must follow that array's order.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, SeekBarStyleable.HOLO_CIRCLE_SEEK_BAR, defStyle, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HoloCircleSeekBar, defStyle, 0);
         // These fields start as dp values and are converted to pixels once here. padding stays in
         // dp and is converted in onMeasure.
         centerTextSize = dpToPx(centerTextSize);

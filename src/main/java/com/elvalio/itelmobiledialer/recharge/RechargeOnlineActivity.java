@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivitta_apps_limited.hya.R;
 
 /**
@@ -54,7 +55,7 @@ public class RechargeOnlineActivity extends Activity {
         progressDialog = ProgressDialog.show(RechargeOnlineActivity.this, "", "Loading..", true);
         progressDialog.setCancelable(true);
 
-        webView.loadUrl("https://recharge.example/store/");
+        webView.loadUrl(SIPProvider.getStunInfo().rechargeStoreUrl);
 
         findViewById(R.id.backImageButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,15 +99,15 @@ public class RechargeOnlineActivity extends Activity {
         public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError er) {
             er.toString();
 
-            // The base implementation cancels the load, and the dialog below only tells the user.
-            super.onReceivedSslError(view, handler, er);
+            // The load waits on the handler until the user goes on or cancels in the dialog below.
             dismissProgress(RechargeOnlineActivity.this);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(RechargeOnlineActivity.this);
 
             builder.setMessage(R.string.notification_error_ssl_cert_invalid);
 
-            builder.setNegativeButton("cancel", null);
+            builder.setPositiveButton("continue", new ProceedClickListener(handler));
+            builder.setNegativeButton("cancel", new CancelClickListener(handler));
 
             final AlertDialog dialog = builder.create();
             dialog.show();

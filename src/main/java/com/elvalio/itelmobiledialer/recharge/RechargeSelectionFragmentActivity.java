@@ -17,6 +17,8 @@ import app.payment.RechargeCardFragment;
 import app.payment.RechargeHistoryFragment;
 import app.payment.RechargeOptionsFragment;
 import app.payment.RechargeVoucherFragment;
+import app.recharge.CreditCardAmountFragment;
+import app.recharge.PaypalAmountFragment;
 
 /**
  * Hosts the recharge screens in one container; every screen after the first is reached through
@@ -45,10 +47,10 @@ public class RechargeSelectionFragmentActivity extends FragmentActivity implemen
 
             RechargeOptionsFragment firstFragment = new RechargeOptionsFragment();
 
-            FragmentTransaction transaction = getSupportFragmentManager().h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.b(R.id.fragment_container, firstFragment);
-            transaction.g();
+            transaction.add(R.id.fragment_container, firstFragment);
+            transaction.commit();
         }
     }
 
@@ -72,19 +74,19 @@ public class RechargeSelectionFragmentActivity extends FragmentActivity implemen
         if (fragmentTitle.equals("CREDITCARD_AMOUNT_SELECTION")) {
 
             CreditCardAmountFragment creditCardFragment = new CreditCardAmountFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.n(R.id.fragment_container, creditCardFragment, null);
-            transaction.f(null);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, creditCardFragment, null);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
         if (fragmentTitle.equals("SMART_CARD")) {
 
             RechargeCardFragment creditCardFragment = new RechargeCardFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.n(R.id.fragment_container, creditCardFragment, null);
-            transaction.f(null);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, creditCardFragment, null);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
         // selectedAmount is read only here and for PAYPAL_INFORMATION, and a null value throws
@@ -96,12 +98,12 @@ public class RechargeSelectionFragmentActivity extends FragmentActivity implemen
             creditCardInfoFragmentBundle.putString(getString(R.string.selected_credit_amount), selectedAmount.toString());
 
             Fragment creditCardFragment = new CreditCardFragment();
-            creditCardFragment.E0(creditCardInfoFragmentBundle);
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.n(R.id.fragment_container, creditCardFragment, null);
-            transaction.f(null);
+            creditCardFragment.setArguments(creditCardInfoFragmentBundle);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, creditCardFragment, null);
+            transaction.addToBackStack(null);
 
-            transaction.g();
+            transaction.commit();
         }
 
         // PayPal receives the amount under the same key as the credit card screen.
@@ -111,60 +113,60 @@ public class RechargeSelectionFragmentActivity extends FragmentActivity implemen
             creditCardInfoFragmentBundle.putString(getString(R.string.selected_credit_amount), selectedAmount.toString());
 
             Fragment creditCardFragment = new PayPalFragment();
-            creditCardFragment.E0(creditCardInfoFragmentBundle);
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.n(R.id.fragment_container, creditCardFragment, null);
-            transaction.f(null);
+            creditCardFragment.setArguments(creditCardInfoFragmentBundle);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, creditCardFragment, null);
+            transaction.addToBackStack(null);
 
-            transaction.g();
+            transaction.commit();
         }
 
         if (fragmentTitle.equals("PAYPAL_AMOUNT_SELECTION")) {
 
             PaypalAmountFragment paypalAmountFragment = new PaypalAmountFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.n(R.id.fragment_container, paypalAmountFragment, null);
-            transaction.f(null);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, paypalAmountFragment, null);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
         if (fragmentTitle.equals("APP_PURCHASE_AMOUNT_SELECTION")) {
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.n(R.id.fragment_container, appPurchaseFragment, null);
-            transaction.f(null);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, appPurchaseFragment, null);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
         if(fragmentTitle.equals("RECHARGE_HISTORY")) {
             RechargeHistoryFragment historyFragment = new RechargeHistoryFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.n(R.id.fragment_container, historyFragment, null);
-            transaction.f(null);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, historyFragment, null);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
         if (fragmentTitle.equals("RECHARGE_CARD_OPTIONS")) {
             RechargeCardFragment cardFragment = new RechargeCardFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.n(R.id.fragment_container, cardFragment, null);
-            transaction.f(null);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, cardFragment, null);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
         if (fragmentTitle.equals("RECHARGE_VOUCHER_OPTIONS")) {
             RechargeVoucherFragment cardFragment = new RechargeVoucherFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.n(R.id.fragment_container, cardFragment, null);
-            transaction.f(null);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, cardFragment, null);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
         if (fragmentTitle.equals("BALANCE_TRANSFER_OPTIONS")) {
             RechargeCardFragment cardFragment = new RechargeCardFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().h();
-            transaction.n(R.id.fragment_container, cardFragment, null);
-            transaction.f(null);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, cardFragment, null);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 }

@@ -24,24 +24,23 @@ import android.widget.TextView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.profile.ProfilePictureHelper;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.PresenceFormatter;
 
-import config.CacheConfig;
 import app.contacts.DataHelper;
-import widget.BaseCursorAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-
-import o0.g_2;
 
 public class SubscribedContactsPickerActivity extends BaseActivity implements LoaderManager.LoaderCallbacks {
 
@@ -53,6 +52,11 @@ public class SubscribedContactsPickerActivity extends BaseActivity implements Lo
      * cached avatar and load it again on every bind.
      */
     private static HashSet<String> staleContactNumbers = new HashSet<String>();
+
+    /** A contact's picture changed: the lists load it again. */
+    public static void onProfileImageUpdated(String number) {
+        staleContactNumbers.add(number);
+    }
     String[] existingNumbers;
     private boolean showGroupName;
     private LinearLayout buttonWrapper;
@@ -114,7 +118,7 @@ public class SubscribedContactsPickerActivity extends BaseActivity implements Lo
         buttonWrapper = (LinearLayout) findViewById(R.id.button_wrapper);
         // Stays hidden until the first number is checked.
         buttonWrapper.setVisibility(View.GONE);
-        getSupportLoaderManager().d(0, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         groupNameEdit = (EditText) findViewById(R.id.edittext_groupname);
         if (showGroupName) { // if showgroupname have been set then move the cursor to the end
             groupNameEdit.setSelection(groupNameEdit.getText().toString().length());
@@ -126,7 +130,6 @@ public class SubscribedContactsPickerActivity extends BaseActivity implements Lo
         if(selectSingleBuddy){
             findViewById(R.id.groupname_edittext_wrapper_layout).setVisibility(View.GONE);
         }
-        final int DISK_CACHE_SIZE = CacheConfig.diskCacheSize;
         String cachePath;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
             cachePath = getExternalCacheDir().getPath();
@@ -139,7 +142,7 @@ public class SubscribedContactsPickerActivity extends BaseActivity implements Lo
     }
 
     @Override
-    public Loader onCreateLoader(int id) {
+    public Loader onCreateLoader(int id, Bundle args) {
         return new SubscribedContactsLoader(this, this);
     }
 
@@ -191,11 +194,11 @@ public class SubscribedContactsPickerActivity extends BaseActivity implements Lo
                 return;
 
             searchQuery = newSearch;
-            getSupportLoaderManager().f(0, SubscribedContactsPickerActivity.this);
+            getSupportLoaderManager().restartLoader(0, null, SubscribedContactsPickerActivity.this);
         }
     }
 
-    private final class ContactListAdapter extends BaseCursorAdapter {
+    private final class ContactListAdapter extends CursorAdapter {
         private ArrayList<String> selectedNumbers = null;
 
         public ContactListAdapter() {
@@ -253,7 +256,7 @@ public class SubscribedContactsPickerActivity extends BaseActivity implements Lo
             // Only non-null avatars are cached, so a number without a picture is looked up again
             // on every bind.
             if (!avatarCache.containsKey(number)) {
-                Bitmap bitmap = ProfilePictureHelper.loadProfilePicture(96, 96, context, number);
+                Bitmap bitmap = ProfilePictureHelper.getProfileImageBitmap(96, 96, context, number);
                 if (bitmap != null) {
                     avatar = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                     // A 96×96 bitmap gives a radius of 38.4, under the 48 a full circle would
@@ -268,11 +271,11 @@ public class SubscribedContactsPickerActivity extends BaseActivity implements Lo
             if (avatar == null) {
                 holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
             } else {
-                o0.b_2<String> load = g_2.p(SubscribedContactsPickerActivity.this).k("");
-                load.u();
-                load.n(avatar);
-                load.v();
-                load.h(holder.contactImage);
+                DrawableTypeRequest<String> load = Glide.with(SubscribedContactsPickerActivity.this).load("");
+                load.dontAnimate();
+                load.placeholder(avatar);
+                load.dontTransform();
+                load.into(holder.contactImage);
             }
 
             // Queried on every bind; the badge is shown only for a count above zero.

@@ -46,7 +46,7 @@ public class DialerService extends Service
     private SIPProvider sipProvider;
     private SipRegistrationThread registrationThread;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** What each unanswered MESSAGE of ours is, by Call-ID: "text", "group" or "create". */
+    /** What each unanswered MESSAGE of ours is, by Call-ID: "text", "group", "create" or "rate". */
     private final Map<String, String> sentMessages = new ConcurrentHashMap<>();
     /** The fileupload request of each chat file being uploaded, by its path. */
     private final Map<String, String[]> uploads = new ConcurrentHashMap<>();
@@ -90,24 +90,30 @@ public class DialerService extends Service
             sendText(null, message[0], message[1], UUID.randomUUID().toString(), null);
         } else if (intent.hasExtra("creategroup")) {
             String[] group = intent.getStringArrayExtra("creategroup");
-            sentMessages.put(sipProvider.sendGroupRequest("create", null, group[1], group[0]), "create");
+            String callId = UUID.randomUUID().toString();
+            sentMessages.put(callId, "create");
+            sipProvider.sendGroupRequest("create", null, group[1], group[0], callId);
         } else if (intent.hasExtra("addgroupmember")) {
             String[] group = intent.getStringArrayExtra("addgroupmember");
-            sipProvider.sendGroupRequest("add", group[0], null, group[1]);
+            sipProvider.sendGroupRequest("add", group[0], null, group[1], UUID.randomUUID().toString());
         } else if (intent.hasExtra("removegroupmember")) {
             String[] group = intent.getStringArrayExtra("removegroupmember");
-            sipProvider.sendGroupRequest("remove", group[0], null, group[1]);
+            sipProvider.sendGroupRequest("remove", group[0], null, group[1], UUID.randomUUID().toString());
         } else if (intent.hasExtra("changegroupname")) {
             String[] group = intent.getStringArrayExtra("changegroupname");
-            sipProvider.sendGroupRequest("rename", group[0], group[1], null);
+            sipProvider.sendGroupRequest("rename", group[0], group[1], null, UUID.randomUUID().toString());
         } else if (intent.hasExtra("leavegroup")) {
-            sipProvider.sendGroupRequest("leave", intent.getStringExtra("leavegroup"), null, null);
+            sipProvider.sendGroupRequest("leave", intent.getStringExtra("leavegroup"), null, null, UUID.randomUUID().toString());
         } else if (intent.hasExtra("fileupload")) {
             String[] upload = intent.getStringArrayExtra("fileupload");
             uploads.put(upload[2], upload);
             SharedPreferences settings = getSharedPreferences("MobileDialer", MODE_PRIVATE);
             new ProfilePictureHelper(this).startFileUpload(settings.getString("username", ""),
                     settings.getString("password", ""), upload[0], upload[1], upload[2], upload[1], this);
+        } else if (intent.hasExtra("get_rate_duration")) {
+            String callId = UUID.randomUUID().toString();
+            sentMessages.put(callId, "rate");
+            sipProvider.requestRateDuration(intent.getStringExtra("get_rate_duration"), callId);
         } else if (intent.hasExtra("changestatus")) {
             // A chat opened: tell it the state, and its contact's presence where it is known.
             onRegistrationChanged();
@@ -150,10 +156,16 @@ public class DialerService extends Service
         DataHelper.getInstance(this).updateGroupMessageStatus(callId, (short) status);
     }
 
-    /** The switch answered a MESSAGE of ours: a message was delivered or not, or a group was made. */
-    public void onMessageAnswered(String callId, int status, String groupId) {
+    /**
+     * The switch answered a MESSAGE of ours: a message was delivered or not, a group was made, or
+     * a rate came.
+     */
+    public void onMessageAnswered(String callId, int status, String groupId, String rateDuration) {
         String kind = sentMessages.remove(callId);
-        if ("create".equals(kind)) {
+        if ("rate".equals(kind)) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(STATUS_INTENTS[0])
+                    .putExtra("rate_duration", rateDuration == null ? "undefined" : rateDuration));
+        } else if ("create".equals(kind)) {
             if (status < 300) {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MESSAGE_INTENT)
                         .putExtra("com.elvalio.itelmobiledialer.message.group_created", groupId));

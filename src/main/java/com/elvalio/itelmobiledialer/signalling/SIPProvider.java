@@ -114,16 +114,19 @@ public class SIPProvider {
         send(request("MESSAGE", "sip:" + target + "@" + stunInfo.switchHost, target, callId, -1, headers, text));
     }
 
+    /** Asks the switch, under callId, the rate of calls to a dialling code. */
+    public void requestRateDuration(String countryCode, String callId) {
+        send(request("MESSAGE", "sip:rate@" + stunInfo.switchHost, "rate", callId, -1, "X-Rate-Prefix: " + countryCode + "\r\n", null));
+    }
+
     /**
      * Asks the switch to create (members and name), add or remove members of, rename or leave a
-     * group; returns the request's Call-ID.
+     * group, under callId.
      */
-    public String sendGroupRequest(String action, String groupId, String name, String members) {
-        String callId = UUID.randomUUID().toString();
+    public void sendGroupRequest(String action, String groupId, String name, String members, String callId) {
         String headers = "X-Group-Action: " + action + "\r\n" + (groupId != null ? "X-Group: " + groupId + "\r\n" : "")
                 + (name != null ? "X-Group-Name: " + name + "\r\n" : "") + (members != null ? "X-Group-Members: " + members + "\r\n" : "");
         send(request("MESSAGE", "sip:groups@" + stunInfo.switchHost, "groups", callId, -1, headers, null));
-        return callId;
     }
 
     /** Publishes the user's presence: the IM status and the note the user set. */
@@ -220,7 +223,8 @@ public class SIPProvider {
         int number = Integer.parseInt(cseqParts[0]);
         String method = cseqParts[1];
         if (method.equals("MESSAGE") && status >= 200) {
-            dialerService.onMessageAnswered(header(message, SipTokens.callIdHeader), status, header(message, "X-Group:"));
+            dialerService.onMessageAnswered(header(message, SipTokens.callIdHeader), status, header(message, "X-Group:"),
+                    header(message, "X-Rate-Duration:"));
         } else if (method.equals("PUBLISH")) {
             imRegistered = status >= 200 && status < 300;
         } else if (method.equals("REGISTER") && status >= 200) {

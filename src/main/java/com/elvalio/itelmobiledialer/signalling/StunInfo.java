@@ -15,7 +15,10 @@ public class StunInfo {
     /** Whether the operator offers chat, which needs the user's presence on the switch. */
     public boolean IM;
     public int enableSocialBypass;
-    /** Base addresses of the profile and file servers, each ending in "/". */
+    /** Base addresses of the billing, profile and file servers, each ending in "/". */
+    public String billingUrl;
+    /** The operator's online recharge store page. */
+    public String rechargeStoreUrl;
     public String profileServerUrl;
     public String fileServerUrl;
 
@@ -26,6 +29,8 @@ public class StunInfo {
         switchPort = resources.getInteger(R.integer.sip_switch_port);
         IM = resources.getBoolean(R.bool.im_enabled);
         enableSocialBypass = resources.getInteger(R.integer.enable_social_bypass);
+        billingUrl = resources.getString(R.string.billing_url);
+        rechargeStoreUrl = resources.getString(R.string.recharge_store_url);
         profileServerUrl = resources.getString(R.string.profile_server_url);
         fileServerUrl = resources.getString(R.string.file_server_url);
     }

@@ -10,17 +10,17 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.elvalio.http.HttpEntity;
-import com.elvalio.http.HttpResponse;
-import com.elvalio.http.ParseException;
-import com.elvalio.http.message.BasicNameValuePair;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import broadcast.LocalBroadcastSender;
-import httpclient.DefaultHttpClient;
-import httpclient.HttpClient;
-import httpentity.UrlEncodedFormEntity;
-import httpmethods.DefaultHttpPost;
-import httpmethods.HttpPost;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -349,7 +349,7 @@ public class RechargeHelper extends Activity {
 									"com.elvalio.itelmobiledialer.dialerguiintent");
 							i.setPackage(context.getPackageName());
 							i.putExtra("start_registration", "");
-							LocalBroadcastSender.getInstance(context).sendBroadcast(i);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 						}
 					}).create();
 
@@ -372,7 +372,7 @@ public class RechargeHelper extends Activity {
 				Log.e("Pwright", "Provided Card serial " + cardSerial);
 
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new DefaultHttpPost(url);
+				HttpPost httpPost = new HttpPost(url);
 				ArrayList nameValuePairs = new ArrayList<>(
 						1);
 
@@ -383,8 +383,9 @@ public class RechargeHelper extends Activity {
 				nameValuePairs.add(new BasicNameValuePair("paymentType", ""
 						+ 1));
 				nameValuePairs.add(new BasicNameValuePair("cardNo", cardNo));
+				nameValuePairs.add(new BasicNameValuePair("cardPin", cardSerial));
 
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, null));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, (String) null));
 
 				responseEntity = httpClient.execute(httpPost);
 
@@ -406,7 +407,7 @@ public class RechargeHelper extends Activity {
 
 				try {
 
-					String responseString = androidx.core.util.b_2.k(responseEntity.getEntity());
+					String responseString = EntityUtils.toString(responseEntity.getEntity());
 
 					Log.d("Pwright",
 							"Response before parsing " + responseString.trim());
@@ -449,7 +450,7 @@ public class RechargeHelper extends Activity {
 			try {
 
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new DefaultHttpPost(url);
+				HttpPost httpPost = new HttpPost(url);
 				ArrayList nameValuePairs = new ArrayList<>(
 						1);
 
@@ -464,7 +465,7 @@ public class RechargeHelper extends Activity {
 				nameValuePairs.add(new BasicNameValuePair("transferAmount",
 						amount));
 
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, null));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, (String) null));
 
 				responseEntity = httpClient.execute(httpPost);
 
@@ -486,7 +487,7 @@ public class RechargeHelper extends Activity {
 
 				try {
 
-					String responseString = androidx.core.util.b_2.k(responseEntity.getEntity());
+					String responseString = EntityUtils.toString(responseEntity.getEntity());
 
 					Log.d("Pwright",
 							"Response before parsing " + responseString.trim());
@@ -529,7 +530,7 @@ public class RechargeHelper extends Activity {
 			try {
 
 				httpClient = new DefaultHttpClient();
-				httpPost = new DefaultHttpPost(url);
+				httpPost = new HttpPost(url);
 				ArrayList nameValuePairs = new ArrayList<>(
 						1);
 
@@ -540,7 +541,7 @@ public class RechargeHelper extends Activity {
 						transactionId));
 				nameValuePairs.add(new BasicNameValuePair("Amount", amount));
 				nameValuePairs.add(new BasicNameValuePair("Currency", currency));
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, null));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, (String) null));
 
 				responseEntity = httpClient.execute(httpPost);
 
@@ -563,7 +564,7 @@ public class RechargeHelper extends Activity {
 
 				try {
 
-					String responseString = androidx.core.util.b_2.k(responseEntity.getEntity());
+					String responseString = EntityUtils.toString(responseEntity.getEntity());
 					Log.d("Pwright",
 							"Response before parsing " + responseString.trim());
 					String returnString = responseString.trim();
@@ -615,7 +616,7 @@ public class RechargeHelper extends Activity {
 			try {
 
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new DefaultHttpPost(url);
+				HttpPost httpPost = new HttpPost(url);
 				ArrayList nameValuePairs = new ArrayList<>(
 						1);
 
@@ -631,7 +632,7 @@ public class RechargeHelper extends Activity {
 				nameValuePairs
 						.add(new BasicNameValuePair("pinPassword", pinPassword));
 
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, null));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, (String) null));
 
 				responseEntity = httpClient.execute(httpPost);
 
@@ -653,7 +654,7 @@ public class RechargeHelper extends Activity {
 
 				try {
 
-					String responseString = androidx.core.util.b_2.k(responseEntity.getEntity());
+					String responseString = EntityUtils.toString(responseEntity.getEntity());
 
 					Log.d("Pwright",
 							"Response before parsing " + responseString.trim());
@@ -730,12 +731,12 @@ public class RechargeHelper extends Activity {
 		try {
 
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new DefaultHttpPost(url);
+			HttpPost httpPost = new HttpPost(url);
 			ArrayList nameValuePairs = new ArrayList<>(1);
 
 			nameValuePairs.add(new BasicNameValuePair("user", user));
 
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, null));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, (String) null));
 
 			responseEntity = httpClient.execute(httpPost);
 
@@ -757,7 +758,7 @@ public class RechargeHelper extends Activity {
 
 			try {
 
-				String responseString = androidx.core.util.b_2.k(responseEntity.getEntity());
+				String responseString = EntityUtils.toString(responseEntity.getEntity());
 
 				Log.d("Pwright",
 						"Response before parsing " + responseString.trim());

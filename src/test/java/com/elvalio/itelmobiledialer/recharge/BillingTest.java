@@ -1,0 +1,254 @@
+package com.elvalio.itelmobiledialer.recharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waiting.waitFor;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.elvalio.itelmobiledialer.dialer.HomeActivity;
+import com.elvalio.itelmobiledialer.dialer.RateCountrySelectionActivity;
+import com.elvalio.itelmobiledialer.dialer.RateDetailsActivity;
+import com.elvalio.itelmobiledialer.dialer.RechargeReportActivity;
+import com.elvalio.itelmobiledialer.dialer.RechargeReportActivityNew;
+import com.elvalio.itelmobiledialer.dialer.RechargeShareCreditActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.ivitta_apps_limited.hya.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+
+import app.contacts.DataHelper;
+import app.payment.RechargeCardFragment;
+import app.recharge.PaypalAmountFragment;
+import billingserver.BillingServer;
+import billingstore.BillingStore;
+import sipswitch.SipSwitch;
+
+/** The recharge hub, transfers, history and rates against the billing and switch stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SipSwitch sipSwitch;
+    private BillingServer billing;
+
+    @Before
+    public void startServers() throws Exception {
+        sipSwitch = new SipSwitch(0);
+        sipSwitch.addAccount("alice", "secret", "10.00", "USD");
+        sipSwitch.addAccount("bob", "bob-secret", "1.00", "USD");
+        billing = new BillingServer(0, sipSwitch);
+        StunInfo settings = SIPProvider.loadSettings(app);
+        settings.switchPort = sipSwitch.port();
+        settings.billingUrl = billing.url();
+        signIn("secret");
+    }
+
+    @After
+    public void stopServers() {
+        billing.close();
+        sipSwitch.close();
+        DataHelper.getInstance(app).close2();
+    }
+
+    private void signIn(String password) {
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "alice").putString("password", password).commit();
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    private RechargeSelectionFragmentActivity openHub() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.rl_grid_payment).performClick();
+        Intent hub = shadowOf(home).getNextStartedActivity();
+        assertEquals(RechargeSelectionFragmentActivity.class.getName(), hub.getComponent().getClassName());
+        return Robolectric.buildActivity(RechargeSelectionFragmentActivity.class, hub).setup().get();
+    }
+
+    private static Fragment shown(RechargeSelectionFragmentActivity hub) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return hub.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void theHubOpensEachScreenByItsKey() {
+        RechargeSelectionFragmentActivity hub = openHub();
+        hub.findViewById(R.id.rlPaypal).performClick();
+        assertTrue(shown(hub) instanceof PaypalAmountFragment);
+        hub.getSupportFragmentManager().popBackStack();
+        shown(hub).getView().findViewById(R.id.rl_recharge_card).performClick();
+        assertTrue(shown(hub) instanceof RechargeCardFragment);
+    }
+
+    @Test
+    public void aCardRechargeIsRefusedUntilPaidThenCreditsTheAccountAndShowsInTheHistory() throws Exception {
+        billing.addCard("4111", "1234", "5");
+        RechargeSelectionFragmentActivity hub = openHub();
+        hub.findViewById(R.id.rl_recharge_card).performClick();
+        View card = shown(hub).getView();
+        card.findViewById(R.id.submit_button).performClick();
+        assertEquals("Please complete the Card Number field",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textViewToastText)).getText().toString());
+
+        ((EditText) card.findViewById(R.id.edCardNumber)).setText("4111");
+        ((EditText) card.findViewById(R.id.edCPinNumber)).setText("1234");
+        card.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> "Recharge Failed, Payment Failure.".equals(dialogMessage()));
+        assertEquals("10.00", sipSwitch.account("alice")[1]);
+
+        billing.setPaid("4111");
+        ((EditText) card.findViewById(R.id.edCardNumber)).setText("4111");
+        ((EditText) card.findViewById(R.id.edCPinNumber)).setText("1234");
+        card.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> "Recharge Successful.".equals(dialogMessage()));
+        assertEquals("15.00", sipSwitch.account("alice")[1]);
+
+        RechargeReportActivityNew history = Robolectric.buildActivity(RechargeReportActivityNew.class).setup().get();
+        ListView list = history.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Amount: 5 USD", ((TextView) row.findViewById(R.id.amountView)).getText().toString());
+        assertEquals("CARD", ((TextView) row.findViewById(R.id.gateway)).getText().toString());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        billing.addCard("4111", "1234", "5");
+        billing.setPaid("4111");
+        signIn("wrong");
+        RechargeSelectionFragmentActivity hub = openHub();
+        hub.findViewById(R.id.rl_app_voucher).performClick();
+        View voucher = shown(hub).getView();
+        ((EditText) voucher.findViewById(R.id.edCreditVoucherNumber)).setText("4111");
+        voucher.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> "Your password is incorrect.".equals(dialogMessage()));
+        assertEquals("10.00", sipSwitch.account("alice")[1]);
+    }
+
+    @Test
+    public void aTransferMovesTheBalanceToTheOtherAccount() throws Exception {
+        RechargeShareCreditActivity transfer = Robolectric.buildActivity(RechargeShareCreditActivity.class).setup().get();
+        ((EditText) transfer.findViewById(R.id.pin)).setText("bob");
+        ((EditText) transfer.findViewById(R.id.amount)).setText("2.50");
+        ((EditText) transfer.findViewById(R.id.pass)).setText("secret");
+        transfer.findViewById(R.id.confirm).performClick();
+        waitFor(() -> "Balance Transfer Successful.".equals(dialogMessage()));
+        assertEquals("7.50", sipSwitch.account("alice")[1]);
+        assertEquals("3.50", sipSwitch.account("bob")[1]);
+    }
+
+    @Test
+    public void theOldHistoryListsRechargesAndPackagesOrSaysThereIsNone() throws Exception {
+        RechargeReportActivity empty = Robolectric.buildActivity(RechargeReportActivity.class).setup().get();
+        waitFor(() -> empty.findViewById(R.id.noDataAvailable).getVisibility() == View.VISIBLE);
+
+        billing.addPackagePurchase("alice", "Talk 100", "100", System.currentTimeMillis());
+        RechargeReportActivity history = Robolectric.buildActivity(RechargeReportActivity.class).setup().get();
+        ListView packages = history.findViewById(R.id.listPkg);
+        waitFor(() -> packages.getAdapter().getCount() == 1);
+        View row = packages.getAdapter().getView(0, null, packages);
+        assertEquals("Talk 100", ((TextView) row.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void aHistoryRequestWithAWrongPasswordListsNothing() throws Exception {
+        signIn("wrong");
+        RechargeReportActivityNew history = Robolectric.buildActivity(RechargeReportActivityNew.class).setup().get();
+        waitFor(() -> history.findViewById(R.id.noDataAvailable).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) history.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aCountrysRatesShow() throws Exception {
+        billing.addRate("United Kingdom", "44", "United Kingdom", "0.02");
+        billing.addRate("United Kingdom", "447", "United Kingdom Mobile", "0.05");
+        billing.addRate("United Kingdom", "44x", "a record without its rate", null);
+        RateDetailsActivity rates = Robolectric.buildActivity(RateDetailsActivity.class,
+                new Intent(app, RateDetailsActivity.class).putExtra("countryName", "United Kingdom")).setup().get();
+        ListView list = rates.findViewById(R.id.rates_list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("0.05", ((TextView) row.findViewById(R.id.call_rate)).getText().toString());
+    }
+
+    @Test
+    public void theRateAskedThroughTheSwitchShows() throws Exception {
+        sipSwitch.addRate("44", "0.04");
+        Robolectric.buildService(DialerService.class).create();
+        waitFor(() -> SIPProvider.registered);
+        RateCountrySelectionActivity selection = Robolectric.buildActivity(RateCountrySelectionActivity.class).setup().get();
+        ((EditText) selection.findViewById(R.id.country_search_edittext)).setText("United K");
+        ListView countries = selection.findViewById(R.id.country_list);
+        assertEquals(1, countries.getAdapter().getCount());
+        countries.performItemClick(null, 0, 0);
+        TextView output = selection.findViewById(R.id.output);
+        waitFor(() -> "0.04 USD/min, 250 min".equals(output.getText().toString()));
+
+        ((EditText) selection.findViewById(R.id.country_search_edittext)).setText("Fra");
+        countries.performItemClick(null, 0, 0);
+        waitFor(() -> "Rate Not Available".equals(output.getText().toString()));
+    }
+
+    @Test
+    public void theOnlineStoreOpensFromTheSettingsAndItsCertificateDialogDecides() {
+        RechargeOnlineActivity store = Robolectric.buildActivity(RechargeOnlineActivity.class).setup().get();
+        WebView page = store.findViewById(R.id.webView1);
+        assertEquals(SIPProvider.getStunInfo().rechargeStoreUrl, shadowOf(page).getLastLoadedUrl());
+
+        boolean[] proceeded = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        };
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, SIPProvider.getStunInfo().rechargeStoreUrl));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(proceeded[0]);
+    }
+
+    @Test
+    public void anInAppPurchaseIsKeptOnlyOnceTheStoreTakesPayment() {
+        RechargeSelectionFragmentActivity hub = openHub();
+        hub.findViewById(R.id.rl_app_purchase).performClick();
+        View amounts = shown(hub).getView();
+        ((ViewGroup) amounts).getChildAt(0).performClick();
+        assertEquals(app.getString(R.string.purchase_not_paid), ShadowToast.getTextOfLatestToast());
+        assertTrue(!DataHelper.getInstance(app).hasInAppPurchases());
+
+        BillingStore.setPaid("credit_5");
+        ((ViewGroup) amounts).getChildAt(0).performClick();
+        assertTrue(DataHelper.getInstance(app).hasInAppPurchases());
+    }
+}

@@ -1,0 +1,241 @@
+package billingserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+import sipswitch.SipSwitch;
+
+/**
+ * Stand-in for the operator's billing server, over HTTP at 127.0.0.1, on the accounts (password,
+ * balance, currency) of the SIP switch stand-in. It hands out single-use nonces and checks
+ * password = MD5(nonce + user + password) on the second request of each exchange.
+ * <ul>
+ * <li>api/addFundAPI.jsp (form POST): a card recharge (cardNo, cardPin; a voucher has no PIN) or a
+ * balance transfer (pinNoToRecharge, transferAmount); statusCode=118 when done. A card or voucher
+ * pays only once a test has marked it paid, then once: otherwise 120; 119 for one it does not
+ * know; 108 for a wrong password.</li>
+ * <li>api/rechargeHistoryAPI.jsp, api/rechargeHistoryAPINew.jsp and api/packageHistoryAPI.jsp: the
+ * recharges and package purchases it recorded, in the formats the app reads.</li>
+ * <li>api/checkRate.jsp: a country's rates as code,name,rate records.</li>
+ * </ul>
+ */
+public class BillingServer implements Closeable {
+    private final HttpServer server;
+    private final SipSwitch accounts;
+    private final Set<String> nonces = ConcurrentHashMap.newKeySet();
+    /** Each card's or voucher's PIN ("" for a voucher) and amount, and the ones a test made paid. */
+    private final Map<String, String[]> cards = new ConcurrentHashMap<>();
+    private final Set<String> paidCards = ConcurrentHashMap.newKeySet();
+    /** Each user's recharges as {amount, time, gateway, description}, and package purchases. */
+    private final Map<String, List<String[]>> recharges = new ConcurrentHashMap<>();
+    private final Map<String, List<String[]>> packages = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> rates = new ConcurrentHashMap<>();
+
+    public BillingServer(int port, SipSwitch accounts) throws IOException {
+        this.accounts = accounts;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/api/addFundAPI.jsp", exchange -> handle(exchange, this::addFund));
+        server.createContext("/api/rechargeHistoryAPI.jsp", exchange -> handle(exchange, this::rechargeHistory));
+        server.createContext("/api/rechargeHistoryAPINew.jsp", exchange -> handle(exchange, this::paymentHistory));
+        server.createContext("/api/packageHistoryAPI.jsp", exchange -> handle(exchange, this::packageHistory));
+        server.createContext("/api/checkRate.jsp", exchange -> handle(exchange, this::checkRate));
+        server.start();
+    }
+
+    /** The base address, ending in "/". */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** A recharge card (or, with an empty PIN, a voucher) worth amount, not paid. */
+    public void addCard(String number, String pin, String amount) {
+        cards.put(number, new String[] {pin, amount});
+    }
+
+    /** For tests only: the card's payment goes through. */
+    public void setPaid(String number) {
+        paidCards.add(number);
+    }
+
+    public void addPackagePurchase(String user, String name, String minutes, long time) {
+        packages.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {name, user, minutes, String.valueOf(time)});
+    }
+
+    /** A rate of calls to a country's destination; a null rate makes a record without one. */
+    public void addRate(String country, String code, String destination, String rate) {
+        rates.computeIfAbsent(country, c -> new ArrayList<>()).add(code + "," + destination + (rate == null ? "" : "," + rate));
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange, Function<Map<String, String>, String> handler) throws IOException {
+        Map<String, String> form = parse(exchange.getRequestURI().getRawQuery());
+        form.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        byte[] reply = handler.apply(form).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
+        }
+    }
+
+    private static Map<String, String> parse(String encoded) {
+        Map<String, String> form = new HashMap<>();
+        if (encoded != null) {
+            for (String pair : encoded.split("&")) {
+                int at = pair.indexOf('=');
+                if (at > 0) {
+                    form.put(URLDecoder.decode(pair.substring(0, at), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return form;
+    }
+
+    private String newNonce() {
+        String nonce = UUID.randomUUID().toString().replace("-", "");
+        nonces.add(nonce);
+        return nonce;
+    }
+
+    /** 0 when the request carries a nonce handed out and the digest of the user's password, else 108 or 109. */
+    private int check(Map<String, String> form) {
+        String[] account = accounts.account(form.get("user"));
+        if (account == null) {
+            return 109;
+        }
+        String nonce = form.getOrDefault("nonce", "");
+        boolean fresh = nonces.remove(nonce);
+        return fresh && SipSwitch.md5Hex(nonce + form.get("user") + account[0]).equals(form.get("password")) ? 0 : 108;
+    }
+
+    /** The first request of an exchange sends the plain password: a nonce for the right one. */
+    private String firstStep(Map<String, String> form, String okCode) {
+        String[] account = accounts.account(form.get("user"));
+        if (account == null || !account[0].equals(form.get("password"))) {
+            return "statusCode=108,nonce=";
+        }
+        return "statusCode=" + okCode + ",nonce=" + newNonce();
+    }
+
+    private String addFund(Map<String, String> form) {
+        if (!form.containsKey("nonce")) {
+            return accounts.account(form.get("user")) == null ? "statusCode=109" : "statusCode=110,nonce=" + newNonce();
+        }
+        int status = check(form);
+        if (status != 0) {
+            return "statusCode=" + status;
+        }
+        String user = form.get("user");
+        if ("balanceTransfer".equals(form.get("type"))) {
+            return "statusCode=" + transfer(user, form.get("pinNoToRecharge"), form.get("transferAmount"));
+        }
+        String number = form.get("cardNo");
+        String[] card = number == null ? null : cards.get(number);
+        if (card == null || !card[0].equals(form.getOrDefault("cardPin", ""))) {
+            return "statusCode=119";
+        }
+        if (!paidCards.remove(number)) {
+            return "statusCode=120";
+        }
+        cards.remove(number);
+        credit(user, new BigDecimal(card[1]));
+        recharges.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {card[1],
+                String.valueOf(System.currentTimeMillis()), card[0].isEmpty() ? "VOUCHER" : "CARD",
+                "PAYG/recharge/" + number});
+        return "statusCode=118";
+    }
+
+    private int transfer(String from, String to, String amountText) {
+        BigDecimal amount;
+        try {
+            amount = new BigDecimal(amountText);
+        } catch (RuntimeException e) {
+            return 114;
+        }
+        String[] target = accounts.account(to);
+        synchronized (accounts) {
+            if (target == null || amount.signum() <= 0 || new BigDecimal(accounts.account(from)[1]).compareTo(amount) < 0) {
+                return 120;
+            }
+            credit(from, amount.negate());
+            credit(to, amount);
+        }
+        recharges.computeIfAbsent(to, u -> new ArrayList<>()).add(new String[] {amountText,
+                String.valueOf(System.currentTimeMillis()), "TRANSFER", "PAYG/transfer/" + from});
+        return 118;
+    }
+
+    private void credit(String user, BigDecimal amount) {
+        synchronized (accounts) {
+            String[] account = accounts.account(user);
+            account[1] = new BigDecimal(account[1]).add(amount).toPlainString();
+        }
+    }
+
+    private String rechargeHistory(Map<String, String> form) {
+        if (form.getOrDefault("nonce", "").isEmpty()) {
+            return firstStep(form, "110");
+        }
+        StringBuilder reply = new StringBuilder("status=" + check(form));
+        for (String[] recharge : recharges.getOrDefault(form.get("user"), List.of())) {
+            reply.append("<br/>").append(recharge[0]).append(',').append(recharge[1]);
+        }
+        return reply.toString();
+    }
+
+    private String packageHistory(Map<String, String> form) {
+        if (form.getOrDefault("nonce", "").isEmpty()) {
+            return firstStep(form, "106");
+        }
+        int status = check(form);
+        StringBuilder reply = new StringBuilder("status=" + status + "<br/>description,unused,rechargedBy,unused,unused,minutes,time");
+        if (status == 0) {
+            for (String[] bought : packages.getOrDefault(form.get("user"), List.of())) {
+                reply.append("<br/>").append(bought[0]).append(",,").append(bought[1]).append(",,,").append(bought[2]).append(',').append(bought[3]);
+            }
+        }
+        return reply.toString();
+    }
+
+    private String paymentHistory(Map<String, String> form) {
+        if (form.getOrDefault("nonce", "").isEmpty()) {
+            String first = firstStep(form, "110");
+            return "[{\"msg\":\"nonce\",\"statusCode\":\"" + first.substring(11, 14) + "\",\"nonce\":\""
+                    + first.substring(first.indexOf("nonce=") + 6) + "\"}]";
+        }
+        int status = check(form);
+        StringBuilder reply = new StringBuilder("[{\"msg\":\"history\",\"statusCode\":\"" + status + "\"}");
+        if (status == 0) {
+            for (String[] recharge : recharges.getOrDefault(form.get("user"), List.of())) {
+                reply.append(",{\"amount\":\"").append(recharge[0]).append("\",\"time\":\"").append(recharge[1])
+                        .append("\",\"gatewayType\":\"").append(recharge[2]).append("\",\"description\":\"").append(recharge[3]).append("\"}");
+            }
+        }
+        return reply.append(']').toString();
+    }
+
+    private String checkRate(Map<String, String> form) {
+        return String.join("</br>", rates.getOrDefault(form.getOrDefault("country", ""), List.of()));
+    }
+}
