@@ -34,6 +34,9 @@ import sipswitch.SipSwitch;
  * <li>api/rechargeHistoryAPI.jsp, api/rechargeHistoryAPINew.jsp and api/packageHistoryAPI.jsp: the
  * recharges and package purchases it recorded, in the formats the app reads.</li>
  * <li>api/checkRate.jsp: a country's rates as code,name,rate records.</li>
+ * <li>api/packageAPI.jsp: the packages on sale and each account's subscriptions, in JSON after a
+ * JSON nonce; the auto-renew flag and the subscription summary as text. Buying a package pays only
+ * for an account a test has set paying, and then takes the price from its balance.</li>
  * </ul>
  */
 public class BillingServer implements Closeable {
@@ -47,6 +50,11 @@ public class BillingServer implements Closeable {
     private final Map<String, List<String[]>> recharges = new ConcurrentHashMap<>();
     private final Map<String, List<String[]>> packages = new ConcurrentHashMap<>();
     private final Map<String, List<String>> rates = new ConcurrentHashMap<>();
+    /** Packages on sale by id, as {name, minutes, price, validity days}, and what each user bought. */
+    private final Map<String, String[]> offers = new ConcurrentHashMap<>();
+    private final Map<String, List<String[]>> subscriptions = new ConcurrentHashMap<>();
+    private final Set<String> payingAccounts = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> autoRenew = new ConcurrentHashMap<>();
 
     public BillingServer(int port, SipSwitch accounts) throws IOException {
         this.accounts = accounts;
@@ -56,6 +64,7 @@ public class BillingServer implements Closeable {
         server.createContext("/api/rechargeHistoryAPINew.jsp", exchange -> handle(exchange, this::paymentHistory));
         server.createContext("/api/packageHistoryAPI.jsp", exchange -> handle(exchange, this::packageHistory));
         server.createContext("/api/checkRate.jsp", exchange -> handle(exchange, this::checkRate));
+        server.createContext("/api/packageAPI.jsp", exchange -> handle(exchange, this::packageApi));
         server.start();
     }
 
@@ -78,6 +87,24 @@ public class BillingServer implements Closeable {
         packages.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {name, user, minutes, String.valueOf(time)});
     }
 
+    /** A package on sale; the name is "Name:minutes:rate" as the app splits it. */
+    public void addOffer(String id, String name, String minutes, String price, String validityDays) {
+        offers.put(id, new String[] {name, minutes, price, validityDays});
+    }
+
+    /** For tests only: the account pays for the packages it buys. */
+    public void setPaying(String user) {
+        payingAccounts.add(user);
+    }
+
+    public List<String[]> subscriptions(String user) {
+        return subscriptions.getOrDefault(user, List.of());
+    }
+
+    public String autoRenew(String user) {
+        return autoRenew.get(user);
+    }
+
     /** A rate of calls to a country's destination; a null rate makes a record without one. */
     public void addRate(String country, String code, String destination, String rate) {
         rates.computeIfAbsent(country, c -> new ArrayList<>()).add(code + "," + destination + (rate == null ? "" : "," + rate));
@@ -89,8 +116,8 @@ public class BillingServer implements Closeable {
     }
 
     private void handle(HttpExchange exchange, Function<Map<String, String>, String> handler) throws IOException {
-        Map<String, String> form = parse(exchange.getRequestURI().getRawQuery());
-        form.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        form.putAll(parse(exchange.getRequestURI().getRawQuery()));
         byte[] reply = handler.apply(form).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -233,6 +260,74 @@ public class BillingServer implements Closeable {
             }
         }
         return reply.append(']').toString();
+    }
+
+    private String packageApi(Map<String, String> form) {
+        String type = form.getOrDefault("type", "");
+        String user = form.get("user");
+        if (type.isEmpty()) {
+            return "{\"status\":\"110\",\"nonce\":\"" + newNonce() + "\"}";
+        }
+        if (type.equals("updateAutoRenewStatus") && form.getOrDefault("nonce", "").isEmpty()) {
+            return "statusCode=110,nonce=" + newNonce();
+        }
+        int status = check(form);
+        List<String[]> owned = subscriptions.getOrDefault(user, List.of());
+        switch (type) {
+            case "updateAutoRenewStatus":
+                if (status == 0) {
+                    autoRenew.put(user, form.get("autorenew"));
+                }
+                return "status=" + status + "<br/>autorenew";
+            case "getSubscribedPackage":
+                String summary = "status=" + status + "<br/>subscription";
+                if (status == 0 && !owned.isEmpty()) {
+                    String[] last = owned.get(owned.size() - 1);
+                    summary += "<br/>" + last[1] + "," + last[3] + ",," + last[5] + "," + autoRenew.getOrDefault(user, "0") + "<br/>" + last[2] + " min";
+                }
+                return summary;
+            case "getAvailablePackages":
+                StringBuilder available = new StringBuilder("{\"status\":\"" + status + "\",\"response\":[");
+                for (Map.Entry<String, String[]> offer : offers.entrySet()) {
+                    String[] o = offer.getValue();
+                    available.append(available.charAt(available.length() - 1) == '[' ? "" : ",").append("{\"groupName\":\"\",\"groupID\":\"1\",\"packageID\":\"")
+                            .append(offer.getKey()).append("\",\"packageName\":\"").append(o[0]).append("\",\"packageMins\":\"").append(o[1])
+                            .append("\",\"thumbnail\":\"\",\"totalPackageValue\":\"").append(o[2]).append("\",\"autoRenew\":\"0\",\"activationDate\":\"\",")
+                            .append("\"deActivationDate\":\"\",\"validityPeriod\":\"").append(o[3]).append("\"}");
+                }
+                return available.append("]}").toString();
+            case "getSubscribedPackages":
+                StringBuilder mine = new StringBuilder("{\"status\":\"" + status + "\",\"response\":[");
+                for (String[] bought : status == 0 ? owned : List.<String[]>of()) {
+                    mine.append(mine.charAt(mine.length() - 1) == '[' ? "" : ",").append("{\"thumbnail\":\"\",\"groupID\":\"1\",\"packageID\":\"")
+                            .append(bought[0]).append("\",\"unUsedMin\":\"").append(bought[2]).append("\",\"availableMins\":\"")
+                            .append(bought[1]).append("\\n").append(bought[2]).append(" min\",\"packageType\":\"1\",\"packageMins\":\"").append(bought[2])
+                            .append("\",\"packageValue\":\"").append(bought[3]).append("\",\"deActivationTime\":\"").append(bought[5])
+                            .append("\",\"subtitle\":\"\",\"packageName\":\"").append(bought[1]).append("\",\"validity\":\"").append(bought[4])
+                            .append("\",\"activationTime\":\"\",\"unUsedBalance\":\"0\"}");
+                }
+                return mine.append("]}").toString();
+            case "subscribePackage":
+                String[] offer = offers.get(form.getOrDefault("packageID", ""));
+                if (status != 0 || offer == null) {
+                    return "{\"status\":\"" + (status != 0 ? status : 114) + "\"}";
+                }
+                synchronized (accounts) {
+                    BigDecimal price = new BigDecimal(offer[2]);
+                    if (!payingAccounts.contains(user) || new BigDecimal(accounts.account(user)[1]).compareTo(price) < 0) {
+                        return "{\"status\":\"120\"}";
+                    }
+                    credit(user, price.negate());
+                }
+                long until = System.currentTimeMillis() + Long.parseLong(offer[3]) * 86400000L;
+                subscriptions.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {form.get("packageID"), offer[0],
+                        offer[1], offer[2], offer[3], String.valueOf(until)});
+                packages.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {offer[0].split(":")[0], user, offer[1],
+                        String.valueOf(System.currentTimeMillis())});
+                return "{\"status\":\"0\"}";
+            default:
+                return "{\"status\":\"114\"}";
+        }
     }
 
     private String checkRate(Map<String, String> form) {

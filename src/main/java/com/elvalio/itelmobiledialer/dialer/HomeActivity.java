@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.elvalio.itelmobiledialer.promotions.FragPack;
 import com.elvalio.itelmobiledialer.recharge.RechargeSelectionFragmentActivity;
 import com.ivitta_apps_limited.hya.R;
 
@@ -42,7 +43,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         }
         else if(id == R.id.rl_grid_call_package)
         {
-
+            startActivity(new Intent(HomeActivity.this, FragPack.class));
         }
         else if(id == R.id.rl_grid_contacts)
         {

@@ -35,7 +35,7 @@ public class PackageConfirmActivity extends Activity {
 				onBackPressed();
 			}
 		});
-		View btn2 = findViewById(com.karumi.dexter.R.id.home);
+		View btn2 = findViewById(R.id.home);
 		btn2.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

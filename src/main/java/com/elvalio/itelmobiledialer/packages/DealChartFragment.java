@@ -68,7 +68,7 @@ public class DealChartFragment extends Fragment implements HoloCircleSeekBar.Val
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                p().getSupportFragmentManager().y0();
+                requireActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -100,14 +100,14 @@ public class DealChartFragment extends Fragment implements HoloCircleSeekBar.Val
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                p().getSupportFragmentManager().y0();
+                requireActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
-        fragmentArgs = q();
+        fragmentArgs = getArguments();
         long validDate = System.currentTimeMillis() + validityMillis;
         String date = new SimpleDateFormat("dd-MM-yyyy").format(validDate);
-        validDateView.setText(D(R.string.pkg_mins_remaining) + " " + date);
+        validDateView.setText(getString(R.string.pkg_mins_remaining) + " " + date);
 
         handler = new Handler();
         return view;
@@ -118,6 +118,7 @@ public class DealChartFragment extends Fragment implements HoloCircleSeekBar.Val
      * 175–199, which gives $30. The value 200 matches no band and leaves the amount text and
      * selectedAmount unchanged.
      */
+    @Override
     public final void onBarValueChanged(HoloCircleSeekBar seekBar) {
         talkTimeView.setText("Talk time:" + seekBar.getValue() + " min");
         int num = maxValue / 8;
@@ -141,16 +142,16 @@ public class DealChartFragment extends Fragment implements HoloCircleSeekBar.Val
      * confirmation; each call posts its own task.
      */
     static void showProgress(DealChartFragment dealChartFragment) {
-        String msg = dealChartFragment.D(R.string.please_wait);
+        String msg = dealChartFragment.getString(R.string.please_wait);
         if (dealChartFragment.progressDialog == null) {
-            dealChartFragment.progressDialog = ProgressDialog.show(dealChartFragment.p(), "", msg, true);
-            dealChartFragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(dealChartFragment.z().getColor(R.color.referral_link_text_color)));
+            dealChartFragment.progressDialog = ProgressDialog.show(dealChartFragment.requireActivity(), "", msg, true);
+            dealChartFragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(dealChartFragment.getResources().getColor(R.color.referral_link_text_color)));
         } else {
             if (dealChartFragment.progressDialog != null) {
                 dealChartFragment.progressDialog.dismiss();
                 dealChartFragment.progressDialog = null;
             }
-            dealChartFragment.progressDialog = ProgressDialog.show(dealChartFragment.p(), "", msg, true);
+            dealChartFragment.progressDialog = ProgressDialog.show(dealChartFragment.requireActivity(), "", msg, true);
         }
         dealChartFragment.handler.postDelayed(new FinishProgressTask(dealChartFragment), 1000);
     }
@@ -163,14 +164,14 @@ public class DealChartFragment extends Fragment implements HoloCircleSeekBar.Val
     }
 
     static void showAmountConfirmation(DealChartFragment dealChartFragment) {
-        FragmentTransaction supportFragment = dealChartFragment.p().getSupportFragmentManager().h();
+        FragmentTransaction supportFragment = dealChartFragment.requireActivity().getSupportFragmentManager().beginTransaction();
         AmountConfirmFragment amountConfirmFragment = new AmountConfirmFragment();
         // The amount travels as text under the "amount" key.
         dealChartFragment.fragmentArgs.putString("amount", dealChartFragment.selectedAmount + "");
-        amountConfirmFragment.E0(dealChartFragment.fragmentArgs);
-        supportFragment.b(R.id.fl_container, amountConfirmFragment);
-        supportFragment.l(dealChartFragment);
-        supportFragment.f(null);
-        supportFragment.g();
+        amountConfirmFragment.setArguments(dealChartFragment.fragmentArgs);
+        supportFragment.add(R.id.fl_container, amountConfirmFragment);
+        supportFragment.hide(dealChartFragment);
+        supportFragment.addToBackStack(null);
+        supportFragment.commit();
     }
 }

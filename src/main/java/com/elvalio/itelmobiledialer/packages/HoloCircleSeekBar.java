@@ -21,7 +21,6 @@ import com.ivitta_apps_limited.hya.R;
 
 import java.util.ArrayList;
 
-import styleable.SeekBarStyleable;
 
 /**
  * Circular seek bar whose reading grows clockwise from the top of the circle. degrees is the
@@ -123,7 +122,7 @@ public class HoloCircleSeekBar extends View {
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
         // Read the style attributes.
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, SeekBarStyleable.ATTRS, defStyle, 0);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.HoloCircleSeekBar, defStyle, 0);
         // Field defaults are in dp and are converted to pixels in place here, so this must run
         // only once per instance.
         labelTextSize = dpToPx(labelTextSize);
@@ -491,10 +490,9 @@ public class HoloCircleSeekBar extends View {
 
 
                     invalidate();
-                    // The listener must be a DealChartFragment, or this cast throws.
                     if (listener != null) {
                         Integer.parseInt(value);
-                        ((DealChartFragment) listener).onBarValueChanged(this);
+                        listener.onBarValueChanged(this);
                     }
                     // Stores the raw touch position, not the clamped one, so the next move is
                     // compared with where the finger actually was.
@@ -579,7 +577,7 @@ public class HoloCircleSeekBar extends View {
 
                     if (listener != null) {
                         Integer.parseInt(value);
-                        ((DealChartFragment) listener).onBarValueChanged(this);
+                        listener.onBarValueChanged(this);
                     }
                 }
 
@@ -616,7 +614,9 @@ public class HoloCircleSeekBar extends View {
         readAttributes(attrs, defStyle);
     }
 
+    /** Told the bar's value after each move. */
     public interface ValueChangeListener {
+        void onBarValueChanged(HoloCircleSeekBar seekBar);
     }
 
     private boolean dragging = false;

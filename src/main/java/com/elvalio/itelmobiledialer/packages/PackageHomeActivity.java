@@ -20,8 +20,8 @@ public class PackageHomeActivity extends FragmentActivity {
 
         setContentView(R.layout.package_home_activity);
 
-        FragmentTransaction supportFragment = getSupportFragmentManager().h();
-        supportFragment.n(R.id.fl_container, new PackageListFragment(), null);
-        supportFragment.g();
+        FragmentTransaction supportFragment = getSupportFragmentManager().beginTransaction();
+        supportFragment.replace(R.id.fl_container, new PackageListFragment(), null);
+        supportFragment.commit();
     }
 }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.promotions;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -7,57 +8,64 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * LinearLayoutManager subclass that replaces measurement in n0 with sizing based on the first
- * child.
+ * LinearLayoutManager subclass that replaces measurement in onMeasure with sizing based on the
+ * first child.
  */
 public class CustomLinearLayoutManager extends LinearLayoutManager {
 
+    public CustomLinearLayoutManager(Context context) {
+        super(context);
+    }
+
     @Override
-    public final void n0(RecyclerView.q recycler,
+    public final void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state,
                    int widthSpec, int heightSpec) {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
         final int widthSize = View.MeasureSpec.getSize(widthSpec);
         final int heightSize = View.MeasureSpec.getSize(heightSpec);
 
-        // When E() is positive, the first child is measured with one axis left UNSPECIFIED, and
-        // e1() decides which axis.
-        if (E() > 0) {
-            if (e1() == 0) {
+        // When there are items, the first child is measured with one axis left UNSPECIFIED, and
+        // the orientation decides which axis. A spec that is EXACTLY keeps its size; the other
+        // axis takes the child's size with the padding.
+        if (getItemCount() > 0) {
+            int[] childSize;
+            if (getOrientation() == HORIZONTAL) {
                 // An UNSPECIFIED spec ignores its size, so the 0 lets the child take its natural
                 // width.
                 final int widthSpecWrap = View.MeasureSpec.makeMeasureSpec(
                         0, View.MeasureSpec.UNSPECIFIED);
-                measureChild(recycler, widthSpecWrap, heightSpec);
-                throw null;
+                childSize = measureChild(recycler, widthSpecWrap, heightSpec);
             } else {
                 final int hSpecWrap = View.MeasureSpec.makeMeasureSpec(
                         0, View.MeasureSpec.UNSPECIFIED);
-                measureChild(recycler, widthSpec, hSpecWrap);
-                throw null;
+                childSize = measureChild(recycler, widthSpec, hSpecWrap);
             }
+            setMeasuredDimension(widthMode == View.MeasureSpec.EXACTLY ? widthSize : childSize[0],
+                    heightMode == View.MeasureSpec.EXACTLY ? heightSize : childSize[1]);
         } else {
-            // Each dimension reaches B0 only when its spec is EXACTLY, otherwise 0. For example,
-            // EXACTLY 300 wide with AT_MOST height gives B0(300, 0).
-            B0(widthMode == View.MeasureSpec.EXACTLY ? widthSize : 0,
+            // Each dimension keeps its size only when its spec is EXACTLY, otherwise 0. For
+            // example, EXACTLY 300 wide with AT_MOST height gives (300, 0).
+            setMeasuredDimension(widthMode == View.MeasureSpec.EXACTLY ? widthSize : 0,
                     heightMode == View.MeasureSpec.EXACTLY ? heightSize : 0);
         }
     }
 
-    // Measures the first child, taking the layout's padding into account.
-    private void measureChild(RecyclerView.q recycler, int widthSpec, int heightSpec) {
-        View view = recycler.e(0);
-        recycler.b(view);
-        if (view == null) return;
+    // Measures the first child, taking the layout's padding into account; returns its size with
+    // the padding.
+    private int[] measureChild(RecyclerView.Recycler recycler, int widthSpec, int heightSpec) {
+        View view = recycler.getViewForPosition(0);
         final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-        // The sums I()+J() and K()+H() are passed as already-used space, and the child's layout
-        // width and height decide the final spec on each axis.
+        // The padding sums are passed as already-used space, and the child's layout width and
+        // height decide the final spec on each axis.
         final int widthSpecHorPadding = ViewGroup.getChildMeasureSpec(widthSpec,
-                I() + J(), lp.width);
+                getPaddingLeft() + getPaddingRight(), lp.width);
         final int heightSpecVerPadding = ViewGroup.getChildMeasureSpec(heightSpec,
-                K() + H(), lp.height);
+                getPaddingTop() + getPaddingBottom(), lp.height);
         view.measure(widthSpecHorPadding, heightSpecVerPadding);
-        view.getMeasuredWidth();
-        throw null;
+        int[] size = {view.getMeasuredWidth() + getPaddingLeft() + getPaddingRight(),
+                view.getMeasuredHeight() + getPaddingTop() + getPaddingBottom()};
+        recycler.recycleView(view);
+        return size;
     }
 }

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.promotions;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ivitta_apps_limited.hya.R;
 
@@ -16,9 +16,9 @@ public class FragPack extends FragmentActivity {
         requestWindowFeature(1);
         setContentView(R.layout.activity_frag_pack);
 
-        a0_2 fragmentTransaction = getSupportFragmentManager().h();
-        fragmentTransaction.n(R.id.pack_container, PackageFragment.getInstance(), null);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.pack_container, PackageFragment.getInstance(), null);
 
-        fragmentTransaction.g();
+        fragmentTransaction.commit();
     }
 }

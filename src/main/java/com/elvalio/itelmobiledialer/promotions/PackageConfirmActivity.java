@@ -39,7 +39,7 @@ public class PackageConfirmActivity extends Activity {
         });
 
         // Home reopens RootActivity with the switch_to_home extra and finishes this screen.
-        findViewById(com.karumi.dexter.R.id.home).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.home).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(PackageConfirmActivity.this, RootActivity.class);

@@ -16,7 +16,7 @@ final class PackageConfirmClickListener implements android.view.View.OnClickList
     @Override
     public void onClick(View view)
     {
-        fragment.availableRequester.requestPackage(position);
+        fragment.availableRequester.subscribePackageAsync(position);
         dialog.dismiss();
     }
 

@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import callbacks.PackageCallback;
-import com.google.firebase.iid.p0_2;
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialogues.BundlePackageDetailsDialogue;
@@ -63,7 +62,7 @@ public class PackageFragment extends Fragment implements PackageCallback
      * Runs request 1 on the subscribed-list requester. onCreateView posts it 500 ms after the view
      * is built.
      */
-    Runnable loadRunnable = new Runnable() { public void run() { subscribedRequester.new RequestTask().execute(1); }};
+    Runnable loadRunnable = new Runnable() { public void run() { subscribedRequester.new FetchTask().execute(1); }};
     private Handler handler;
     /**
      * Set when a row's details screen is opened and used in the success text for code 31. It stays
@@ -110,7 +109,7 @@ public class PackageFragment extends Fragment implements PackageCallback
         handler = new Handler(Looper.getMainLooper());
         preferences = getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         currency = SIPProvider.currency;
-        // A null or empty T1 falls back to "USD".
+        // A null or empty currency falls back to "USD".
         if (currency == null || currency.length() <= 0) {
             currency = "USD";
         }
@@ -285,6 +284,12 @@ public class PackageFragment extends Fragment implements PackageCallback
                 break;
         }
     }
+    /** Fades the current-package card in as it appears. */
+    void showStartAnimation() {
+        bundleBackgroundLayout.setAlpha(0f);
+        bundleBackgroundLayout.animate().alpha(1f).setDuration(300).start();
+    }
+
     /**
      * Does nothing once the fragment is detached, and any failure while building or showing the
      * dialog is only printed.
@@ -379,7 +384,7 @@ public class PackageFragment extends Fragment implements PackageCallback
     static void requestSubscribedPackages(PackageFragment parent) {
         if (!SubscriptionManager.pendingRefresh) {
             Log.i("morgan", "Sending subscribedPackageList request with saved nonce");
-            parent.availableRequester.new RequestTask().execute(new Integer[]{5});
+            parent.availableRequester.new FetchTask().execute(new Integer[]{5});
         }
     }
 
@@ -387,7 +392,7 @@ public class PackageFragment extends Fragment implements PackageCallback
      * Request codes 4 and 2 go to the available-list requester in one task, in that order.
      */
     static void requestPackages(PackageFragment parent) {
-        parent.availableRequester.new RequestTask().execute(new Integer[]{4, 2});
+        parent.availableRequester.new FetchTask().execute(new Integer[]{4, 2});
     }
     public final class AvailableEmptyHolder extends RecyclerView.ViewHolder
     {
@@ -461,7 +466,7 @@ public class PackageFragment extends Fragment implements PackageCallback
                 detailsText.setText(pkgInfo[0]);
 
                 validityText.setText(bundle.packageMinutes + " min");
-                // T1 must be non-null here. A null throws, and the outer catch stops binding this
+                // The currency must be non-null here. A null throws, and the outer catch stops binding this
                 // row with the later fields left from the previous use of the holder.
                 String cs = SIPProvider.currency;
                 String currencySymbol = cs;
@@ -987,7 +992,7 @@ public class PackageFragment extends Fragment implements PackageCallback
             ImageView iconImage,
             String packageName
     ) {
-        p0_2.d("SetBackgroundIcon packageName ", packageName, "morgan-test");
+        Log.d("morgan-test", "SetBackgroundIcon packageName " + packageName);
         if (packageName != null && packageName.toLowerCase().contains("globe")) {
             detailsText.setBackgroundResource(R.drawable.package_details_background_2);
             namePriceText.setBackgroundResource(R.drawable.package_details_background_2);

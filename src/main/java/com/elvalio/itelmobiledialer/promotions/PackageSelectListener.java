@@ -12,7 +12,7 @@ final class PackageSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
-        this.fragment.availableRequester.requestPackage(this.position);
+        this.fragment.availableRequester.subscribePackageAsync(this.position);
     }
 
     PackageSelectListener(PackageFragment packageFragment, int i) {

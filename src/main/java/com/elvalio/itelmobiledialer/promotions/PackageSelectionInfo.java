@@ -29,8 +29,8 @@ public final class PackageSelectionInfo
     String deactivationTime;
 
     /**
-     * Status check only: true when the trimmed "status" value is "0", false for a null response.
-     * The list is cleared and not refilled.
+     * Status check only: true when the trimmed "status" value is "0", false for a null or
+     * unreadable response. The list is cleared and not refilled.
      */
     public static boolean isJsonStatusOk(final String jsonObject, final ArrayList<PackageSelectionInfo> array)
     {
@@ -50,7 +50,7 @@ public final class PackageSelectionInfo
             catch (final JSONException e)
             {
                 Log.e("Connection Manager", "Json parsing error: " + e.getMessage());
-                return true;
+                return false;
             }
             if (ok)
             {

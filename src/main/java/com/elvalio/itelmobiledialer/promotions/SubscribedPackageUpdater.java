@@ -77,12 +77,12 @@ final class SubscribedPackageUpdater implements Runnable
                 {
 
                     System.out.println("inside packageSelectionObject.getPacakgeValue() != null");
-                    String currencySymbol = SIPProvider.T1;
-                    // The code in SIPProvider.T1 becomes "$" for usd or "€" for eur, ignoring
+                    String currencySymbol = SIPProvider.currency;
+                    // The code in SIPProvider.currency becomes "$" for usd or "€" for eur, ignoring
                     // case. Any other code is prefixed as is, so "GBP" with "10" shows "GBP10".
                     if ("usd".equals(currencySymbol.toLowerCase())) {
                         currencySymbol = "$";
-                    } else if ("eur".equals(SIPProvider.T1.toLowerCase())) {
+                    } else if ("eur".equals(SIPProvider.currency.toLowerCase())) {
                         currencySymbol = "€";
                     }
 

@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.sip.SipRegistrationThread;
+import callbacks.ServerUrls;
 import app.sip.SipTokens;
 
 /**
@@ -73,6 +74,7 @@ public class SIPProvider {
     public static synchronized StunInfo loadSettings(Context context) {
         if (stunInfo == null) {
             stunInfo = new StunInfo(context.getApplicationContext());
+            ServerUrls.url = stunInfo.billingUrl + "api/packageAPI.jsp";
             freeCallEnabled = context.getResources().getBoolean(R.bool.free_call_enabled);
         }
         return stunInfo;
