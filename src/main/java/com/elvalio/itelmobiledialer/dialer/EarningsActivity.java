@@ -29,7 +29,7 @@ public class EarningsActivity extends Activity
         });
         // Goes to RootActivity with the home flag and finishes, so Back does not return to this
         // screen.
-        findViewById(com.karumi.dexter.R.id.home).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.home).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -74,7 +74,7 @@ public class MorePageActivity_old extends Activity
         // Fetched once here, and later read by onClick for the top-up check.
         stunInfo = SIPProvider.getStunInfo();
 
-        findViewById(com.karumi.dexter.R.id.home).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.home).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 refreshParentRoot(MorePageActivity_old.this);

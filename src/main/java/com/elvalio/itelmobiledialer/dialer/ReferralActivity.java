@@ -31,9 +31,8 @@ public class ReferralActivity extends Activity {
 
 	// MD5 of the combined credential string, as lowercase hex
 	public static String md5Hex(String user, String password, String uriRealm) {
-		// The arguments go to b_2.a in the order realm, user, password, not in this method's
-		// parameter order.
-		String hash = androidx.core.content.b_2.a(uriRealm, user, password);
+		// Hashed in the order realm, user, password, not in this method's parameter order.
+		String hash = uriRealm + user + password;
 		// getBytes() uses the platform default charset, so the digest of non-ASCII credentials
 		// follows that charset.
 		byte[] bpass = hash.getBytes();
@@ -102,7 +101,7 @@ public class ReferralActivity extends Activity {
 		});
 		// Opens RootActivity with the switch_to_home extra and closes this screen, so back does
 		// not return here.
-		findViewById(com.karumi.dexter.R.id.home).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.home).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.ivitta_apps_limited.hya.R;
 
 public class ReferralActivityPrev extends Activity {
@@ -31,10 +32,10 @@ public class ReferralActivityPrev extends Activity {
 		});
 
 		TextView referralTextView = (TextView) findViewById(R.id.referral_link);
-		// The link is the base URL followed by the stored username, and an absent username gives
-		// the bare base URL.
+		// The link is the referral server's referral page followed by the stored username, and an
+		// absent username gives the bare page.
 		referralTextView.setText(String.format("%s%s",
-				"http://www.billing.example/referral/",
+				SIPProvider.getStunInfo().referralServerUrl + "referral/",
 				prefs.getString("username", "")));
 	}
 

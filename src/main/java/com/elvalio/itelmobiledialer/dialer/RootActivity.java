@@ -32,6 +32,7 @@ public class RootActivity extends TabActivity {
         addTab(1, R.string.tile_contacts, ContactsActivity.class);
         addTab(2, R.string.dialpad, ITelMobileDialerGUI.class);
         addTab(3, R.string.tile_im, RecentChatsActivity.class);
+        addTab(4, R.string.tile_more, MorePageActivity_old.class);
         handleIntent(getIntent());
     }
 

@@ -57,7 +57,7 @@ public class SupportCenterActivity extends Activity
 		});
 		// Same as back to home elsewhere: RootActivity gets switch_to_home and this screen
 		// finishes.
-		findViewById(com.karumi.dexter.R.id.home).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.home).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -110,6 +110,9 @@ public class DialerService extends Service
             SharedPreferences settings = getSharedPreferences("MobileDialer", MODE_PRIVATE);
             new ProfilePictureHelper(this).startFileUpload(settings.getString("username", ""),
                     settings.getString("password", ""), upload[0], upload[1], upload[2], upload[1], this);
+        } else if (intent.hasExtra("startims")) {
+            startActivity(new Intent(this, SendMessageActivity.class).putExtra("number", intent.getStringExtra("startims"))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (intent.hasExtra("get_rate_duration")) {
             String callId = UUID.randomUUID().toString();
             sentMessages.put(callId, "rate");

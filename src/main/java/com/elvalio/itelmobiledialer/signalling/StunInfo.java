@@ -17,8 +17,12 @@ public class StunInfo {
     public int enableSocialBypass;
     /** Base addresses of the billing, profile and file servers, each ending in "/". */
     public String billingUrl;
-    /** The operator's online recharge store page. */
+    /** The operator's online recharge store page, and the referral server's base address. */
     public String rechargeStoreUrl;
+    public String referralServerUrl;
+    /** The extension that reaches the operator's support, and whether top-up is offered. */
+    public String SUPPORT_EXTENSION;
+    public boolean TOPUP;
     public String profileServerUrl;
     public String fileServerUrl;
 
@@ -31,6 +35,9 @@ public class StunInfo {
         enableSocialBypass = resources.getInteger(R.integer.enable_social_bypass);
         billingUrl = resources.getString(R.string.billing_url);
         rechargeStoreUrl = resources.getString(R.string.recharge_store_url);
+        referralServerUrl = resources.getString(R.string.referral_server_url);
+        SUPPORT_EXTENSION = resources.getString(R.string.support_extension);
+        TOPUP = resources.getBoolean(R.bool.topup_enabled);
         profileServerUrl = resources.getString(R.string.profile_server_url);
         fileServerUrl = resources.getString(R.string.file_server_url);
     }
