@@ -37,6 +37,8 @@ import sipswitch.SipSwitch;
  * <li>api/packageAPI.jsp: the packages on sale and each account's subscriptions, in JSON after a
  * JSON nonce; the auto-renew flag and the subscription summary as text. Buying a package pays only
  * for an account a test has set paying, and then takes the price from its balance.</li>
+ * <li>api/referralAPI.jsp: confirms an invite a user shared (actionType=ConfirmInvite) after a
+ * nonce, and counts the confirmed invites per referrer.</li>
  * </ul>
  */
 public class BillingServer implements Closeable {
@@ -55,6 +57,7 @@ public class BillingServer implements Closeable {
     private final Map<String, List<String[]>> subscriptions = new ConcurrentHashMap<>();
     private final Set<String> payingAccounts = ConcurrentHashMap.newKeySet();
     private final Map<String, String> autoRenew = new ConcurrentHashMap<>();
+    private final Map<String, Integer> confirmedInvites = new ConcurrentHashMap<>();
 
     public BillingServer(int port, SipSwitch accounts) throws IOException {
         this.accounts = accounts;
@@ -65,6 +68,7 @@ public class BillingServer implements Closeable {
         server.createContext("/api/packageHistoryAPI.jsp", exchange -> handle(exchange, this::packageHistory));
         server.createContext("/api/checkRate.jsp", exchange -> handle(exchange, this::checkRate));
         server.createContext("/api/packageAPI.jsp", exchange -> handle(exchange, this::packageApi));
+        server.createContext("/api/referralAPI.jsp", exchange -> handle(exchange, this::referral));
         server.start();
     }
 
@@ -99,6 +103,10 @@ public class BillingServer implements Closeable {
 
     public List<String[]> subscriptions(String user) {
         return subscriptions.getOrDefault(user, List.of());
+    }
+
+    public int confirmedInvites(String user) {
+        return confirmedInvites.getOrDefault(user, 0);
     }
 
     public String autoRenew(String user) {
@@ -328,6 +336,17 @@ public class BillingServer implements Closeable {
             default:
                 return "{\"status\":\"114\"}";
         }
+    }
+
+    private String referral(Map<String, String> form) {
+        if (form.getOrDefault("nonce", "").isEmpty()) {
+            return "{nonce=\"" + newNonce() + "\"}";
+        }
+        int status = check(form);
+        if (status == 0 && "ConfirmInvite".equals(form.get("actionType"))) {
+            confirmedInvites.merge(form.get("user"), 1, Integer::sum);
+        }
+        return "{status=" + status + "}";
     }
 
     private String checkRate(Map<String, String> form) {

@@ -21,8 +21,9 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.ShareButton;
 import com.facebook.share.widget.ShareDialog;
-import com.karumi.dexter.R;
 import com.elvalio.itelmobiledialer.dialer.ReferralActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.ivitta_apps_limited.hya.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -53,9 +54,9 @@ public class FacebookSharingActivity extends Activity {
 
             String responseString = "";
 
-            String[] eachpayload = payload.split(";;");
+            String[] eachpayload = payload.split(";;", -1);
             try {
-               requestUrl = "http://203.0.113.1/21stctl/api/referralAPI.jsp?" +
+               requestUrl = SIPProvider.getStunInfo().referralServerUrl + "api/referralAPI.jsp?" +
                        "contact="+eachpayload[0]+"&referrer="+eachpayload[1]+"&user="+ReferralActivity.savedUsername+"&password="+password+"&nonce="+nonce+"&actionType=ConfirmInvite";
 
                 URL url = new URL(requestUrl);
@@ -138,6 +139,17 @@ public class FacebookSharingActivity extends Activity {
     //things required for invitations
     static int pendingAction = 0;
 
+    /** The user's referral link on the referral server. */
+    static String referralLink(Activity context) {
+        return SIPProvider.getStunInfo().referralServerUrl + "referral/"
+                + context.getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("username", "");
+    }
+
+    /** The picture that goes with a shared link, on the referral server. */
+    static String shareImageUrl() {
+        return SIPProvider.getStunInfo().referralServerUrl + "512X512.png";
+    }
+
     static void showToast(final FacebookSharingActivity context, String toastText)
     {
         Toast toast= Toast.makeText(context, toastText ,Toast.LENGTH_SHORT);
@@ -151,7 +163,7 @@ public class FacebookSharingActivity extends Activity {
 
     static void inviteOrLogin(FacebookSharingActivity context)
     {
-        if (AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().l())
+        if (AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired())
         {
             pendingAction = 2;
             LoginManager.getInstance()
@@ -231,6 +243,10 @@ public class FacebookSharingActivity extends Activity {
 
         Intent intent = getIntent();
         branchLink = intent.getStringExtra("branchLink");
+        // Without a link of its own, the user's referral link is shared.
+        if (branchLink == null) {
+            branchLink = referralLink(this);
+        }
         System.out.println("facebookBranchLink = " + branchLink);
 
         shareStarted = false;
@@ -260,16 +276,16 @@ public class FacebookSharingActivity extends Activity {
 
         {
             AppInviteContent.Builder builder = new AppInviteContent.Builder();
-            builder.d();
-            builder.e();
+            builder.setApplinkUrl(branchLink);
+            builder.setPreviewImageUrl(shareImageUrl());
             appInviteContent = builder.build();
         }
         {
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-            builder.h(getString(R.string.app_name));
-            builder.g(getString(com.ivitta_apps_limited.hya.R.string.sms_content).replaceAll("name",getString(R.string.app_name)));
-            builder.b(Uri.parse( branchLink));
-            builder.i(Uri.parse("http://203.0.113.1/512X512.png"));
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentDescription(getString(com.ivitta_apps_limited.hya.R.string.sms_content).replaceAll("name",getString(R.string.app_name)));
+            builder.setContentUrl(Uri.parse( branchLink));
+            builder.setImageUrl(Uri.parse(shareImageUrl()));
             shareLinkContent = builder.build();
         }
 

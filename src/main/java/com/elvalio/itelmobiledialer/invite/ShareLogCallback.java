@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.invite;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
 
 final class ShareLogCallback implements FacebookCallback {
     final FacebookSharingActivity activity;
@@ -18,9 +19,9 @@ final class ShareLogCallback implements FacebookCallback {
 
     @Override
     public final void onSuccess(Object sharereobj) {
-        p1.a_2 sharere = (p1.a_2)sharereobj;
+        Sharer.Result sharere = (Sharer.Result) sharereobj;
         System.out.println("bbbbbbaaaaaaaaaaaa");
-        if(sharere.a() != null)
+        if(sharere.getPostId() != null)
         {
             System.out.println("aaaaaaaaaaaa");
         }

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.invite;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
 
 final class ShareRequestCallback implements FacebookCallback {
     final FacebookSharingActivity activity;
@@ -19,9 +20,9 @@ final class ShareRequestCallback implements FacebookCallback {
     @Override
     public final void onSuccess(Object shareResp) {
 
-        p1.a_2 shareResp1 = (p1.a_2)shareResp;
+        Sharer.Result shareResp1 = (Sharer.Result) shareResp;
         System.out.println("bbbbbbaaaaaaaaaaaa");
-        if(shareResp1.a() != null)
+        if(shareResp1.getPostId() != null)
         {
             System.out.println("aaaaaaaaaaaa");
             FacebookSharingActivity.ReferralRequestTask temp = activity.new ReferralRequestTask();
