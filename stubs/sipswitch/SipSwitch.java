@@ -36,6 +36,12 @@ import java.util.regex.Pattern;
  * a MESSAGE with X-Group-Action: info. A MESSAGE with X-Rate-Prefix asks the rate of calls to
  * that dialling code: the answer's X-Rate-Duration holds the rate and the minutes the caller's
  * balance buys, or "undefined".
+ *
+ * <p>An INVITE to an account is answered by the switch itself as the far end: 180 Ringing, then
+ * 200 OK with its own media port; after the ACK it sends RTP of 20-ms packets of two 10-byte
+ * G.729-sized frames to the offer's address, in the format of the media options it gives with the
+ * registration (plain RTP, or byte saver with the sequence number last, XOR-scrambled or not). An
+ * INVITE to an unknown number gets 404. It answers BYE, and sends one when a test hangs up.
  */
 public class SipSwitch implements Closeable {
     private static final String REALM = "switch";
@@ -52,6 +58,26 @@ public class SipSwitch implements Closeable {
     private final Map<String, SocketAddress> relayed = new ConcurrentHashMap<>();
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
     private final AtomicInteger groupCount = new AtomicInteger();
+    /** The calls the switch answered, by Call-ID, and the media options it gives out. */
+    private final Map<String, Call> calls = new ConcurrentHashMap<>();
+    private volatile String mediaConfig;
+    private final Map<String, String> mediaOptions = new ConcurrentHashMap<>();
+
+    private static final class Call {
+        final DatagramSocket media;
+        final SocketAddress caller;
+        final String invite;
+        final String tag = Integer.toHexString((int) (Math.random() * Integer.MAX_VALUE));
+        SocketAddress callerMedia;
+        volatile boolean ended;
+
+        Call(DatagramSocket media, SocketAddress caller, String invite) {
+            this.media = media;
+            this.caller = caller;
+            this.invite = invite;
+        }
+    }
+
     /** The rate a minute of calls to each dialling code. */
     private final Map<String, String> rates = new ConcurrentHashMap<>();
 
@@ -94,6 +120,35 @@ public class SipSwitch implements Closeable {
 
     public void addRate(String prefix, String perMinute) {
         rates.put(prefix, perMinute);
+    }
+
+    /** Media options, "name=value;...", given to each client with its registration. */
+    public void setMediaConfig(String config) {
+        mediaConfig = config;
+        for (String option : config.split(";")) {
+            String[] pair = option.split("=", 2);
+            mediaOptions.put(pair[0].trim(), pair.length > 1 ? pair[1].trim() : "");
+        }
+    }
+
+    /** The calls in progress. */
+    public int activeCalls() {
+        return calls.size();
+    }
+
+    /** The far end hangs up every call with a BYE. */
+    public void hangUpAll() throws IOException {
+        for (Map.Entry<String, Call> entry : calls.entrySet()) {
+            Call call = calls.remove(entry.getKey());
+            if (call == null) {
+                continue;
+            }
+            end(call);
+            send("BYE " + header(call.invite, "Contact").replaceAll("[<>]", "") + " SIP/2.0\r\nVia: SIP/2.0/UDP switch;branch=z9hG4bK"
+                    + UUID.randomUUID() + "\r\nFrom: " + header(call.invite, "To") + ";tag=" + call.tag + "\r\nTo: "
+                    + header(call.invite, "From") + "\r\nCall-ID: " + entry.getKey() + "\r\nCSeq: 1 BYE\r\nContent-Length: 0\r\n\r\n",
+                    call.caller);
+        }
     }
 
     public Group group(String id) {
@@ -148,6 +203,22 @@ public class SipSwitch implements Closeable {
                 return register(request, source);
             case "MESSAGE":
                 return message(request, source);
+            case "INVITE":
+                return invite(request, source);
+            case "ACK":
+                Call answered = calls.get(header(request, "Call-ID"));
+                if (answered != null && answered.callerMedia != null) {
+                    Thread media = new Thread(() -> sendMedia(answered), "SwitchMedia");
+                    media.setDaemon(true);
+                    media.start();
+                }
+                return null;
+            case "BYE":
+                Call ended = calls.remove(header(request, "Call-ID"));
+                if (ended != null) {
+                    end(ended);
+                }
+                return reply(request, "200 OK", "");
             case "PUBLISH":
                 return reply(request, "200 OK", "SIP-ETag: " + UUID.randomUUID() + "\r\n");
             case "OPTIONS":
@@ -155,6 +226,78 @@ public class SipSwitch implements Closeable {
             default:
                 return reply(request, "501 Not Implemented", "");
         }
+    }
+
+    private String invite(String request, SocketAddress source) throws IOException {
+        if (!isRegistered(uriUser(header(request, "From")))) {
+            return reply(request, "403 Forbidden", "");
+        }
+        if (!accounts.containsKey(uriUser(header(request, "To")))) {
+            return reply(request, "404 Not Found", "");
+        }
+        Call call = new Call(new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)), source, request);
+        Matcher offer = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=audio (\\d+)").matcher(request);
+        if (offer.find()) {
+            call.callerMedia = new InetSocketAddress(offer.group(1), Integer.parseInt(offer.group(2)));
+        }
+        calls.put(header(request, "Call-ID"), call);
+        String tagged = request.replaceFirst("(?m)^To: (.*)$", "To: $1;tag=" + call.tag);
+        send(reply(tagged, "180 Ringing", ""), source);
+        Thread answer = new Thread(() -> {
+            try {
+                Thread.sleep(200);
+                String sdp = "v=0\r\no=switch 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
+                        + call.media.getLocalPort() + " RTP/AVP 18\r\na=rtpmap:18 G729/8000\r\n";
+                if (!call.ended) {
+                    send(reply(tagged, "200 OK", "Content-Type: application/sdp\r\n").replace("Content-Length: 0\r\n\r\n",
+                            "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp), source);
+                }
+            } catch (IOException | InterruptedException e) {
+                call.ended = true;
+            }
+        }, "SwitchAnswer");
+        answer.setDaemon(true);
+        answer.start();
+        return null;
+    }
+
+    /** Sends the call's audio, a packet every 20 ms, until the call ends. */
+    private void sendMedia(Call call) {
+        boolean byteSaver = !"0".equals(mediaOptions.getOrDefault("byteSaver", "0"));
+        boolean xor = !"0".equals(mediaOptions.getOrDefault("useXorRTP", "0"));
+        for (int seq = 0; !call.ended; seq++) {
+            byte[] frames = new byte[20];
+            java.util.Arrays.fill(frames, (byte) (seq % 100 + 1));
+            byte[] packet;
+            if (byteSaver) {
+                packet = java.util.Arrays.copyOf(frames, 22);
+                packet[20] = (byte) seq;
+                packet[21] = (byte) (seq >> 8);
+                if (xor) {
+                    for (int i = 1; i < packet.length; i++) {
+                        packet[i] ^= packet[0];
+                    }
+                }
+            } else {
+                packet = new byte[32];
+                packet[0] = (byte) 0x80;
+                packet[1] = 18;
+                packet[2] = (byte) (seq >> 8);
+                packet[3] = (byte) seq;
+                System.arraycopy(frames, 0, packet, 12, 20);
+            }
+            try {
+                call.media.send(new DatagramPacket(packet, packet.length, call.callerMedia));
+                Thread.sleep(20);
+            } catch (IOException | InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static void end(Call call) {
+        call.ended = true;
+        call.media.close();
     }
 
     private SocketAddress addressOf(String user) {
@@ -278,7 +421,7 @@ public class SipSwitch implements Closeable {
         }
         return reply(request, "200 OK", "Contact: " + header(request, "Contact").replaceAll(";expires=\\d+", "")
                 + ";expires=" + expiry + "\r\nExpires: " + expiry + "\r\nBalance: " + account[1]
-                + "\r\nX-iTelSwitchPlus: Currency=" + account[2] + "\r\n");
+                + "\r\nX-iTelSwitchPlus: Currency=" + account[2] + "\r\n" + (mediaConfig == null ? "" : "X-Media-Config: " + mediaConfig + "\r\n"));
     }
 
     private String challenge(String request) {

@@ -16,6 +16,7 @@ import com.elvalio.itelmobiledialer.util.AudioFlags;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * This AudioPlayer is a singleton class, so that it's always possible to
@@ -130,7 +131,8 @@ public final class AudioPlayer extends Thread {
 
     private void decodeFrame(byte[] buffer, int offset, int length) {
 
-        lastFrame = buffer;
+        // The frame itself is kept, for repeating it in place of a lost packet.
+        lastFrame = Arrays.copyOfRange(buffer, offset, offset + length);
 
         if (AudioFlags.playbackSuspended) {
             return;
@@ -314,6 +316,13 @@ public final class AudioPlayer extends Thread {
                         currIndexCounter += lastFrame.length;
                         lossfactor--;
                     }
+
+                    // The repeated frames are what this pass decodes.
+                    mediaPacket.setStartIndex(startIndex);
+                    mediaPacket.setEndIndex(currIndexCounter);
+                    mediaPacket.setDataOffset(0);
+                    offsetToPlay = 0;
+                    endIndex = currIndexCounter;
 
                     // we are good to continue decoding..
                 }

@@ -57,11 +57,19 @@ public final class SocketPool {
 
         audioPlayer = AudioPlayer.getInstance(provider);
 
+        // The first socket is there before the first send, and its receiver listens on it.
+        try {
+            sockets[0] = new DatagramSocket();
+        } catch (SocketException e) {
+            Log.w("SocialMediaSocket", "Could not create the first socket: " + e.getMessage());
+        }
+
         for (int i = 0; i < socketCount; i++) {
             pendingSwap[i] = false;
             receivers[i] = new PacketReceiver(provider, audioPlayer, provider.mediaSession, sockets[socketIndex]);
             receivers[i].start();
         }
+        receivers[0].resumeWith(sockets[0]);
         socketIndex = 0;
         packetsSent = 0;
     }

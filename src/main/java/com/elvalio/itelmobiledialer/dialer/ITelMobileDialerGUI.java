@@ -16,13 +16,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.extra.SignInActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.AudioSourceSelectionManager;
 import com.ivitta_apps_limited.hya.R;
 
 /**
  * The dialpad tab: digit keys, the number field, the balance and the registration state. The call
- * itself is started by DialerService.
+ * itself is started by DialerService; while it lasts the tab shows its state, the audio route
+ * (speaker or earpiece, or the Bluetooth and wired headsets that take over) and hang-up.
  */
-public class ITelMobileDialerGUI extends Activity {
+public class ITelMobileDialerGUI extends Activity implements AudioSourceSelectionManager.AudioSourceListener {
     /** The balance text the switch last gave, for the screens that show it. */
     public static String balanceText = "";
     /** True until the user has signed in. */
@@ -31,6 +33,8 @@ public class ITelMobileDialerGUI extends Activity {
     private EditText numberField;
     private TextView infoText;
     private ImageView registrationImage;
+    private AudioSourceSelectionManager audioRoute;
+    private AudioSourceSelectionManager.AudioSource currentRoute;
 
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -40,6 +44,8 @@ public class ITelMobileDialerGUI extends Activity {
                 infoText.setText(bundle.getString("com.elvalio.itelmobiledialer.message.update_balance"));
             } else if (bundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image")) {
                 showRegistration(bundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
+            } else if (bundle.containsKey("call_state")) {
+                showCallState(bundle.getString("call_state"));
             }
         }
     };
@@ -51,6 +57,8 @@ public class ITelMobileDialerGUI extends Activity {
         numberField = findViewById(R.id.dial_number);
         infoText = findViewById(R.id.info);
         registrationImage = findViewById(R.id.registration_image);
+        audioRoute = new AudioSourceSelectionManager(this, this);
+        audioRoute.registerDeviceCallback();
         infoText.setText(balanceText);
         showRegistration(SIPProvider.registered);
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver,
@@ -64,6 +72,7 @@ public class ITelMobileDialerGUI extends Activity {
 
     @Override
     protected void onDestroy() {
+        audioRoute.release();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         super.onDestroy();
     }
@@ -78,6 +87,14 @@ public class ITelMobileDialerGUI extends Activity {
         String number = numberField.getText().toString();
         if (id == R.id.btn_call) {
             dial(number);
+        } else if (id == R.id.btn_hang_up) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(DialerService.GUI_INTENT).putExtra("endcall", ""));
+        } else if (id == R.id.btn_audio_route) {
+            if (currentRoute == AudioSourceSelectionManager.AudioSource.SPEAKER) {
+                audioRoute.switchToEarpiece();
+            } else {
+                audioRoute.switchToSpeaker();
+            }
         } else if (id == R.id.btn_delete) {
             if (number.length() > 0) {
                 setDialNumber(number.substring(0, number.length() - 1));
@@ -85,6 +102,27 @@ public class ITelMobileDialerGUI extends Activity {
         } else if (view.getTag() != null) {
             setDialNumber(number + view.getTag());
         }
+    }
+
+    /** Shows the call's state; the controls stay while a call is being set up or lasts. */
+    private void showCallState(String state) {
+        ((TextView) findViewById(R.id.call_state)).setText(state);
+        boolean ongoing = state.equals(getString(R.string.call_calling)) || state.equals(getString(R.string.call_ringing))
+                || state.equals(getString(R.string.call_in_progress));
+        findViewById(R.id.call_controls).setVisibility(View.VISIBLE);
+        findViewById(R.id.btn_hang_up).setEnabled(ongoing);
+        findViewById(R.id.btn_audio_route).setEnabled(ongoing);
+        if (ongoing && currentRoute == null) {
+            audioRoute.refreshAudioRoute();
+        }
+    }
+
+    /** The button names the route it switches to: the speaker from the earpiece and back. */
+    @Override
+    public void onAudioSourceChanged(AudioSourceSelectionManager.AudioSource audioSource) {
+        currentRoute = audioSource;
+        ((TextView) findViewById(R.id.btn_audio_route)).setText(
+                audioSource == AudioSourceSelectionManager.AudioSource.SPEAKER ? R.string.earpiece : R.string.speaker);
     }
 
     public void setDialNumber(String number) {

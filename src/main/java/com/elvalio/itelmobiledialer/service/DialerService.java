@@ -110,6 +110,10 @@ public class DialerService extends Service
             SharedPreferences settings = getSharedPreferences("MobileDialer", MODE_PRIVATE);
             new ProfilePictureHelper(this).startFileUpload(settings.getString("username", ""),
                     settings.getString("password", ""), upload[0], upload[1], upload[2], upload[1], this);
+        } else if (intent.hasExtra("startcall")) {
+            sipProvider.startCall(intent.getStringExtra("startcall"));
+        } else if (intent.hasExtra("endcall")) {
+            sipProvider.hangUp();
         } else if (intent.hasExtra("startims")) {
             startActivity(new Intent(this, SendMessageActivity.class).putExtra("number", intent.getStringExtra("startims"))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -245,6 +249,11 @@ public class DialerService extends Service
     private void stopSipProvider() {
         registrationThread.stopRegistration();
         sipProvider.stop();
+    }
+
+    /** Tells the dialpad the call's state, one of the call_* texts. */
+    public void onCallStateChanged(int state) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(STATUS_INTENTS[0]).putExtra("call_state", getString(state)));
     }
 
     /** Tells the screens the registration state and the balance that the switch gave. */

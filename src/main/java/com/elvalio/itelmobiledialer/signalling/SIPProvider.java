@@ -12,17 +12,23 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.sip.SipRegistrationThread;
 import callbacks.ServerUrls;
+import media.rtp.MediaSession;
+import media.rtp.SocketPool;
 import app.sip.SipTokens;
 
 /**
@@ -31,6 +37,8 @@ import app.sip.SipTokens;
  * digest challenge (RFC 2617), and publishes the user's presence. Chat messages and the group
  * requests go to the switch as SIP MESSAGE requests; the X-Group headers name a group, the group
  * operation and its name and members, and X-File a chat file that the file server holds.
+ * A call is an INVITE with an SDP offer of G.729 audio on the call's media socket; the answer's
+ * SDP gives the far end's media address, whose RTP the MediaSession plays, and BYE ends it.
  * DialerService owns one and stores what the switch answers.
  */
 public class SIPProvider {
@@ -48,6 +56,22 @@ public class SIPProvider {
 
     /** Whether calls between subscribers are free, as the operator's settings say. */
     public static boolean freeCallEnabled;
+
+    /** The call's media socket and session, and whether the ring-back tone or playback is on. */
+    public DatagramSocket mediaSocket;
+    public MediaSession mediaSession;
+    public volatile boolean rbtPlaying;
+    public volatile boolean playbackPaused;
+    /** The video call's RTP socket, the bytes of call audio played, and the bypass relays. */
+    public static DatagramSocket videoSocket;
+    public static volatile long playedBytes;
+    public static final List<SocketAddress> socialBypassAddresses = new CopyOnWriteArrayList<>();
+    private SocketPool socketPool;
+    private SocketAddress remoteMediaAddress;
+    /** The call's Call-ID while there is one, whom it calls and the far end's tag. */
+    private String callCallId;
+    private String callee;
+    private String calleeTag;
 
     /** REGISTER requests sent since the switch last answered one. */
     public int registrationUnrepliedCount;
@@ -80,6 +104,10 @@ public class SIPProvider {
         return stunInfo;
     }
 
+    public DialerService getContext() {
+        return dialerService;
+    }
+
     public Context getAppContext() {
         return dialerService.getApplicationContext();
     }
@@ -93,6 +121,7 @@ public class SIPProvider {
     }
 
     public synchronized void stop() {
+        removeCall();
         if (socket != null) {
             socket.close();
             socket = null;
@@ -103,6 +132,119 @@ public class SIPProvider {
     public void sendRegistration(int expiry) {
         registrationUnrepliedCount++;
         send(request("REGISTER", "sip:" + stunInfo.switchHost, expiry, null, null));
+    }
+
+    /** Calls a number through the switch, offering G.729 audio on a new media socket. */
+    public synchronized void startCall(String number) {
+        if (callCallId != null || socket == null) {
+            return;
+        }
+        try {
+            mediaSocket = new DatagramSocket();
+        } catch (SocketException e) {
+            dialerService.onCallStateChanged(R.string.call_failed);
+            return;
+        }
+        if (mediaSession == null) {
+            mediaSession = new MediaSession(this);
+        }
+        if (stunInfo.enableSocialBypass == 1 && socketPool == null) {
+            socketPool = new SocketPool(this);
+        }
+        callCallId = UUID.randomUUID().toString();
+        callee = number;
+        calleeTag = null;
+        String host = socket.getLocalAddress().getHostAddress();
+        String sdp = "v=0\r\no=" + username() + " 1 1 IN IP4 " + host + "\r\ns=call\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=audio "
+                + mediaSocket.getLocalPort() + " RTP/AVP 18\r\na=rtpmap:18 G729/8000\r\n";
+        send(request("INVITE", "sip:" + number + "@" + stunInfo.switchHost, number, callCallId, -1, "Contact: <sip:" + username()
+                + "@" + host + ":" + socket.getLocalPort() + ">\r\nContent-Type: application/sdp\r\n", sdp));
+        dialerService.onCallStateChanged(R.string.call_calling);
+    }
+
+    /** Ends the call with a BYE. */
+    public synchronized void hangUp() {
+        if (callCallId == null) {
+            return;
+        }
+        send(request("BYE", "sip:" + callee + "@" + stunInfo.switchHost, callee + ";tag=" + calleeTag, callCallId, -1, null, null));
+        removeCall();
+        dialerService.onCallStateChanged(R.string.call_ended);
+    }
+
+    public void setRemoteMediaAddress(SocketAddress address) {
+        remoteMediaAddress = address;
+    }
+
+    /** Stops the call's media and forgets the call. */
+    public synchronized void removeCall() {
+        rbtPlaying = false;
+        // The socket closes first, which frees a receiver waiting on it.
+        if (mediaSocket != null) {
+            mediaSocket.close();
+            mediaSocket = null;
+        }
+        if (mediaSession != null) {
+            mediaSession.stopReceiving();
+            mediaSession.stopReceiver();
+        }
+        if (socketPool != null) {
+            socketPool.closeReceivers();
+            socketPool = null;
+        }
+        remoteMediaAddress = null;
+        callCallId = null;
+    }
+
+    /** The switch's answer to the call's INVITE: ringing, answered, or refused. */
+    private synchronized void onInviteAnswered(ByteArray answer, String text, int status) {
+        if (status < 180 || callCallId == null) {
+            return;
+        }
+        if (status < 200) {
+            if (!rbtPlaying) {
+                rbtPlaying = true;
+                mediaSession.reconfigure();
+                dialerService.onCallStateChanged(R.string.call_ringing);
+            }
+            return;
+        }
+        String to = header(answer, SipTokens.toHeader);
+        calleeTag = to.contains("tag=") ? to.substring(to.indexOf("tag=") + 4).split(";")[0] : "";
+        send(request("ACK", "sip:" + callee + "@" + stunInfo.switchHost, callee + ";tag=" + calleeTag, callCallId, -1, null, null));
+        if (status >= 300) {
+            removeCall();
+            dialerService.onCallStateChanged(R.string.call_failed);
+            return;
+        }
+        Matcher address = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=audio (\\d+)").matcher(text);
+        if (address.find()) {
+            setRemoteMediaAddress(new InetSocketAddress(address.group(1), Integer.parseInt(address.group(2))));
+        }
+        if (!rbtPlaying) {
+            mediaSession.reconfigure();
+        }
+        rbtPlaying = false;
+        // An RTP packet with a silence frame opens the media path towards the phone.
+        sendMedia(new byte[] {(byte) 0x80, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        dialerService.onCallStateChanged(R.string.call_in_progress);
+    }
+
+    private void sendMedia(byte[] data) {
+        SocketAddress to = remoteMediaAddress;
+        if (to == null) {
+            return;
+        }
+        DatagramPacket packet = new DatagramPacket(data, data.length, to);
+        if (socketPool != null) {
+            socketPool.send2(packet);
+        } else {
+            try {
+                mediaSocket.send(packet);
+            } catch (IOException e) {
+                Log.w(TAG, "media send failed: " + e.getMessage());
+            }
+        }
     }
 
     /**
@@ -159,11 +301,14 @@ public class SIPProvider {
         String user = username();
         String local = socket == null ? "0.0.0.0:0" : socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort();
         ByteArray message = new ByteArray();
+        // A "user;tag=..." recipient is a dialog's far end, whose tag goes after the address.
+        String toUser = to.contains(";") ? to.substring(0, to.indexOf(';')) : to;
+        String toTag = to.substring(toUser.length());
         message.append(method + " " + uri + " SIP/2.0\r\n")
                 .append(SipTokens.viaHeader).append(" SIP/2.0/UDP " + local + ";branch=z9hG4bK" + UUID.randomUUID() + ";rport\r\n")
                 .append(SipTokens.maxForwardsHeader).append(" 70\r\n")
                 .append(SipTokens.fromHeader).append(" <sip:" + user + "@" + stunInfo.switchHost + ">;" + SipTokens.tagParam + fromTag + "\r\n")
-                .append(SipTokens.toHeader).append(" <sip:" + to + "@" + stunInfo.switchHost + ">\r\n")
+                .append(SipTokens.toHeader).append(" <sip:" + toUser + "@" + stunInfo.switchHost + ">" + toTag + "\r\n")
                 .append(SipTokens.callIdHeader).append(" " + callId + "\r\n")
                 .append(SipTokens.cseqHeader).append(" " + cseq + " " + method + "\r\n");
         if (method.equals("REGISTER")) {
@@ -215,6 +360,16 @@ public class SIPProvider {
             onInstantMessage(message, text);
             return;
         }
+        if (text.startsWith("BYE ")) {
+            answerOk(message);
+            synchronized (this) {
+                if (header(message, SipTokens.callIdHeader).equals(callCallId)) {
+                    removeCall();
+                    dialerService.onCallStateChanged(R.string.call_ended);
+                }
+            }
+            return;
+        }
         if (!text.startsWith("SIP/2.0 ")) {
             return;
         }
@@ -224,7 +379,9 @@ public class SIPProvider {
         String[] cseqParts = cseqValue.toString().trim().split("\\s+");
         int number = Integer.parseInt(cseqParts[0]);
         String method = cseqParts[1];
-        if (method.equals("MESSAGE") && status >= 200) {
+        if (method.equals("INVITE") && header(message, SipTokens.callIdHeader).equals(callCallId)) {
+            onInviteAnswered(message, text, status);
+        } else if (method.equals("MESSAGE") && status >= 200) {
             dialerService.onMessageAnswered(header(message, SipTokens.callIdHeader), status, header(message, "X-Group:"),
                     header(message, "X-Rate-Duration:"));
         } else if (method.equals("PUBLISH")) {
@@ -245,12 +402,7 @@ public class SIPProvider {
     /** Takes a chat message or a group's new state from the switch, and says it arrived. */
     private void onInstantMessage(ByteArray message, String text) {
         String callIdValue = header(message, SipTokens.callIdHeader);
-        String to = header(message, SipTokens.toHeader);
-        send(new ByteArray("SIP/2.0 200 OK\r\n").append(SipTokens.viaHeader).append(" " + header(message, SipTokens.viaHeader) + "\r\n")
-                .append(SipTokens.fromHeader).append(" " + header(message, SipTokens.fromHeader) + "\r\n")
-                .append(SipTokens.toHeader).append(" " + to + (to.contains("tag=") ? "" : ";" + SipTokens.tagParam + fromTag) + "\r\n")
-                .append(SipTokens.callIdHeader).append(" " + callIdValue + "\r\n")
-                .append(SipTokens.cseqHeader).append(" " + header(message, SipTokens.cseqHeader) + "\r\nContent-Length: 0\r\n\r\n"));
+        answerOk(message);
         String groupId = header(message, "X-Group:");
         if ("info".equals(header(message, "X-Group-Action:"))) {
             dialerService.onGroupInfo(groupId, header(message, "X-Group-Name:"), header(message, "X-Group-Creator:"),
@@ -261,6 +413,16 @@ public class SIPProvider {
         from = from.substring(from.indexOf("sip:") + 4, from.indexOf('@'));
         dialerService.onInstantMessage(from, groupId, text.substring(text.indexOf("\r\n\r\n") + 4), callIdValue,
                 header(message, "X-File:"));
+    }
+
+    /** Answers a request of the switch's with 200 OK. */
+    private void answerOk(ByteArray message) {
+        String to = header(message, SipTokens.toHeader);
+        send(new ByteArray("SIP/2.0 200 OK\r\n").append(SipTokens.viaHeader).append(" " + header(message, SipTokens.viaHeader) + "\r\n")
+                .append(SipTokens.fromHeader).append(" " + header(message, SipTokens.fromHeader) + "\r\n")
+                .append(SipTokens.toHeader).append(" " + to + (to.contains("tag=") ? "" : ";" + SipTokens.tagParam + fromTag) + "\r\n")
+                .append(SipTokens.callIdHeader).append(" " + header(message, SipTokens.callIdHeader) + "\r\n")
+                .append(SipTokens.cseqHeader).append(" " + header(message, SipTokens.cseqHeader) + "\r\nContent-Length: 0\r\n\r\n"));
     }
 
     /** The value of the message's first header of that name, or null. */
@@ -327,6 +489,10 @@ public class SIPProvider {
         value.reset();
         if (answer.getStrValueUptoSlashR("Currency=", value, 16)) {
             currency = value.toString().split(";")[0].trim();
+        }
+        String media = header(answer, "X-Media-Config:");
+        if (media != null) {
+            stunInfo.setMediaOptions(media);
         }
         setRegistered(holds);
     }

@@ -80,7 +80,7 @@ public final class AudioSourceSelectionManager {
                 }
             };
 
-            androidx.core.widget.l_2.a(audioManager, audioDeviceCallback);
+            audioManager.registerAudioDeviceCallback(audioDeviceCallback, null);
         }
     }
 

@@ -1,0 +1,159 @@
+package media.rtp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static testsupport.Waiting.waitFor;
+
+import android.app.Application;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.media.PriorityPacketQueue;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.ivitta_apps_limited.hya.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import sipswitch.SipSwitch;
+
+/** Voice calls from the dialpad through the switch stand-in, which answers and sends the audio. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SipSwitch sipSwitch;
+    private ServiceController<DialerService> service;
+    private ITelMobileDialerGUI dialpad;
+
+    @After
+    public void stop() {
+        if (service != null) {
+            service.destroy();
+            sipSwitch.close();
+        }
+        SIPProvider.getStunInfo().setMediaOptions("byteSaver=0;useXorRTP=0");
+    }
+
+    private void signIn(String mediaConfig) throws Exception {
+        sipSwitch = new SipSwitch(0);
+        sipSwitch.addAccount("alice", "secret", "5.00", "USD");
+        sipSwitch.addAccount("bob", "bob-secret", "1.00", "USD");
+        if (mediaConfig != null) {
+            sipSwitch.setMediaConfig(mediaConfig);
+        }
+        SIPProvider.loadSettings(app).switchPort = sipSwitch.port();
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "alice").putString("password", "secret")
+                .putBoolean("first_launch", false).commit();
+        service = Robolectric.buildService(DialerService.class).create();
+        waitFor(() -> SIPProvider.registered);
+        dialpad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
+    }
+
+    private String callState() {
+        return ((TextView) dialpad.findViewById(R.id.call_state)).getText().toString();
+    }
+
+    /** Dials from the dialpad and waits until the far end rang and answered. */
+    private void call(String number) throws Exception {
+        dialpad.setDialNumber(number);
+        dialpad.findViewById(R.id.btn_call).performClick();
+    }
+
+    /** Whether the player decoded a frame of the switch's audio: ten equal bytes from 1 to 100. */
+    private static boolean playedSwitchAudio() {
+        AudioPlayer player = AudioPlayer.getInstance(null);
+        byte[] frame = player.lastFrame;
+        if (frame == null || frame.length != 10 || frame[0] < 1 || frame[0] > 100) {
+            return false;
+        }
+        for (byte b : frame) {
+            if (b != frame[0]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void waitForAudio() throws Exception {
+        waitFor(() -> AudioPlayer.getInstance(null) != null);
+        AudioPlayer.getInstance(null).lastFrame = null;
+        long played = SIPProvider.playedBytes;
+        waitFor(() -> playedSwitchAudio() && SIPProvider.playedBytes > played + 100);
+    }
+
+    @Test
+    public void aDialledCallRingsIsAnsweredAndItsAudioPlays() throws Exception {
+        signIn(null);
+        call("bob");
+        waitFor(() -> callState().equals(app.getString(R.string.call_ringing)));
+        waitFor(() -> callState().equals(app.getString(R.string.call_in_progress)));
+        assertEquals(1, sipSwitch.activeCalls());
+        waitForAudio();
+    }
+
+    @Test
+    public void hangingUpSendsByeAndTheFarEndsByeEndsTheCall() throws Exception {
+        signIn(null);
+        call("bob");
+        waitFor(() -> callState().equals(app.getString(R.string.call_in_progress)));
+        dialpad.findViewById(R.id.btn_hang_up).performClick();
+        waitFor(() -> sipSwitch.activeCalls() == 0 && callState().equals(app.getString(R.string.call_ended)));
+        assertFalse(dialpad.findViewById(R.id.btn_hang_up).isEnabled());
+
+        call("bob");
+        waitFor(() -> callState().equals(app.getString(R.string.call_in_progress)));
+        sipSwitch.hangUpAll();
+        waitFor(() -> callState().equals(app.getString(R.string.call_ended)));
+        call("bob");
+        waitFor(() -> callState().equals(app.getString(R.string.call_in_progress)));
+    }
+
+    @Test
+    public void aCallToAnUnknownNumberFails() throws Exception {
+        signIn(null);
+        call("nobody");
+        waitFor(() -> callState().equals(app.getString(R.string.call_failed)));
+        assertEquals(0, sipSwitch.activeCalls());
+    }
+
+    @Test
+    public void theSwitchsByteSaverAndXorOptionsAreParsedAsCoded() throws Exception {
+        signIn("byteSaver=1;useXorRTP=1");
+        assertEquals(1, SIPProvider.getStunInfo().byteSaver);
+        assertEquals(1, SIPProvider.getStunInfo().useXorRTP);
+        call("bob");
+        waitFor(() -> callState().equals(app.getString(R.string.call_in_progress)));
+        waitForAudio();
+    }
+
+    @Test
+    public void theJitterBufferOrdersBySequenceAndTakesEachOnce() throws Exception {
+        PriorityPacketQueue queue = new PriorityPacketQueue(50, 800, 3);
+        for (int seq : new int[] {65535, 1, 0}) {
+            assertTrue(queue.isUniqueSequence(seq));
+            MediaPacket packet = new MediaPacket(1);
+            packet.setSequence(seq);
+            queue.enqueue(packet);
+        }
+        assertFalse(queue.isUniqueSequence(1));
+        assertEquals(65535, queue.dequeue().getSequence());
+        assertEquals(0, queue.dequeue().getSequence());
+        assertEquals(1, queue.dequeue().getSequence());
+        assertNull(queue.dequeue());
+
+        queue.reset();
+        assertTrue(queue.isUniqueSequence(1));
+        MediaPacket alone = new MediaPacket(1);
+        alone.setSequence(1);
+        queue.enqueue(alone);
+        assertNull(queue.dequeue());
+    }
+}
