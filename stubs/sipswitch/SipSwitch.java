@@ -41,7 +41,9 @@ import java.util.regex.Pattern;
  * 200 OK with its own media port; after the ACK it sends RTP of 20-ms packets of two 10-byte
  * G.729-sized frames to the offer's address, in the format of the media options it gives with the
  * registration (plain RTP, or byte saver with the sequence number last, XOR-scrambled or not). An
- * INVITE to an unknown number gets 404. It answers BYE, and sends one when a test hangs up.
+ * INVITE to an unknown number gets 404. An offer with video also gets H.263 frames (RFC 2190
+ * packets of one frame each: 00 00 80 and the frame's number) every 100 ms. It answers BYE, and
+ * sends one when a test hangs up.
  */
 public class SipSwitch implements Closeable {
     private static final String REALM = "switch";
@@ -69,6 +71,7 @@ public class SipSwitch implements Closeable {
         final String invite;
         final String tag = Integer.toHexString((int) (Math.random() * Integer.MAX_VALUE));
         SocketAddress callerMedia;
+        SocketAddress callerVideo;
         volatile boolean ended;
 
         Call(DatagramSocket media, SocketAddress caller, String invite) {
@@ -239,6 +242,10 @@ public class SipSwitch implements Closeable {
         Matcher offer = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=audio (\\d+)").matcher(request);
         if (offer.find()) {
             call.callerMedia = new InetSocketAddress(offer.group(1), Integer.parseInt(offer.group(2)));
+            Matcher video = Pattern.compile("m=video (\\d+)").matcher(request);
+            if (video.find()) {
+                call.callerVideo = new InetSocketAddress(offer.group(1), Integer.parseInt(video.group(1)));
+            }
         }
         calls.put(header(request, "Call-ID"), call);
         String tagged = request.replaceFirst("(?m)^To: (.*)$", "To: $1;tag=" + call.tag);
@@ -288,6 +295,11 @@ public class SipSwitch implements Closeable {
             }
             try {
                 call.media.send(new DatagramPacket(packet, packet.length, call.callerMedia));
+                if (call.callerVideo != null && seq % 5 == 0) {
+                    byte[] frame = {(byte) 0x80, (byte) (0x80 | 34), (byte) (seq >> 8), (byte) seq, 0, 0, 0, 0, 0, 0, 0, 1,
+                            0, 0, 0, 0, 0, 0, (byte) 0x80, (byte) (seq / 5)};
+                    call.media.send(new DatagramPacket(frame, frame.length, call.callerVideo));
+                }
                 Thread.sleep(20);
             } catch (IOException | InterruptedException e) {
                 return;

@@ -57,8 +57,8 @@ public final class VideoTouchDragListener implements View.OnTouchListener {
         case MotionEvent.ACTION_DOWN: {
             activePointerId = event.getPointerId(0);
             
-            downX = event.getX(activePointerId);
-            downY = event.getY(activePointerId);
+            downX = event.getX(0);
+            downY = event.getY(0);
             
             //set initial offset
             if (offsetX == 0) {

@@ -17,6 +17,7 @@ import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.profile.ProfilePictureHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 import com.ivitta_apps_limited.hya.R;
 
 import java.io.File;
@@ -111,7 +112,10 @@ public class DialerService extends Service
             new ProfilePictureHelper(this).startFileUpload(settings.getString("username", ""),
                     settings.getString("password", ""), upload[0], upload[1], upload[2], upload[1], this);
         } else if (intent.hasExtra("startcall")) {
-            sipProvider.startCall(intent.getStringExtra("startcall"));
+            sipProvider.startCall(intent.getStringExtra("startcall"), false);
+        } else if (intent.hasExtra("startvideocall")) {
+            sipProvider.startCall(intent.getStringExtra("startvideocall"), true);
+            startActivity(new Intent(this, VideoCallFrameActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (intent.hasExtra("endcall")) {
             sipProvider.hangUp();
         } else if (intent.hasExtra("startims")) {

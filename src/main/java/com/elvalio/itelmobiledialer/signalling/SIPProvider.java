@@ -134,13 +134,17 @@ public class SIPProvider {
         send(request("REGISTER", "sip:" + stunInfo.switchHost, expiry, null, null));
     }
 
-    /** Calls a number through the switch, offering G.729 audio on a new media socket. */
-    public synchronized void startCall(String number) {
+    /**
+     * Calls a number through the switch, offering G.729 audio on a new media socket and, for a
+     * video call, H.263 video on a new video socket.
+     */
+    public synchronized void startCall(String number, boolean video) {
         if (callCallId != null || socket == null) {
             return;
         }
         try {
             mediaSocket = new DatagramSocket();
+            videoSocket = video ? new DatagramSocket() : null;
         } catch (SocketException e) {
             dialerService.onCallStateChanged(R.string.call_failed);
             return;
@@ -156,7 +160,8 @@ public class SIPProvider {
         calleeTag = null;
         String host = socket.getLocalAddress().getHostAddress();
         String sdp = "v=0\r\no=" + username() + " 1 1 IN IP4 " + host + "\r\ns=call\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=audio "
-                + mediaSocket.getLocalPort() + " RTP/AVP 18\r\na=rtpmap:18 G729/8000\r\n";
+                + mediaSocket.getLocalPort() + " RTP/AVP 18\r\na=rtpmap:18 G729/8000\r\n"
+                + (video ? "m=video " + videoSocket.getLocalPort() + " RTP/AVP 34\r\na=rtpmap:34 H263/90000\r\n" : "");
         send(request("INVITE", "sip:" + number + "@" + stunInfo.switchHost, number, callCallId, -1, "Contact: <sip:" + username()
                 + "@" + host + ":" + socket.getLocalPort() + ">\r\nContent-Type: application/sdp\r\n", sdp));
         dialerService.onCallStateChanged(R.string.call_calling);
@@ -183,6 +188,10 @@ public class SIPProvider {
         if (mediaSocket != null) {
             mediaSocket.close();
             mediaSocket = null;
+        }
+        if (videoSocket != null) {
+            videoSocket.close();
+            videoSocket = null;
         }
         if (mediaSession != null) {
             mediaSession.stopReceiving();

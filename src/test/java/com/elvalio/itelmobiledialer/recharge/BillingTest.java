@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -203,7 +204,7 @@ public class BillingTest {
     @Test
     public void theRateAskedThroughTheSwitchShows() throws Exception {
         sipSwitch.addRate("44", "0.04");
-        Robolectric.buildService(DialerService.class).create();
+        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
         waitFor(() -> SIPProvider.registered);
         RateCountrySelectionActivity selection = Robolectric.buildActivity(RateCountrySelectionActivity.class).setup().get();
         ((EditText) selection.findViewById(R.id.country_search_edittext)).setText("United K");
@@ -216,6 +217,7 @@ public class BillingTest {
         ((EditText) selection.findViewById(R.id.country_search_edittext)).setText("Fra");
         countries.performItemClick(null, 0, 0);
         waitFor(() -> "Rate Not Available".equals(output.getText().toString()));
+        service.destroy();
     }
 
     @Test
