@@ -56,10 +56,11 @@ public abstract class FileProcessor {
 
         for (int i = 0; i < segmentCount; i++) {
             if (i == segmentCount - 1) {
-                // The last segment takes the remainder of chunks divided by 32768.
+                // The last segment takes the remainder of chunks divided by 32768, or a whole
+                // segment when the count is an exact multiple.
                 int mod = (int) (chunks % 32768.0);
 
-                segments[i] = mod;
+                segments[i] = mod == 0 ? 32768 : mod;
             } else {
                 segments[i] = 32768;
             }

@@ -118,7 +118,8 @@ public final class SdpFileDescriptor {
         sb.append("\n");
         sb.append("File date Modified : ");
 
-        sb.append(dates.lastModified);
+        // A file that did not exist has no dates.
+        sb.append(dates == null ? null : dates.lastModified);
 
         sb.append("\n");
         sb.append("File date last Read : ");
