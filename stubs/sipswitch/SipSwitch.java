@@ -41,7 +41,8 @@ import java.util.regex.Pattern;
  * 200 OK with its own media port; after the ACK it sends RTP of 20-ms packets of two 10-byte
  * G.729-sized frames to the offer's address, in the format of the media options it gives with the
  * registration (plain RTP, or byte saver with the sequence number last, XOR-scrambled or not). An
- * INVITE to an unknown number gets 404. An offer with video also gets H.263 frames (RFC 2190
+ * INVITE to an unknown number gets 404. A file INVITE goes on to the registered user it offers
+ * the file to, whose answer goes back (480 when that user is not registered). An offer with video also gets H.263 frames (RFC 2190
  * packets of one frame each: 00 00 80 and the frame's number) every 100 ms. It answers BYE, and
  * sends one when a test hangs up.
  */
@@ -238,6 +239,10 @@ public class SipSwitch implements Closeable {
         if (!accounts.containsKey(uriUser(header(request, "To")))) {
             return reply(request, "404 Not Found", "");
         }
+        if (request.contains("a=file-selector:")) {
+            // A file goes to the user's own client, which answers it.
+            return relay(request, source, "480 Temporarily Unavailable");
+        }
         Call call = new Call(new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)), source, request);
         Matcher offer = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=audio (\\d+)").matcher(request);
         if (offer.find()) {
@@ -346,9 +351,14 @@ public class SipSwitch implements Closeable {
             }
             return reply(request, "200 OK", "");
         }
+        return relay(request, source, "404 Not Found");
+    }
+
+    /** Sends a request on to its registered recipient, whose answer goes back to the source. */
+    private String relay(String request, SocketAddress source, String unreachable) throws IOException {
         SocketAddress address = addressOf(uriUser(header(request, "To")));
         if (address == null) {
-            return reply(request, "404 Not Found", "");
+            return reply(request, unreachable, "");
         }
         relayed.put(header(request, "Call-ID"), source);
         send(request, address);

@@ -2026,6 +2026,19 @@ public final class DataHelper {
         }
     }
 
+    /** Marks a received file that did not arrive as failed and unread, so the chat shows it. */
+    public final void markFileTransferFailed(String number, String callerId) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("deliverystatus", 404);
+            values.put("notification", 0);
+            dbHelper.getWritableDatabase().update("messages", values, "number=? and callerid=?", new String[]{number, callerId});
+            this.context.getContentResolver().notifyChange(messagesUri, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public final void updateMessageStatusByCallerId(String callerId, short status) {
         try {
             ContentValues values = new ContentValues();

@@ -21,6 +21,8 @@ public abstract class FileProcessor {
     protected InetSocketAddress address;
     protected SegmentWindow window;
     protected DatagramSocket mSocket;
+    /** The port this side announced, which its socket binds first. */
+    protected int localPort;
     public boolean active = true;
 
     protected int[] segmentSizes;

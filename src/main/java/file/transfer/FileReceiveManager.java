@@ -39,7 +39,7 @@ public final class FileReceiveManager {
                 fileReceiver.cancel();
                 new File(fileReceiver.file.getAbsolutePath());
                 provider.getDialerService().onFileTransferFinished();
-                chatStore.updateMessageStatus(callID,(short)200);
+                chatStore.updateMessageStatusByCallerId(callID,(short)200);
                 receivers.remove(callID);
                 provider.onFileTransferEnded(callID);
                 provider.getDialerService().showNotification(origin, "You have received a file.", "");
@@ -62,7 +62,7 @@ public final class FileReceiveManager {
                 fdesc.cancel();
                 new File(fdesc.file.getAbsolutePath());
                 provider.getDialerService().onFileTransferFinished();
-                chatStore.updateMessageStatus(callID,(short)404);
+                chatStore.updateMessageStatusByCallerId(callID,(short)404);
                 chatStore.markFileTransferFailed(name, callID);
                 receivers.remove(callID);
                 provider.onFileTransferEnded(callID);
@@ -102,7 +102,7 @@ public final class FileReceiveManager {
                 tempMsg.name = name;
                 tempMsg.number = "";
                 try {
-                    if((SendMessageActivity.isActive  && name.equalsIgnoreCase(SendMessageActivity.activeName)) || (SendMessageActivity.isActive  && tempMsg.number.equalsIgnoreCase(SendMessageActivity.activeNumber))) {
+                    if((SendMessageActivity.activityResumed  && name.equalsIgnoreCase(SendMessageActivity.contactNumber)) || (SendMessageActivity.activityResumed  && tempMsg.number.equalsIgnoreCase(SendMessageActivity.contactNumber))) {
                         tempMsg.deliveryStatus = 1;
                     }else
                         tempMsg.deliveryStatus = 0;

@@ -64,6 +64,7 @@ public final class FileReceiver extends FileProcessor {
 
         segmentSizes = computeSegments(fileSize);
         window = new SegmentWindow(segmentIndex, segmentSizes[segmentIndex]);
+        this.localPort = localPort;
         Log.d("FileReceiver", "filereceiver bound port " + localPort + " dest address " + address);
     }
 
@@ -146,7 +147,7 @@ public final class FileReceiver extends FileProcessor {
                     }
                     try {
                         Log.d("FileReceiver", "Waiting for receiving data");
-                        socket.receive(packet);
+                        mSocket.receive(packet);
                         FileReceiver.stop(FileReceiver.this);
                         timeoutCount = 0;
                     } catch (SocketTimeoutException ex) {
@@ -178,7 +179,7 @@ public final class FileReceiver extends FileProcessor {
                                 ackWindow[chunkIndex] = chunk.index;
                                 if (chunkIndex == 10 - 1) {
                                     try {
-                                        byte[] ackData = androidx.savedstate.a_2.b(ackWindow, 10);
+                                        byte[] ackData = PacketBuilder.ackData(ackWindow, 10);
                                         receivePacket.setData(ackData);
                                         receivePacket.setLength(ackData.length);
                                         receivePacket.setSocketAddress(address);
@@ -188,7 +189,7 @@ public final class FileReceiver extends FileProcessor {
                                     }
                                 } else if (window.getRemaining() <= chunkIndex + 1) {
                                     try {
-                                        byte[] ackData = androidx.savedstate.a_2.b(ackWindow, chunkIndex + 1);
+                                        byte[] ackData = PacketBuilder.ackData(ackWindow, chunkIndex + 1);
                                         receivePacket.setData(ackData);
                                         receivePacket.setLength(ackData.length);
                                         receivePacket.setSocketAddress(address);
@@ -220,7 +221,7 @@ public final class FileReceiver extends FileProcessor {
                             }
                             final int lastByteIndex = segmentIndex * 32768 + segmentSizes[segmentIndex] - 1;
                             try {
-                                byte[] ackData = androidx.savedstate.a_2.d(lastByteIndex);
+                                byte[] ackData = PacketBuilder.confirmation(lastByteIndex);
                                 receivePacket.setData(ackData);
                                 receivePacket.setLength(ackData.length);
                                 receivePacket.setSocketAddress(address);
@@ -273,9 +274,9 @@ public final class FileReceiver extends FileProcessor {
                     }
 
                     if (destFile != null) destFile.close();
-                    if (socket != null) {
-                        socket.close();
-                        socket = null;
+                    if (mSocket != null) {
+                        mSocket.close();
+                        mSocket = null;
                     }
                     Log.i("FileReceiver", "File receiver thread stopped");
                 } catch (IOException e) {

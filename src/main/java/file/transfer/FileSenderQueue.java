@@ -2,13 +2,8 @@ package file.transfer;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.support.v4.media.c_2;
 import android.util.Log;
 
-import androidx.appcompat.view.g_2;
-import androidx.constraintlayout.motion.widget.m_2;
-
-import com.google.firebase.iid.p0_2;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.DensityUtil;
@@ -84,18 +79,17 @@ public final class FileSenderQueue
         messageRecord.deliveryStatus = 1;
         // Later code strips the first seven characters with substring(7), the length of "[file]:",
         // to get the path back.
-        messageRecord.lookupKey = g_2.a("[file]:", path);
+        messageRecord.lookupKey = "[file]:" + path;
         messageRecord.messageType = 0;
         // Name, time, a generated id and the path hash together make the per-file call id. Two
         // files with the same name and path sent in the same millisecond still differ through the
         // generated id.
-        messageRecord.imageHash = c_2.a(name).append(System.currentTimeMillis()).append(DensityUtil.generateId())
+        messageRecord.imageHash = new StringBuilder(name).append(System.currentTimeMillis()).append(DensityUtil.generateId())
                 .append(path.hashCode()).toString();
         messageRecord.priority = -1;
         database.insertMessage(messageRecord);
         fileQueue.add(messageRecord);
-        m_2.b(new StringBuilder().append("file added: ").append(messageRecord.name).append(" ").append(messageRecord.lookupKey.substring(7)).append(" "),
-                messageRecord.imageHash, "FileSenderQueue");
+        Log.d("FileSenderQueue", new StringBuilder().append("file added: ").append(messageRecord.name).append(" ").append(messageRecord.lookupKey.substring(7)).append(" ").append(messageRecord.imageHash).toString());
 
         // The worker may have died or been stopped, so it is restarted before being woken. The
         // notify only shortens its five-second wait.
@@ -121,8 +115,7 @@ public final class FileSenderQueue
         messageRecord.priority = -1;
 		database.insertMessage(messageRecord);
 		fileQueue.add(messageRecord);
-        m_2.b(new StringBuilder().append("file added: ").append(messageRecord.name).append(" ").append(messageRecord.lookupKey.substring(7)).append(" "),
-                messageRecord.imageHash, "FileSenderQueue");
+        Log.d("FileSenderQueue", new StringBuilder().append("file added: ").append(messageRecord.name).append(" ").append(messageRecord.lookupKey.substring(7)).append(" ").append(messageRecord.imageHash).toString());
         try {
             if (senderThread == null || !senderThread.isAlive()) {
                 senderThread = new SenderThread();
@@ -137,7 +130,7 @@ public final class FileSenderQueue
 	}
 
     public final String getActiveCallId() {
-        m_2.b(c_2.a("activeCallID : "), this.activeCallId, "FileSenderQueue");
+        Log.d("FileSenderQueue", "activeCallID : " + this.activeCallId);
         return this.activeCallId;
     }
     /**
@@ -146,7 +139,7 @@ public final class FileSenderQueue
      */
     public final void onFileSendingFailed(String callID)
 	{
-        m_2.a("onFileSendingFailed : callID: ", callID, "FileSenderQueue");
+        Log.d("FileSenderQueue", "onFileSendingFailed : callID: " + callID);
 		try {
             fileSending = false;
 
@@ -181,7 +174,7 @@ public final class FileSenderQueue
 
     public final void onFileSent (String callId)
 	{
-        p0_2.d("onFileSent : callID: ", callId, "FileSenderQueue");
+        Log.d("FileSenderQueue", "onFileSent : callID: " + callId);
 
         try {
             fileSending = false;
@@ -245,8 +238,8 @@ public final class FileSenderQueue
 
                     fileSending = true;
                     activeCallId = fileToSend.imageHash;
-                    m_2.b(c_2.a("Sending invite message to: ").append(fileToSend.name).append(" ")
-                            .append(fileToSend.lookupKey.substring(7)).append(" "), fileToSend.imageHash, "FileSenderQueue");
+                    Log.d("FileSenderQueue", new StringBuilder("Sending invite message to: ").append(fileToSend.name).append(" ")
+                            .append(fileToSend.lookupKey.substring(7)).append(" ").append(fileToSend.imageHash).toString());
                     sipProvider.sendInvite(new ByteArray(fileToSend.name), new SdpFileDescriptor(fileToSend.lookupKey.substring(7)), fileToSend.imageHash);
 
                     // block until confirmation of ending a transition comes
@@ -277,11 +270,13 @@ public final class FileSenderQueue
 			if(fileDestination != null && senders.get(callID) == null) {
                 senders.put(callID, new FileSender(filePath, localport, fileDestination, new FileSender.Listener() {
                     @Override
-                    public void onFileSendingFailed(String msg, String callID) {
+                    public void onFileSendingFailed(String msg, String name) {
+                        FileSenderQueue.this.onFileSendingFailed(callID);
                     }
 
                     @Override
-                    public void onFileSent(String callId, String filePath) {
+                    public void onFileSent(String name, String filePath) {
+                        FileSenderQueue.this.onFileSent(callID);
                     }
                 }));
                 FileSender sender = senders.get(callID);

@@ -1,10 +1,6 @@
 package file.transfer;
 
-import android.support.v4.media.a_2;
-import android.support.v4.media.c_2;
 import android.util.Log;
-
-import com.bumptech.glide.load.engine.bitmap_recycle.d_2;
 
 /**
  * Packets start with a one-byte type and a two-byte big-endian payload length. The payload begins
@@ -49,7 +45,7 @@ public final class PacketParser {
 				ackDataSeqID[index] = ((recvData[startPos++] & 0xFF)<<8) | (recvData[startPos++] & 0xFF);
 			}
 			
-			Log.d("PacketParser", c_2.a("Received Ack data sequenceID ").append(ackDataSeqID[index]).toString());
+			Log.d("PacketParser", new StringBuilder("Received Ack data sequenceID ").append(ackDataSeqID[index]).toString());
 		}
 		
 		return ackDataSeqID;
@@ -156,19 +152,19 @@ public final class PacketParser {
 					sequenceId = readUint24(startPos, recvData);
 					startPos += 4;
 				}
-				d_2.a("Data packet sequence ID : ", sequenceId, "PacketParser");
+				Log.d("PacketParser", "Data packet sequence ID : " + sequenceId);
 				break;
 			
 			case 0x02:
 				fileData = new byte[tlvlength];
 				System.arraycopy(recvData, startPos, fileData, 0, tlvlength);
 				startPos += tlvlength;
-				d_2.a("Data packet  Data length : ", tlvlength, "PacketParser");
+				Log.d("PacketParser", "Data packet  Data length : " + tlvlength);
 				break;
 			
 			case 0x03:
 				md5 = new String(recvData, startPos, tlvlength);
-				a_2.a("Data packet  MD5 String : ", md5, "PacketParser");
+				Log.d("PacketParser", "Data packet  MD5 String : " + md5);
 				startPos += tlvlength;
 				break;
 			
@@ -192,7 +188,7 @@ public final class PacketParser {
 	public static int parsePayloadLength(byte[] recvPacket){
 		int payloadLength;
 		payloadLength = ((recvPacket[1] & 0xFF)<<8) | (recvPacket[2]&0xFF);
-		d_2.a("Payload Length : ", payloadLength, "PacketParser");
+		Log.d("PacketParser", "Payload Length : " + payloadLength);
 		return payloadLength;
 	}
 	
@@ -241,7 +237,7 @@ public final class PacketParser {
 		default:
 			break;
 		}
-		Log.d("PacketParser", c_2.a("Payload type :").append(payloadTypeString).toString());
+		Log.d("PacketParser", new StringBuilder("Payload type :").append(payloadTypeString).toString());
 		return payloadType;
 	}
 }

@@ -2,8 +2,6 @@ package file.transfer;
 
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.util.DensityUtil;
-
 import java.net.DatagramSocket;
 
 final class ReceiverStarter implements Runnable {
@@ -23,9 +21,9 @@ final class ReceiverStarter implements Runnable {
             this.receiver.mSocket = null;
 
             int retry = 0;
-            // Start from a port between 30000 and 30999 and try the following
-            // ports until a socket can be bound
-            int start = DensityUtil.getPortSeed() % 1000 + 30000;
+            // Start from the port the SDP answer announced and try the following ports until a
+            // socket can be bound
+            int start = this.receiver.localPort;
             // No retry limit: every failure, of any kind, moves on to the next port. The port can
             // rise past 30999.
             while (this.receiver.mSocket == null) {
@@ -42,7 +40,7 @@ final class ReceiverStarter implements Runnable {
             // The socket is bound before the receive thread is created and started.
             Log.i("FileReceiver", "Socket Created at : " + this.receiver.mSocket.getLocalSocketAddress().toString());
             FileReceiver.start(this.receiver);
-            this.receiver.receiverThread = new Thread(this.receiver.new ReceiveTask(this.receiver.file));
+            this.receiver.receiverThread = new Thread(this.receiver.new PacketReceiver(this.receiver.file));
             this.receiver.receiverThread.start();
         } catch (Exception e) {
             Log.e("FileReceiver", "Socket exeption inside Start receiving function");

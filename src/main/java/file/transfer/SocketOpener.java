@@ -2,8 +2,6 @@ package file.transfer;
 
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.util.DensityUtil;
-
 import java.net.DatagramSocket;
 
 final class SocketOpener implements Runnable {
@@ -17,19 +15,20 @@ final class SocketOpener implements Runnable {
     public void run() {
         try {
             Log.d("FileSender", "Creating and connecting socket");
-            owner.socket = null;
-            int sp = (DensityUtil.nextRandomInt() % 1000) + 30000;
+            owner.mSocket = null;
+            // The port the file INVITE offered comes first.
+            int sp = owner.localPort;
             int i = 0;
             // try consecutive ports from the base port until one can be bound
             while (true) {
-                if (owner.socket != null) {
+                if (owner.mSocket != null) {
                     break;
                 }
                 try {
                     int i2 = i + 1;
                     int port = sp + i;
                     try {
-                        owner.socket = new DatagramSocket(port);
+                        owner.mSocket = new DatagramSocket(port);
                         i = i2;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -40,8 +39,8 @@ final class SocketOpener implements Runnable {
                 }
             }
 
-            Log.i("FileSender", "Socket Created at : " + owner.socket.getLocalSocketAddress().toString());
-            owner.socket.setSoTimeout(1000);
+            Log.i("FileSender", "Socket Created at : " + owner.mSocket.getLocalSocketAddress().toString());
+            owner.mSocket.setSoTimeout(1000);
             new Thread(owner.new SenderTask(owner.file)).start();
             owner.ackThread = new Thread(owner.new AckListener());
             owner.ackThread.start();

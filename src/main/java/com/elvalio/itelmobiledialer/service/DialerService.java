@@ -1,11 +1,15 @@
 package com.elvalio.itelmobiledialer.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -44,7 +48,7 @@ public class DialerService extends Service
     public static final String MESSAGE_INTENT = "com.elvalio.itelmobiledialer.messageintent";
     private static final String[] STATUS_INTENTS = {"com.elvalio.dialer.dialpad_intent_filter", MESSAGE_INTENT};
 
-    private SIPProvider sipProvider;
+    SIPProvider sipProvider;
     private SipRegistrationThread registrationThread;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** What each unanswered MESSAGE of ours is, by Call-ID: "text", "group", "create" or "rate". */
@@ -253,6 +257,32 @@ public class DialerService extends Service
     private void stopSipProvider() {
         registrationThread.stopRegistration();
         sipProvider.stop();
+    }
+
+    /** A chat file's row changed: the open chat and the IM tab reload. */
+    public void refreshUi() {
+        getContentResolver().notifyChange(DataHelper.messagesUri, null);
+    }
+
+    public void resetUi() {
+        refreshUi();
+    }
+
+    public void onFileTransferFinished() {
+        refreshUi();
+    }
+
+    /** Tells the user of a received file (or other news) with a notification. */
+    public void showNotification(String title, String text, String extra) {
+        NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notifications.createNotificationChannel(new NotificationChannel("messages", getString(R.string.tile_im),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, "messages") : new Notification.Builder(this);
+        notifications.notify(title.hashCode(), builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title)
+                .setContentText(text).setAutoCancel(true).build());
     }
 
     /** Tells the dialpad the call's state, one of the call_* texts. */

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.DensityUtil;
 import com.ivitta_apps_limited.hya.R;
 
 import java.io.IOException;
@@ -19,14 +20,19 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.sip.SipRegistrationThread;
 import callbacks.ServerUrls;
+import file.transfer.FileReceiveManager;
+import file.transfer.FileSenderQueue;
+import file.transfer.SdpFileDescriptor;
 import media.rtp.MediaSession;
 import media.rtp.SocketPool;
 import app.sip.SipTokens;
@@ -39,7 +45,9 @@ import app.sip.SipTokens;
  * operation and its name and members, and X-File a chat file that the file server holds.
  * A call is an INVITE with an SDP offer of G.729 audio on the call's media socket; the answer's
  * SDP gives the far end's media address, whose RTP the MediaSession plays, and BYE ends it.
- * DialerService owns one and stores what the switch answers.
+ * A file goes peer to peer: a file INVITE offers it (RFC 5547's file-selector) on a UDP port,
+ * the answer gives the receiver's port, and FileSenderQueue and FileReceiveManager move the
+ * chunks. DialerService owns one and stores what the switch answers.
  */
 public class SIPProvider {
     private static final String TAG = "SIPProvider";
@@ -73,6 +81,12 @@ public class SIPProvider {
     private String callee;
     private String calleeTag;
 
+    /** The files sent and received; each file INVITE offered, by Call-ID, and its port. */
+    public final FileSenderQueue fileSenderQueue;
+    private final FileReceiveManager fileReceiveManager;
+    private final Map<String, SdpFileDescriptor> offeredFiles = new ConcurrentHashMap<>();
+    private final Map<String, Integer> offeredPorts = new ConcurrentHashMap<>();
+
     /** REGISTER requests sent since the switch last answered one. */
     public int registrationUnrepliedCount;
 
@@ -89,6 +103,8 @@ public class SIPProvider {
     public SIPProvider(DialerService dialerService) {
         this.dialerService = dialerService;
         preferences = dialerService.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        fileSenderQueue = new FileSenderQueue(this);
+        fileReceiveManager = new FileReceiveManager(this);
     }
 
     public static StunInfo getStunInfo() {
@@ -108,6 +124,10 @@ public class SIPProvider {
         return dialerService;
     }
 
+    public DialerService getDialerService() {
+        return dialerService;
+    }
+
     public Context getAppContext() {
         return dialerService.getApplicationContext();
     }
@@ -122,6 +142,7 @@ public class SIPProvider {
 
     public synchronized void stop() {
         removeCall();
+        fileSenderQueue.stopThread();
         if (socket != null) {
             socket.close();
             socket = null;
@@ -175,6 +196,76 @@ public class SIPProvider {
         send(request("BYE", "sip:" + callee + "@" + stunInfo.switchHost, callee + ";tag=" + calleeTag, callCallId, -1, null, null));
         removeCall();
         dialerService.onCallStateChanged(R.string.call_ended);
+    }
+
+    /**
+     * Offers a file to a user under callId, on a UDP port the sender then binds. A file that is not
+     * there fails at once.
+     */
+    public synchronized void sendInvite(ByteArray to, SdpFileDescriptor file, String fileCallId) {
+        if (file.getFilePath() == null || socket == null) {
+            fileSenderQueue.onSendingError(404, fileCallId);
+            return;
+        }
+        int port = 30000 + DensityUtil.nextRandomInt() % 1000;
+        offeredFiles.put(fileCallId, file);
+        offeredPorts.put(fileCallId, port);
+        String host = socket.getLocalAddress().getHostAddress();
+        send(request("INVITE", "sip:" + to + "@" + stunInfo.switchHost, to.toString(), fileCallId, -1,
+                "Content-Type: application/sdp\r\n", fileSdp(host, port) + "a=sendonly\r\na=file-selector:name:\"" + file.getFileName()
+                        + "\" type:" + file.getMimeType() + " size:" + file.getFileSize() + " hash:md5:" + file.getHashKey()
+                        + "\r\na=file-disposition:attachment\r\na=chunk-size:1024\r\na=zipped:false\r\n"));
+    }
+
+    private String fileSdp(String host, int port) {
+        return "v=0\r\no=" + username() + " 1 1 IN IP4 " + host + "\r\ns=file\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=message "
+                + port + " UDP *\r\n";
+    }
+
+    /** The file INVITE under callId is done with. */
+    public void removeCall(String fileCallId) {
+        offeredFiles.remove(fileCallId);
+        offeredPorts.remove(fileCallId);
+    }
+
+    public void onFileTransferEnded(String fileCallId) {
+        removeCall(fileCallId);
+    }
+
+    /** The answer to a file INVITE of ours: the receiver's port, or a refusal. */
+    private void onFileInviteAnswered(ByteArray answer, String text, int status, String fileCallId) {
+        if (status < 200) {
+            return;
+        }
+        SdpFileDescriptor file = offeredFiles.get(fileCallId);
+        Integer port = offeredPorts.get(fileCallId);
+        String to = header(answer, SipTokens.toHeader);
+        String user = to.substring(to.indexOf("sip:") + 4, to.indexOf('@'));
+        String tag = to.contains("tag=") ? to.substring(to.indexOf("tag=") + 4).split(";")[0] : "";
+        send(request("ACK", "sip:" + user + "@" + stunInfo.switchHost, user + ";tag=" + tag, fileCallId, -1, null, null));
+        Matcher address = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=message (\\d+)").matcher(text);
+        if (status >= 300 || file == null || !address.find()) {
+            removeCall(fileCallId);
+            fileSenderQueue.onSendingError(status, fileCallId);
+            return;
+        }
+        fileSenderQueue.startFileSending(port, new InetSocketAddress(address.group(1), Integer.parseInt(address.group(2))),
+                file.getFilePath(), file.getFileName(), fileCallId);
+    }
+
+    /** A file offered to the user: it is received on a port the answer announces. */
+    private void onFileInvite(ByteArray message, String text) {
+        String from = header(message, SipTokens.fromHeader);
+        from = from.substring(from.indexOf("sip:") + 4, from.indexOf('@'));
+        Matcher address = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=message (\\d+)").matcher(text);
+        if (!address.find()) {
+            answer(message, "488 Not Acceptable Here", null);
+            return;
+        }
+        int port = 30000 + DensityUtil.getPortSeed() % 1000;
+        fileReceiveManager.startReceiving(new SdpFileDescriptor(message), port,
+                new InetSocketAddress(address.group(1), Integer.parseInt(address.group(2))), from, header(message, SipTokens.callIdHeader));
+        answer(message, "200 OK", fileSdp(socket.getLocalAddress().getHostAddress(), port));
     }
 
     public void setRemoteMediaAddress(SocketAddress address) {
@@ -369,6 +460,10 @@ public class SIPProvider {
             onInstantMessage(message, text);
             return;
         }
+        if (text.startsWith("INVITE ") && text.contains("a=file-selector:")) {
+            onFileInvite(message, text);
+            return;
+        }
         if (text.startsWith("BYE ")) {
             answerOk(message);
             synchronized (this) {
@@ -388,8 +483,11 @@ public class SIPProvider {
         String[] cseqParts = cseqValue.toString().trim().split("\\s+");
         int number = Integer.parseInt(cseqParts[0]);
         String method = cseqParts[1];
-        if (method.equals("INVITE") && header(message, SipTokens.callIdHeader).equals(callCallId)) {
+        String answeredCallId = header(message, SipTokens.callIdHeader);
+        if (method.equals("INVITE") && answeredCallId.equals(callCallId)) {
             onInviteAnswered(message, text, status);
+        } else if (method.equals("INVITE") && offeredFiles.containsKey(answeredCallId)) {
+            onFileInviteAnswered(message, text, status, answeredCallId);
         } else if (method.equals("MESSAGE") && status >= 200) {
             dialerService.onMessageAnswered(header(message, SipTokens.callIdHeader), status, header(message, "X-Group:"),
                     header(message, "X-Rate-Duration:"));
@@ -426,12 +524,20 @@ public class SIPProvider {
 
     /** Answers a request of the switch's with 200 OK. */
     private void answerOk(ByteArray message) {
+        answer(message, "200 OK", null);
+    }
+
+    /** Answers a request of the switch's, with an SDP body where one is given. */
+    private void answer(ByteArray message, String status, String sdp) {
         String to = header(message, SipTokens.toHeader);
-        send(new ByteArray("SIP/2.0 200 OK\r\n").append(SipTokens.viaHeader).append(" " + header(message, SipTokens.viaHeader) + "\r\n")
+        byte[] body = sdp == null ? new byte[0] : sdp.getBytes(StandardCharsets.UTF_8);
+        send(new ByteArray("SIP/2.0 " + status + "\r\n").append(SipTokens.viaHeader).append(" " + header(message, SipTokens.viaHeader) + "\r\n")
                 .append(SipTokens.fromHeader).append(" " + header(message, SipTokens.fromHeader) + "\r\n")
                 .append(SipTokens.toHeader).append(" " + to + (to.contains("tag=") ? "" : ";" + SipTokens.tagParam + fromTag) + "\r\n")
                 .append(SipTokens.callIdHeader).append(" " + header(message, SipTokens.callIdHeader) + "\r\n")
-                .append(SipTokens.cseqHeader).append(" " + header(message, SipTokens.cseqHeader) + "\r\nContent-Length: 0\r\n\r\n"));
+                .append(SipTokens.cseqHeader).append(" " + header(message, SipTokens.cseqHeader) + "\r\n")
+                .append((sdp == null ? "" : "Content-Type: application/sdp\r\n") + "Content-Length: " + body.length + "\r\n\r\n")
+                .append(body, 0, body.length));
     }
 
     /** The value of the message's first header of that name, or null. */

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Small helpers for the screens: durations and files.
@@ -29,6 +31,24 @@ public final class DensityUtil {
     /** A call-through duration in seconds, always with hours: "h:mm:ss". */
     public static CharSequence formatCallThroughDuration(long seconds) {
         return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
+    private static final Random random = new Random();
+    private static final AtomicInteger ids = new AtomicInteger();
+
+    /** A random non-negative number, for picking a file transfer's UDP port. */
+    public static int nextRandomInt() {
+        return random.nextInt(Integer.MAX_VALUE);
+    }
+
+    /** The same, for the receiving side's port. */
+    public static int getPortSeed() {
+        return nextRandomInt();
+    }
+
+    /** A number new in this run, which keeps ids made in the same millisecond apart. */
+    public static int generateId() {
+        return ids.incrementAndGet();
     }
 
     /** A new empty picture file in the app's own pictures folder, for the camera to fill. */
