@@ -3,7 +3,7 @@ package permissions;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
@@ -20,10 +20,10 @@ public abstract class PermissionUtil {
     public static String[] getUngrantedCameraPermissions(FragmentActivity fragmentActivity) {
         ArrayList list = new ArrayList();
         // Any result other than 0 counts as not granted.
-        if (c_2.a(fragmentActivity, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(fragmentActivity, "android.permission.CAMERA") != 0) {
             list.add("android.permission.CAMERA");
         }
-        Log.i("PermissionUtil", android.support.v4.media.c_2.a("Ungranted Startup permissions size: ").append(list.size()).toString());
+        Log.i("PermissionUtil", new StringBuilder("Ungranted Startup permissions size: ").append(list.size()).toString());
         // The raw list holds only Strings, so the cast to String[] is valid. The array has exactly
         // list.size() entries.
         return (String[]) list.toArray(new String[list.size()]);
@@ -34,7 +34,7 @@ public abstract class PermissionUtil {
      */
     public static String[] getNoUngrantedPermissions() {
         ArrayList list = new ArrayList();
-        StringBuilder sb = android.support.v4.media.c_2.a("Ungranted Startup permissions size: ");
+        StringBuilder sb = new StringBuilder("Ungranted Startup permissions size: ");
         sb.append(list.size());
         Log.i("PermissionUtil", sb.toString());
         return (String[]) list.toArray(new String[list.size()]);
@@ -46,15 +46,15 @@ public abstract class PermissionUtil {
      */
     public static String[] getUngrantedLocationPermissions(FragmentActivity fragmentActivity) {
         ArrayList list = new ArrayList();
-        if (c_2.a(fragmentActivity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(fragmentActivity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             list.add("android.permission.ACCESS_COARSE_LOCATION");
         }
-        if (c_2.a(fragmentActivity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(fragmentActivity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             list.add("android.permission.ACCESS_FINE_LOCATION");
         }
         // The log text mentions startup permissions even here, so logs do not show which group was
         // checked.
-        Log.i("PermissionUtil", android.support.v4.media.c_2.a("Ungranted Startup permissions size: ").append(list.size()).toString());
+        Log.i("PermissionUtil", new StringBuilder("Ungranted Startup permissions size: ").append(list.size()).toString());
         return (String[]) list.toArray(new String[list.size()]);
     }
 
@@ -64,13 +64,13 @@ public abstract class PermissionUtil {
      */
     public static String[] getUngrantedVideoPermissions(VideoPermissionRequestActivity videoPermissionRequestActivity) {
         ArrayList list = new ArrayList();
-        if (c_2.a(videoPermissionRequestActivity, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(videoPermissionRequestActivity, "android.permission.RECORD_AUDIO") != 0) {
             list.add("android.permission.RECORD_AUDIO");
         }
-        if (c_2.a(videoPermissionRequestActivity, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(videoPermissionRequestActivity, "android.permission.CAMERA") != 0) {
             list.add("android.permission.CAMERA");
         }
-        Log.i("PermissionUtil", android.support.v4.media.c_2.a("Ungranted Startup permissions size: ").append(list.size()).toString());
+        Log.i("PermissionUtil", new StringBuilder("Ungranted Startup permissions size: ").append(list.size()).toString());
         return (String[]) list.toArray(new String[list.size()]);
     }
 
@@ -80,46 +80,46 @@ public abstract class PermissionUtil {
      */
     public static String[] getUngrantedStartupPermissions(StartupPermissionsActivity startupPermissionsActivity) {
         ArrayList list = new ArrayList();
-        if (c_2.a(startupPermissionsActivity, "android.permission.GET_ACCOUNTS") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.GET_ACCOUNTS") != 0) {
             list.add("android.permission.GET_ACCOUNTS");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.RECEIVE_BOOT_COMPLETED") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.RECEIVE_BOOT_COMPLETED") != 0) {
             list.add("android.permission.RECEIVE_BOOT_COMPLETED");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.RECEIVE_SMS") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.RECEIVE_SMS") != 0) {
             list.add("android.permission.RECEIVE_SMS");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.READ_SMS") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.READ_SMS") != 0) {
             list.add("android.permission.READ_SMS");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.SEND_SMS") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.SEND_SMS") != 0) {
             list.add("android.permission.SEND_SMS");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.ACCESS_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.ACCESS_WIFI_STATE") != 0) {
             list.add("android.permission.ACCESS_WIFI_STATE");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.ACCESS_NETWORK_STATE") != 0) {
             list.add("android.permission.ACCESS_NETWORK_STATE");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.READ_PHONE_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.READ_PHONE_STATE") != 0) {
             list.add("android.permission.READ_PHONE_STATE");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.CALL_PHONE") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.CALL_PHONE") != 0) {
             list.add("android.permission.CALL_PHONE");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.PROCESS_OUTGOING_CALLS") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.PROCESS_OUTGOING_CALLS") != 0) {
             list.add("android.permission.PROCESS_OUTGOING_CALLS");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.READ_CONTACTS") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.READ_CONTACTS") != 0) {
             list.add("android.permission.READ_CONTACTS");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.WRITE_CONTACTS") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.WRITE_CONTACTS") != 0) {
             list.add("android.permission.WRITE_CONTACTS");
         }
-        if (c_2.a(startupPermissionsActivity, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.RECORD_AUDIO") != 0) {
             list.add("android.permission.RECORD_AUDIO");
         }
-        Log.i("PermissionUtil", android.support.v4.media.c_2.a("Ungranted Startup permissions size: ").append(list.size()).toString());
+        Log.i("PermissionUtil", new StringBuilder("Ungranted Startup permissions size: ").append(list.size()).toString());
         return (String[]) list.toArray(new String[list.size()]);
     }
 

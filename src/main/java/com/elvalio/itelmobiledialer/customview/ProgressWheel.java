@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import resources.Styleable;
+import com.ivitta_apps_limited.hya.R;
 
 /**
  * Circular indicator: a filled disc, a rim ring, a contour ring and a bar arc that sweeps
@@ -50,12 +50,12 @@ public class ProgressWheel extends View {
     super(ctx, attrs);
 
     // Load XML attributes
-    TypedArray attributes = ctx.obtainStyledAttributes(attrs, Styleable.PROGRESS_WHEEL);
-    barWidth = (int)attributes.getDimension(2, barWidth);
-    rimWidth = (int)attributes.getDimension(9, rimWidth);
-    textSpacing=(int)attributes.getDimension(10, textSpacing);
-    circleDiameter=(int)attributes.getDimension(1, circleDiameter);
-    roundCount=attributes.getInteger(6, roundCount);
+    TypedArray attributes = ctx.obtainStyledAttributes(attrs, R.styleable.ProgressWheel);
+    barWidth = (int)attributes.getDimension(R.styleable.ProgressWheel_barWidth, barWidth);
+    rimWidth = (int)attributes.getDimension(R.styleable.ProgressWheel_rimWidth, rimWidth);
+    textSpacing=(int)attributes.getDimension(R.styleable.ProgressWheel_spinSpeed, textSpacing);
+    circleDiameter=(int)attributes.getDimension(R.styleable.ProgressWheel_barLength, circleDiameter);
+    roundCount=attributes.getInteger(R.styleable.ProgressWheel_delayMillis, roundCount);
 
     // Only negative values fall back to 10; zero is kept.
     if (roundCount < 0) {
@@ -63,19 +63,19 @@ public class ProgressWheel extends View {
     }
     // The text is read only when the attribute is present, and is split on newlines into separate
     // lines.
-    if (attributes.hasValue(11)) {
-      String text = attributes.getString(11);
+    if (attributes.hasValue(R.styleable.ProgressWheel_text)) {
+      String text = attributes.getString(R.styleable.ProgressWheel_text);
       textLines = text.split("\n");
     }
 
-    barColor = attributes.getColor(0, barColor);
-    textColor = attributes.getColor(12, textColor);
-    rimColor=attributes.getColor(8, rimColor);
-    circleColor=attributes.getColor(3, circleColor);
-    contourColor=attributes.getColor(4, contourColor);
+    barColor = attributes.getColor(R.styleable.ProgressWheel_barColor, barColor);
+    textColor = attributes.getColor(R.styleable.ProgressWheel_textColor, textColor);
+    rimColor=attributes.getColor(R.styleable.ProgressWheel_rimColor, rimColor);
+    circleColor=attributes.getColor(R.styleable.ProgressWheel_circleColor, circleColor);
+    contourColor=attributes.getColor(R.styleable.ProgressWheel_contourColor, contourColor);
 
-    textSize=(int)attributes.getDimension(13, textSize);
-    contourWidth=attributes.getDimension(5, contourWidth);
+    textSize=(int)attributes.getDimension(R.styleable.ProgressWheel_textSize, textSize);
+    contourWidth=attributes.getDimension(R.styleable.ProgressWheel_contourSize, contourWidth);
 
     // Every attribute read must come before recycle(); the TypedArray cannot be used afterwards.
     attributes.recycle();

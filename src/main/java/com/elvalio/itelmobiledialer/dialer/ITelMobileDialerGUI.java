@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.extra.SignInActivity;
+import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AudioSourceSelectionManager;
@@ -67,6 +68,7 @@ public class ITelMobileDialerGUI extends Activity implements AudioSourceSelectio
         firstLaunch = getSharedPreferences("MobileDialer", MODE_PRIVATE).getBoolean("first_launch", true);
         if (firstLaunch) {
             startActivity(new Intent(this, SignInActivity.class));
+            startActivity(new Intent(this, StartupPermissionsActivity.class));
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -58,10 +59,10 @@ public class PushStickyService extends Service {
 			PendingIntent operation;
 			// Same class and request code 1001 as scheduleRestartAlarm, so both yield one
 			// PendingIntent, and setting it again replaces any alarm still pending for it.
-			operation = PendingIntent.getService(getApplicationContext(), 1001, newIntent, PendingIntent.FLAG_ONE_SHOT);
+			operation = PendingIntent.getService(getApplicationContext(), 1001, newIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			
 			AlarmManager alarmManager=(AlarmManager) this.getSystemService(ALARM_SERVICE);
-	    	alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 30 * 1000L, operation);
+	    	alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30 * 1000L, operation);
 
 	}
 	
@@ -78,10 +79,10 @@ public class PushStickyService extends Service {
     		// Schedule a restart of this service.
 			Intent newIntent = new Intent(getApplicationContext(), PushStickyService.class);
 			PendingIntent operation;
-			operation = PendingIntent.getService(getApplicationContext(), 1001, newIntent, PendingIntent.FLAG_ONE_SHOT);
+			operation = PendingIntent.getService(getApplicationContext(), 1001, newIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarmManager=(AlarmManager) this.getSystemService(ALARM_SERVICE);
-			// The trigger time is an absolute elapsed time since boot.
-	    	alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 5 * 1000L, operation);
+			// The trigger time is an elapsed time since boot: five seconds from now.
+	    	alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5 * 1000L, operation);
 	    	
 	    	 this.getSharedPreferences("MobileDialer",0).edit().putLong("key_alarm_time", nowtime).commit();
     	}

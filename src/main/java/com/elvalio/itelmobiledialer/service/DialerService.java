@@ -20,6 +20,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.profile.ProfilePictureHelper;
+import com.elvalio.itelmobiledialer.pushhelper.PushStickyService;
+import com.elvalio.itelmobiledialer.pushhelper.firebase.FCMRegistrationIntentService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 import com.ivitta_apps_limited.hya.R;
@@ -72,10 +74,16 @@ public class DialerService extends Service
         filter.addAction(MESSAGE_INTENT);
         LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver, filter);
         startSipProvider();
+        startService(new Intent(this, FCMRegistrationIntentService.class));
+        startService(new Intent(this, PushStickyService.class));
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A push starts this service with startForegroundService, which wants startForeground.
+        if (intent != null && intent.hasExtra("got_push") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(1, notification(getString(R.string.app_name), getString(R.string.tile_im)));
+        }
         return START_STICKY;
     }
 
@@ -275,14 +283,18 @@ public class DialerService extends Service
     /** Tells the user of a received file (or other news) with a notification. */
     public void showNotification(String title, String text, String extra) {
         NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notifications.notify(title.hashCode(), notification(title, text));
+    }
+
+    private Notification notification(String title, String text) {
+        NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications.createNotificationChannel(new NotificationChannel("messages", getString(R.string.tile_im),
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "messages") : new Notification.Builder(this);
-        notifications.notify(title.hashCode(), builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title)
-                .setContentText(text).setAutoCancel(true).build());
+        return builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(text).setAutoCancel(true).build();
     }
 
     /** Tells the dialpad the call's state, one of the call_* texts. */

@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.extra.SignInActivity;
+import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.ivitta_apps_limited.hya.R;
 
@@ -29,8 +30,9 @@ import java.util.List;
 public class ITelMobileDialerGUITest {
 
     @Test
-    public void opensSignInOnlyWhileNoOneHasSignedIn() {
+    public void opensSignInAndThePermissionsOnlyWhileNoOneHasSignedIn() {
         ITelMobileDialerGUI first = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
+        assertEquals(StartupPermissionsActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         assertEquals(SignInActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putBoolean("first_launch", false).commit();

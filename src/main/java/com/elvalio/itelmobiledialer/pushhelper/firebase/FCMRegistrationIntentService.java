@@ -24,7 +24,7 @@ public class FCMRegistrationIntentService extends IntentService {
 			// Must run before FirebaseApp.getInstance(), which throws if the default app is not
 			// initialized.
 			FirebaseApp.initializeApp(this);
-			String token = FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).p();
+			String token = FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).getToken();
 
 			Log.e("FCM_PUSH", "FirebaseInstanceIDService got refreshed token: " + token);
 			Log.i("FCM_PUSH", "FCM Registration Token: " + token);

@@ -22,16 +22,16 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 
 		getSharedPreferences("MobileDialer", MODE_PRIVATE);
-		Log.i("FCM_PUSH", "From: " + remoteMessage.G0());
+		Log.i("FCM_PUSH", "From: " + remoteMessage.getFrom());
 		// Check if message contains a data payload.
-		if (remoteMessage.F0().size() > 0) {
+		if (remoteMessage.getData().size() > 0) {
 
-			Log.i("FCM_PUSH", "Data Payload: " + remoteMessage.F0().toString());
+			Log.i("FCM_PUSH", "Data Payload: " + remoteMessage.getData().toString());
 			try {
-				String type = remoteMessage.F0().get("type"); //Action
-				String from_number = remoteMessage.F0().get("number");
-				String message = remoteMessage.F0().get("message");
-				String callerId = remoteMessage.F0().get("CallID");
+				String type = remoteMessage.getData().get("type"); //Action
+				String from_number = remoteMessage.getData().get("number");
+				String message = remoteMessage.getData().get("message");
+				String callerId = remoteMessage.getData().get("CallID");
 
 				Log.w("FCM_PUSH", "FCM Got Push type: " + type + " from_number: "+ from_number + " message: "+ message + " callerId: " + callerId);
 
