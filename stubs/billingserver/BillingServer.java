@@ -39,6 +39,9 @@ import sipswitch.SipSwitch;
  * for an account a test has set paying, and then takes the price from its balance.</li>
  * <li>api/referralAPI.jsp: confirms an invite a user shared (actionType=ConfirmInvite) after a
  * nonce, and counts the confirmed invites per referrer.</li>
+ * <li>api/v2/pinPermanentDeleteAPI.jsp: deletes the account for good, in JSON: a request with no
+ * nonce gets status 106 and a nonce (an empty one for an account it does not know), a stale nonce
+ * or a wrong password 108 and a new nonce, and the delete status 0.</li>
  * </ul>
  */
 public class BillingServer implements Closeable {
@@ -69,6 +72,7 @@ public class BillingServer implements Closeable {
         server.createContext("/api/checkRate.jsp", exchange -> handle(exchange, this::checkRate));
         server.createContext("/api/packageAPI.jsp", exchange -> handle(exchange, this::packageApi));
         server.createContext("/api/referralAPI.jsp", exchange -> handle(exchange, this::referral));
+        server.createContext("/api/v2/pinPermanentDeleteAPI.jsp", exchange -> handle(exchange, this::deletePin));
         server.start();
     }
 
@@ -171,6 +175,18 @@ public class BillingServer implements Closeable {
             return "statusCode=108,nonce=";
         }
         return "statusCode=" + okCode + ",nonce=" + newNonce();
+    }
+
+    private String deletePin(Map<String, String> form) {
+        if (form.getOrDefault("nonce", "").isEmpty()) {
+            return "{\"status\":106,\"nonce\":\"" + (accounts.account(form.get("user")) == null ? "" : newNonce()) + "\"}";
+        }
+        int status = check(form);
+        if (status != 0) {
+            return "{\"status\":" + status + ",\"nonce\":\"" + newNonce() + "\"}";
+        }
+        accounts.removeAccount(form.get("user"));
+        return "{\"status\":0,\"msg\":\"deleted\"}";
     }
 
     private String addFund(Map<String, String> form) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the operator's profile and file server, over HTTP at 127.0.0.1. It keeps each
  * user's profile, profile picture and uploaded chat files, hands out single-use nonces and takes a
- * request only with password = MD5(nonce + user + password). Every request is a multipart form.
+ * request only with password = MD5(nonce + user + password). A request is a multipart or URL-encoded
+ * form, and the URL's query adds to it. Status replies are text/html, files are not.
  * <ul>
  * <li>service/profilePictureHandler.do answers JSON: getNonce, getProfileInfo and updateData.</li>
  * <li>app/profilePictureHandler.do answers key=value text: getNonce, uploadImage and
@@ -69,15 +71,40 @@ public class ProfileServer implements Closeable {
     private void handle(HttpExchange exchange, Handler handler) throws IOException {
         byte[] reply;
         try {
-            reply = handler.answer(parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"),
-                    exchange.getRequestBody().readAllBytes()));
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            Map<String, byte[]> form = parseMultipart(contentType, body);
+            if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+                form.putAll(parseEncoded(new String(body, StandardCharsets.UTF_8)));
+            }
+            form.putAll(parseEncoded(exchange.getRequestURI().getRawQuery()));
+            reply = handler.answer(form);
         } catch (RuntimeException e) {
             reply = "status=-1".getBytes(StandardCharsets.UTF_8);
         }
+        // Status replies are text/html, as the clients tell them from a file's bytes.
+        String start = new String(reply, 0, Math.min(7, reply.length), StandardCharsets.UTF_8);
+        boolean text = start.startsWith("status=") || start.startsWith("{");
+        exchange.getResponseHeaders().set("Content-Type", text ? "text/html" : "application/octet-stream");
         exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
+    }
+
+    /** The fields of a URL-encoded form or query. */
+    private static Map<String, byte[]> parseEncoded(String encoded) {
+        Map<String, byte[]> form = new HashMap<>();
+        if (encoded != null) {
+            for (String pair : encoded.split("&")) {
+                int at = pair.indexOf('=');
+                if (at > 0) {
+                    form.put(URLDecoder.decode(pair.substring(0, at), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return form;
     }
 
     private static String text(Map<String, byte[]> form, String name) {

@@ -112,6 +112,12 @@ public class SipSwitch implements Closeable {
         accounts.put(user, new String[] {password, balance, currency});
     }
 
+    /** Deletes the account for good (the billing stand-in's permanent PIN delete). */
+    public void removeAccount(String user) {
+        accounts.remove(user);
+        registrations.remove(user);
+    }
+
     public boolean isRegistered(String user) {
         Long until = registrations.get(user);
         return until != null && until > System.currentTimeMillis();

@@ -1,5 +1,6 @@
 package app.ion;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -25,7 +26,8 @@ public final class ApiClient {
     }
 
     public static void sendWithNonce(int retryCount, ApiClient client, FormDataType formDataType, ApiCallback apiCallback, String path, String newNonce, HashMap params, HashMap authParams, boolean parseJson) {
-        if (newNonce == null) {
+        // An empty nonce would only be fetched again, without end.
+        if (TextUtils.isEmpty(newNonce)) {
             new Handler(Looper.getMainLooper()).post(new NonceParseErrorNotifier(apiCallback));
             return;
         }
@@ -39,6 +41,11 @@ public final class ApiClient {
         hashMap.put("nonce", nonce);
         hashMap.put("password", hashPassword());
         hashMap.put("pass", hashPassword());
+    }
+
+    /** Gives the HTTP client its context, as FileApi.init does. */
+    public static void init(Context context) {
+        NetworkHelper.setContext(context);
     }
 
     public static void configure(ApiConfig apiConfig) {
@@ -59,7 +66,10 @@ public final class ApiClient {
     }
 
     private static String hashPassword() {
-        String beforeHashing = nonce + username + password;
+        return md5Hex(nonce + username + password);
+    }
+
+    static String md5Hex(String beforeHashing) {
         try {
             MessageDigest md5Message = MessageDigest.getInstance("MD5");
             md5Message.update(beforeHashing.getBytes("UTF-8"));
@@ -93,7 +103,7 @@ public final class ApiClient {
             }
 
             UploadAfterNonce nonceCallback = new UploadAfterNonce(ApiClient.this, apiCallback, path, params, formDataType, selected, retryCount, parseJson);
-            IonFileTransfer.sendStringRequest(url, selected, null, false, FormDataType.BODY_FORM_DATA, new NonceResponseCallback(nonceCallback));
+            NetworkHelper.sendStringRequest(url, selected, null, false, FormDataType.BODY_FORM_DATA, new PresenceFormatter(nonceCallback));
             return;
         }
 
@@ -116,7 +126,7 @@ public final class ApiClient {
             }
         }
 
-        IonFileTransfer.sendStringRequest(url, params, null, parseJson, formDataType, new ResponseHandler(ApiClient.this, apiCallback, path, params, formDataType, authParams, retryCount, parseJson, url, null));
+        NetworkHelper.sendStringRequest(url, params, null, parseJson, formDataType, new ResponseHandler(ApiClient.this, apiCallback, path, params, formDataType, authParams, retryCount, parseJson, url, null));
     }
 
     public final void deletePinPermanently(ApiCallback apiCallback) {

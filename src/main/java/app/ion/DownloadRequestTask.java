@@ -18,7 +18,7 @@ public final class DownloadRequestTask implements Runnable {
             Log.i("FileApi", "UploadDownloadThread: makeDownloadRequest() requestParam: \n" + this.request);
         }
         try {
-            IonFileTransfer.downloadFile(this.request, 0);
+            NetworkHelper.downloadFile(this.request, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

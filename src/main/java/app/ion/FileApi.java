@@ -12,14 +12,16 @@ public final class FileApi {
     private static UploadDownloadThread uploadThread = null;
     private static volatile ArrayBlockingQueue<FileRequest> uploadQueue = null;
     protected static String userName;
+    protected static String password;
 
     public FileApi() {
     }
 
     public static void configure(ApiConfig apiConfig) {
         FileApi.userName = apiConfig.getUserName();
+        FileApi.password = apiConfig.getPassword();
         debugLogging = apiConfig.isVerbose();
-        IonFileTransfer.getInstance().setDebug(apiConfig.isSecure());
+        NetworkHelper.getInstance().setDebug(apiConfig.isSecure());
         compressorThread.setConfig(apiConfig.getFileConfig());
         uploadThread.setConfig(apiConfig.getFileConfig());
     }
@@ -29,7 +31,7 @@ public final class FileApi {
             synchronized (FileApi.class) {
                 if (!initialized) {
                     initialized = true;
-                    IonFileTransfer.setContext(context);
+                    NetworkHelper.setContext(context);
                     compressionQueue = new ArrayBlockingQueue<>(1000);
                     uploadQueue = new ArrayBlockingQueue<>(1000);
                     compressorThread = new CompressorThread(context, compressionQueue, uploadQueue);
@@ -41,11 +43,16 @@ public final class FileApi {
         }
     }
 
+    /** Queues a transfer: compression (when configured), then the upload or download. */
+    public static void enqueue(FileRequest request) {
+        compressionQueue.offer(request);
+    }
+
     public static void shutdown() {
         if (initialized) {
             synchronized (FileApi.class) {
                 if (initialized) {
-                    IonFileTransfer.clearContext();
+                    NetworkHelper.clearContext();
                     compressorThread.stopThread();
                     uploadThread.stopThread();
                 }

@@ -1,8 +1,19 @@
 package app.ion;
 
-public final class IonFutureCallback {
+import com.koushikdutta.ion.HeadersCallback;
+import com.koushikdutta.ion.HeadersResponse;
 
-    public final void onResult(com.koushikdutta.ion.c_2 result) {
-        IonFileTransfer.storeContentLength(null, result);
+import java.io.File;
+
+public final class IonFutureCallback implements HeadersCallback {
+    private final File file;
+
+    public IonFutureCallback(File file) {
+        this.file = file;
+    }
+
+    @Override
+    public final void onHeaders(HeadersResponse result) {
+        NetworkHelper.storeContentLength(this.file, result);
     }
 }

@@ -2,7 +2,7 @@ package app.ion;
 
 import android.util.Log;
 
-import app.ion.ProgressCallback;
+import com.koushikdutta.ion.ProgressCallback;
 
 public final class LoggingProgressCallback implements ProgressCallback {
     @Override

@@ -1,6 +1,8 @@
 package app.ion;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -10,12 +12,21 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.Streams;
+import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.MalformedJsonException;
 import com.elvalio.api.fileApi.FormDataType;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.HeadersResponse;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.future.ResponseFuture;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.MalformedURLException;
@@ -76,9 +87,9 @@ final class NetworkHelper {
      * Only the text before the first space is parsed, so "1024 bytes" stores 1024. A missing or
      * unparsable header stores -1, which turns off percentage reporting for this file.
      */
-    public static void storeContentLength(File file, com.koushikdutta.ion.c_2 response) {
+    public static void storeContentLength(File file, HeadersResponse response) {
         try {
-            String s = response.a().d().getString("content-length");
+            String s = response.getHeaders().getMultiMap().getString("content-length");
             try {
                 if (s != null) {
                     if (s.contains(" ")) {
@@ -216,24 +227,23 @@ final class NetworkHelper {
 
         Log.i("IonRequest", "String req url : " + urlString);
 
-        k6.c_2<k6.a_2> ionRequestBuilder = com.koushikdutta.ion.d_2.f(context);
-        ionRequestBuilder.j(urlString);
-        k6.a_2 fullEncoderBuilder = (k6.a_2) ((k6.a_2) ionRequestBuilder).b();
+        LoadBuilder<Builders.Any.B> ionRequestBuilder = Ion.with(context);
+        Builders.Any.B fullEncoderBuilder = ionRequestBuilder.load(urlString).noCache();
         if (params != null && formDataType == FormDataType.BODY_FORM_DATA) {
             for (String param : params.keySet()) {
                 Log.i("IonRequest", "String req param : " + param + " = "
                         + params.get(param));
-                fullEncoderBuilder.e(param, params.get(param));
+                fullEncoderBuilder.setBodyParameter(param, params.get(param));
             }
         }
         if (jsonObject != null) {
             StringReader reader = new StringReader(jsonObject);
             JsonElement json;
             try {
-                u5.a_2 jsonReader = new u5.a_2(reader);
-                json = kotlin.reflect.p_2.c(jsonReader);
+                JsonReader jsonReader = new JsonReader(reader);
+                json = Streams.parse(jsonReader);
                 // the whole body has to be a single JSON value
-                if (!(json instanceof JsonNull) && jsonReader.L() != JsonToken.END_DOCUMENT) {
+                if (!(json instanceof JsonNull) && jsonReader.peek() != JsonToken.END_DOCUMENT) {
                     throw new JsonSyntaxException("Did not consume the entire document.");
                 }
             } catch (MalformedJsonException e) {
@@ -248,13 +258,13 @@ final class NetworkHelper {
             // Gson throws IllegalStateException here if the body is an array, a primitive or null.
             JsonObject json1 = json.getAsJsonObject();
             Log.i("IonRequest", "Request Body : " + jsonObject);
-            fullEncoderBuilder.h(json1);
+            fullEncoderBuilder.setJsonObjectBody(json1);
         }
-        n6.a_2<String> future = fullEncoderBuilder.f();
+        ResponseFuture<String> future = fullEncoderBuilder.asString();
 
         // Transport errors go to onError. On success the body is trimmed and, if requested,
         // converted from key=value text. A conversion failure is also sent to onError.
-        com.koushikdutta.async.future.h_2<String> network = (e, result) -> {
+        FutureCallback<String> network = (e, result) -> {
             if (e == null) {
                 String s1 = result.trim();
                 if (debug) {
@@ -277,17 +287,18 @@ final class NetworkHelper {
             }
         };
 
-        ((com.koushikdutta.async.future.s_2) future).q(network);
+        future.setCallback(network);
     }
 
     /**
-     * Retries increase reCount, and any value above 5 throws. Starting from 0, this allows six
-     * attempts. Every retry waits 500 ms first.
+     * Retries increase reCount, and any value above 5 fails the request. Starting from 0, this
+     * allows six attempts. Every retry waits 500 ms first. The file is written to the request's
+     * one file, and the callback hears its path or why it failed.
      */
     static void downloadFile(FileRequest request, final int reCount) {
         if (reCount > 5) {
-            new Exception("Maximum retry count exceeded for this file = " + reCount);
-            throw new NullPointerException();
+            fail(request, "Maximum retry count exceeded for this file = " + reCount);
+            return;
         }
         try {
             final FormDataType dataType = null;
@@ -295,7 +306,7 @@ final class NetworkHelper {
             headers.put("requesttype", "getNonce");
             headers.put("user", FileApi.userName);
             headers.put("username", FileApi.userName);
-            String nonce = NonceFetcher.fetchNonce(headers);
+            String nonce = NonceFetcher.fetchNonce(request.getUrl(), headers);
             // An empty or null nonce starts another attempt with the next count.
             if (TextUtils.isEmpty(nonce)) {
                 Log.e("IonRequest", "Download nonce is empty.. retrying :");
@@ -304,27 +315,31 @@ final class NetworkHelper {
                 } catch (Exception ignored) {
                 }
                 downloadFile(request, reCount + 1);
+                return;
             }
 
-            k6.c_2<k6.a_2> requestBuilder = com.koushikdutta.ion.d_2.f(context);
-            requestBuilder.j(null);
-            k6.a_2 fullEncoderBuilder = (k6.a_2) ((k6.a_2) requestBuilder).b();
+            File file = request.getFiles().values().iterator().next();
+            LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(context);
+            Builders.Any.B fullEncoderBuilder = requestBuilder.load(request.getUrl()).noCache();
             Log.i("IonRequest", "makeSynchronizedFileDownloadRequest: "
-                    + "\n" + null + "\n" + "requestType=" + dataType + "\n");
+                    + "\n" + request.getUrl() + "\n" + "requestType=" + dataType + "\n");
+            for (Map.Entry<String, String> param : authParams(nonce).entrySet()) {
+                fullEncoderBuilder.setBodyParameter(param.getKey(), param.getValue());
+            }
 
-            fullEncoderBuilder.d(new IonFutureCallback());
-            fullEncoderBuilder.i(new ProgressCallback());
+            fullEncoderBuilder.onHeaders(new IonFutureCallback(file));
+            fullEncoderBuilder.progress(new ProgressForwarder(file));
 
-            n6.a_2<byte[]> future = fullEncoderBuilder
-                    .g();
+            ResponseFuture<byte[]> future = fullEncoderBuilder
+                    .asByteArray();
 
-            com.koushikdutta.ion.v_2<byte[]> result = future.e().get();
-            String s = result.a().a().d().getString("content-type");
+            Response<byte[]> result = future.withResponse().get();
+            String s = result.getHeaders().getHeaders().getMultiMap().getString("content-type");
 
             // A text/html reply is read as a key=value status message, not file content. Statuses
-            // 106, 109 and 110 are retried, and any other status throws.
+            // 106, 109 and 110 are retried, and any other status fails the request.
             if (s.trim().contains("text/html")) {
-                String s1 = new String(result.b());
+                String s1 = new String(result.getResult());
                 Log.i("IonRequest", "Download Response :" + s1);
 
                 String toJson = NetworkHelper.toJsonFromKeyValues(s1);
@@ -343,24 +358,17 @@ final class NetworkHelper {
                     return;
 
                 } else {
-                    new Exception("Unknown exception with status code = " + status);
-                    throw new NullPointerException();
+                    fail(request, "Unknown exception with status code = " + status);
                 }
             } else {
-                try {
-                    // The first 50 bytes are checked for "nonce" or "status" text. A body shorter
-                    // than 50 bytes throws here and ends up as the NullPointerException below.
-                    String check = new String(result.b(), 0, 50);
-                    if (check.contains("nonce") || check.contains("status")) {
-                        new Exception("Invalid file downloaded");
-                    } else {
-                        writeToFile(result.b());
-                    }
-                    throw new NullPointerException();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    new Exception("Invalid file downloaded");
-                    throw new NullPointerException();
+                // The first 50 bytes (or fewer) are checked for "nonce" or "status" text.
+                byte[] bytes = result.getResult();
+                String check = new String(bytes, 0, Math.min(50, bytes.length));
+                if (check.contains("nonce") || check.contains("status")) {
+                    fail(request, "Invalid file downloaded");
+                } else {
+                    writeToFile(file, bytes);
+                    succeed(request, file.getPath());
                 }
             }
 
@@ -375,19 +383,20 @@ final class NetworkHelper {
 
         } catch (Exception e) {
             Log.e("IonRequest", "Download Exception :", e);
-            throw new NullPointerException();
+            fail(request, String.valueOf(e.getMessage()));
         }
     }
 
     /**
      * Files are attached only when parseIntoJson is true. The retry limit, the 500 ms wait and the
-     * retried statuses 106, 109 and 110 are the same as in downloadFile.
+     * retried statuses 106, 109 and 110 are the same as in downloadFile. The callback hears the
+     * server's reply as JSON, or why it failed.
      */
     static void uploadFile(FileRequest request, boolean parseIntoJson, int reCount) {
         final Map<String, File> params = parseIntoJson ? request.getFiles() : null;
         if (reCount > 5) {
-            new Exception("Maximum retry count exceeded for this file = " + reCount);
-            throw new NullPointerException();
+            fail(request, "Maximum retry count exceeded for this file = " + reCount);
+            return;
         }
         try {
             final FormDataType dataType = null;
@@ -395,7 +404,7 @@ final class NetworkHelper {
             headers.put("requesttype", "getNonce");
             headers.put("user", FileApi.userName);
             headers.put("username", FileApi.userName);
-            String nonce = NonceFetcher.fetchNonce(headers);
+            String nonce = NonceFetcher.fetchNonce(request.getUrl(), headers);
             if (TextUtils.isEmpty(nonce)) {
                 Log.e("IonRequest", "Upload nonce is empty.. retrying :");
                 try {
@@ -403,17 +412,19 @@ final class NetworkHelper {
                 } catch (Exception ignored) {
                 }
                 uploadFile(request, parseIntoJson, reCount + 1);
+                return;
             }
 
-            k6.c_2<k6.a_2> requestBuilder = com.koushikdutta.ion.d_2
-                    .f(context);
-            requestBuilder.j(null);
-
-            k6.a_2 fullEncoderBuilder = (k6.a_2) ((k6.a_2) requestBuilder).b();
+            LoadBuilder<Builders.Any.B> requestBuilder = Ion
+                    .with(context);
+            Builders.Any.B fullEncoderBuilder = requestBuilder.load(request.getUrl()).noCache();
             Log.i("IonRequest", "makeSynchronizedFileUploadRequest: "
-                    + "\n" + null + "\n" + "requestType=" + dataType
+                    + "\n" + request.getUrl() + "\n" + "requestType=" + dataType
                     + "\n");
             Log.i("IonRequest", "request Builder: " + "\n" + fullEncoderBuilder.toString());
+            for (Map.Entry<String, String> param : authParams(nonce).entrySet()) {
+                fullEncoderBuilder.setMultipartParameter(param.getKey(), param.getValue());
+            }
 
             if (params != null) {
                 Set<String> strings = params.keySet();
@@ -431,14 +442,14 @@ final class NetworkHelper {
                     } catch (NullPointerException e1) {
                         e1.printStackTrace();
                     }
-                    fullEncoderBuilder.a(file, stringTemp, type);
+                    fullEncoderBuilder.setMultipartFile(stringTemp, type, file);
                 }
             }
 
-            fullEncoderBuilder.c(new LoggingProgressCallback());
+            fullEncoderBuilder.uploadProgress(new LoggingProgressCallback());
 
             try {
-                String response = (String) ((com.koushikdutta.async.future.s_2) fullEncoderBuilder.f()).get();
+                String response = fullEncoderBuilder.asString().get();
                 if (debug) {
                     Log.i("IonRequest", "" + response);
                 }
@@ -458,9 +469,10 @@ final class NetworkHelper {
                     uploadFile(request, parseIntoJson, reCount + 1);
                     return;
 
+                } else if (status == 0) {
+                    succeed(request, result.toString());
                 } else {
-                    result.toString();
-                    throw new NullPointerException();
+                    fail(request, result.toString());
                 }
             } catch (JSONException e) {
                 Log.e("IonRequest", "JSONException ", e);
@@ -472,33 +484,50 @@ final class NetworkHelper {
                 uploadFile(request, parseIntoJson, reCount + 1);
             } catch(Exception e) {
                 Log.e("IonRequest", "Exception ", e);
-                throw new NullPointerException();
+                fail(request, String.valueOf(e.getMessage()));
             }
 
         } catch (Exception e) {
             Log.e("IonRequest", "Upload Exception :", e);
-            throw new NullPointerException();
+            fail(request, String.valueOf(e.getMessage()));
         }
     }
 
-    /**
-     * Sends params as a form body, blocks for the reply, and returns it converted to JSON text. A
-     * null params map throws, and request failures propagate to the caller.
-     */
-    static String sendStringPost(HashMap<String, String> params) throws Exception {
-        Log.i("IonRequest", "String req url : " + null);
+    /** The user, the nonce and MD5(nonce + user + password), as the file server checks them. */
+    private static Map<String, String> authParams(String nonce) {
+        HashMap<String, String> auth = new HashMap<>();
+        auth.put("user", FileApi.userName);
+        auth.put("username", FileApi.userName);
+        auth.put("nonce", nonce);
+        auth.put("password", ApiClient.md5Hex(nonce + FileApi.userName + FileApi.password));
+        return auth;
+    }
 
-        k6.c_2<k6.a_2> ionRequestBuilder = com.koushikdutta.ion.d_2.f(context);
-        ionRequestBuilder.j(null);
-        k6.a_2 fullEncoderBuilder = (k6.a_2) ((k6.a_2) ionRequestBuilder).b();
+    private static void succeed(FileRequest request, String response) {
+        new Handler(Looper.getMainLooper()).post(() -> request.getCallback().onSuccess(response));
+    }
+
+    private static void fail(FileRequest request, String message) {
+        new Handler(Looper.getMainLooper()).post(() -> request.getCallback().onError(message));
+    }
+
+    /**
+     * Sends params as a form body to url, blocks for the reply, and returns it converted to JSON
+     * text. A null params map throws, and request failures propagate to the caller.
+     */
+    static String sendStringPost(String url, HashMap<String, String> params) throws Exception {
+        Log.i("IonRequest", "String req url : " + url);
+
+        LoadBuilder<Builders.Any.B> ionRequestBuilder = Ion.with(context);
+        Builders.Any.B fullEncoderBuilder = ionRequestBuilder.load(url).noCache();
 
         for (String param : params.keySet()) {
             Log.i("IonRequest", "String req param : " + param + " = "
                     + params.get(param));
-            fullEncoderBuilder.e(param, params.get(param));
+            fullEncoderBuilder.setBodyParameter(param, params.get(param));
         }
 
-        String string = (String) ((com.koushikdutta.async.future.s_2) fullEncoderBuilder.f()).get();
+        String string = fullEncoderBuilder.asString().get();
         string = string.trim();
 
         if (debug) {
@@ -508,9 +537,9 @@ final class NetworkHelper {
         return toJsonFromKeyValues(string);
     }
 
-    private static void writeToFile(byte[] bytes) {
-        try {
-            new ByteArrayInputStream(bytes);
+    private static void writeToFile(File file, byte[] bytes) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
         } catch(Exception e) {
             Log.e("IonRequest", "writeToFile failed :", e);
         }

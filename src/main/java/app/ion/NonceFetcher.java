@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 final class NonceFetcher {
 
-    static String fetchNonce(HashMap params) {
+    static String fetchNonce(String url, HashMap params) {
         try {
-            String nonceInner = IonFileTransfer.getInstance().sendStringPost(params);
+            String nonceInner = NetworkHelper.getInstance().sendStringPost(url, params);
             JSONObject inner = new JSONObject(nonceInner);
             String nonce = inner.getString("nonce");
             return nonce;

@@ -1,11 +1,18 @@
 package app.ion;
 
-import app.ion.ProgressCallback;
+import com.koushikdutta.ion.ProgressCallback;
+
+import java.io.File;
 
 public final class ProgressForwarder implements ProgressCallback {
+    private final File file;
+
+    public ProgressForwarder(File file) {
+        this.file = file;
+    }
 
     @Override
     public final void onProgress(long downloaded, long total) {
-        IonFileTransfer.reportProgress(null, null, downloaded, total);
+        NetworkHelper.reportProgress(this.file, null, downloaded, total);
     }
 }

@@ -110,7 +110,7 @@ final class ResponseHandler extends RequestCallback {
             ApiClient.addAuthParams(authParams);
         }
         NonceFetchedHandler nonceHandler = new NonceFetchedHandler(this, callback, path, params, formDataType, authParams, retryCount, parseJson);
-        IonFileTransfer.sendStringRequest(url, authParams, filePath, false, FormDataType.BODY_FORM_DATA, new NonceResponseCallback(nonceHandler));
+        NetworkHelper.sendStringRequest(url, authParams, filePath, false, FormDataType.BODY_FORM_DATA, new PresenceFormatter(nonceHandler));
     }
 
     @Override // app.ion.RequestCallback

@@ -27,8 +27,7 @@ final class UploadDownloadThread extends Thread {
             if (FileApi.debugLogging) {
                 Log.i("FileApi", "UploadDownloadThread: makeUploadRequest() requestParam: \n" + request);
             }
-            androidx.core.util.b_2.a();
-            IonFileTransfer.uploadFile(request, thread.config.isCompress(), 0);
+            NetworkHelper.uploadFile(request, true, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -52,14 +51,14 @@ final class UploadDownloadThread extends Thread {
                 FileRequest request = this.requestQueue.take();
                 if (request != null) {
                     if (FileApi.debugLogging) {
-                        Log.i("FileApi", "UploadDownloadThread: going to process upload/download " + null);
+                        Log.i("FileApi", "UploadDownloadThread: going to process upload/download " + request.getRequestType());
                     }
-                    if (RequestType.UPLOAD == null) {
+                    if (request.getRequestType() == RequestType.UPLOAD) {
                         if (FileApi.debugLogging) {
                             Log.i("FileApi", "UploadDownloadThread: makeSynchronizedRequest() UPLOAD");
                         }
                         this.uploadExecutor.execute(() -> processUpload(this, request));
-                    } else if (RequestType.DOWNLOAD == null) {
+                    } else if (request.getRequestType() == RequestType.DOWNLOAD) {
                         if (FileApi.debugLogging) {
                             Log.i("FileApi", "UploadDownloadThread: makeSynchronizedRequest() DOWNLOAD");
                         }
