@@ -1,5 +1,8 @@
 package auth.internal;
 
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.Preconditions;
+
 import java.util.Arrays;
 
 public final class AuthOptions extends ApiOptionsBase
@@ -16,7 +19,7 @@ public final class AuthOptions extends ApiOptionsBase
             return false;
         }
         
-        return h2.j.a(this.apiKey, ((AuthOptions)other).apiKey) && enabled == ((AuthOptions)other).enabled ? true : false;
+        return Objects.equal(this.apiKey, ((AuthOptions)other).apiKey) && enabled == ((AuthOptions)other).enabled ? true : false;
     }
 
     @Override
@@ -38,7 +41,7 @@ public final class AuthOptions extends ApiOptionsBase
     }
 
     AuthOptions(String apiKey){
-        b1.a_2.h(apiKey, "A valid API key must be provided");
+        Preconditions.checkNotEmpty(apiKey, "A valid API key must be provided");
         this.apiKey = apiKey;
         
     }

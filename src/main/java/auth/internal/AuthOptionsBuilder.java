@@ -1,9 +1,11 @@
 package auth.internal;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public final class AuthOptionsBuilder {
     private String apiKey;
     public AuthOptionsBuilder(String apiKey) {
-        b1.a_2.g(apiKey);
+        Preconditions.checkNotEmpty(apiKey);
         this.apiKey = apiKey;
     }
 

@@ -3,37 +3,45 @@ package auth.internal;
 import android.os.Parcel;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.internal.firebase_auth.p0_2;
 import com.google.android.gms.internal.firebase_auth.zzek;
 import com.google.android.gms.internal.firebase_auth.zzem;
 import com.google.android.gms.internal.firebase_auth.zzeq;
 import com.google.android.gms.internal.firebase_auth.zzfa;
 import com.google.android.gms.internal.firebase_auth.zzff;
 import com.google.android.gms.internal.firebase_auth.zzfq;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.internal.AuthErrors;
+
+import binder.BaseStub;
+import binder.ParcelCodec;
 
 /**
  * Unmarshals replies from the service and routes each one to the ResponseCallback this object must
  * be. Every case casts this, so a subclass that is not a ResponseCallback throws
  * ClassCastException.
  */
-public abstract class AuthResponseStub extends com.google.android.gms.internal.firebase_auth.a_2 implements AuthCallback {
+public abstract class AuthResponseStub extends BaseStub implements AuthCallback {
+    protected AuthResponseStub() {
+        super("com.google.firebase.auth.api.internal.IFirebaseAuthCallbacks");
+    }
+
 
     // Dispatches an incoming binder transaction to the pending operation by its code.
     @Override
-    protected final boolean o(int code, Parcel parcel) {
+    protected final boolean dispatchTransaction(int code, Parcel parcel, Parcel reply) {
         boolean typeMatches = false;
         // Reply codes and responseType values match only for 1 to 4. From code 6 on they are
         // offset (6→5, 7→6, 8→7, 13→9), so keep both sides in step when adding a code.
         switch(code) {
             case 1: {
-                zzff tokenResponse = p0_2.a(parcel, zzff.CREATOR);
+                zzff tokenResponse = ParcelCodec.readTypedObject(parcel, zzff.CREATOR);
                 ResponseCallback callback = (ResponseCallback)this;
                 if(callback.operation.responseType == 1) {
                     typeMatches = true;
                 }
 
-                b1.a_2.l("Unexpected response type: " + callback.operation.responseType, typeMatches);
+                Preconditions.checkState(typeMatches, "Unexpected response type: " + callback.operation.responseType);
                 // tokenResponse is stored before dispatchResponse, so the operation already holds
                 // it when it completes.
                 callback.operation.tokenResponse = tokenResponse;
@@ -43,14 +51,14 @@ public abstract class AuthResponseStub extends com.google.android.gms.internal.f
             case 2: {
                 // tokenResponse is read before userInfo. This order must match the order in which
                 // the reply was written.
-                zzff tokenResponse = p0_2.a(parcel, zzff.CREATOR);
-                zzfa userInfo = p0_2.a(parcel, zzfa.CREATOR);
+                zzff tokenResponse = ParcelCodec.readTypedObject(parcel, zzff.CREATOR);
+                zzfa userInfo = ParcelCodec.readTypedObject(parcel, zzfa.CREATOR);
                 ResponseCallback callback = (ResponseCallback)this;
                 if(callback.operation.responseType == 2) {
                     typeMatches = true;
                 }
 
-                b1.a_2.l("Unexpected response type: " + callback.operation.responseType, typeMatches);
+                Preconditions.checkState(typeMatches, "Unexpected response type: " + callback.operation.responseType);
                 callback.operation.tokenResponse = tokenResponse;
                 callback.operation.userInfo = userInfo;
                 ApiOperation.dispatchResponse(callback.operation);
@@ -58,30 +66,30 @@ public abstract class AuthResponseStub extends com.google.android.gms.internal.f
             }
             case 3: {
                 // The payload is consumed from the parcel but not kept.
-                p0_2.a(parcel, zzeq.CREATOR);
+                ParcelCodec.readTypedObject(parcel, zzeq.CREATOR);
                 ResponseCallback callback = (ResponseCallback)this;
                 if(callback.operation.responseType == 3) {
                     typeMatches = true;
                 }
 
-                b1.a_2.l("Unexpected response type " + callback.operation.responseType, typeMatches);
+                Preconditions.checkState(typeMatches, "Unexpected response type " + callback.operation.responseType);
                 ApiOperation.dispatchResponse(callback.operation);
                 break;
             }
             case 4: {
-                p0_2.a(parcel, zzfq.CREATOR);
+                ParcelCodec.readTypedObject(parcel, zzfq.CREATOR);
                 ResponseCallback callback = (ResponseCallback)this;
                 if(callback.operation.responseType == 4) {
                     typeMatches = true;
                 }
 
-                b1.a_2.l("Unexpected response type " + callback.operation.responseType, typeMatches);
+                Preconditions.checkState(typeMatches, "Unexpected response type " + callback.operation.responseType);
                 ApiOperation.dispatchResponse(callback.operation);
                 break;
             }
             case 5: {
                 // Failure replies skip the responseType check and go straight to onFailure.
-                Status status = p0_2.a(parcel, Status.CREATOR);
+                Status status = ParcelCodec.readTypedObject(parcel, Status.CREATOR);
                 ((ResponseCallback)this).onFailure(status);
                 break;
             }
@@ -91,7 +99,7 @@ public abstract class AuthResponseStub extends com.google.android.gms.internal.f
                     typeMatches = true;
                 }
 
-                b1.a_2.l("Unexpected response type " + callback.operation.responseType, typeMatches);
+                Preconditions.checkState(typeMatches, "Unexpected response type " + callback.operation.responseType);
                 ApiOperation.dispatchResponse(callback.operation);
                 break;
             }
@@ -101,7 +109,7 @@ public abstract class AuthResponseStub extends com.google.android.gms.internal.f
                     typeMatches = true;
                 }
 
-                b1.a_2.l("Unexpected response type " + callback.operation.responseType, typeMatches);
+                Preconditions.checkState(typeMatches, "Unexpected response type " + callback.operation.responseType);
                 ApiOperation.dispatchResponse(callback.operation);
                 break;
             }
@@ -112,7 +120,7 @@ public abstract class AuthResponseStub extends com.google.android.gms.internal.f
                     typeMatches = true;
                 }
 
-                b1.a_2.l("Unexpected response type " + callback.operation.responseType, typeMatches);
+                Preconditions.checkState(typeMatches, "Unexpected response type " + callback.operation.responseType);
                 ApiOperation.dispatchResponse(callback.operation);
                 break;
             }
@@ -123,7 +131,7 @@ public abstract class AuthResponseStub extends com.google.android.gms.internal.f
                 break;
             }
             case 10: {
-                PhoneAuthCredential credential = p0_2.a(parcel, PhoneAuthCredential.CREATOR);
+                PhoneAuthCredential credential = ParcelCodec.readTypedObject(parcel, PhoneAuthCredential.CREATOR);
                 ((ResponseCallback)this).onVerificationCompleted(credential);
                 break;
             }
@@ -133,8 +141,8 @@ public abstract class AuthResponseStub extends com.google.android.gms.internal.f
                 break;
             }
             case 12: {
-                Status status = p0_2.a(parcel, Status.CREATOR);
-                PhoneAuthCredential credential = p0_2.a(parcel, PhoneAuthCredential.CREATOR);
+                Status status = ParcelCodec.readTypedObject(parcel, Status.CREATOR);
+                PhoneAuthCredential credential = ParcelCodec.readTypedObject(parcel, PhoneAuthCredential.CREATOR);
                 ((ResponseCallback)this).onFailureWithCredential(status, credential);
                 break;
             }
@@ -144,22 +152,22 @@ public abstract class AuthResponseStub extends com.google.android.gms.internal.f
                     typeMatches = true;
                 }
 
-                b1.a_2.l("Unexpected response type " + callback.operation.responseType, typeMatches);
+                Preconditions.checkState(typeMatches, "Unexpected response type " + callback.operation.responseType);
                 ApiOperation.dispatchResponse(callback.operation);
                 break;
             }
             case 14: {
-                zzek phoneResponse = p0_2.a(parcel, zzek.CREATOR);
+                zzek phoneResponse = ParcelCodec.readTypedObject(parcel, zzek.CREATOR);
                 ((ResponseCallback)this).onPhoneAuthResponse(phoneResponse);
                 break;
             }
             case 15: {
-                zzem secondFactorResponse = p0_2.a(parcel, zzem.CREATOR);
+                zzem secondFactorResponse = ParcelCodec.readTypedObject(parcel, zzem.CREATOR);
                 ResponseCallback callback = (ResponseCallback)this;
                 // Stored on the operation before fail is called, so it is already set when the
                 // failure is handled.
                 callback.operation.secondFactorResponse = secondFactorResponse;
-                callback.operation.fail(androidx.savedstate.a_2.g("REQUIRES_SECOND_FACTOR_AUTH"));
+                callback.operation.fail(AuthErrors.statusFor("REQUIRES_SECOND_FACTOR_AUTH"));
                 break;
             }
             default: {

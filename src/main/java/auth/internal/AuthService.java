@@ -1,6 +1,7 @@
 package auth.internal;
 
 import android.os.IInterface;
+import android.os.RemoteException;
 
 import com.google.android.gms.internal.firebase_auth.zzcq;
 import com.google.android.gms.internal.firebase_auth.zzcu;
@@ -23,54 +24,54 @@ import com.google.firebase.auth.PhoneAuthCredential;
  */
 public interface AuthService extends IInterface {
     @Deprecated
-    void createUserWithEmail(String first, String second, String third, AuthCallback callback);
+    void createUserWithEmail(String first, String second, String third, AuthCallback callback) throws RemoteException;
 
-    void deleteAccount(zzcu request, AuthCallback callback);
+    void deleteAccount(zzcu request, AuthCallback callback) throws RemoteException;
 
     @Deprecated
-    void fetchSignInMethods(String value, AuthCallback callback);
+    void fetchSignInMethods(String value, AuthCallback callback) throws RemoteException;
 
     /**
      * ReauthenticateWithEmailLinkOperation also uses this on its non-legacy path, so it is not
      * limited to linking.
      */
-    void linkEmailCredential(zzds request, AuthCallback callback);
+    void linkEmailCredential(zzds request, AuthCallback callback) throws RemoteException;
 
     @Deprecated
-    void linkPhoneCredential(String value, PhoneAuthCredential credential, AuthCallback callback);
+    void linkPhoneCredential(String value, PhoneAuthCredential credential, AuthCallback callback) throws RemoteException;
 
-    void reauthenticateWithCredential(zzdm request, AuthCallback callback);
+    void reauthenticateWithCredential(zzdm request, AuthCallback callback) throws RemoteException;
 
-    void refreshIdToken(zzdu request, AuthCallback callback);
-
-    @Deprecated
-    void sendPasswordReset(zzfr request, AuthCallback callback);
+    void refreshIdToken(zzdu request, AuthCallback callback) throws RemoteException;
 
     @Deprecated
-    void sendSignInLink(String first, String second, AuthCallback callback);
+    void sendPasswordReset(zzfr request, AuthCallback callback) throws RemoteException;
 
     @Deprecated
-    void signInWithEmailCredential(EmailAuthCredential credential, AuthCallback callback);
-
-    void signInWithGoogleCredential(zzcy request, AuthCallback callback);
+    void sendSignInLink(String first, String second, AuthCallback callback) throws RemoteException;
 
     @Deprecated
-    void signInWithPhoneCredential(PhoneAuthCredential credential, AuthCallback callback);
+    void signInWithEmailCredential(EmailAuthCredential credential, AuthCallback callback) throws RemoteException;
+
+    void signInWithGoogleCredential(zzcy request, AuthCallback callback) throws RemoteException;
 
     @Deprecated
-    void startPhoneVerification(String value, zzgc request, AuthCallback callback);
+    void signInWithPhoneCredential(PhoneAuthCredential credential, AuthCallback callback) throws RemoteException;
 
-    void unlinkProvider(zzcw request, AuthCallback callback);
+    @Deprecated
+    void startPhoneVerification(String value, zzgc request, AuthCallback callback) throws RemoteException;
+
+    void unlinkProvider(zzcw request, AuthCallback callback) throws RemoteException;
 
     /**
      * ReauthenticateWithCredentialOperation sends its zzgc request here on the legacy path.
      */
     @Deprecated
-    void verifyPhoneNumber(zzgc request, AuthCallback callback);
+    void verifyPhoneNumber(zzgc request, AuthCallback callback) throws RemoteException;
 
-    void signInAnonymously(zzdg request, AuthCallback callback);
+    void signInAnonymously(zzdg request, AuthCallback callback) throws RemoteException;
 
-    void updateProfile(zzdq request, AuthCallback callback);
+    void updateProfile(zzdq request, AuthCallback callback) throws RemoteException;
 
-    void changeEmail(zzcq request, AuthCallback callback);
+    void changeEmail(zzcq request, AuthCallback callback) throws RemoteException;
 }

@@ -2,18 +2,18 @@ package auth.internal;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.api.Api;
 
 public final class FirebaseAuthApi {
 
-    public static final a_2<AuthOptions> API;
+    public static final Api<AuthOptions> API;
 
     static {
-        a_2.f_2 resourceResolver = new a_2.f_2<>();
+        Api.ClientKey<AuthServiceClient> resourceResolver = new Api.ClientKey<>();
         AuthClientFactory clientFactory = new AuthClientFactory();
         // Built once in the static initializer. Every createClient call still returns a new
         // FirebaseAuthClient.
-        API = new a_2<>("InternalFirebaseAuth.FIREBASE_AUTH_API", clientFactory, resourceResolver);
+        API = new Api<>("InternalFirebaseAuth.FIREBASE_AUTH_API", clientFactory, resourceResolver);
     }
 
     public static FirebaseAuthClient createClient(Context context, AuthOptions options) {

@@ -1,13 +1,14 @@
 package auth.internal;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.internal.firebase_auth.AuthFeatures;
 import com.google.android.gms.internal.firebase_auth.zzds;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.EmailAuthCredential;
 import com.google.firebase.auth.internal.zzj;
 import com.google.firebase.auth.internal.zzp;
 
-import g2.l_2;
 import authcore.AuthClientApi;
 
 /**
@@ -25,24 +26,24 @@ final class LinkEmailAuthOperation extends ApiOperation<AuthResult, AuthClientAp
         this.credential = credential;
     }
     @Override
-    public final l_2<AuthServiceClient, AuthResult> createCall() {
-        l_2.a_2<AuthServiceClient, AuthResult> builder = l_2.a();
-        builder.c();
-        builder.d(this.useLegacyApi || this.skipFeatures ? null : new Feature[]{com.google.android.gms.internal.firebase_auth.d1_2.a});
-        builder.b((client, callback) -> {
+    public final TaskApiCall<AuthServiceClient, AuthResult> createCall() {
+        TaskApiCall.Builder<AuthServiceClient, AuthResult> builder = TaskApiCall.builder();
+        builder.setAutoResolveMissingFeatures(false);
+        builder.setFeatures(this.useLegacyApi || this.skipFeatures ? null : new Feature[]{AuthFeatures.FIREBASE_AUTH});
+        builder.run((client, callback) -> {
             taskCallback = new CallbackAdapter<>(this, callback);
             EmailAuthCredential credential = this.credential;
             // The local is the same object as the field, so I0 changes the stored credential each
             // time the call runs.
-            credential.I0(this.user);
+            credential.linkTo(this.user);
             zzds request = new zzds(credential);
             if (this.useLegacyApi) {
-                client.getAuthService().signInWithEmailCredential(request.F0(), this.responseCallback);
+                client.getAuthService().signInWithEmailCredential(request.getCredential(), this.responseCallback);
             } else {
                 client.getAuthService().linkEmailCredential(request, this.responseCallback);
             }
         });
-        return builder.a();
+        return builder.build();
     }
 
     @Override

@@ -1,6 +1,8 @@
 package auth.internal;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.internal.firebase_auth.AuthFeatures;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.firebase_auth.zzdm;
 import com.google.android.gms.internal.firebase_auth.zzgc;
@@ -9,7 +11,6 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.internal.zzj;
 import com.google.firebase.auth.internal.zzp;
 
-import g2.l_2;
 import authcore.AuthClientApi;
 
 /**
@@ -24,27 +25,27 @@ final class ReauthenticateWithCredentialOperation extends ApiOperation<AuthResul
         if(credential == null) {
             throw new NullPointerException("credential cannot be null");
         }
-        zzgc request = androidx.core.app.j.f(credential, tenantId);
-        request.F0();
+        zzgc request = zzgc.of(credential, tenantId);
+        request.returnSecureToken();
         this.credentialRequest = new zzdm(request);
     }
 
     @Override
-    public final l_2<AuthServiceClient, AuthResult> createCall() {
-        l_2.a_2<AuthServiceClient, AuthResult> builder = l_2.a();
-        builder.c();
-        builder.d(this.useLegacyApi || this.skipFeatures ? null : new Feature[]{com.google.android.gms.internal.firebase_auth.d1_2.a});
-        builder.b((client, callback) -> {
+    public final TaskApiCall<AuthServiceClient, AuthResult> createCall() {
+        TaskApiCall.Builder<AuthServiceClient, AuthResult> builder = TaskApiCall.builder();
+        builder.setAutoResolveMissingFeatures(false);
+        builder.setFeatures(this.useLegacyApi || this.skipFeatures ? null : new Feature[]{AuthFeatures.FIREBASE_AUTH});
+        builder.run((client, callback) -> {
             taskCallback = new CallbackAdapter<>(this, callback);
             if (this.useLegacyApi) {
                 // The legacy path sends the wrapped zzgc through verifyPhoneNumber instead of
                 // reauthenticateWithCredential.
-                client.getAuthService().verifyPhoneNumber(credentialRequest.F0(), this.responseCallback);
+                client.getAuthService().verifyPhoneNumber(credentialRequest.getRequest(), this.responseCallback);
                 return;
             }
             client.getAuthService().reauthenticateWithCredential(credentialRequest, this.responseCallback);
         });
-        return builder.a();
+        return builder.build();
     }
 
     @Override
@@ -52,7 +53,7 @@ final class ReauthenticateWithCredentialOperation extends ApiOperation<AuthResul
         zzp response = FirebaseAuthClient.createUser(this.firebaseApp, this.userInfo);
         // Compared ignoring case, so "AbC" and "abc" match. On a mismatch resultCallback is not
         // called, and the operation fails with status 17024.
-        if(this.user.I0().equalsIgnoreCase(response.I0())) {
+        if(this.user.getUid().equalsIgnoreCase(response.getUid())) {
             this.resultCallback.onResponse(this.tokenResponse, response);
             setResult(new zzj(response));
             return;

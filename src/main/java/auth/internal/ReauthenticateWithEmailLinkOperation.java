@@ -1,6 +1,8 @@
 package auth.internal;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.internal.firebase_auth.AuthFeatures;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.firebase_auth.zzds;
 import com.google.firebase.auth.AuthResult;
@@ -8,7 +10,6 @@ import com.google.firebase.auth.EmailAuthCredential;
 import com.google.firebase.auth.internal.zzj;
 import com.google.firebase.auth.internal.zzp;
 
-import g2.l_2;
 import authcore.AuthClientApi;
 
 /**
@@ -24,21 +25,21 @@ final class ReauthenticateWithEmailLinkOperation extends ApiOperation<AuthResult
     }
 
     @Override
-    public final l_2<AuthServiceClient, AuthResult> createCall() {
-        l_2.a_2<AuthServiceClient, AuthResult> builder = l_2.a();
-        builder.c();
-        Feature[] features = this.useLegacyApi || this.skipFeatures ? null : new Feature[]{com.google.android.gms.internal.firebase_auth.d1_2.a};
-        builder.d(features);
-        builder.b((client, callback) -> {
+    public final TaskApiCall<AuthServiceClient, AuthResult> createCall() {
+        TaskApiCall.Builder<AuthServiceClient, AuthResult> builder = TaskApiCall.builder();
+        builder.setAutoResolveMissingFeatures(false);
+        Feature[] features = this.useLegacyApi || this.skipFeatures ? null : new Feature[]{AuthFeatures.FIREBASE_AUTH};
+        builder.setFeatures(features);
+        builder.run((client, callback) -> {
             taskCallback = new CallbackAdapter<>(this, callback);
             if (this.useLegacyApi) {
-                client.getAuthService().signInWithEmailCredential(this.emailCredentialRequest.F0(), this.responseCallback);
+                client.getAuthService().signInWithEmailCredential(this.emailCredentialRequest.getCredential(), this.responseCallback);
                 return;
             }
             // The non-legacy path reuses linkEmailCredential (number 129).
             client.getAuthService().linkEmailCredential(this.emailCredentialRequest, this.responseCallback);
         });
-        return builder.a();
+        return builder.build();
     }
 
     @Override
@@ -46,7 +47,7 @@ final class ReauthenticateWithEmailLinkOperation extends ApiOperation<AuthResult
         zzp response = FirebaseAuthClient.createUser(this.firebaseApp, this.userInfo);
         // Same check as ReauthenticateWithCredentialOperation: I0 values must match ignoring case.
         // Otherwise the operation fails with status 17024 and no result is set.
-        if(this.user.I0().equalsIgnoreCase(response.I0())) {
+        if(this.user.getUid().equalsIgnoreCase(response.getUid())) {
             this.resultCallback.onResponse(this.tokenResponse, response);
             setResult(new zzj(response));
             return;
