@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import androidx.constraintlayout.motion.widget.p_2;
-
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -14,8 +13,6 @@ import javax.annotation.Nullable;
 import javax.annotation.concurrent.GuardedBy;
 
 import org.json.JSONException;
-
-import strings.StringShortener;
 
 /**
  * Process-wide reader of stored sign-in state, kept in the "com.google.android.gms.signin"
@@ -38,7 +35,7 @@ public final class SignInCache {
      * object.
      */
     public static SignInCache getInstance(Context paramContext) {
-        b1.a_2.j(paramContext);
+        Preconditions.checkNotNull(paramContext);
         sLk.lock();
         try {
             SignInCache localSignInCache;
@@ -75,10 +72,10 @@ public final class SignInCache {
         if (!TextUtils.isEmpty(str2)) {
             // The account JSON is stored under a second key built from "googleSignInAccount", ":"
             // and the default value.
-            String str1 = readString(p_2.a(StringShortener.shorten(str2, 20), "googleSignInAccount", ":", str2));
+            String str1 = readString("googleSignInAccount" + ":" + str2);
             if (str1 != null) {
                 try {
-                    account = GoogleSignInAccount.G0(str1);
+                    account = GoogleSignInAccount.zaa(str1);
                 } catch (JSONException e) {
                     // an unreadable stored account is treated as absent
                 }

@@ -10,7 +10,7 @@ import android.util.Log;
 import java.util.Collections;
 import java.util.List;
 
-import wrapper.PackageManagerAccess;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 public final class ServiceConnectionTracker {
     private static volatile ServiceConnectionTracker instance = null;
@@ -49,7 +49,7 @@ public final class ServiceConnectionTracker {
         "com.google.android.gms".equals(str);
         try {
             // 0x200000 is ApplicationInfo.FLAG_STOPPED
-            return (PackageManagerAccess.from(context).getApplicationInfo(0, str).flags
+            return (Wrappers.packageManager(context).getApplicationInfo(str, 0).flags
                     & 2097152) != 0;
         } catch (PackageManager.NameNotFoundException e) {
             // An unknown package also counts as not stopped, so the bind is still attempted.

@@ -3,7 +3,9 @@ package gms.auth;
 import android.app.Activity;
 import android.content.Intent;
 
-final class ActivityStarter extends RedirectAction {
+import com.google.android.gms.common.internal.DialogRedirect;
+
+final class ActivityStarter extends DialogRedirect {
     private final Intent intent;
     private final Activity activity;
     private final int requestCode;

@@ -3,19 +3,21 @@ package gms.auth;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 import android.util.Log;
 
+import com.google.android.gms.common.internal.IGmsCallbacks;
 import com.google.android.gms.common.internal.zzb;
 
 import binder.BaseStub;
 import binder.ParcelCodec;
 
 /**
- * Receiving side of IGmsCallbacks. Codes 1 and 3 cast this to b_2.i_2, so subclasses must be one.
+ * Receiving side of IGmsCallbacks. Codes 1 and 3 cast this to IGmsCallbacks, so subclasses must be one.
  */
 public abstract class AuthResponses extends BaseStub {
     @Override
-    protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2) {
+    protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2) throws RemoteException {
         // Unknown codes return false without writing a reply. Codes 1 to 3 always write a
         // no-exception reply.
         if (i != 1) {
@@ -26,7 +28,7 @@ public abstract class AuthResponses extends BaseStub {
                 int i2 = parcel.readInt();
                 IBinder readStrongBinder = parcel.readStrongBinder();
                 zzb info = ParcelCodec.readTypedObject(parcel, zzb.CREATOR);
-                ((com.google.android.gms.common.internal.b_2.i_2) this).w0(i2, readStrongBinder, info);
+                ((IGmsCallbacks) this).zza(i2, readStrongBinder, info);
             } else {
                 // The code 2 payload is read and thrown away. The callback is deprecated and only
                 // reported through Log.wtf.
@@ -38,7 +40,7 @@ public abstract class AuthResponses extends BaseStub {
             int readInt = parcel.readInt();
             IBinder readStrongBinder2 = parcel.readStrongBinder();
             Bundle bundle2 = ParcelCodec.readTypedObject(parcel, Bundle.CREATOR);
-            ((com.google.android.gms.common.internal.b_2.i_2) this).r(readInt, readStrongBinder2, bundle2);
+            ((IGmsCallbacks) this).onPostInitComplete(readInt, readStrongBinder2, bundle2);
         }
         parcel2.writeNoException();
         return true;

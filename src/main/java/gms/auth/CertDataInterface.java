@@ -3,7 +3,7 @@ package gms.auth;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import wrapper.ObjectHandle;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder interface that exposes a certificate count and a wrapped certificate object.
@@ -11,5 +11,5 @@ import wrapper.ObjectHandle;
 public interface CertDataInterface extends IInterface {
     int getCertificateCount() throws RemoteException;
 
-    ObjectHandle getCertificateWrapper() throws RemoteException;
+    IObjectWrapper getCertificateWrapper() throws RemoteException;
 }

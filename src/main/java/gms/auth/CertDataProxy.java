@@ -5,15 +5,15 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import binder.BaseProxy;
-import wrapper.ObjectHandle;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public final class CertDataProxy extends BaseProxy implements CertDataInterface {
     @Override
-    public final ObjectHandle getCertificateWrapper() throws RemoteException {
+    public final IObjectWrapper getCertificateWrapper() throws RemoteException {
         // Code 1 must match the stub's dispatch. The reply is recycled only after the binder has
         // been read out.
         Parcel reply = transact(obtainData(), 1);
-        ObjectHandle wrapper = ObjectHandle.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper wrapper = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return wrapper;
     }

@@ -7,8 +7,7 @@ import android.os.RemoteException;
 
 import binder.BaseStub;
 import binder.ParcelCodec;
-import wrapper.ObjectHandle;
-import wrapper.ObjectHandleBinder;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public abstract class CertDataStub extends BaseStub implements CertDataInterface {
     /**
@@ -35,11 +34,11 @@ public abstract class CertDataStub extends BaseStub implements CertDataInterface
         // These codes must match CertDataProxy: 1 returns the certificate wrapper binder, 2
         // returns the count, and any other code returns false.
         if (i == 1) {
-            ObjectHandle certificateWrapper = getCertificateWrapper();
+            IObjectWrapper certificateWrapper = getCertificateWrapper();
             parcel2.writeNoException();
-            // getCertificateWrapper() must return an ObjectHandleBinder, because this cast runs
+            // getCertificateWrapper() must return an IObjectWrapper.Stub, because this cast runs
             // after the no-exception header is written.
-            ObjectHandleBinder binder = (ObjectHandleBinder) certificateWrapper;
+            IObjectWrapper.Stub binder = (IObjectWrapper.Stub) certificateWrapper;
             // Reading this field makes sure ParcelCodec is initialised.
             int marker = ParcelCodec.LOADED;
             parcel2.writeStrongBinder(binder);

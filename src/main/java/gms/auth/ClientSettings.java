@@ -11,8 +11,9 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-import collect.CompactSet;
-import source.SourceType;
+import androidx.collection.ArraySet;
+
+import com.google.android.gms.signin.SignInOptions;
 
 /**
  * Immutable apart from the session id. The scope sets are read-only views fixed at construction.
@@ -23,7 +24,7 @@ public final class ClientSettings {
     private final Set<Scope> allScopes;
     private final String clientPackageName;
     private final String rootPackageName;
-    private final SourceType sourceType;
+    private final SignInOptions sourceType;
     private Integer sessionId;
 
     @Nullable
@@ -67,7 +68,7 @@ public final class ClientSettings {
     }
 
     @Nullable
-    public final SourceType getSourceType() {
+    public final SignInOptions getSourceType() {
         return this.sourceType;
     }
 
@@ -79,7 +80,7 @@ public final class ClientSettings {
         this.sessionId = num;
     }
 
-    public ClientSettings(Account account, CompactSet<Scope> scopes, String clientPackageName, String rootPackageName) {
+    public ClientSettings(Account account, ArraySet<Scope> scopes, String clientPackageName, String rootPackageName) {
         this.account = account;
         // A null scope set becomes an empty set, so getScopes() never returns null. The
         // unmodifiable view still reflects later changes made to the passed set.
@@ -87,7 +88,7 @@ public final class ClientSettings {
         Map<Object, ApiDependency> map = Collections.emptyMap();
         this.clientPackageName = clientPackageName;
         this.rootPackageName = rootPackageName;
-        this.sourceType = SourceType.DEFAULT;
+        this.sourceType = SignInOptions.DEFAULT;
         // allScopes is a copy, so it does not follow later changes to the passed set.
         HashSet<Scope> hashSet = new HashSet<>(this.scopes);
         // The dependency map is always empty, so no further scopes are added here.
@@ -102,7 +103,7 @@ public final class ClientSettings {
 
     public static final class Builder {
         private Account account;
-        private CompactSet<Scope> scopes;
+        private ArraySet<Scope> scopes;
         private String clientPackageName;
         private String rootPackageName;
 
@@ -124,7 +125,7 @@ public final class ClientSettings {
          */
         public final void addScopes(Set<Scope> set) {
             if (this.scopes == null) {
-                this.scopes = new CompactSet<>();
+                this.scopes = new ArraySet<>();
             }
             this.scopes.addAll(set);
         }

@@ -3,21 +3,24 @@ package gms.auth;
 import android.content.Context;
 import android.util.SparseIntArray;
 
-import checks.Checks;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.Api;
+
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class ConnectionResultCache {
     private final SparseIntArray resultCache = new SparseIntArray();
-    private com.google.android.gms.common.b_2 availability;
+    private GoogleApiAvailabilityLight availability;
 
     /**
-     * When client.e() is false, this returns 0 and caches nothing.
+     * When client.requiresGooglePlayServices() is false, this returns 0 and caches nothing.
      */
-    public final int resolveStatusCode(Context context, com.google.android.gms.common.api.a_2.e_2 client) {
-        Checks.checkNotNull(context);
-        Checks.checkNotNull(client);
+    public final int resolveStatusCode(Context context, Api.Client client) {
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(client);
         int statusCode = 0;
-        if (client.e()) {
-            int apiVersion = client.f();
+        if (client.requiresGooglePlayServices()) {
+            int apiVersion = client.getMinApkVersion();
             statusCode = this.resultCache.get(apiVersion, -1);
             if (statusCode != -1) {
                 return statusCode;
@@ -37,7 +40,7 @@ public final class ConnectionResultCache {
                 i++;
             }
             if (statusCode == -1) {
-                statusCode = this.availability.c(context, apiVersion);
+                statusCode = this.availability.isGooglePlayServicesAvailable(context, apiVersion);
             }
             // Every result, including non-zero ones, stays cached per version until clearCache().
             this.resultCache.put(apiVersion, statusCode);
@@ -45,8 +48,8 @@ public final class ConnectionResultCache {
         return statusCode;
     }
 
-    public ConnectionResultCache(com.google.android.gms.common.b_2 availability) {
-        Checks.checkNotNull(availability);
+    public ConnectionResultCache(GoogleApiAvailabilityLight availability) {
+        Preconditions.checkNotNull(availability);
         this.availability = availability;
     }
 

@@ -5,11 +5,11 @@ import android.os.RemoteException;
 
 import com.google.android.gms.common.zzk;
 
-import wrapper.ObjectHandleBinder;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder interface that asks whether a certificate query passes, given a wrapped context.
  */
 public interface GoogleCertificatesInterface extends IInterface {
-    boolean verifyCertificate(zzk query, ObjectHandleBinder context) throws RemoteException;
+    boolean verifyCertificate(zzk query, IObjectWrapper context) throws RemoteException;
 }

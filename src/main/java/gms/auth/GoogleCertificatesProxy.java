@@ -8,11 +8,11 @@ import com.google.android.gms.common.zzk;
 
 import binder.BaseProxy;
 import binder.ParcelCodec;
-import wrapper.ObjectHandleBinder;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public final class GoogleCertificatesProxy extends BaseProxy implements GoogleCertificatesInterface {
     @Override
-    public final boolean verifyCertificate(zzk query, ObjectHandleBinder context) throws RemoteException {
+    public final boolean verifyCertificate(zzk query, IObjectWrapper context) throws RemoteException {
         Parcel data = obtainData();
         // Reading this field makes sure ParcelCodec is initialised.
         int marker = ParcelCodec.LOADED;
@@ -20,7 +20,7 @@ public final class GoogleCertificatesProxy extends BaseProxy implements GoogleCe
         // expects.
         data.writeInt(1);
         query.writeToParcel(data, 0);
-        data.writeStrongBinder(context);
+        data.writeStrongBinder(context.asBinder());
         // This uses transaction code 5. A non-zero int in the reply means the certificate was
         // verified.
         Parcel reply = transact(data, 5);

@@ -2,7 +2,7 @@ package gms.auth;
 
 import java.util.ArrayList;
 
-import checks.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class Objects {
     /**
@@ -17,7 +17,7 @@ public final class Objects {
         private final ArrayList valuePairs;
 
         ToStringHelper(Object object) {
-            Checks.checkNotNull(object);
+            Preconditions.checkNotNull(object);
             this.object = object;
             this.valuePairs = new ArrayList();
         }

@@ -7,7 +7,7 @@ import com.ivitta_apps_limited.hya.R;
 
 import javax.annotation.Nullable;
 
-import checks.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class ResourceStrings {
     private final Resources resources;
@@ -23,7 +23,7 @@ public final class ResourceStrings {
     }
 
     public ResourceStrings(Context context) {
-        Checks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         this.resources = context.getResources();
         // The package name is taken from a bundled resource, so lookups go to that resource
         // package.

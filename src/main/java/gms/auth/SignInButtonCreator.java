@@ -5,12 +5,11 @@ import android.os.RemoteException;
 
 import com.google.android.gms.common.internal.SignInButtonConfig;
 
-import wrapper.ObjectHandle;
-import wrapper.ObjectHandleBinder;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder interface that builds a sign-in button from a wrapped context and a button config.
  */
 public interface SignInButtonCreator extends IInterface {
-    ObjectHandle buildSignInButton(ObjectHandleBinder context, SignInButtonConfig buttonConfig) throws RemoteException;
+    IObjectWrapper buildSignInButton(IObjectWrapper context, SignInButtonConfig buttonConfig) throws RemoteException;
 }

@@ -11,7 +11,7 @@ public final class LocationCreator implements Parcelable.Creator
   @Override
   public final Object createFromParcel(Parcel paramParcel)
   {
-    int i = SafeParcelReader.z(paramParcel);
+    int i = SafeParcelReader.validateObjectHeader(paramParcel);
     double d1 = 0.0D;
     double d2 = 0.0D;
     String str = null;
@@ -25,43 +25,43 @@ public final class LocationCreator implements Parcelable.Creator
     while (paramParcel.dataPosition() < i)
     {
       int n = paramParcel.readInt();
-      // The field id is the low 16 bits of the header. Unknown ids are passed to y, and fields not
+      // The field id is the low 16 bits of the header. Unknown ids are skipped, and fields not
       // present keep their defaults.
       switch (0xFFFF & n)
       {
       default:
-        SafeParcelReader.y(paramParcel, n);
+        SafeParcelReader.skipUnknownField(paramParcel, n);
         break;
       case 1:
-        str = SafeParcelReader.e(paramParcel, n);
+        str = SafeParcelReader.createString(paramParcel, n);
         break;
       case 2:
-        l = SafeParcelReader.u(paramParcel, n);
+        l = SafeParcelReader.readLong(paramParcel, n);
         break;
       case 3:
-        s = SafeParcelReader.w(paramParcel, n);
+        s = SafeParcelReader.readShort(paramParcel, n);
         break;
       case 4:
-        d1 = SafeParcelReader.n(paramParcel, n);
+        d1 = SafeParcelReader.readDouble(paramParcel, n);
         break;
       case 5:
-        d2 = SafeParcelReader.n(paramParcel, n);
+        d2 = SafeParcelReader.readDouble(paramParcel, n);
         break;
       case 6:
-        f = SafeParcelReader.p(paramParcel, n);
+        f = SafeParcelReader.readFloat(paramParcel, n);
         break;
       case 7:
-        j = SafeParcelReader.s(paramParcel, n);
+        j = SafeParcelReader.readInt(paramParcel, n);
         break;
       case 8:
-        k = SafeParcelReader.s(paramParcel, n);
+        k = SafeParcelReader.readInt(paramParcel, n);
 	break;
       case 9:
-        m = SafeParcelReader.s(paramParcel, n);
+        m = SafeParcelReader.readInt(paramParcel, n);
 	break;
       }
     }
-    SafeParcelReader.j(paramParcel, i);
+    SafeParcelReader.ensureAtEnd(paramParcel, i);
     // The constructor takes the fields in id order 1, 7, 3, 4, 5, 6, 2, 8, 9, not in the order
     // they are read.
     return new zzbh(str, j, s, d1, d2, f, l, k, m);

@@ -14,7 +14,7 @@ public final class StatusCreator implements Parcelable.Creator
   {
     // i is the end offset of this object's data, and fields are read until the position reaches
     // it.
-    int i = SafeParcelReader.z(paramParcel);
+    int i = SafeParcelReader.validateObjectHeader(paramParcel);
     Status localStatus = null;
     while (paramParcel.dataPosition() < i)
     {
@@ -22,14 +22,14 @@ public final class StatusCreator implements Parcelable.Creator
       // The low 16 bits of each header carry the field id. Only id 1 is read as the Status.
       if ((j & 0xFFFF) != 1)
       {
-        SafeParcelReader.y(paramParcel, j);
+        SafeParcelReader.skipUnknownField(paramParcel, j);
       }
       else
       {
-        localStatus = (Status)SafeParcelReader.d(paramParcel, j, Status.CREATOR);
+        localStatus = (Status)SafeParcelReader.createParcelable(paramParcel, j, Status.CREATOR);
       }
     }
-    SafeParcelReader.j(paramParcel, i);
+    SafeParcelReader.ensureAtEnd(paramParcel, i);
     // If field 1 never appears, the object is built with a null Status.
     return new zzad(localStatus);
   }
