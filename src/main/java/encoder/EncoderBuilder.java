@@ -1,10 +1,10 @@
 package encoder;
 
-import com.google.gson.i_2;
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.ProgressCallback;
 
 import app.ion.IonFutureCallback;
 import app.ion.LoggingProgressCallback;
-import app.ion.ProgressCallback;
 
 /**
  * F is the result of encodeJson and R the type withTransform returns. File and property additions
@@ -20,7 +20,7 @@ public interface EncoderBuilder<F, R extends EncoderBuilder,
 
     R withTransform(IonFutureCallback future);
 
-    F encodeJson(i_2 json);
+    F encodeJson(JsonObject json);
 
     EncoderBuilder withHandler(ProgressCallback handler);
 }

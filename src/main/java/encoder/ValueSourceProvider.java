@@ -1,11 +1,11 @@
 package encoder;
 
-import future.ResultFuture;
+import com.koushikdutta.ion.future.ResponseFuture;
 
 /**
  * Each getter returns a future, so results can arrive after the call returns.
  */
 public interface ValueSourceProvider {
-    ResultFuture<String> getStrings();
-    ResultFuture<byte[]> getBytes();
+    ResponseFuture<String> getStrings();
+    ResponseFuture<byte[]> getBytes();
 }

@@ -18,6 +18,6 @@ public final class UnsupportedTypeEncoder implements ObjectEncoder {
         ObjectEncoderContext objectencodercontext = (ObjectEncoderContext) obj2;
         // Every call throws, and the message names the value's runtime class. A null value fails
         // on getClass() instead.
-        throw new EncodingException(android.support.v4.media.c_2.a("Couldn't find encoder for type ").append(obj.getClass().getCanonicalName()).toString());
+        throw new EncodingException(new StringBuilder("Couldn't find encoder for type ").append(obj.getClass().getCanonicalName()).toString());
     }
 }

@@ -10,13 +10,14 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.Protocol;
+import okhttp3.internal.platform.Platform;
 
 import org.conscrypt.Conscrypt;
 
 /**
  * Platform using Conscrypt, if it is available.
  */
-public final class ConscryptPlatform extends AuthResponses {
+public final class ConscryptPlatform extends Platform {
     /**
      * Returns null when Conscrypt is absent or unusable, so callers must handle null.
      */
@@ -40,7 +41,7 @@ public final class ConscryptPlatform extends AuthResponses {
     }
 
     @Override
-    public void enableEngineSocket(SSLSocketFactory socketFactory) {
+    public void configureSslSocketFactory(SSLSocketFactory socketFactory) {
         // Factories from other providers are left untouched.
         if (!Conscrypt.isConscrypt(socketFactory)) {
             return;
@@ -50,7 +51,7 @@ public final class ConscryptPlatform extends AuthResponses {
     }
 
     @Override
-    public void configureTlsSocket(SSLSocket sslSocket, String hostname,
+    public void configureTlsExtensions(SSLSocket sslSocket, String hostname,
                                    List<Protocol> protocols) {
         if (!Conscrypt.isConscrypt(sslSocket)) {
             return;
@@ -64,11 +65,11 @@ public final class ConscryptPlatform extends AuthResponses {
         }
 
         // Enable ALPN.
-        Conscrypt.setApplicationProtocols(sslSocket, (String[]) AuthResponses.protocolNames(protocols).toArray(new String[0]));
+        Conscrypt.setApplicationProtocols(sslSocket, (String[]) Platform.alpnProtocolNames(protocols).toArray(new String[0]));
     }
 
     @Override
-    public SSLContext newSslContext() {
+    public SSLContext getSSLContext() {
         try {
             // TLSv1.3 is tried first, and plain TLS is the fallback.
             return SSLContext.getInstance("TLSv1.3", newProvider());

@@ -2,7 +2,6 @@ package tls;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -10,13 +9,13 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import okhttp3.Protocol;
-
-import util.ErrorUtil;
+import okhttp3.internal.Util;
+import okhttp3.internal.platform.Platform;
 
 /**
  * Platform that sets and reads the application protocols through reflected methods.
  */
-final class ReflectionPlatform extends AuthResponses {
+final class ReflectionPlatform extends Platform {
     /**
      * Invoked on SSLParameters with a single String[] argument. The getter below is invoked on the
      * socket with no arguments.
@@ -31,13 +30,13 @@ final class ReflectionPlatform extends AuthResponses {
     }
 
     @Override
-    public void configureTlsSocket(SSLSocket sslSocket, String hostname, List<Protocol> protocols) {
+    public void configureTlsExtensions(SSLSocket sslSocket, String hostname, List<Protocol> protocols) {
         try {
             // Edits to these parameters reach the socket only through setSSLParameters below.
             SSLParameters sslParameters = sslSocket.getSSLParameters();
 
             // Enable ALPN.
-            ArrayList names = AuthResponses.protocolNames(protocols);
+            List<String> names = Platform.alpnProtocolNames(protocols);
             // The array is wrapped in Object[], so invoke passes it as one String[] argument
             // instead of spreading it as varargs.
             setApplicationProtocolsMethod.invoke(sslParameters, new Object[]{
@@ -48,7 +47,7 @@ final class ReflectionPlatform extends AuthResponses {
         } catch (IllegalAccessException | InvocationTargetException e) {
             // Reflection failures are rethrown through ErrorUtil.wrap, so callers never see the
             // checked exceptions.
-            throw ErrorUtil.wrap("unable to set ssl parameters", e);
+            throw Util.assertionError("unable to set ssl parameters", e);
         }
     }
 
@@ -66,7 +65,7 @@ final class ReflectionPlatform extends AuthResponses {
                 return protocol;
             }
         } catch (IllegalAccessException | InvocationTargetException e) {
-            throw ErrorUtil.wrap("unable to get selected protocols", e);
+            throw Util.assertionError("unable to get selected protocols", e);
         }
     }
 }

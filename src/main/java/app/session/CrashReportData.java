@@ -1,6 +1,6 @@
 package app.session;
 
-import com.google.firebase.crashlytics.internal.common.p0_2;
+import com.google.firebase.crashlytics.internal.common.InstallIdProvider;
 
 public final class CrashReportData {
   public final String apiKey;
@@ -9,7 +9,7 @@ public final class CrashReportData {
   public final String developmentPlatform;
   public final String developmentPlatformVersion;
   public final String installUuid;
-  public final p0_2 installIds;
+  public final InstallIdProvider installIds;
   public final String buildId;
   public final int deliveryMechanism;
 
@@ -17,7 +17,7 @@ public final class CrashReportData {
    * Parameter order differs from field order: apiKey is the eighth argument and deliveryMechanism
    * the ninth. Because most arguments are Strings, swapped ones still compile.
    */
-  public CrashReportData(String developmentPlatform, String versionCode, String versionName, String buildId, p0_2 installIds, String installUuid, String developmentPlatformVersion, String apiKey, int deliveryMechanism)
+  public CrashReportData(String developmentPlatform, String versionCode, String versionName, String buildId, InstallIdProvider installIds, String installUuid, String developmentPlatformVersion, String apiKey, int deliveryMechanism)
   {
     this.developmentPlatform = developmentPlatform;
     this.versionCode = versionCode;

@@ -1,5 +1,6 @@
 package layout.widget;
 
+import androidx.constraintlayout.solver.Cache;
 import androidx.constraintlayout.solver.widgets.ConstraintWidget;
 
 import java.util.ArrayList;
@@ -11,20 +12,20 @@ public class WidgetContainer extends ConstraintWidget {
     }
 
     @Override
-    public void P() {
+    public void reset() {
         // Children are dropped before the base reset runs.
         children.clear();
-        super.P();
+        super.reset();
     }
 
     @Override
-    public final void R(androidx.constraintlayout.solver.c_2 optimizedCS) {
+    public final void resetSolverVariables(Cache optimizedCS) {
         // The solver goes to this widget first, then to each child in list order.
-        super.R(optimizedCS);
+        super.resetSolverVariables(optimizedCS);
         int count = children.size();
         for (int i = 0; i < count; i++) {
             ConstraintWidget widget = children.get(i);
-            widget.R(optimizedCS);
+            widget.resetSolverVariables(optimizedCS);
         }
     }
 

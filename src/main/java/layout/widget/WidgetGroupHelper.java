@@ -41,8 +41,8 @@ public class WidgetGroupHelper extends ConstraintWidget implements WidgetHelper 
     }
 
     @Override
-    public void j(ConstraintWidget src, HashMap<ConstraintWidget, ConstraintWidget> map) {
-        super.j(src, map);
+    public void copy(ConstraintWidget src, HashMap<ConstraintWidget, ConstraintWidget> map) {
+        super.copy(src, map);
 
         // src must be a WidgetGroupHelper or this cast throws. Each source widget is replaced by
         // its map entry; widgets with no entry are dropped.

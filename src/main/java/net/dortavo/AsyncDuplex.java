@@ -1,8 +1,8 @@
 package net.dortavo;
 
-import com.koushikdutta.async.m_2;
-import com.koushikdutta.async.p_2;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.DataSink;
 
-public interface AsyncDuplex extends m_2, p_2 {
-    m_2 getDataSink();
+public interface AsyncDuplex extends DataSink, DataEmitter {
+    DataSink getDataSink();
 }

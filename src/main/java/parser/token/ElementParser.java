@@ -1,6 +1,8 @@
 package parser.token;
 
-import com.elvalio.http.util.CharArrayBuffer;
+import org.apache.http.HeaderElement;
+import org.apache.http.message.ParserCursor;
+import org.apache.http.util.CharArrayBuffer;
 
 /**
  * Interface for parsing formatted header elements.

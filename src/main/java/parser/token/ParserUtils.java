@@ -1,6 +1,7 @@
 package parser.token;
 
-import com.elvalio.http.util.CharArrayBuffer;
+import org.apache.http.message.ParserCursor;
+import org.apache.http.util.CharArrayBuffer;
 
 import java.util.BitSet;
 

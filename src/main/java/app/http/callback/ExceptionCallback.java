@@ -1,11 +1,11 @@
 package app.http.callback;
 
-import com.koushikdutta.async.http.i_2;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 public interface ExceptionCallback
 {
   /**
-   * Completion callback that receives an exception together with the i_2 result.
+   * Completion callback that receives an exception together with the response.
    */
-  void onCompleted(Exception paramException, i_2 result);
+  void onCompleted(Exception paramException, AsyncHttpResponse result);
 }

@@ -1,19 +1,15 @@
 package app.http.entity;
 
-import androidx.savedstate.f_2;
-
-import parser.token.HttpMessage;
-import com.elvalio.http.ProtocolException;
-import com.elvalio.http.entity.BasicHttpEntity;
-import com.elvalio.http.entity.ContentLengthStrategy;
-
-import incominglength.IncomingLengthStrategy;
-
-import httpstreams.ChunkedInputStream;
-import httpstreams.ContentLengthInputStream;
-import httpstreams.IdentityInputStream;
-
-import sessionbuffers.SessionInputBuffer;
+import org.apache.http.Header;
+import org.apache.http.HttpException;
+import org.apache.http.HttpMessage;
+import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.entity.ContentLengthStrategy;
+import org.apache.http.impl.io.ChunkedInputStream;
+import org.apache.http.impl.io.ContentLengthInputStream;
+import org.apache.http.impl.io.IdentityInputStream;
+import org.apache.http.io.SessionInputBuffer;
+import org.apache.http.util.Args;
 
 @Deprecated
 public final class EntityDeserializer{
@@ -25,7 +21,7 @@ public final class EntityDeserializer{
      * The IncomingLengthStrategy is stored as a ContentLengthStrategy, so it must be one. Its
      * determineLength result picks the body framing below.
      */
-    public EntityDeserializer(IncomingLengthStrategy lengthStrategy) {
+    public EntityDeserializer(ContentLengthStrategy lengthStrategy) {
         this.lengthStrategy = lengthStrategy;
     }
 
@@ -33,9 +29,9 @@ public final class EntityDeserializer{
      * Creates an entity for the given header message and data stream.
      */
     public final BasicHttpEntity readEntity(SessionInputBuffer c_, HttpMessage l_)
-            throws ProtocolException{
-        f_2.i("Session input buffer", c_);
-        f_2.i("HTTP message", l_);
+            throws HttpException {
+        Args.notNull(c_, "Session input buffer");
+        Args.notNull(l_, "HTTP message");
 
         BasicHttpEntity entity = new BasicHttpEntity();
         // Any result other than -2 or -1 is taken as the exact body length in bytes.
@@ -60,11 +56,11 @@ public final class EntityDeserializer{
 
         // Only the first header of each name is copied. If a header is absent, that property of
         // the entity stays unset.
-        com.elvalio.http.Header contentTypeHeader = l_.getFirstHeader("Content-Type");
+        Header contentTypeHeader = l_.getFirstHeader("Content-Type");
         if (contentTypeHeader != null) {
             entity.setContentType(contentTypeHeader);
         }
-        com.elvalio.http.Header contentEncodingHeader = l_.getFirstHeader("Content-Encoding");
+        Header contentEncodingHeader = l_.getFirstHeader("Content-Encoding");
         if (contentEncodingHeader != null) {
             entity.setContentEncoding(contentEncodingHeader);
         }

@@ -1,30 +1,24 @@
 package app.http.entity;
 
-import androidx.savedstate.f_2;
-
-import com.elvalio.http.HttpEntity;
-import com.elvalio.http.ProtocolException;
-import com.elvalio.http.entity.ContentLengthStrategy;
-
-import outgoinglength.OutgoingLengthStrategy;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
+import org.apache.http.HttpMessage;
+import org.apache.http.entity.ContentLengthStrategy;
+import org.apache.http.impl.io.ChunkedOutputStream;
+import org.apache.http.impl.io.ContentLengthOutputStream;
+import org.apache.http.impl.io.IdentityOutputStream;
+import org.apache.http.io.SessionOutputBuffer;
+import org.apache.http.util.Args;
 
 import java.io.IOException;
 import java.io.OutputStream;
-
-import httpstreams.ChunkedOutputStream;
-import httpstreams.ContentLengthOutputStream;
-import httpstreams.IdentityOutputStream;
-
-import sessionbuffers.SessionOutputBuffer;
-
-import httpmessages.BaseHttpMessage;
 
 @Deprecated
 public final class EntitySerializer {
 
     private final ContentLengthStrategy lengthStrategy;
 
-    public EntitySerializer(OutgoingLengthStrategy lengthStrategy) {
+    public EntitySerializer(ContentLengthStrategy lengthStrategy) {
         this.lengthStrategy = lengthStrategy;
     }
 
@@ -32,12 +26,12 @@ public final class EntitySerializer {
      * Writes the entity body to the session buffer, framed as the message's headers require.
      */
     public final void writeEntity(
-            final SessionOutputBuffer outbuffer, final BaseHttpMessage message, final HttpEntity entity)
-            throws ProtocolException,
+            final SessionOutputBuffer outbuffer, final HttpMessage message, final HttpEntity entity)
+            throws HttpException,
             IOException {
 
-        f_2.i("Session output buffer", outbuffer);
-        f_2.i("HTTP entity", entity);
+        Args.notNull(outbuffer, "Session output buffer");
+        Args.notNull(entity, "HTTP entity");
 
         // The length comes from the message, not from the entity. Any value other than -2 or -1 is
         // the exact byte count that the wrapper is built with.

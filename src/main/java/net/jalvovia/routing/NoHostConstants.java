@@ -1,7 +1,7 @@
 package net.jalvovia.routing;
 
-import com.elvalio.http.HttpHost;
-import com.elvalio.http.conn.routing.HttpRoute;
+import org.apache.http.HttpHost;
+import org.apache.http.conn.routing.HttpRoute;
 
 @Deprecated
 public final class NoHostConstants {

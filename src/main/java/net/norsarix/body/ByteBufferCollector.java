@@ -1,6 +1,6 @@
 package net.norsarix.body;
 
-import callback.DataHandler;
+import com.koushikdutta.async.callback.DataCallback;
 
 import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.DataEmitter;
@@ -9,7 +9,7 @@ import com.koushikdutta.async.DataEmitter;
  * Its buffer is the one later handed to CompletionCallback. Every chunk goes into that single
  * list.
  */
-final class ByteBufferCollector implements DataHandler {
+final class ByteBufferCollector implements DataCallback {
     final ByteBufferList buffer;
 
     ByteBufferCollector (ByteBufferList buffer) {
@@ -17,8 +17,8 @@ final class ByteBufferCollector implements DataHandler {
     }
 
     @Override
-    public final void onData(DataEmitter emitter, ByteBufferList bb) {
-        bb.d(this.buffer);
+    public final void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
+        bb.get(this.buffer);
     }
 
 }

@@ -13,8 +13,8 @@ public final class ByteBufferParser implements BodyParser<ByteBufferList> {
         // completes with the same list the collector fills.
         final ByteBufferList ret = new ByteBufferList();
         final SimpleFuture<ByteBufferList> future = new ParserFuture(emitter);
-        emitter.f(new ByteBufferCollector(ret));
-        emitter.k(new CompletionCallback(future, ret));
+        emitter.setDataCallback(new ByteBufferCollector(ret));
+        emitter.setEndCallback(new CompletionCallback(future, ret));
         return future;
     }
 

@@ -1,23 +1,23 @@
 package net.norsarix.body;
 
 import com.koushikdutta.async.ByteBufferList;
-import com.koushikdutta.async.future.t;
+import com.koushikdutta.async.future.ThenCallback;
 
 import java.nio.charset.Charset;
 
-public final class CharsetTransformer implements t {
+public final class CharsetTransformer implements ThenCallback {
     public final StringParser parser;
     public final String charsetName;
 
     // reads the collected bytes as a string in the given charset and recycles the buffer
     @Override
-    public final Object a(Object buffer) {
+    public final Object then(Object buffer) {
         String charsetName = this.charsetName;
         ByteBufferList bufferList = (ByteBufferList) buffer;
         // A null charsetName passes null to n without calling Charset.forName. An unknown name
         // makes Charset.forName throw.
-        String stringData = bufferList.n(charsetName != null ? Charset.forName(charsetName) : null);
-        bufferList.q();
+        String stringData = bufferList.readString(charsetName != null ? Charset.forName(charsetName) : null);
+        bufferList.recycle();
         return stringData;
     }
 

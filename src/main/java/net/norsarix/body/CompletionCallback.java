@@ -1,11 +1,11 @@
 package net.norsarix.body;
 
-import callback.CompletionHandler;
+import com.koushikdutta.async.callback.CompletedCallback;
 
 import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.future.SimpleFuture;
 
-final class CompletionCallback implements CompletionHandler {
+final class CompletionCallback implements CompletedCallback {
     final SimpleFuture future;
     final ByteBufferList buffer;
 
@@ -18,16 +18,16 @@ final class CompletionCallback implements CompletionHandler {
     public final void onCompleted(Exception ex) {
         // With an error, the collected buffer is never handed to the future.
         if (ex != null) {
-            this.future.v(ex);
+            this.future.setComplete(ex);
             return;
         }
         // An exception from x is caught and passed to v, like a non-null ex, so it never escapes
         // onCompleted.
         try {
-            this.future.x(this.buffer);
+            this.future.setComplete((Object) this.buffer);
         }
         catch (Exception e) {
-            this.future.v(e);
+            this.future.setComplete(e);
         }
     }
 }

@@ -5,7 +5,7 @@ import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.future.SimpleFuture;
 
 /**
- * Keeps the emitter so d() can reach it.
+ * Keeps the emitter so cancelCleanup() can close it.
  */
 final class ParserFuture extends SimpleFuture<ByteBufferList> {
     final DataEmitter emitter;
@@ -16,7 +16,7 @@ final class ParserFuture extends SimpleFuture<ByteBufferList> {
 
     // closes the emitter when the future is cancelled
     @Override
-    protected final void d() {
+    protected final void cancelCleanup() {
         this.emitter.close();
     }
 }

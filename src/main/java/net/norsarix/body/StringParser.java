@@ -13,15 +13,15 @@ public final class StringParser implements BodyParser<String> {
     public final Future<String> parse(final DataEmitter emitter) {
         // Read before any data is taken. It may be null, which CharsetTransformer passes on as
         // null.
-        final String charset = emitter.l();
+        final String charset = emitter.charset();
         final ByteBufferList ret = new ByteBufferList();
         SimpleFuture future = new ParserFuture(emitter);
-        emitter.f(new ByteBufferCollector(ret));
-        emitter.k(new CompletionCallback(future, ret));
+        emitter.setDataCallback(new ByteBufferCollector(ret));
+        emitter.setEndCallback(new CompletionCallback(future, ret));
         CharsetTransformer transformer = new CharsetTransformer(this, charset);
         // The caller gets the transformed future, whose value is the decoded String rather than
         // the raw bytes.
-        return future.z(new TransformAdapter(transformer));
+        return future.then(new TransformAdapter(transformer));
     }
 
     @Override

@@ -1,0 +1,5 @@
+package app.session;
+
+/** The details of a recorded session; a SessionData carries them. */
+public final class SessionDetails {
+}
