@@ -8,13 +8,17 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper, its clock going on, until the condition holds; fails after 10 s. */
+/** Runs the main looper, its clock going on, until the condition holds; fails after 10 s or the given time. */
 public final class Waiting {
     private Waiting() {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        waitFor(condition, Duration.ofSeconds(10));
+    }
+
+    public static void waitFor(BooleanSupplier condition, Duration limit) throws InterruptedException {
+        long deadline = System.nanoTime() + limit.toNanos();
         while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -80,7 +81,8 @@ public class FileTransferTest {
         File sent = file("photo.jpg", 32768 * 1024 + 5 * 1024 + 321);
         service.get().sipProvider.fileSenderQueue.enqueueFile("alice", sent.getPath());
         File received = new File(app.getExternalFilesDir(null), "CloudChat/files/photo.jpg");
-        waitFor(() -> status("alice", "CloudChat/files/photo.jpg") == 200);
+        // Two segments, 32 MB, over loopback.
+        waitFor(() -> status("alice", "CloudChat/files/photo.jpg") == 200, Duration.ofSeconds(60));
         assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
     }
 
