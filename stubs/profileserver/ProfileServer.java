@@ -10,14 +10,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import sipswitch.SipSwitch;
 
 /**
  * Stand-in for the operator's profile and file server, over HTTP at 127.0.0.1. It keeps each
@@ -121,7 +121,7 @@ public class ProfileServer implements Closeable {
     /** Whether the request carries a nonce handed out and the user's password digest with it. */
     private boolean authorized(String user, String nonce, String digest) {
         String password = user == null ? null : passwords.get(user);
-        return password != null && nonce != null && nonces.remove(nonce) && md5Hex(nonce + user + password).equals(digest);
+        return password != null && nonce != null && nonces.remove(nonce) && SipSwitch.md5Hex(nonce + user + password).equals(digest);
     }
 
     private static byte[] utf8(String text) {
@@ -256,17 +256,5 @@ public class ProfileServer implements Closeable {
             return i;
         }
         return -1;
-    }
-
-    private static String md5Hex(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -6,11 +6,10 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 /** Hands an operation's result, or its failure as an ApiException, to the caller's task. */
 final class CallbackAdapter<ResultT, CallbackT> {
-    private final ApiOperation<ResultT, ?> operation;
     private final TaskCompletionSource<ResultT> task;
 
+    /** The operation is the one whose outcome this carries; only its task is kept. */
     CallbackAdapter(ApiOperation<ResultT, ?> operation, TaskCompletionSource<ResultT> task) {
-        this.operation = operation;
         this.task = task;
     }
 

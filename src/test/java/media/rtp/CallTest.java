@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import sipswitch.SipSwitch;
+import testsupport.SignIn;
 
 /** Voice calls from the dialpad through the switch stand-in, which answers and sends the audio. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +50,8 @@ public class CallTest {
         if (mediaConfig != null) {
             sipSwitch.setMediaConfig(mediaConfig);
         }
-        SIPProvider.loadSettings(app).switchPort = sipSwitch.port();
-        app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "alice").putString("password", "secret")
-                .putBoolean("first_launch", false).commit();
-        service = Robolectric.buildService(DialerService.class).create();
-        waitFor(() -> SIPProvider.registered);
+        app.getSharedPreferences("MobileDialer", 0).edit().putBoolean("first_launch", false).commit();
+        service = SignIn.alice(app, sipSwitch);
         dialpad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
     }
 

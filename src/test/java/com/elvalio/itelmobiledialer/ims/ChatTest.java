@@ -53,6 +53,7 @@ import app.contacts.DataHelper;
 import app.contacts.MessageRecord;
 import profileserver.ProfileServer;
 import sipswitch.SipSwitch;
+import testsupport.SignIn;
 import testsupport.SipPeer;
 
 /** The chat, as alice in the app and bob on his own SIP client, through the switch stand-in. */
@@ -72,10 +73,7 @@ public class ChatTest {
         sipSwitch.addAccount("alice", "secret", "5.00", "USD");
         sipSwitch.addAccount("bob", "bob-secret", "1.00", "USD");
         sipSwitch.addAccount("carol", "carol-secret", "1.00", "USD");
-        SIPProvider.loadSettings(app).switchPort = sipSwitch.port();
-        app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "alice").putString("password", "secret").commit();
-        service = Robolectric.buildService(DialerService.class).create();
-        waitFor(() -> SIPProvider.registered);
+        service = SignIn.alice(app, sipSwitch);
         bob = new SipPeer(sipSwitch.port(), "bob", "bob-secret");
     }
 

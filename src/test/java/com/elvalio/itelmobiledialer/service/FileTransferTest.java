@@ -25,6 +25,7 @@ import java.util.Random;
 
 import app.contacts.DataHelper;
 import sipswitch.SipSwitch;
+import testsupport.SignIn;
 
 /**
  * Files sent peer to peer after a file INVITE through the switch stand-in. One process holds one
@@ -42,10 +43,7 @@ public class FileTransferTest {
         sipSwitch = new SipSwitch(0);
         sipSwitch.addAccount("alice", "secret", "5.00", "USD");
         sipSwitch.addAccount("carol", "carol-secret", "1.00", "USD");
-        SIPProvider.loadSettings(app).switchPort = sipSwitch.port();
-        app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "alice").putString("password", "secret").commit();
-        service = Robolectric.buildService(DialerService.class).create();
-        waitFor(() -> SIPProvider.registered);
+        service = SignIn.alice(app, sipSwitch);
     }
 
     @After

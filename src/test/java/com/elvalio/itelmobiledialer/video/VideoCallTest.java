@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import sipswitch.SipSwitch;
+import testsupport.SignIn;
 
 /** A video call: the switch stand-in's H.263 frames reach the call screen's player. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +52,7 @@ public class VideoCallTest {
         sipSwitch = new SipSwitch(0);
         sipSwitch.addAccount("alice", "secret", "5.00", "USD");
         sipSwitch.addAccount("bob", "bob-secret", "1.00", "USD");
-        SIPProvider.loadSettings(app).switchPort = sipSwitch.port();
-        app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "alice").putString("password", "secret").commit();
-        service = Robolectric.buildService(DialerService.class).create();
-        waitFor(() -> SIPProvider.registered);
+        service = SignIn.alice(app, sipSwitch);
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DialerService.GUI_INTENT).putExtra("startvideocall", "bob"));
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
