@@ -1,9 +1,8 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waiting.waitFor;
 
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
@@ -32,22 +31,24 @@ public class ContactPresenceCacheTest {
     }
 
     /** The numbers the cache holds; the cache keeps them to itself. */
-    private static Set<String> cachedNumbers() throws Exception {
-        Field instance = ContactPresenceCache.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Field byNumber = ContactPresenceCache.class.getDeclaredField("contactsByNumber");
-        byNumber.setAccessible(true);
-        Map<?, ?> numbers = (Map<?, ?>) byNumber.get(instance.get(null));
+    private static Set<String> cachedNumbers() {
+        Map<?, ?> numbers;
+        try {
+            Field instance = ContactPresenceCache.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Field byNumber = ContactPresenceCache.class.getDeclaredField("contactsByNumber");
+            byNumber.setAccessible(true);
+            numbers = (Map<?, ?>) byNumber.get(instance.get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         synchronized (numbers) {
             return new TreeSet<>((Set<String>) numbers.keySet());
         }
     }
 
-    private static void waitFor(Set<String> expected) throws Exception {
-        for (int i = 0; i < 300 && !cachedNumbers().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private static void waitForCached(Set<String> expected) throws InterruptedException {
+        waitFor(() -> cachedNumbers().equals(expected));
         assertEquals(expected, cachedNumbers());
     }
 
@@ -63,9 +64,9 @@ public class ContactPresenceCacheTest {
         instance.set(null, null);
 
         ContactPresenceCache.initialize(activity.getApplicationContext(), LoaderManager.getInstance(activity));
-        waitFor(Set.of("5551234"));
+        waitForCached(Set.of("5551234"));
 
         store.insertSubscriber("5559876");
-        waitFor(new TreeSet<>(Set.of("5551234", "5559876")));
+        waitForCached(new TreeSet<>(Set.of("5551234", "5559876")));
     }
 }

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waiting.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
@@ -45,10 +46,7 @@ public class CallLogTabTest {
     /** Waits for the first page's loader to fill the list, and returns the list. */
     private static ListView loadedList(View page, int rows) throws InterruptedException {
         ListView list = page.findViewById(R.id.list_call_logs);
-        for (int i = 0; i < 200 && list.getCount() != rows; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> list.getCount() == rows);
         assertEquals(rows, list.getCount());
         return list;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waiting.waitFor;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -14,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -44,7 +44,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import profileserver.ProfileServer;
 
@@ -74,14 +73,6 @@ public class ProfileTest {
     private void signIn(String password) {
         context.getSharedPreferences("MobileDialer", 0).edit().clear()
                 .putString("username", "alice").putString("password", password).commit();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static UserProfileActivity fillAndSave(String name) throws InterruptedException {
@@ -134,7 +125,8 @@ public class ProfileTest {
         }
         ProfilePictureHelper helper = new ProfilePictureHelper(context);
         helper.uploadProfilePicture(new ImageView(context), "alice", "secret", context, Uri.fromFile(picked), null);
-        waitFor(() -> context.getString(R.string.uploading_successful).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(context.getString(R.string.uploading_successful), ShadowToast.getTextOfLatestToast());
 
         List<String> updated = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
