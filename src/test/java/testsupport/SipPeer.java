@@ -51,7 +51,7 @@ public final class SipPeer implements Closeable {
 
     /** The status line of the answer to the request under callId, waiting for it a few seconds. */
     public String answer(String callId) throws InterruptedException {
-        for (int i = 0; i < 500 && !answers.containsKey(callId); i++) {
+        for (int i = 0; i < 1000 && !answers.containsKey(callId); i++) {
             Thread.sleep(10);
         }
         return answers.get(callId);

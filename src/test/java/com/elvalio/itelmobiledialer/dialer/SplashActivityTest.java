@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waiting.waitFor;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -23,23 +24,18 @@ public class SplashActivityTest {
 
     @Test
     public void goesHomeOnceTheInitializerHasSentTheOperatorName() throws Exception {
-        ActivityController<SplashActivity> controller;
-        ShadowActivity splash;
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class);
+        ShadowActivity splash = shadowOf(controller.get());
         // Holding the settings' lock keeps the initializer from loading them and sending operator_name.
         synchronized (SIPProvider.class) {
-            controller = Robolectric.buildActivity(SplashActivity.class).setup();
-            splash = shadowOf(controller.get());
+            controller.setup();
             LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent("splash_intent"));
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(splash.peekNextStartedActivity());
         }
 
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = splash.getNextStartedActivity();
-        }
+        waitFor(() -> splash.peekNextStartedActivity() != null);
+        Intent next = splash.getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(true, controller.get().isFinishing());
         controller.destroy();
