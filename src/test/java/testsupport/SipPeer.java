@@ -34,13 +34,13 @@ public final class SipPeer implements Closeable {
         Thread thread = new Thread(this::receive, "SipPeer " + user);
         thread.setDaemon(true);
         thread.start();
-        String challenge = request("REGISTER", user, "Expires: 300\r\nContact: <sip:" + user + "@127.0.0.1:"
-                + socket.getLocalPort() + ">\r\n", "");
+        String contact = "Contact: <sip:" + user + "@127.0.0.1:" + socket.getLocalPort() + ">\r\n";
+        String challenge = request("REGISTER", user, "Expires: 300\r\n" + contact, "");
         Matcher nonce = Pattern.compile("nonce=\"([^\"]*)\"").matcher(answer(challenge));
         nonce.find();
         String uri = "sip:127.0.0.1";
         String response = md5(md5(user + ":switch:" + password) + ":" + nonce.group(1) + ":00000001:c:auth:" + md5("REGISTER:" + uri));
-        answer(request("REGISTER", user, "Expires: 300\r\nAuthorization: Digest username=\"" + user + "\", realm=\"switch\", nonce=\""
+        answer(request("REGISTER", user, "Expires: 300\r\n" + contact + "Authorization: Digest username=\"" + user + "\", realm=\"switch\", nonce=\""
                 + nonce.group(1) + "\", uri=\"" + uri + "\", qop=auth, nc=00000001, cnonce=\"c\", response=\"" + response + "\"\r\n", ""));
     }
 
