@@ -131,6 +131,8 @@ public class BillingServer implements Closeable {
         Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         form.putAll(parse(exchange.getRequestURI().getRawQuery()));
         byte[] reply = handler.apply(form).getBytes(StandardCharsets.UTF_8);
+        // Each reply ends its connection and says so, so no client sends on a connection being closed.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);

@@ -86,6 +86,8 @@ public class ProfileServer implements Closeable {
         String start = new String(reply, 0, Math.min(7, reply.length), StandardCharsets.UTF_8);
         boolean text = start.startsWith("status=") || start.startsWith("{");
         exchange.getResponseHeaders().set("Content-Type", text ? "text/html" : "application/octet-stream");
+        // Each reply ends its connection and says so, so no client sends on a connection being closed.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
