@@ -11,6 +11,8 @@ import android.app.Application;
 
 import com.elvalio.api.fileApi.FormDataType;
 import com.elvalio.api.fileApi.types.RequestType;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import app.callback.ApiCallback;
 import billingserver.BillingServer;
@@ -77,11 +80,24 @@ public class IonClientTest {
         return builder.build();
     }
 
+    /**
+     * Waits as testsupport.Waiting does, posting a no-op to Ion's AsyncServer on each turn. About
+     * once in twenty suite runs a request stayed queued in that server, unsent, until a later post
+     * woke it: its connect was refused only after the test had stopped the stand-in.
+     */
+    private void waitForIon(BooleanSupplier condition) throws InterruptedException {
+        AsyncServer server = Ion.getDefault(app).getServer();
+        waitFor(() -> {
+            server.post(() -> { });
+            return condition.getAsBoolean();
+        });
+    }
+
     private void deletePin(String user, String password) throws Exception {
         ApiClient.init(app);
         ApiClient.configure(config(billing.url(), user, password));
         ApiClient.getInstance().deletePinPermanently(outcome);
-        waitFor(() -> success.get() != null || error.get() != null);
+        waitForIon(() -> success.get() != null || error.get() != null);
     }
 
     @Test
@@ -117,7 +133,7 @@ public class IonClientTest {
         String endpoint = files.url() + "app/UploadDownloadFile.do?requestType=";
 
         FileApi.enqueue(new FileRequest(endpoint + "upload", Map.of("newFile", sent), RequestType.UPLOAD, outcome));
-        waitFor(() -> success.get() != null || error.get() != null);
+        waitForIon(() -> success.get() != null || error.get() != null);
         String name = new JSONObject(success.get()).getString("file");
         assertTrue(name.endsWith("_report.pdf"));
 
@@ -125,7 +141,7 @@ public class IonClientTest {
         ShadowLog.clear();
         File received = new File(app.getCacheDir(), "received.pdf");
         FileApi.enqueue(new FileRequest(endpoint + "download&filename=" + name, Map.of("file", received), RequestType.DOWNLOAD, outcome));
-        waitFor(() -> success.get() != null || error.get() != null);
+        waitForIon(() -> success.get() != null || error.get() != null);
         assertEquals(received.getPath(), success.get());
         assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
         assertTrue(ShadowLog.getLogsForTag("FileApi").stream().anyMatch(log -> log.msg.equals("100")));
@@ -149,7 +165,7 @@ public class IonClientTest {
                         reply.set(response);
                     }
                 });
-        waitFor(() -> reply.get() != null);
+        waitForIon(() -> reply.get() != null);
         JSONObject json = new JSONObject(reply.get());
         assertEquals("0", json.getString("status"));
         assertEquals(32, json.getString("nonce").length());
