@@ -3,7 +3,6 @@ package app.media;
 import static org.junit.Assert.assertEquals;
 import static testsupport.Waiting.waitFor;
 
-
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 
