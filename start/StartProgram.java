@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ivitta_apps_limited.hya.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,15 +22,22 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+
+import billingserver.BillingServer;
+import profileserver.ProfileServer;
+import sipswitch.SipSwitch;
 
 /**
  * Starts the app as Android does, with Robolectric as the host: it launches the manifest's launcher
  * activity and follows each screen to the next one it starts, printing the visible text of each
- * and saving a screenshot under target/start/.
+ * and saving a screenshot under target/start/. The SIP switch, billing server and profile and file
+ * server stand-ins run on the ports that res/values/operator.xml names while it walks.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +49,7 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        List<Closeable> standIns = startStandIns(context);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         File out = new File("target/start");
         out.mkdirs();
@@ -57,6 +67,23 @@ public class StartProgram {
             System.out.println("   screenshot: " + png.getPath());
         }
         services.forEach(ServiceController::destroy);
+        for (Closeable standIn : standIns) {
+            standIn.close();
+        }
+    }
+
+    private static List<Closeable> startStandIns(Context context) throws Exception {
+        SipSwitch sipSwitch = new SipSwitch(context.getResources().getInteger(R.integer.sip_switch_port));
+        BillingServer billing = new BillingServer(port(context, R.string.billing_url), sipSwitch);
+        ProfileServer profiles = new ProfileServer(port(context, R.string.profile_server_url));
+        ProfileServer files = new ProfileServer(port(context, R.string.file_server_url));
+        System.out.println("== stand-ins: SIP switch on UDP port " + sipSwitch.port() + ", billing " + billing.url()
+                + ", profiles " + profiles.url() + ", files " + files.url());
+        return List.of(sipSwitch, billing, profiles, files);
+    }
+
+    private static int port(Context context, int url) {
+        return URI.create(context.getString(url)).getPort();
     }
 
     /**

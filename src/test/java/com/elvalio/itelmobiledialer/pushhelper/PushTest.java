@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import com.elvalio.itelmobiledialer.pushhelper.firebase.FCMRegistrationIntentService;
 import com.elvalio.itelmobiledialer.pushhelper.firebase.ReveFirebaseMessagingService;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -79,17 +78,14 @@ public class PushTest {
         return issuer;
     }
 
-    private void runTokenService() {
-        Robolectric.buildIntentService(FCMRegistrationIntentService.class).create().get().onStartCommand(new Intent(), 0, 1);
-    }
-
-    /** The first run asks for a token; once one has come, a later run stores it. */
+    /** The first run asks for a token; once it has come, the messaging service has it stored. */
     @Test
-    public void theTokenLandsInThePreferences() throws Exception {
+    public void theTokenLandsInThePreferencesOnTheFirstStart() throws Exception {
         TokenIssuer issuer = installPlayServices();
-        runTokenService();
-        waitFor(() -> !issuer.issued.isEmpty() && FirebaseInstanceId.getInstance().getToken() != null);
-        runTokenService();
+        Robolectric.buildIntentService(FCMRegistrationIntentService.class).create().get().onStartCommand(new Intent(), 0, 1);
+        Intent rerun = new Intent(app, FCMRegistrationIntentService.class);
+        waitFor(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(rerun::filterEquals));
+        Robolectric.buildIntentService(FCMRegistrationIntentService.class, rerun).create().get().onStartCommand(rerun, 0, 2);
         waitFor(() -> !app.getSharedPreferences("MobileDialer", 0).getString("gcm_registration_id", "").isEmpty());
         assertEquals(issuer.issued.get(0), app.getSharedPreferences("MobileDialer", 0).getString("gcm_registration_id", ""));
     }

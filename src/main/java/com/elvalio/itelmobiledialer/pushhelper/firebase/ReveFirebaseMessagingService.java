@@ -18,6 +18,12 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 	 */
 	private static final ArrayList<String> processedCallIds = new ArrayList<>();
 
+	/** A new token is stored at once, through the registration service. */
+	@Override
+	public void onNewToken(String token) {
+		startService(new Intent(this, FCMRegistrationIntentService.class));
+	}
+
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 
