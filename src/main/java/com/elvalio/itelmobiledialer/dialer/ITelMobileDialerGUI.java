@@ -45,6 +45,10 @@ public class ITelMobileDialerGUI extends Activity implements AudioSourceSelectio
                 infoText.setText(bundle.getString("com.elvalio.itelmobiledialer.message.update_balance"));
             } else if (bundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image")) {
                 showRegistration(bundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
+                // The switch refused the credentials: signing in again, as on the first launch.
+                if (getSharedPreferences("MobileDialer", MODE_PRIVATE).getBoolean("first_launch", false)) {
+                    startActivity(new Intent(ITelMobileDialerGUI.this, SignInActivity.class));
+                }
             } else if (bundle.containsKey("call_state")) {
                 showCallState(bundle.getString("call_state"));
             }

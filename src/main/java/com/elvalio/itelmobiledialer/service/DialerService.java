@@ -92,8 +92,10 @@ public class DialerService extends Service
             stopSipProvider();
             startSipProvider();
         } else if (intent.hasExtra("start_registration")) {
-            // The saved user may have changed: register again now.
+            // The saved user may have changed: register again now, showing no balance till then.
             SIPProvider.registered = false;
+            SIPProvider.currentBalance = "";
+            onRegistrationChanged();
             registrationThread.cancelDelay();
         } else if (intent.hasExtra("outgoingmessage")) {
             String[] message = intent.getStringArrayExtra("outgoingmessage");

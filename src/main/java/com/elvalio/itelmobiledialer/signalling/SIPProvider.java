@@ -501,6 +501,11 @@ public class SIPProvider {
                 onRegistered(message);
             } else {
                 Log.w(TAG, "registration refused: " + status);
+                currentBalance = "";
+                if (status == 403) {
+                    // The switch refused the saved credentials: the dialpad asks for them again.
+                    preferences.edit().remove("password").putBoolean("first_launch", true).commit();
+                }
                 setRegistered(false);
             }
         }

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,15 +77,25 @@ public class RegistrationTest {
     }
 
     @Test
-    public void aWrongPasswordStaysUnregistered() throws Exception {
+    public void aRefusedPasswordAsksAgainAndShowsNoOtherAccountsBalance() throws Exception {
+        sipSwitch.addAccount("bob", "hunter2", "3.00", "EUR");
+        ITelMobileDialerGUI dialpad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
+        TextView balance = dialpad.findViewById(R.id.info);
+        signIn("bob", "hunter2");
+        waitFor(() -> SIPProvider.registered, 5000);
+        shadowOf(dialpad).clearNextStartedActivities();
+
         signIn("alice", "wrong");
-        waitFor(() -> SIPProvider.registered, 3000);
-        assertFalse(SIPProvider.registered);
+        waitFor(() -> shadowOf(dialpad).peekNextStartedActivity() != null, 5000);
+        assertEquals(SignInActivity.class.getName(), shadowOf(dialpad).getNextStartedActivity().getComponent().getClassName());
         assertFalse(sipSwitch.isRegistered("alice"));
+        assertEquals("", balance.getText().toString());
 
         signIn("alice", "secret");
-        waitFor(() -> SIPProvider.registered, 5000);
+        waitFor(() -> balance.getText().length() > 0, 5000);
         assertTrue(sipSwitch.isRegistered("alice"));
+        assertEquals("Balance: 12.50 USD", balance.getText().toString());
+        assertNull(shadowOf(dialpad).getNextStartedActivity());
     }
 
     @Test
