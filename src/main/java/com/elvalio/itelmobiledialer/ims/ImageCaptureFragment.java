@@ -1,19 +1,27 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.elvalio.itelmobiledialer.util.AppUtil;
 import com.ivitta_apps_limited.hya.R;
 
-/** The attachment page that takes a photo or a video and hands it to the chat to send. */
+import java.io.File;
+
+/**
+ * The attachment page that takes a photo into a new file of the app's (101, at capturedFilePath)
+ * or a video into the device's media (103) with the camera app; the chat takes it and sends it.
+ */
 public class ImageCaptureFragment extends Fragment {
 
     @Override
@@ -28,21 +36,20 @@ public class ImageCaptureFragment extends Fragment {
     private Button button(int label, boolean video) {
         Button button = new Button(getContext());
         button.setText(label);
-        button.setOnClickListener(v -> startActivityForResult(
-                new Intent(getContext(), FullscreenCameraCaptureActivity.class).putExtra("video", video), video ? 2 : 1));
+        button.setOnClickListener(v -> capture(video));
         return button;
     }
 
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != Activity.RESULT_OK || data == null) {
-            return;
+    private void capture(boolean video) {
+        Intent capture = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
+        if (!video) {
+            File directory = requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            directory.mkdirs();
+            File file = new File(directory, "IMG_" + System.currentTimeMillis() + ".jpg");
+            SendMessageActivity.capturedFilePath = file.getAbsolutePath();
+            capture.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(requireContext(), AppUtil.providerAuthority, file))
+                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
-        FullscreenCameraCaptureActivity.CaptureListener listener = (FullscreenCameraCaptureActivity.CaptureListener) getActivity();
-        if (requestCode == 2) {
-            listener.onVideoCaptured(data.getStringExtra("path"));
-        } else {
-            listener.onImageCaptured(data.getStringExtra("path"));
-        }
+        requireActivity().startActivityForResult(capture, video ? 103 : 101);
     }
 }

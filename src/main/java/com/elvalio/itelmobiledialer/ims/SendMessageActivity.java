@@ -135,7 +135,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	private boolean isLoadingMore = false;
 	
 	public static boolean pickSingleBuddy;
-	private static String capturedFilePath;
+	static String capturedFilePath;
 	SimpleDateFormat timeFormat;
 	private String[] groupMembers = null;
 	

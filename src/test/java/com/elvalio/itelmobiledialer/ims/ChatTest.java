@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,12 +44,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import app.contacts.DataHelper;
 import app.contacts.MessageRecord;
@@ -220,8 +225,20 @@ public class ChatTest {
         assertTrue(chat.isFinishing());
     }
 
+    /** Opens the attachment page of that button, laid out as the screen would, and gives its view. */
+    private static View page(SendMessageActivity chat, int button, Class<? extends Fragment> type) throws InterruptedException {
+        chat.findViewById(button).performClick();
+        // Robolectric runs no layout pass of its own: lay the pager out as the screen would.
+        View pager = chat.findViewById(R.id.ims_options_pager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 720, 400);
+        waitFor(() -> chat.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance));
+        return chat.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
+    }
+
     @Test
-    public void aFileMessageGoesThroughTheFileServerAndComesBack() throws Exception {
+    public void aPickedFileAndAPhotoGoThroughTheFileServerAndComeBack() throws Exception {
         try (ProfileServer files = new ProfileServer(0)) {
             files.addAccount("alice", "secret");
             StunInfo settings = SIPProvider.getStunInfo();
@@ -230,12 +247,24 @@ public class ChatTest {
             Files.write(sent.toPath(), "hello, bob".getBytes());
             SendMessageActivity chat = openChat(new Intent().putExtra("number", "bob"));
 
-            chat.onOptionResult(6, sent.getPath());
+            page(chat, R.id.button_file_attach, ImportFileFragment.class).performClick();
+            Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+            shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sent)));
             String content = "sendFILE:{{{" + sent.getPath() + ":::::}}}";
             assertEquals(100, status("bob", content));
             waitFor(() -> status("bob", content) == 200);
-            String announced = bob.received.stream().map(m -> SipPeer.header(m, "X-File")).filter(f -> f != null).findFirst().get();
 
+            ((ViewGroup) page(chat, R.id.button_camera, ImageCaptureFragment.class)).getChildAt(0).performClick();
+            Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+            // The camera app writes the photo where the page asked it to.
+            File photo = new File(SendMessageActivity.capturedFilePath);
+            assertEquals(photo.getName(), ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+            shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+            waitFor(() -> bob.received.stream().filter(m -> SipPeer.header(m, "X-File") != null).count() == 2);
+            waitFor(() -> chat.messageList.getAdapter().getCount() == 2);
+
+            String announced = bob.received.stream().map(m -> SipPeer.header(m, "X-File")).filter(f -> f != null).findFirst().get();
             bob.sendMessage("alice", "X-File: " + announced + "\r\n", "");
             File received = new File(app.getExternalFilesDir("received"), announced);
             waitFor(() -> status("bob", "[file]:" + received.getPath()) == 200);
@@ -255,15 +284,7 @@ public class ChatTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         SendMessageActivity chat = openChat(new Intent().putExtra("number", "bob"));
 
-        chat.findViewById(R.id.button_location).performClick();
-        // Robolectric runs no layout pass of its own: lay the pager out as the screen would.
-        View pager = chat.findViewById(R.id.ims_options_pager);
-        pager.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        pager.layout(0, 0, 720, 400);
-        waitFor(() -> chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof GoogleMapFragment));
-        chat.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof GoogleMapFragment)
-                .findFirst().get().getView().performClick();
+        page(chat, R.id.button_location, GoogleMapFragment.class).performClick();
         waitFor(() -> bobGot("location:{{23.75,90.5}}"));
         assertTrue(chat.findViewById(R.id.button_location).isSelected());
     }
