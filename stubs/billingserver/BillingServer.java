@@ -20,6 +20,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
+import billingstore.BillingStore;
 import sipswitch.SipSwitch;
 
 /**
@@ -28,7 +29,8 @@ import sipswitch.SipSwitch;
  * password = MD5(nonce + user + password) on the second request of each exchange.
  * <ul>
  * <li>api/addFundAPI.jsp (form POST): a card recharge (cardNo, cardPin; a voucher has no PIN) or a
- * balance transfer (pinNoToRecharge, transferAmount); statusCode=118 when done. A card or voucher
+ * balance transfer (pinNoToRecharge, transferAmount) or an in-app purchase (purchaseToken,
+ * productId), which the store stand-in must have sold; statusCode=118 when done. A card or voucher
  * pays only once a test has marked it paid, then once: otherwise 120; 119 for one it does not
  * know; 108 for a wrong password.</li>
  * <li>api/rechargeHistoryAPI.jsp, api/rechargeHistoryAPINew.jsp and api/packageHistoryAPI.jsp: the
@@ -203,6 +205,9 @@ public class BillingServer implements Closeable {
         if ("balanceTransfer".equals(form.get("type"))) {
             return "statusCode=" + transfer(user, form.get("pinNoToRecharge"), form.get("transferAmount"));
         }
+        if ("inAppPurchase".equals(form.get("type"))) {
+            return "statusCode=" + inAppPurchase(user, form.get("purchaseToken"), form.getOrDefault("productId", ""));
+        }
         String number = form.get("cardNo");
         String[] card = number == null ? null : cards.get(number);
         if (card == null || !card[0].equals(form.getOrDefault("cardPin", ""))) {
@@ -236,6 +241,18 @@ public class BillingServer implements Closeable {
         }
         recharges.computeIfAbsent(to, u -> new ArrayList<>()).add(new String[] {amountText,
                 String.valueOf(System.currentTimeMillis()), "TRANSFER", "PAYG/transfer/" + from});
+        return 118;
+    }
+
+    /** Credits a purchase that the store took, once: the product "credit_5" is worth 5. */
+    private int inAppPurchase(String user, String token, String productId) {
+        if (token == null || !BillingStore.consume(token, productId)) {
+            return 120;
+        }
+        String amount = productId.substring(productId.indexOf('_') + 1);
+        credit(user, new BigDecimal(amount));
+        recharges.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {amount,
+                String.valueOf(System.currentTimeMillis()), "IN-APP", "PAYG/inapp/" + productId});
         return 118;
     }
 

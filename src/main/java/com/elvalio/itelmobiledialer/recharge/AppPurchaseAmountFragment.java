@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.elvalio.itelmobiledialer.util.RechargeHelper;
 import com.ivitta_apps_limited.hya.R;
 
 import app.contacts.DataHelper;
@@ -18,7 +19,7 @@ import billingstore.BillingStore;
 
 /**
  * Buys credit through the app store's in-app billing: one button an amount. A purchase the store
- * took is kept in DataHelper's purchase table.
+ * took is kept in DataHelper's purchase table until the billing server has credited it.
  */
 public class AppPurchaseAmountFragment extends Fragment {
     static final String[] AMOUNTS = {"5", "10", "20"};
@@ -48,6 +49,6 @@ public class AppPurchaseAmountFragment extends Fragment {
         purchase.body = token;
         purchase.subject = productId;
         DataHelper.getInstance(requireContext()).insertInAppPurchase(purchase);
-        Toast.makeText(getContext(), R.string.recharge_has_been_sucessful, Toast.LENGTH_SHORT).show();
+        RechargeHelper.sendStoredInAppPurchases(requireContext());
     }
 }

@@ -23,6 +23,7 @@ import com.elvalio.itelmobiledialer.profile.ProfilePictureHelper;
 import com.elvalio.itelmobiledialer.pushhelper.PushStickyService;
 import com.elvalio.itelmobiledialer.pushhelper.firebase.FCMRegistrationIntentService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.RechargeHelper;
 import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 import com.ivitta_apps_limited.hya.R;
 
@@ -304,8 +305,18 @@ public class DialerService extends Service
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(STATUS_INTENTS[0]).putExtra("call_state", getString(state)));
     }
 
-    /** Tells the screens the registration state and the balance that the switch gave. */
+    /**
+     * Tells the screens the registration state and the balance that the switch gave. Once
+     * registered, the in-app purchases that the billing server has not taken yet go again.
+     */
     public void onRegistrationChanged() {
+        if (SIPProvider.registered) {
+            mainHandler.post(() -> {
+                if (DataHelper.getInstance(this).hasInAppPurchases()) {
+                    RechargeHelper.sendStoredInAppPurchases(this);
+                }
+            });
+        }
         String balance = SIPProvider.currentBalance.isEmpty() ? ""
                 : getString(R.string.balance_text, SIPProvider.currentBalance, SIPProvider.currency);
         ITelMobileDialerGUI.balanceText = balance;

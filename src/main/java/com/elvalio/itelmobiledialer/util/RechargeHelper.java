@@ -6,11 +6,18 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.ivitta_apps_limited.hya.R;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -25,10 +32,17 @@ import org.apache.http.util.EntityUtils;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.contacts.DataHelper;
 
 public class RechargeHelper extends Activity {
 
 	private Context context;
+	/** Sends the stored in-app purchases, one run after the other. */
+	private static final ExecutorService purchaseSender = Executors.newSingleThreadExecutor();
 
 	public RechargeHelper(Context context) {
 
@@ -45,6 +59,64 @@ public class RechargeHelper extends Activity {
 			String password, String pinNo, String transferAmount) {
 
 		new RechargeTask(url, user, password, 4).execute(pinNo, transferAmount);
+	}
+
+	/**
+	 * Sends each in-app purchase still stored to the billing server, one at a time on a worker
+	 * thread. The server checks the store's token and credits the account with the product's
+	 * amount. A purchase it took is deleted, said and the balance refreshed as after a recharge;
+	 * the others stay for the next registration.
+	 */
+	public static void sendStoredInAppPurchases(Context context) {
+		Context app = context.getApplicationContext();
+		purchaseSender.execute(() -> {
+			SharedPreferences settings = app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+			String user = settings.getString("username", "");
+			String password = settings.getString("password", "");
+			String url = SIPProvider.getStunInfo().billingUrl.trim() + "api/addFundAPI.jsp?";
+			DataHelper store = DataHelper.getInstance(app);
+			List<String[]> purchases = new ArrayList<>();
+			try (Cursor cursor = store.getInAppPurchases()) {
+				while (cursor != null && cursor.moveToNext()) {
+					purchases.add(new String[] {cursor.getString(cursor.getColumnIndex("token")),
+							cursor.getString(cursor.getColumnIndex("product_id"))});
+				}
+			}
+			for (String[] purchase : purchases) {
+				if (sendInAppPurchase(url, user, password, purchase[0], purchase[1])) {
+					store.deleteInAppPurchase(purchase[0], purchase[1]);
+					new Handler(Looper.getMainLooper()).post(() -> {
+						Toast.makeText(app, R.string.recharge_has_been_sucessful, Toast.LENGTH_SHORT).show();
+						LocalBroadcastManager.getInstance(app).sendBroadcast(
+								new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("start_registration", ""));
+					});
+				}
+			}
+		});
+	}
+
+	/** Whether the billing server took the purchase (118). */
+	private static boolean sendInAppPurchase(String url, String user, String password, String token, String productId) {
+		NonceResponse nonceResponse = requestNonce(null, url, user);
+		if (nonceResponse == null || nonceResponse.nonce == null) {
+			return false;
+		}
+		try {
+			HttpPost httpPost = new HttpPost(url);
+			ArrayList nameValuePairs = new ArrayList<>();
+			nameValuePairs.add(new BasicNameValuePair("user", user));
+			nameValuePairs.add(new BasicNameValuePair("nonce", nonceResponse.nonce));
+			nameValuePairs.add(new BasicNameValuePair("password", computeMd5(null, nonceResponse.nonce, user, password)));
+			nameValuePairs.add(new BasicNameValuePair("type", "inAppPurchase"));
+			nameValuePairs.add(new BasicNameValuePair("purchaseToken", token));
+			nameValuePairs.add(new BasicNameValuePair("productId", productId));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, (String) null));
+			String[] reply = parseServerResponse(EntityUtils.toString(new DefaultHttpClient().execute(httpPost).getEntity()).trim());
+			return reply != null && "118".equals(reply[0]);
+		} catch (Exception e) {
+			Log.e("Pwright", "Exeption while sending an in-app purchase - " + e);
+			return false;
+		}
 	}
 
 	private final class RechargeTask extends AsyncTask<String, Integer, Integer> {

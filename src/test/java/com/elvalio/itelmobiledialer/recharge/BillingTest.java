@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.recharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Waiting.waitFor;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.elvalio.itelmobiledialer.dialer.HomeActivity;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RateCountrySelectionActivity;
 import com.elvalio.itelmobiledialer.dialer.RateDetailsActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeReportActivity;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import app.contacts.DataHelper;
+import app.contacts.DraftMessage;
 import app.payment.RechargeCardFragment;
 import app.recharge.PaypalAmountFragment;
 import billingserver.BillingServer;
@@ -241,16 +244,45 @@ public class BillingTest {
     }
 
     @Test
-    public void anInAppPurchaseIsKeptOnlyOnceTheStoreTakesPayment() {
+    public void anInAppPurchaseIsCreditedOnceTheStoreTookItAndAStoredOneGoesAtTheNextRegistration() throws Exception {
         RechargeSelectionFragmentActivity hub = openHub();
         hub.findViewById(R.id.rl_app_purchase).performClick();
-        View amounts = shown(hub).getView();
-        ((ViewGroup) amounts).getChildAt(0).performClick();
+        View five = ((ViewGroup) shown(hub).getView()).getChildAt(0);
+        five.performClick();
         assertEquals(app.getString(R.string.purchase_not_paid), ShadowToast.getTextOfLatestToast());
-        assertTrue(!DataHelper.getInstance(app).hasInAppPurchases());
+        assertFalse(DataHelper.getInstance(app).hasInAppPurchases());
 
         BillingStore.setPaid("credit_5");
-        ((ViewGroup) amounts).getChildAt(0).performClick();
-        assertTrue(DataHelper.getInstance(app).hasInAppPurchases());
+        five.performClick();
+        waitFor(() -> app.getString(R.string.recharge_has_been_sucessful).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("15.00", sipSwitch.account("alice")[1]);
+        assertFalse(DataHelper.getInstance(app).hasInAppPurchases());
+
+        // A purchase that the billing server did not get, being down, goes once the user registers.
+        DraftMessage stored = new DraftMessage();
+        stored.recipient = "5";
+        stored.body = BillingStore.purchase("credit_5");
+        stored.subject = "credit_5";
+        DataHelper.getInstance(app).insertInAppPurchase(stored);
+        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+        waitFor(() -> "Balance: 20.00 USD".equals(ITelMobileDialerGUI.balanceText));
+        assertFalse(DataHelper.getInstance(app).hasInAppPurchases());
+        service.destroy();
+    }
+
+    @Test
+    public void theHubsBalanceTransferTileOpensItsScreenWhichMovesTheAmount() throws Exception {
+        RechargeSelectionFragmentActivity hub = openHub();
+        hub.findViewById(R.id.rl_app_balance_transfer).performClick();
+        Intent opened = shadowOf(hub).getNextStartedActivity();
+        assertEquals(BalanceTransferActivity.class.getName(), opened.getComponent().getClassName());
+        BalanceTransferActivity transfer = Robolectric.buildActivity(BalanceTransferActivity.class, opened).setup().get();
+        ((EditText) transfer.findViewById(R.id.mobile_number)).setText("bob");
+        ((EditText) transfer.findViewById(R.id.topup_amount)).setText("4");
+        ((EditText) transfer.findViewById(R.id.pass)).setText("secret");
+        transfer.findViewById(R.id.confirm).performClick();
+        waitFor(() -> "Balance Transfer Successful.".equals(dialogMessage()));
+        assertEquals("6.00", sipSwitch.account("alice")[1]);
+        assertEquals("5.00", sipSwitch.account("bob")[1]);
     }
 }
