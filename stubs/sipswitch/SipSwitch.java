@@ -37,7 +37,9 @@ import java.util.regex.Pattern;
  * that dialling code: the answer's X-Rate-Duration holds the rate and the minutes the caller's
  * balance buys, or "undefined".
  *
- * <p>An INVITE to an account is answered by the switch itself as the far end: 180 Ringing, then
+ * <p>An INVITE to a registered account goes on to that account's client, and the answers, ACK,
+ * CANCEL and BYE of the call pass between the two ends. An INVITE to an account that is not
+ * registered is answered by the switch itself as the far end: 180 Ringing, then
  * 200 OK with its own media port; after the ACK it sends RTP of 20-ms packets of two 10-byte
  * G.729-sized frames to the offer's address, in the format of the media options it gives with the
  * registration (plain RTP, or byte saver with the sequence number last, XOR-scrambled or not). An
@@ -59,6 +61,8 @@ public class SipSwitch implements Closeable {
     private final Map<String, SocketAddress> addresses = new ConcurrentHashMap<>();
     /** The sender of each MESSAGE passed on and not yet answered, by Call-ID. */
     private final Map<String, SocketAddress> relayed = new ConcurrentHashMap<>();
+    /** Each call passed on to a registered account, by Call-ID: the caller's address and the callee's. */
+    private final Map<String, SocketAddress[]> dialogs = new ConcurrentHashMap<>();
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
     private final AtomicInteger groupCount = new AtomicInteger();
     /** The calls the switch answered, by Call-ID, and the media options it gives out. */
@@ -200,6 +204,17 @@ public class SipSwitch implements Closeable {
     }
 
     private String handle(String request, SocketAddress source) throws IOException {
+        String callId = header(request, "Call-ID");
+        SocketAddress[] ends = dialogs.get(callId);
+        if (ends != null && !request.startsWith("INVITE ")) {
+            // A relayed call: each message goes to the other end. A refusal or the answer to BYE ends it.
+            send(request, source.equals(ends[0]) ? ends[1] : ends[0]);
+            String cseq = header(request, "CSeq");
+            if (request.startsWith("SIP/2.0") && (cseq.endsWith("BYE") || cseq.endsWith("INVITE") && request.charAt(8) >= '3')) {
+                dialogs.remove(callId);
+            }
+            return null;
+        }
         if (request.startsWith("SIP/2.0")) {
             SocketAddress sender = Integer.parseInt(request.substring(8, 11)) >= 200 ? relayed.remove(header(request, "Call-ID")) : null;
             if (sender != null) {
@@ -248,6 +263,13 @@ public class SipSwitch implements Closeable {
         if (request.contains("a=file-selector:")) {
             // A file goes to the user's own client, which answers it.
             return relay(request, source, "480 Temporarily Unavailable");
+        }
+        SocketAddress callee = addressOf(uriUser(header(request, "To")));
+        if (callee != null) {
+            // A registered account's own client answers the call.
+            dialogs.put(header(request, "Call-ID"), new SocketAddress[] {source, callee});
+            send(request, callee);
+            return null;
         }
         Call call = new Call(new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)), source, request);
         Matcher offer = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=audio (\\d+)").matcher(request);

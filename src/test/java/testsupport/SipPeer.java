@@ -17,15 +17,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A second chat user for the tests, on its own UDP socket: it registers with the switch stand-in,
- * sends MESSAGE requests, and answers and keeps the MESSAGEs it gets.
+ * A second user for the tests, on its own UDP socket: it registers with the switch stand-in,
+ * sends MESSAGE requests and places calls, and answers and keeps the requests it gets.
  */
 public final class SipPeer implements Closeable {
     private final DatagramSocket socket;
     private final String user;
     /** The MESSAGE requests received, whole. */
     public final List<String> received = new CopyOnWriteArrayList<>();
-    private final Map<String, String> answers = new ConcurrentHashMap<>();
+    /** The latest answer to each request, by Call-ID. */
+    public final Map<String, String> answers = new ConcurrentHashMap<>();
 
     public SipPeer(int switchPort, String user, String password) throws Exception {
         this.user = user;
@@ -49,6 +50,17 @@ public final class SipPeer implements Closeable {
         return request("MESSAGE", to, headers, text);
     }
 
+    /** Calls a user, offering G.729 audio on that local port; returns the call's Call-ID. */
+    public String call(String to, int mediaPort) throws IOException {
+        return request("INVITE", to, UUID.randomUUID().toString(), "Content-Type: application/sdp\r\n", "v=0\r\no=" + user
+                + " 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + mediaPort + " RTP/AVP 18\r\n");
+    }
+
+    /** Sends ACK, CANCEL or BYE in the call under callId. */
+    public void inCall(String method, String to, String callId) throws IOException {
+        request(method, to, callId, "", "");
+    }
+
     /** The status line of the answer to the request under callId, waiting for it a few seconds. */
     public String answer(String callId) throws InterruptedException {
         for (int i = 0; i < 1000 && !answers.containsKey(callId); i++) {
@@ -58,7 +70,10 @@ public final class SipPeer implements Closeable {
     }
 
     private String request(String method, String to, String headers, String body) throws IOException {
-        String callId = UUID.randomUUID().toString();
+        return request(method, to, UUID.randomUUID().toString(), headers, body);
+    }
+
+    private String request(String method, String to, String callId, String headers, String body) throws IOException {
         byte[] content = body.getBytes(StandardCharsets.UTF_8);
         send(method + " sip:" + to + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort()
                 + ";branch=z9hG4bK" + callId + "\r\nFrom: <sip:" + user + "@127.0.0.1>;tag=" + user + "\r\nTo: <sip:" + to

@@ -23,10 +23,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import sipswitch.SipSwitch;
 import testsupport.SignIn;
+import testsupport.SipPeer;
 
-/** Voice calls from the dialpad through the switch stand-in, which answers and sends the audio. */
+/**
+ * Voice calls from the dialpad through the switch stand-in, which answers and sends the audio, and
+ * calls from a second user's client to the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -130,6 +142,73 @@ public class CallTest {
         call("bob");
         waitFor(() -> callState().equals(app.getString(R.string.call_in_progress)));
         waitForAudio();
+    }
+
+    /** Sends RTP like the switch's audio, a packet every 20 ms, from the socket to the port until interrupted. */
+    private static Thread sendAudio(DatagramSocket from, int port) {
+        Thread sender = new Thread(() -> {
+            for (int seq = 0; !Thread.currentThread().isInterrupted(); seq++) {
+                byte[] packet = new byte[32];
+                packet[0] = (byte) 0x80;
+                packet[1] = 18;
+                packet[3] = (byte) seq;
+                Arrays.fill(packet, 12, 32, (byte) (seq % 100 + 1));
+                try {
+                    from.send(new DatagramPacket(packet, packet.length, new InetSocketAddress("127.0.0.1", port)));
+                    Thread.sleep(20);
+                } catch (IOException | InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        sender.start();
+        return sender;
+    }
+
+    private String answer(SipPeer peer, String callId) {
+        return peer.answers.getOrDefault(callId, "");
+    }
+
+    @Test
+    public void anIncomingCallRingsWithTheCallersNumberIsAnsweredPlaysItsAudioAndHangsUp() throws Exception {
+        signIn(null);
+        try (SipPeer bob = new SipPeer(sipSwitch.port(), "bob", "bob-secret"); DatagramSocket bobMedia = new DatagramSocket()) {
+            String call = bob.call("alice", bobMedia.getLocalPort());
+            waitFor(() -> callState().equals(app.getString(R.string.call_incoming)));
+            assertEquals("bob", ((TextView) dialpad.findViewById(R.id.dial_number)).getText().toString());
+            assertTrue(answer(bob, call).startsWith("SIP/2.0 180"));
+
+            dialpad.findViewById(R.id.btn_call).performClick();
+            waitFor(() -> answer(bob, call).startsWith("SIP/2.0 200") && callState().equals(app.getString(R.string.call_in_progress)));
+            bob.inCall("ACK", "alice", call);
+            Matcher media = Pattern.compile("m=audio (\\d+) RTP/AVP 18").matcher(answer(bob, call));
+            assertTrue(media.find());
+            Thread audio = sendAudio(bobMedia, Integer.parseInt(media.group(1)));
+            waitForAudio();
+            audio.interrupt();
+
+            dialpad.findViewById(R.id.btn_hang_up).performClick();
+            waitFor(() -> bob.received.stream().anyMatch(m -> m.startsWith("BYE ")) && callState().equals(app.getString(R.string.call_ended)));
+        }
+    }
+
+    @Test
+    public void aRingingCallIsDeclinedOrCancelledAndASecondCallerFindsTheUserBusy() throws Exception {
+        signIn(null);
+        sipSwitch.addAccount("carol", "carol-secret", "1.00", "USD");
+        try (SipPeer bob = new SipPeer(sipSwitch.port(), "bob", "bob-secret"); SipPeer carol = new SipPeer(sipSwitch.port(), "carol", "carol-secret")) {
+            String declined = bob.call("alice", 40000);
+            waitFor(() -> callState().equals(app.getString(R.string.call_incoming)));
+            dialpad.findViewById(R.id.btn_hang_up).performClick();
+            waitFor(() -> answer(bob, declined).startsWith("SIP/2.0 603") && callState().equals(app.getString(R.string.call_ended)));
+
+            String cancelled = bob.call("alice", 40000);
+            waitFor(() -> callState().equals(app.getString(R.string.call_incoming)));
+            String busy = carol.call("alice", 40002);
+            waitFor(() -> answer(carol, busy).startsWith("SIP/2.0 486"));
+            bob.inCall("CANCEL", "alice", cancelled);
+            waitFor(() -> answer(bob, cancelled).startsWith("SIP/2.0 487") && callState().equals(app.getString(R.string.call_ended)));
+        }
     }
 
     @Test

@@ -23,7 +23,8 @@ import com.ivitta_apps_limited.hya.R;
 /**
  * The dialpad tab: digit keys, the number field, the balance and the registration state. The call
  * itself is started by DialerService; while it lasts the tab shows its state, the audio route
- * (speaker or earpiece, or the Bluetooth and wired headsets that take over) and hang-up.
+ * (speaker or earpiece, or the Bluetooth and wired headsets that take over) and hang-up. An
+ * incoming call shows with the caller's number.
  */
 public class ITelMobileDialerGUI extends Activity implements AudioSourceSelectionManager.AudioSourceListener {
     /** The balance text the switch last gave, for the screens that show it. */
@@ -36,6 +37,7 @@ public class ITelMobileDialerGUI extends Activity implements AudioSourceSelectio
     private ImageView registrationImage;
     private AudioSourceSelectionManager audioRoute;
     private AudioSourceSelectionManager.AudioSource currentRoute;
+    private boolean ringing;
 
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -50,6 +52,9 @@ public class ITelMobileDialerGUI extends Activity implements AudioSourceSelectio
                     startActivity(new Intent(ITelMobileDialerGUI.this, SignInActivity.class));
                 }
             } else if (bundle.containsKey("call_state")) {
+                if (bundle.containsKey("caller")) {
+                    setDialNumber(bundle.getString("caller"));
+                }
                 showCallState(bundle.getString("call_state"));
             }
         }
@@ -91,7 +96,9 @@ public class ITelMobileDialerGUI extends Activity implements AudioSourceSelectio
     public void onClick(View view) {
         int id = view.getId();
         String number = numberField.getText().toString();
-        if (id == R.id.btn_call) {
+        if (id == R.id.btn_call && ringing) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(DialerService.GUI_INTENT).putExtra("answercall", ""));
+        } else if (id == R.id.btn_call) {
             dial(number);
         } else if (id == R.id.btn_hang_up) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(DialerService.GUI_INTENT).putExtra("endcall", ""));
@@ -110,10 +117,14 @@ public class ITelMobileDialerGUI extends Activity implements AudioSourceSelectio
         }
     }
 
-    /** Shows the call's state; the controls stay while a call is being set up or lasts. */
+    /**
+     * Shows the call's state; the controls stay while a call is being set up or lasts. While a call
+     * comes in, the call button answers it and hang-up declines it.
+     */
     private void showCallState(String state) {
         ((TextView) findViewById(R.id.call_state)).setText(state);
-        boolean ongoing = state.equals(getString(R.string.call_calling)) || state.equals(getString(R.string.call_ringing))
+        ringing = state.equals(getString(R.string.call_incoming));
+        boolean ongoing = ringing || state.equals(getString(R.string.call_calling)) || state.equals(getString(R.string.call_ringing))
                 || state.equals(getString(R.string.call_in_progress));
         findViewById(R.id.call_controls).setVisibility(View.VISIBLE);
         findViewById(R.id.btn_hang_up).setEnabled(ongoing);

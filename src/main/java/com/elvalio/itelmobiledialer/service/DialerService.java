@@ -131,6 +131,8 @@ public class DialerService extends Service
         } else if (intent.hasExtra("startvideocall")) {
             sipProvider.startCall(intent.getStringExtra("startvideocall"), true);
             startActivity(new Intent(this, VideoCallFrameActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (intent.hasExtra("answercall")) {
+            sipProvider.answerCall();
         } else if (intent.hasExtra("endcall")) {
             sipProvider.hangUp();
         } else if (intent.hasExtra("startims")) {
@@ -303,6 +305,12 @@ public class DialerService extends Service
     /** Tells the dialpad the call's state, one of the call_* texts. */
     public void onCallStateChanged(int state) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(STATUS_INTENTS[0]).putExtra("call_state", getString(state)));
+    }
+
+    /** Tells the dialpad that a call from that number rings. */
+    public void onIncomingCall(String number) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(STATUS_INTENTS[0])
+                .putExtra("call_state", getString(R.string.call_incoming)).putExtra("caller", number));
     }
 
     /**

@@ -44,7 +44,9 @@ import app.sip.SipTokens;
  * requests go to the switch as SIP MESSAGE requests; the X-Group headers name a group, the group
  * operation and its name and members, and X-File a chat file that the file server holds.
  * A call is an INVITE with an SDP offer of G.729 audio on the call's media socket; the answer's
- * SDP gives the far end's media address, whose RTP the MediaSession plays, and BYE ends it.
+ * SDP gives the far end's media address, whose RTP the MediaSession plays, and BYE ends it. An
+ * incoming call rings until the user answers (200 with the same offer) or declines it, or the
+ * caller cancels it.
  * A file goes peer to peer: a file INVITE offers it (RFC 5547's file-selector) on a UDP port,
  * the answer gives the receiver's port, and FileSenderQueue and FileReceiveManager move the
  * chunks. DialerService owns one and stores what the switch answers.
@@ -76,10 +78,11 @@ public class SIPProvider {
     public static final List<SocketAddress> socialBypassAddresses = new CopyOnWriteArrayList<>();
     private SocketPool socketPool;
     private SocketAddress remoteMediaAddress;
-    /** The call's Call-ID while there is one, whom it calls and the far end's tag. */
+    /** The call's Call-ID while there is one, the far end's number and tag, and an incoming call's INVITE while it rings. */
     private String callCallId;
     private String callee;
     private String calleeTag;
+    private ByteArray incomingInvite;
 
     /** The files sent and received; each file INVITE offered, by Call-ID, and its port. */
     public final FileSenderQueue fileSenderQueue;
@@ -180,17 +183,78 @@ public class SIPProvider {
         callee = number;
         calleeTag = null;
         String host = socket.getLocalAddress().getHostAddress();
-        String sdp = "v=0\r\no=" + username() + " 1 1 IN IP4 " + host + "\r\ns=call\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=audio "
-                + mediaSocket.getLocalPort() + " RTP/AVP 18\r\na=rtpmap:18 G729/8000\r\n"
-                + (video ? "m=video " + videoSocket.getLocalPort() + " RTP/AVP 34\r\na=rtpmap:34 H263/90000\r\n" : "");
         send(request("INVITE", "sip:" + number + "@" + stunInfo.switchHost, number, callCallId, -1, "Contact: <sip:" + username()
-                + "@" + host + ":" + socket.getLocalPort() + ">\r\nContent-Type: application/sdp\r\n", sdp));
+                + "@" + host + ":" + socket.getLocalPort() + ">\r\nContent-Type: application/sdp\r\n", callSdp()));
         dialerService.onCallStateChanged(R.string.call_calling);
     }
 
-    /** Ends the call with a BYE. */
+    /** The call's media offer: G.729 audio on the media socket and, for a video call, H.263 on the video socket. */
+    private String callSdp() {
+        String host = socket.getLocalAddress().getHostAddress();
+        return "v=0\r\no=" + username() + " 1 1 IN IP4 " + host + "\r\ns=call\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=audio "
+                + mediaSocket.getLocalPort() + " RTP/AVP 18\r\na=rtpmap:18 G729/8000\r\n"
+                + (videoSocket != null ? "m=video " + videoSocket.getLocalPort() + " RTP/AVP 34\r\na=rtpmap:34 H263/90000\r\n" : "");
+    }
+
+    /**
+     * A call to the user: it rings (180, with the ring-back tone) and the dialpad is told who calls,
+     * unless there is a call already, which makes the user busy (486).
+     */
+    private synchronized void onCallInvite(ByteArray invite, String text) {
+        String inviteCallId = header(invite, SipTokens.callIdHeader);
+        if (inviteCallId.equals(callCallId)) {
+            return;
+        }
+        if (callCallId != null) {
+            answer(invite, "486 Busy Here", null);
+            return;
+        }
+        try {
+            mediaSocket = new DatagramSocket();
+        } catch (SocketException e) {
+            answer(invite, "500 Server Internal Error", null);
+            return;
+        }
+        if (mediaSession == null) {
+            mediaSession = new MediaSession(this);
+        }
+        String from = header(invite, SipTokens.fromHeader);
+        callCallId = inviteCallId;
+        callee = from.substring(from.indexOf("sip:") + 4, from.indexOf('@'));
+        calleeTag = from.contains("tag=") ? from.substring(from.indexOf("tag=") + 4).split(";")[0] : "";
+        incomingInvite = invite;
+        Matcher address = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=audio (\\d+)").matcher(text);
+        if (address.find()) {
+            setRemoteMediaAddress(new InetSocketAddress(address.group(1), Integer.parseInt(address.group(2))));
+        }
+        answer(invite, "180 Ringing", null);
+        rbtPlaying = true;
+        mediaSession.reconfigure();
+        dialerService.onIncomingCall(callee);
+    }
+
+    /** Answers the ringing call with the media offer, and its media starts. */
+    public synchronized void answerCall() {
+        if (incomingInvite == null) {
+            return;
+        }
+        answer(incomingInvite, "200 OK", callSdp());
+        incomingInvite = null;
+        rbtPlaying = false;
+        // An RTP packet with a silence frame opens the media path towards the phone.
+        sendMedia(new byte[] {(byte) 0x80, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        dialerService.onCallStateChanged(R.string.call_in_progress);
+    }
+
+    /** Ends the call with a BYE, or declines a call that rings (603). */
     public synchronized void hangUp() {
         if (callCallId == null) {
+            return;
+        }
+        if (incomingInvite != null) {
+            answer(incomingInvite, "603 Decline", null);
+            removeCall();
+            dialerService.onCallStateChanged(R.string.call_ended);
             return;
         }
         send(request("BYE", "sip:" + callee + "@" + stunInfo.switchHost, callee + ";tag=" + calleeTag, callCallId, -1, null, null));
@@ -294,6 +358,7 @@ public class SIPProvider {
         }
         remoteMediaAddress = null;
         callCallId = null;
+        incomingInvite = null;
     }
 
     /** The switch's answer to the call's INVITE: ringing, answered, or refused. */
@@ -462,6 +527,22 @@ public class SIPProvider {
         }
         if (text.startsWith("INVITE ") && text.contains("a=file-selector:")) {
             onFileInvite(message, text);
+            return;
+        }
+        if (text.startsWith("INVITE ")) {
+            onCallInvite(message, text);
+            return;
+        }
+        if (text.startsWith("CANCEL ")) {
+            answerOk(message);
+            synchronized (this) {
+                // The caller gave up before the answer: the call is over (487).
+                if (incomingInvite != null && header(message, SipTokens.callIdHeader).equals(callCallId)) {
+                    answer(incomingInvite, "487 Request Terminated", null);
+                    removeCall();
+                    dialerService.onCallStateChanged(R.string.call_ended);
+                }
+            }
             return;
         }
         if (text.startsWith("BYE ")) {
