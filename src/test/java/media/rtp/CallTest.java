@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Waiting.waitFor;
 
 import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialer.CallLogActivity;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.media.PriorityPacketQueue;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -31,6 +36,8 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.calllog.CallLogFragment2;
+import app.contacts.DataHelper;
 import sipswitch.SipSwitch;
 import testsupport.SignIn;
 import testsupport.SipPeer;
@@ -53,6 +60,7 @@ public class CallTest {
             sipSwitch.close();
         }
         SIPProvider.getStunInfo().setMediaOptions("byteSaver=0;useXorRTP=0");
+        DataHelper.getInstance(app).close2();
     }
 
     private void signIn(String mediaConfig) throws Exception {
@@ -209,6 +217,44 @@ public class CallTest {
             bob.inCall("CANCEL", "alice", cancelled);
             waitFor(() -> answer(bob, cancelled).startsWith("SIP/2.0 487") && callState().equals(app.getString(R.string.call_ended)));
         }
+    }
+
+    @Test
+    public void endedCallsShowInTheRecentTabAndAnUnansweredIncomingOneOnTheMissedPage() throws Exception {
+        signIn(null);
+        sipSwitch.addAccount("carol", "carol-secret", "1.00", "USD");
+        call("bob");
+        waitFor(() -> callState().equals(app.getString(R.string.call_in_progress)));
+        Thread.sleep(2000);
+        dialpad.findViewById(R.id.btn_hang_up).performClick();
+        waitFor(() -> callState().equals(app.getString(R.string.call_ended)));
+        call("nobody");
+        waitFor(() -> callState().equals(app.getString(R.string.call_failed)));
+        try (SipPeer carol = new SipPeer(sipSwitch.port(), "carol", "carol-secret")) {
+            String missed = carol.call("alice", 40000);
+            waitFor(() -> callState().equals(app.getString(R.string.call_incoming)));
+            carol.inCall("CANCEL", "alice", missed);
+            waitFor(() -> callState().equals(app.getString(R.string.call_ended)));
+        }
+
+        CallLogActivity recent = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+        ListView all = recent.findViewById(R.id.list_call_logs);
+        waitFor(() -> all.getCount() == 3);
+        String[][] expected = {{"carol", "0:00"}, {"nobody", "0:00"}, {"bob", "0:0[2-4]"}};
+        int[] icons = {R.drawable.miss_call_icon, R.drawable.outgoing_icon, R.drawable.outgoing_icon};
+        for (int i = 0; i < 3; i++) {
+            View row = all.getAdapter().getView(i, null, all);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(expected[i][0], ((TextView) row.findViewById(R.id.pcl_name)).getText().toString());
+            assertTrue(((TextView) row.findViewById(R.id.pcl_duration)).getText().toString().matches(expected[i][1]));
+            assertEquals(icons[i], shadowOf(row.findViewById(R.id.pcl_type).getBackground()).getCreatedFromResId());
+        }
+        ListView missedPage = recent.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CallLogFragment2)
+                .findFirst().get().getView().findViewById(R.id.list_call_logs);
+        waitFor(() -> missedPage.getCount() == 1);
+        View row = missedPage.getAdapter().getView(0, null, missedPage);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("carol", ((TextView) row.findViewById(R.id.pcl_name)).getText().toString());
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.contacts.ContactRecord;
 import app.contacts.DataHelper;
 import app.contacts.MessageRecord;
 import app.sip.SipRegistrationThread;
@@ -305,6 +306,18 @@ public class DialerService extends Service
     /** Tells the dialpad the call's state, one of the call_* texts. */
     public void onCallStateChanged(int state) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(STATUS_INTENTS[0]).putExtra("call_state", getString(state)));
+    }
+
+    /** Writes a call that ended to the call log: its number, type, start time and duration in seconds. */
+    public void onCallEnded(String number, int type, long start, long seconds) {
+        mainHandler.post(() -> {
+            ContactRecord call = new ContactRecord();
+            call.name = number;
+            call.flags = (short) type;
+            call.timestamp = start;
+            call.rowId = seconds;
+            DataHelper.getInstance(this).insertCallLog(call);
+        });
     }
 
     /** Tells the dialpad that a call from that number rings. */

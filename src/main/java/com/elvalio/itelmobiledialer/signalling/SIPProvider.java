@@ -83,6 +83,10 @@ public class SIPProvider {
     private String callee;
     private String calleeTag;
     private ByteArray incomingInvite;
+    /** Whether the call came in, and when it started and was answered (0 until then), for the call log. */
+    private boolean incomingCall;
+    private long callStart;
+    private long callAnswered;
 
     /** The files sent and received; each file INVITE offered, by Call-ID, and its port. */
     public final FileSenderQueue fileSenderQueue;
@@ -182,6 +186,7 @@ public class SIPProvider {
         callCallId = UUID.randomUUID().toString();
         callee = number;
         calleeTag = null;
+        startLogging(false);
         String host = socket.getLocalAddress().getHostAddress();
         send(request("INVITE", "sip:" + number + "@" + stunInfo.switchHost, number, callCallId, -1, "Contact: <sip:" + username()
                 + "@" + host + ":" + socket.getLocalPort() + ">\r\nContent-Type: application/sdp\r\n", callSdp()));
@@ -220,6 +225,7 @@ public class SIPProvider {
         }
         String from = header(invite, SipTokens.fromHeader);
         callCallId = inviteCallId;
+        startLogging(true);
         callee = from.substring(from.indexOf("sip:") + 4, from.indexOf('@'));
         calleeTag = from.contains("tag=") ? from.substring(from.indexOf("tag=") + 4).split(";")[0] : "";
         incomingInvite = invite;
@@ -240,6 +246,7 @@ public class SIPProvider {
         }
         answer(incomingInvite, "200 OK", callSdp());
         incomingInvite = null;
+        callAnswered = System.currentTimeMillis();
         rbtPlaying = false;
         // An RTP packet with a silence frame opens the media path towards the phone.
         sendMedia(new byte[] {(byte) 0x80, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
@@ -336,8 +343,21 @@ public class SIPProvider {
         remoteMediaAddress = address;
     }
 
-    /** Stops the call's media and forgets the call. */
+    private void startLogging(boolean incoming) {
+        incomingCall = incoming;
+        callStart = System.currentTimeMillis();
+        callAnswered = 0;
+    }
+
+    /**
+     * Stops the call's media and forgets the call, which goes to the call log: outgoing (0), or
+     * incoming (1) and missed (2) as it was answered or not, with its talk time in seconds.
+     */
     public synchronized void removeCall() {
+        if (callCallId != null) {
+            int type = !incomingCall ? 0 : callAnswered > 0 ? 1 : 2;
+            dialerService.onCallEnded(callee, type, callStart, callAnswered > 0 ? (System.currentTimeMillis() - callAnswered) / 1000 : 0);
+        }
         rbtPlaying = false;
         // The socket closes first, which frees a receiver waiting on it.
         if (mediaSocket != null) {
@@ -386,6 +406,7 @@ public class SIPProvider {
         if (address.find()) {
             setRemoteMediaAddress(new InetSocketAddress(address.group(1), Integer.parseInt(address.group(2))));
         }
+        callAnswered = System.currentTimeMillis();
         if (!rbtPlaying) {
             mediaSession.reconfigure();
         }
