@@ -15,10 +15,12 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,7 +29,11 @@ import java.util.regex.Pattern;
  * Stand-in for the operator's SIP switch, on UDP at 127.0.0.1. It keeps accounts (user, password,
  * balance, currency) and registrations. A REGISTER without valid credentials gets a digest
  * challenge (RFC 2617, qop=auth); with them, 200 OK with the expiry, the balance and the
- * currency; with a wrong password, 403. PUBLISH and OPTIONS get 200.
+ * currency; with a wrong password, 403. PUBLISH is checked the same way, and the switch keeps each
+ * account's last presence. A SUBSCRIBE (Event: presence) to an account gets 200 and a NOTIFY of
+ * its presence (closed while it is not registered), and each later PUBLISH, registration and
+ * unregistration sends its watchers a NOTIFY; one to a number that is no account gets 404.
+ * OPTIONS gets 200.
  *
  * <p>A MESSAGE goes on to the registered user it is for, whose answer goes back to the sender; for
  * a user not registered the sender gets 404. With X-Group it goes to the group's other members.
@@ -85,6 +91,24 @@ public class SipSwitch implements Closeable {
             this.invite = invite;
         }
     }
+
+    /** A client watching an account's presence: where it is, its subscription's Call-ID and its From. */
+    private static final class Watcher {
+        final SocketAddress address;
+        final String callId;
+        final String from;
+        final AtomicInteger notifications = new AtomicInteger();
+
+        Watcher(SocketAddress address, String callId, String from) {
+            this.address = address;
+            this.callId = callId;
+            this.from = from;
+        }
+    }
+
+    /** Each account's last published presence, and the clients watching it. */
+    private final Map<String, String> presence = new ConcurrentHashMap<>();
+    private final Map<String, List<Watcher>> watchers = new ConcurrentHashMap<>();
 
     /** The rate a minute of calls to each dialling code. */
     private final Map<String, String> rates = new ConcurrentHashMap<>();
@@ -245,7 +269,9 @@ public class SipSwitch implements Closeable {
                 }
                 return reply(request, "200 OK", "");
             case "PUBLISH":
-                return reply(request, "200 OK", "SIP-ETag: " + UUID.randomUUID() + "\r\n");
+                return publish(request);
+            case "SUBSCRIBE":
+                return subscribe(request, source);
             case "OPTIONS":
                 return reply(request, "200 OK", "");
             default:
@@ -443,8 +469,11 @@ public class SipSwitch implements Closeable {
         return reply(request, "200 OK", "X-Group: " + groupId + "\r\n");
     }
 
-    private String register(String request, SocketAddress source) {
-        String user = uriUser(header(request, "From"));
+    /**
+     * Null when the request carries the digest of its sender's password for a nonce handed out;
+     * otherwise the answer: a challenge (401), or 403 for a wrong password.
+     */
+    private String authenticate(String request, String method) {
         String authorization = header(request, "Authorization");
         if (authorization == null) {
             return challenge(request);
@@ -458,10 +487,21 @@ public class SipSwitch implements Closeable {
         if (!nonces.remove(nonce)) {
             return challenge(request);
         }
+        String user = uriUser(header(request, "From"));
         String[] account = accounts.get(user);
-        if (account == null || !expectedResponse(user, account[0], params).equals(params.get("response"))) {
+        if (account == null || !expectedResponse(user, account[0], method, params).equals(params.get("response"))) {
             return reply(request, "403 Forbidden", "");
         }
+        return null;
+    }
+
+    private String register(String request, SocketAddress source) throws IOException {
+        String user = uriUser(header(request, "From"));
+        String refused = authenticate(request, "REGISTER");
+        if (refused != null) {
+            return refused;
+        }
+        String[] account = accounts.get(user);
         int expiry = Integer.parseInt(header(request, "Expires").trim());
         if (expiry == 0) {
             registrations.remove(user);
@@ -469,9 +509,55 @@ public class SipSwitch implements Closeable {
             registrations.put(user, System.currentTimeMillis() + expiry * 1000L);
             addresses.put(user, source);
         }
+        notifyWatchers(user);
         return reply(request, "200 OK", "Contact: " + header(request, "Contact").replaceAll(";expires=\\d+", "")
                 + ";expires=" + expiry + "\r\nExpires: " + expiry + "\r\nBalance: " + account[1]
                 + "\r\nX-iTelSwitchPlus: Currency=" + account[2] + "\r\n" + (mediaConfig == null ? "" : "X-Media-Config: " + mediaConfig + "\r\n"));
+    }
+
+    /** Keeps the sender's presence (its PIDF body) and tells its watchers. */
+    private String publish(String request) throws IOException {
+        String refused = authenticate(request, "PUBLISH");
+        if (refused != null) {
+            return refused;
+        }
+        String user = uriUser(header(request, "From"));
+        presence.put(user, request.substring(request.indexOf("\r\n\r\n") + 4));
+        notifyWatchers(user);
+        return reply(request, "200 OK", "SIP-ETag: " + UUID.randomUUID() + "\r\n");
+    }
+
+    /** A watch on an account's presence: 200, then a NOTIFY of its presence now; 404 for a number that is no account. */
+    private String subscribe(String request, SocketAddress source) throws IOException {
+        String user = uriUser(header(request, "To"));
+        if (!accounts.containsKey(user)) {
+            return reply(request, "404 Not Found", "");
+        }
+        Watcher watcher = new Watcher(source, header(request, "Call-ID"), header(request, "From"));
+        watchers.computeIfAbsent(user, u -> new CopyOnWriteArrayList<>()).add(watcher);
+        send(reply(request, "200 OK", "Expires: 3600\r\n"), source);
+        notify(user, watcher);
+        return null;
+    }
+
+    private void notifyWatchers(String user) throws IOException {
+        for (Watcher watcher : watchers.getOrDefault(user, List.of())) {
+            notify(user, watcher);
+        }
+    }
+
+    /** Sends the watcher a NOTIFY with the account's last presence, closed while it is not registered. */
+    private void notify(String user, Watcher watcher) throws IOException {
+        String published = presence.get(user);
+        String body = isRegistered(user) && published != null ? published
+                : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + user
+                        + "@switch\">\r\n<tuple id=\"switch\"><status><basic>" + (isRegistered(user) ? "open" : "closed")
+                        + "</basic></status></tuple>\r\n</presence>\r\n";
+        send("NOTIFY sip:" + uriUser(watcher.from) + "@switch SIP/2.0\r\nVia: SIP/2.0/UDP switch;branch=z9hG4bK" + UUID.randomUUID()
+                + "\r\nFrom: <sip:" + user + "@switch>;tag=switch\r\nTo: " + watcher.from + "\r\nCall-ID: " + watcher.callId
+                + "\r\nCSeq: " + watcher.notifications.incrementAndGet() + " NOTIFY\r\nEvent: presence\r\nSubscription-State: active\r\n"
+                + "Content-Type: application/pidf+xml\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body,
+                watcher.address);
     }
 
     private String challenge(String request) {
@@ -481,9 +567,9 @@ public class SipSwitch implements Closeable {
                 + nonce + "\", opaque=\"" + Integer.toHexString(REALM.hashCode()) + "\", qop=\"auth\", algorithm=MD5\r\n");
     }
 
-    private static String expectedResponse(String user, String password, Map<String, String> params) {
+    private static String expectedResponse(String user, String password, String method, Map<String, String> params) {
         String ha1 = md5Hex(user + ":" + REALM + ":" + password);
-        String ha2 = md5Hex("REGISTER:" + params.get("uri"));
+        String ha2 = md5Hex(method + ":" + params.get("uri"));
         if (params.containsKey("qop")) {
             return md5Hex(ha1 + ":" + params.get("nonce") + ":" + params.get("nc") + ":" + params.get("cnonce") + ":"
                     + params.get("qop") + ":" + ha2);

@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * The device's contacts for tests (Robolectric has no contacts provider): answers phone lookups
- * by number, lists the contacts (by name filter, or the starred ones) and each one's phone.
+ * by number (its digits), lists the contacts (by name filter, or the starred ones) and each one's
+ * phone.
  */
 public class FakeContacts extends ContentProvider {
     private static final List<Object[]> contacts = new ArrayList<>();
@@ -38,7 +39,7 @@ public class FakeContacts extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         for (Object[] contact : contacts) {
             boolean matches = filter == null
-                    || (lookup ? contact[3].equals(filter) : ((String) contact[1]).toLowerCase().startsWith(filter.toLowerCase()));
+                    || (lookup ? digits(contact[3]).equals(digits(filter)) : ((String) contact[1]).toLowerCase().startsWith(filter.toLowerCase()));
             boolean phonesOfOne = uri.getPath().contains("phones") && args != null;
             if (!matches || (phonesOfOne && !contact[0].equals(Long.valueOf(args[0])))
                     || (selection != null && selection.contains("starred") && !Boolean.TRUE.equals(contact[4]))) {
@@ -51,6 +52,11 @@ public class FakeContacts extends ContentProvider {
             cursor.addRow(row);
         }
         return cursor;
+    }
+
+    /** A number's digits: a phone lookup matches numbers written either way. */
+    private static String digits(Object number) {
+        return ((String) number).replaceAll("\\D", "");
     }
 
     private static Object column(Object[] contact, String name) {

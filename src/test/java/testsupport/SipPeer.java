@@ -18,11 +18,13 @@ import java.util.regex.Pattern;
 
 /**
  * A second user for the tests, on its own UDP socket: it registers with the switch stand-in,
- * sends MESSAGE requests and places calls, and answers and keeps the requests it gets.
+ * publishes its presence, sends MESSAGE requests and places calls, and answers and keeps the
+ * requests it gets.
  */
 public final class SipPeer implements Closeable {
     private final DatagramSocket socket;
     private final String user;
+    private final String password;
     /** The MESSAGE requests received, whole. */
     public final List<String> received = new CopyOnWriteArrayList<>();
     /** The latest answer to each request, by Call-ID. */
@@ -30,19 +32,35 @@ public final class SipPeer implements Closeable {
 
     public SipPeer(int switchPort, String user, String password) throws Exception {
         this.user = user;
+        this.password = password;
         socket = new DatagramSocket();
         socket.connect(new InetSocketAddress("127.0.0.1", switchPort));
         Thread thread = new Thread(this::receive, "SipPeer " + user);
         thread.setDaemon(true);
         thread.start();
-        String contact = "Contact: <sip:" + user + "@127.0.0.1:" + socket.getLocalPort() + ">\r\n";
-        String challenge = request("REGISTER", user, "Expires: 300\r\n" + contact, "");
-        Matcher nonce = Pattern.compile("nonce=\"([^\"]*)\"").matcher(answer(challenge));
+        register(300);
+    }
+
+    /** Registers for that many seconds; 0 ends the registration. */
+    public void register(int expires) throws Exception {
+        withCredentials("REGISTER", "sip:127.0.0.1", "Expires: " + expires + "\r\nContact: <sip:" + user + "@127.0.0.1:"
+                + socket.getLocalPort() + ">\r\n", "");
+    }
+
+    /** Publishes the user's presence as open, with that note. */
+    public void publish(String note) throws Exception {
+        withCredentials("PUBLISH", "sip:" + user + "@127.0.0.1", "Event: presence\r\nContent-Type: application/pidf+xml\r\n",
+                "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + user + "@127.0.0.1\"><tuple id=\"t\"><status>"
+                        + "<basic>open</basic></status><note>" + note + "</note></tuple></presence>");
+    }
+
+    /** Sends the request, then again with the password's digest for the switch's challenge. */
+    private void withCredentials(String method, String uri, String headers, String body) throws Exception {
+        Matcher nonce = Pattern.compile("nonce=\"([^\"]*)\"").matcher(answer(request(method, user, headers, body)));
         nonce.find();
-        String uri = "sip:127.0.0.1";
-        String response = md5(md5(user + ":switch:" + password) + ":" + nonce.group(1) + ":00000001:c:auth:" + md5("REGISTER:" + uri));
-        answer(request("REGISTER", user, "Expires: 300\r\n" + contact + "Authorization: Digest username=\"" + user + "\", realm=\"switch\", nonce=\""
-                + nonce.group(1) + "\", uri=\"" + uri + "\", qop=auth, nc=00000001, cnonce=\"c\", response=\"" + response + "\"\r\n", ""));
+        String response = md5(md5(user + ":switch:" + password) + ":" + nonce.group(1) + ":00000001:c:auth:" + md5(method + ":" + uri));
+        answer(request(method, user, headers + "Authorization: Digest username=\"" + user + "\", realm=\"switch\", nonce=\""
+                + nonce.group(1) + "\", uri=\"" + uri + "\", qop=auth, nc=00000001, cnonce=\"c\", response=\"" + response + "\"\r\n", body));
     }
 
     /** Sends a MESSAGE to a user, with any extra headers; returns its Call-ID. */

@@ -320,6 +320,21 @@ public class DialerService extends Service
         });
     }
 
+    /** A phone book number is an account at the switch: it is stored as a subscriber. */
+    public void onSubscriber(String number) {
+        mainHandler.post(() -> DataHelper.getInstance(this).insertSubscriber(number));
+    }
+
+    /** A subscriber's presence (1 available, 4 offline) and note; an open chat with it is told. */
+    public void onPresence(String number, int state, String note) {
+        mainHandler.post(() -> {
+            DataHelper.getInstance(this).updatePresence(number, state, note);
+            if (number.equals(SendMessageActivity.contactNumber)) {
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MESSAGE_INTENT).putExtra("status_changed", state));
+            }
+        });
+    }
+
     /** Tells the dialpad that a call from that number rings. */
     public void onIncomingCall(String number) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(STATUS_INTENTS[0])

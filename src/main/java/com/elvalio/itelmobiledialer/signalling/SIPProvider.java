@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -19,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,9 +43,11 @@ import app.sip.SipTokens;
 /**
  * The SIP side of the dialer: it holds the operator's settings, registers the user saved in the
  * "MobileDialer" preferences with the operator's SIP switch over UDP, answering the switch's
- * digest challenge (RFC 2617), and publishes the user's presence. Chat messages and the group
- * requests go to the switch as SIP MESSAGE requests; the X-Group headers name a group, the group
- * operation and its name and members, and X-File a chat file that the file server holds.
+ * digest challenge (RFC 2617), and publishes the user's presence. Once registered it watches the
+ * presence of the phone book's numbers (SUBSCRIBE): a number the switch takes is a subscriber, and
+ * each NOTIFY gives its presence. Chat messages and the group requests go to the switch as SIP
+ * MESSAGE requests; the X-Group headers name a group, the group operation and its name and
+ * members, and X-File a chat file that the file server holds.
  * A call is an INVITE with an SDP offer of G.729 audio on the call's media socket; the answer's
  * SDP gives the far end's media address, whose RTP the MediaSession plays, and BYE ends it. An
  * incoming call rings until the user answers (200 with the same offer) or declines it, or the
@@ -104,6 +109,8 @@ public class SIPProvider {
     /** CSeq numbers of the REGISTER requests that carried credentials. */
     private final Set<Integer> authorizedRequests = new HashSet<>();
     private DatagramSocket socket;
+    /** The PIDF body of the presence last published. */
+    private String presenceBody;
     private int cseq;
     private int nonceCount;
 
@@ -462,11 +469,50 @@ public class SIPProvider {
     /** Publishes the user's presence: the IM status and the note the user set. */
     public void publishPresence(String status, String note) {
         String entity = "sip:" + username() + "@" + stunInfo.switchHost;
-        String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+        presenceBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
                 + "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" xmlns:im=\"urn:ietf:params:xml:ns:pidf:im\" entity=\"" + entity + "\">\r\n"
                 + "<tuple id=\"" + fromTag + "\"><status><basic>open</basic><im:im>" + status + "</im:im></status>"
                 + "<contact priority=\"1\">" + entity + "</contact><note>" + note + "</note></tuple>\r\n</presence>\r\n";
-        send(request("PUBLISH", entity, SipRegistrationThread.registrationExpiry, "Event: presence\r\nContent-Type: application/pidf+xml\r\n", body));
+        send(publishRequest(""));
+    }
+
+    /** The PUBLISH of the presence last published, with the credentials' header where the switch asked for them. */
+    private ByteArray publishRequest(String authorization) {
+        return request("PUBLISH", "sip:" + username() + "@" + stunInfo.switchHost, SipRegistrationThread.registrationExpiry,
+                "Event: presence\r\nContent-Type: application/pidf+xml\r\n" + authorization, presenceBody);
+    }
+
+    /**
+     * Watches the presence of each number in the phone book, written as the app writes numbers
+     * for the switch (digits only).
+     */
+    private void subscribePresence() {
+        Set<String> numbers = new LinkedHashSet<>();
+        try (Cursor phones = dialerService.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+            while (phones != null && phones.moveToNext()) {
+                String number = phones.getString(0).replaceAll("\\D", "");
+                if (!number.isEmpty()) {
+                    numbers.add(number);
+                }
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "phone book not readable: " + e.getMessage());
+        }
+        for (String number : numbers) {
+            send(request("SUBSCRIBE", "sip:" + number + "@" + stunInfo.switchHost, number, UUID.randomUUID().toString(), 3600,
+                    "Event: presence\r\nAccept: application/pidf+xml\r\n", null));
+        }
+    }
+
+    /** A watched number's presence: open is available (1), closed offline (4), with its note. */
+    private void onPresenceNotify(ByteArray message, String text) {
+        answerOk(message);
+        String from = header(message, SipTokens.fromHeader);
+        Matcher basic = Pattern.compile("<basic>(\\w+)</basic>").matcher(text);
+        Matcher note = Pattern.compile("<note>([^<]*)</note>").matcher(text);
+        dialerService.onPresence(from.substring(from.indexOf("sip:") + 4, from.indexOf('@')),
+                basic.find() && basic.group(1).equals("open") ? 1 : 4, note.find() ? note.group(1) : " ");
     }
 
     /** Keeps the path to the switch open with an OPTIONS request. */
@@ -554,6 +600,10 @@ public class SIPProvider {
             onCallInvite(message, text);
             return;
         }
+        if (text.startsWith("NOTIFY ")) {
+            onPresenceNotify(message, text);
+            return;
+        }
         if (text.startsWith("CANCEL ")) {
             answerOk(message);
             synchronized (this) {
@@ -593,12 +643,18 @@ public class SIPProvider {
         } else if (method.equals("MESSAGE") && status >= 200) {
             dialerService.onMessageAnswered(header(message, SipTokens.callIdHeader), status, header(message, "X-Group:"),
                     header(message, "X-Rate-Duration:"));
+        } else if (method.equals("PUBLISH") && status == 401 && !authorizedRequests.contains(number)) {
+            authorize(message, "PUBLISH");
         } else if (method.equals("PUBLISH")) {
             imRegistered = status >= 200 && status < 300;
+        } else if (method.equals("SUBSCRIBE") && status >= 200 && status < 300) {
+            // The number is an account: it is a subscriber.
+            String to = header(message, SipTokens.toHeader);
+            dialerService.onSubscriber(to.substring(to.indexOf("sip:") + 4, to.indexOf('@')));
         } else if (method.equals("REGISTER") && status >= 200) {
             registrationUnrepliedCount = 0;
             if (status == 401 && !authorizedRequests.contains(number)) {
-                authorize(message);
+                authorize(message, "REGISTER");
             } else if (status < 300) {
                 onRegistered(message);
             } else {
@@ -657,8 +713,8 @@ public class SIPProvider {
         return header(message, new ByteArray(name));
     }
 
-    /** Answers a digest challenge by sending the REGISTER again with the user's credentials. */
-    private void authorize(ByteArray challenge) {
+    /** Answers a digest challenge by sending the REGISTER or the PUBLISH again with the user's credentials. */
+    private void authorize(ByteArray challenge, String method) {
         ByteArray header = new ByteArray();
         challenge.getStrValueUptoSlashR("WWW-Authenticate:", header, 1024);
         Matcher matcher = DIGEST_PARAM.matcher(header.toString());
@@ -674,9 +730,10 @@ public class SIPProvider {
             }
         }
         String user = username();
-        String uri = "sip:" + stunInfo.switchHost;
+        boolean register = method.equals("REGISTER");
+        String uri = register ? "sip:" + stunInfo.switchHost : "sip:" + user + "@" + stunInfo.switchHost;
         String ha1 = md5Hex(user + ":" + realm + ":" + preferences.getString("password", ""));
-        String ha2 = md5Hex("REGISTER:" + uri);
+        String ha2 = md5Hex(method + ":" + uri);
         StringBuilder authorization = new StringBuilder("Authorization: Digest username=\"" + user + "\", realm=\"" + realm
                 + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", algorithm=MD5");
         String response;
@@ -694,7 +751,8 @@ public class SIPProvider {
         }
         ByteArray request;
         synchronized (this) {
-            request = request("REGISTER", uri, SipRegistrationThread.registrationExpiry, authorization + "\r\n", null);
+            request = register ? request("REGISTER", uri, SipRegistrationThread.registrationExpiry, authorization + "\r\n", null)
+                    : publishRequest(authorization + "\r\n");
             authorizedRequests.add(cseq);
         }
         send(request);
@@ -716,7 +774,11 @@ public class SIPProvider {
         if (media != null) {
             stunInfo.setMediaOptions(media);
         }
+        boolean wasRegistered = registered;
         setRegistered(holds);
+        if (holds && !wasRegistered) {
+            subscribePresence();
+        }
     }
 
     private void setRegistered(boolean state) {
