@@ -106,7 +106,7 @@ public class SIPProvider {
     private final SharedPreferences preferences;
     private final String callId = UUID.randomUUID().toString();
     private final String fromTag = Integer.toHexString((int) (Math.random() * Integer.MAX_VALUE));
-    /** CSeq numbers of the REGISTER requests that carried credentials. */
+    /** CSeq numbers of the REGISTER and PUBLISH requests that carried credentials. */
     private final Set<Integer> authorizedRequests = new HashSet<>();
     private DatagramSocket socket;
     /** The PIDF body of the presence last published. */
