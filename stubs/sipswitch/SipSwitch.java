@@ -240,7 +240,7 @@ public class SipSwitch implements Closeable {
             return null;
         }
         if (request.startsWith("SIP/2.0")) {
-            SocketAddress sender = Integer.parseInt(request.substring(8, 11)) >= 200 ? relayed.remove(header(request, "Call-ID")) : null;
+            SocketAddress sender = Integer.parseInt(request.substring(8, 11)) >= 200 ? relayed.remove(callId) : null;
             if (sender != null) {
                 send(request, sender);
             }
@@ -548,10 +548,11 @@ public class SipSwitch implements Closeable {
 
     /** Sends the watcher a NOTIFY with the account's last presence, closed while it is not registered. */
     private void notify(String user, Watcher watcher) throws IOException {
+        boolean registered = isRegistered(user);
         String published = presence.get(user);
-        String body = isRegistered(user) && published != null ? published
+        String body = registered && published != null ? published
                 : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + user
-                        + "@switch\">\r\n<tuple id=\"switch\"><status><basic>" + (isRegistered(user) ? "open" : "closed")
+                        + "@switch\">\r\n<tuple id=\"switch\"><status><basic>" + (registered ? "open" : "closed")
                         + "</basic></status></tuple>\r\n</presence>\r\n";
         send("NOTIFY sip:" + uriUser(watcher.from) + "@switch SIP/2.0\r\nVia: SIP/2.0/UDP switch;branch=z9hG4bK" + UUID.randomUUID()
                 + "\r\nFrom: <sip:" + user + "@switch>;tag=switch\r\nTo: " + watcher.from + "\r\nCall-ID: " + watcher.callId

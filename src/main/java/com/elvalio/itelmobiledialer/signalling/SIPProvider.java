@@ -233,12 +233,12 @@ public class SIPProvider {
         String from = header(invite, SipTokens.fromHeader);
         callCallId = inviteCallId;
         startLogging(true);
-        callee = from.substring(from.indexOf("sip:") + 4, from.indexOf('@'));
-        calleeTag = from.contains("tag=") ? from.substring(from.indexOf("tag=") + 4).split(";")[0] : "";
+        callee = userOf(from);
+        calleeTag = tagOf(from);
         incomingInvite = invite;
-        Matcher address = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=audio (\\d+)").matcher(text);
-        if (address.find()) {
-            setRemoteMediaAddress(new InetSocketAddress(address.group(1), Integer.parseInt(address.group(2))));
+        InetSocketAddress media = sdpAddress(text, "audio");
+        if (media != null) {
+            setRemoteMediaAddress(media);
         }
         answer(invite, "180 Ringing", null);
         rbtPlaying = true;
@@ -255,8 +255,7 @@ public class SIPProvider {
         incomingInvite = null;
         callAnswered = System.currentTimeMillis();
         rbtPlaying = false;
-        // An RTP packet with a silence frame opens the media path towards the phone.
-        sendMedia(new byte[] {(byte) 0x80, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        openMediaPath();
         dialerService.onCallStateChanged(R.string.call_in_progress);
     }
 
@@ -318,31 +317,27 @@ public class SIPProvider {
         SdpFileDescriptor file = offeredFiles.get(fileCallId);
         Integer port = offeredPorts.get(fileCallId);
         String to = header(answer, SipTokens.toHeader);
-        String user = to.substring(to.indexOf("sip:") + 4, to.indexOf('@'));
-        String tag = to.contains("tag=") ? to.substring(to.indexOf("tag=") + 4).split(";")[0] : "";
-        send(request("ACK", "sip:" + user + "@" + stunInfo.switchHost, user + ";tag=" + tag, fileCallId, -1, null, null));
-        Matcher address = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=message (\\d+)").matcher(text);
-        if (status >= 300 || file == null || !address.find()) {
+        String user = userOf(to);
+        send(request("ACK", "sip:" + user + "@" + stunInfo.switchHost, user + ";tag=" + tagOf(to), fileCallId, -1, null, null));
+        InetSocketAddress receiver = sdpAddress(text, "message");
+        if (status >= 300 || file == null || receiver == null) {
             removeCall(fileCallId);
             fileSenderQueue.onSendingError(status, fileCallId);
             return;
         }
-        fileSenderQueue.startFileSending(port, new InetSocketAddress(address.group(1), Integer.parseInt(address.group(2))),
-                file.getFilePath(), file.getFileName(), fileCallId);
+        fileSenderQueue.startFileSending(port, receiver, file.getFilePath(), file.getFileName(), fileCallId);
     }
 
     /** A file offered to the user: it is received on a port the answer announces. */
     private void onFileInvite(ByteArray message, String text) {
-        String from = header(message, SipTokens.fromHeader);
-        from = from.substring(from.indexOf("sip:") + 4, from.indexOf('@'));
-        Matcher address = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=message (\\d+)").matcher(text);
-        if (!address.find()) {
+        InetSocketAddress sender = sdpAddress(text, "message");
+        if (sender == null) {
             answer(message, "488 Not Acceptable Here", null);
             return;
         }
         int port = 30000 + DensityUtil.getPortSeed() % 1000;
-        fileReceiveManager.startReceiving(new SdpFileDescriptor(message), port,
-                new InetSocketAddress(address.group(1), Integer.parseInt(address.group(2))), from, header(message, SipTokens.callIdHeader));
+        fileReceiveManager.startReceiving(new SdpFileDescriptor(message), port, sender, userOf(header(message, SipTokens.fromHeader)),
+                header(message, SipTokens.callIdHeader));
         answer(message, "200 OK", fileSdp(socket.getLocalAddress().getHostAddress(), port));
     }
 
@@ -401,26 +396,29 @@ public class SIPProvider {
             }
             return;
         }
-        String to = header(answer, SipTokens.toHeader);
-        calleeTag = to.contains("tag=") ? to.substring(to.indexOf("tag=") + 4).split(";")[0] : "";
+        calleeTag = tagOf(header(answer, SipTokens.toHeader));
         send(request("ACK", "sip:" + callee + "@" + stunInfo.switchHost, callee + ";tag=" + calleeTag, callCallId, -1, null, null));
         if (status >= 300) {
             removeCall();
             dialerService.onCallStateChanged(R.string.call_failed);
             return;
         }
-        Matcher address = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=audio (\\d+)").matcher(text);
-        if (address.find()) {
-            setRemoteMediaAddress(new InetSocketAddress(address.group(1), Integer.parseInt(address.group(2))));
+        InetSocketAddress media = sdpAddress(text, "audio");
+        if (media != null) {
+            setRemoteMediaAddress(media);
         }
         callAnswered = System.currentTimeMillis();
         if (!rbtPlaying) {
             mediaSession.reconfigure();
         }
         rbtPlaying = false;
-        // An RTP packet with a silence frame opens the media path towards the phone.
-        sendMedia(new byte[] {(byte) 0x80, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        openMediaPath();
         dialerService.onCallStateChanged(R.string.call_in_progress);
+    }
+
+    /** An RTP packet with a silence frame opens the media path towards the phone. */
+    private void openMediaPath() {
+        sendMedia(new byte[] {(byte) 0x80, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
     }
 
     private void sendMedia(byte[] data) {
@@ -508,10 +506,9 @@ public class SIPProvider {
     /** A watched number's presence: open is available (1), closed offline (4), with its note. */
     private void onPresenceNotify(ByteArray message, String text) {
         answerOk(message);
-        String from = header(message, SipTokens.fromHeader);
         Matcher basic = Pattern.compile("<basic>(\\w+)</basic>").matcher(text);
         Matcher note = Pattern.compile("<note>([^<]*)</note>").matcher(text);
-        dialerService.onPresence(from.substring(from.indexOf("sip:") + 4, from.indexOf('@')),
+        dialerService.onPresence(userOf(header(message, SipTokens.fromHeader)),
                 basic.find() && basic.group(1).equals("open") ? 1 : 4, note.find() ? note.group(1) : " ");
     }
 
@@ -649,8 +646,7 @@ public class SIPProvider {
             imRegistered = status >= 200 && status < 300;
         } else if (method.equals("SUBSCRIBE") && status >= 200 && status < 300) {
             // The number is an account: it is a subscriber.
-            String to = header(message, SipTokens.toHeader);
-            dialerService.onSubscriber(to.substring(to.indexOf("sip:") + 4, to.indexOf('@')));
+            dialerService.onSubscriber(userOf(header(message, SipTokens.toHeader)));
         } else if (method.equals("REGISTER") && status >= 200) {
             registrationUnrepliedCount = 0;
             if (status == 401 && !authorizedRequests.contains(number)) {
@@ -679,9 +675,7 @@ public class SIPProvider {
                     header(message, "X-Group-Members:"));
             return;
         }
-        String from = header(message, SipTokens.fromHeader);
-        from = from.substring(from.indexOf("sip:") + 4, from.indexOf('@'));
-        dialerService.onInstantMessage(from, groupId, text.substring(text.indexOf("\r\n\r\n") + 4), callIdValue,
+        dialerService.onInstantMessage(userOf(header(message, SipTokens.fromHeader)), groupId, text.substring(text.indexOf("\r\n\r\n") + 4), callIdValue,
                 header(message, "X-File:"));
     }
 
@@ -701,6 +695,22 @@ public class SIPProvider {
                 .append(SipTokens.cseqHeader).append(" " + header(message, SipTokens.cseqHeader) + "\r\n")
                 .append((sdp == null ? "" : "Content-Type: application/sdp\r\n") + "Content-Length: " + body.length + "\r\n\r\n")
                 .append(body, 0, body.length));
+    }
+
+    /** The user of a From or To header's address: "<sip:bob@host>;tag=1" gives "bob". */
+    private static String userOf(String address) {
+        return address.substring(address.indexOf("sip:") + 4, address.indexOf('@'));
+    }
+
+    /** The tag of a From or To header, or "" where it has none. */
+    private static String tagOf(String address) {
+        return address.contains("tag=") ? address.substring(address.indexOf("tag=") + 4).split(";")[0] : "";
+    }
+
+    /** The address that an SDP body gives for its media line of that kind ("audio", "message"), or null. */
+    private static InetSocketAddress sdpAddress(String sdp, String media) {
+        Matcher address = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=" + media + " (\\d+)").matcher(sdp);
+        return address.find() ? new InetSocketAddress(address.group(1), Integer.parseInt(address.group(2))) : null;
     }
 
     /** The value of the message's first header of that name, or null. */
