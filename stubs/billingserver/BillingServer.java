@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 import billingstore.BillingStore;
@@ -63,6 +64,7 @@ public class BillingServer implements Closeable {
     private final Set<String> payingAccounts = ConcurrentHashMap.newKeySet();
     private final Map<String, String> autoRenew = new ConcurrentHashMap<>();
     private final Map<String, Integer> confirmedInvites = new ConcurrentHashMap<>();
+    private final List<String> queries = new CopyOnWriteArrayList<>();
 
     public BillingServer(int port, SipSwitch accounts) throws IOException {
         this.accounts = accounts;
@@ -91,6 +93,16 @@ public class BillingServer implements Closeable {
     /** For tests only: the card's payment goes through. */
     public void setPaid(String number) {
         paidCards.add(number);
+    }
+
+    /** A recharge of amount made at time, as the history lists it. */
+    public void addRecharge(String user, String amount, long time) {
+        recharges.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {amount, String.valueOf(time), "CARD", "PAYG/recharge/" + time});
+    }
+
+    /** For tests: each request's query string, in order. */
+    public List<String> queries() {
+        return queries;
     }
 
     public void addPackagePurchase(String user, String name, String minutes, long time) {
@@ -132,6 +144,7 @@ public class BillingServer implements Closeable {
     private void handle(HttpExchange exchange, Function<Map<String, String>, String> handler) throws IOException {
         Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         form.putAll(parse(exchange.getRequestURI().getRawQuery()));
+        queries.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
         byte[] reply = handler.apply(form).getBytes(StandardCharsets.UTF_8);
         // Each reply ends its connection and says so, so no client sends on a connection being closed.
         exchange.getResponseHeaders().set("Connection", "close");
@@ -172,11 +185,10 @@ public class BillingServer implements Closeable {
         return fresh && SipSwitch.md5Hex(nonce + form.get("user") + account[0]).equals(form.get("password")) ? 0 : 108;
     }
 
-    /** The first request of an exchange sends the plain password: a nonce for the right one. */
+    /** The first request of an exchange names only the user: a nonce for one it knows, else 109. */
     private String firstStep(Map<String, String> form, String okCode) {
-        String[] account = accounts.account(form.get("user"));
-        if (account == null || !account[0].equals(form.get("password"))) {
-            return "statusCode=108,nonce=";
+        if (accounts.account(form.get("user")) == null) {
+            return "statusCode=109,nonce=";
         }
         return "statusCode=" + okCode + ",nonce=" + newNonce();
     }

@@ -139,6 +139,7 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
                     if (!expirationField.getText().toString().contains("1") && !expirationField.getText().toString().contains("0")) {
                         expirationField.setText("0" + expirationField.getText() + "/");
                         expirationField.setSelection(3);
+                        currentLength = 3;
                     }
                 } else if (currentLength == 2) {
                     if (previousLength < currentLength) {
@@ -162,6 +163,15 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
             }
         });
         return  root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A wait still running loses its screen: its dialog goes with the view.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -229,6 +239,10 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
                     @Override
                     protected void onPostExecute(String feed) {
                         progressDialog.dismiss();
+                        // The screen may have been left during the wait.
+                        if (!isAdded()) {
+                            return;
+                        }
                         toast.show();
                         // The count is read once, so y0() is called exactly that many times.
                         int fragments = requireActivity().getSupportFragmentManager().getBackStackEntryCount();

@@ -120,7 +120,7 @@ public class PayPalFragment extends Fragment implements View.OnClickListener  {
 
                 // Each watcher checks both fields, so the button tracks whichever field changed
                 // last.
-                if (s.toString().length() > 0 && emailField.getText().toString().trim().length() > 0) {
+                if (s.toString().trim().length() > 0 && emailField.getText().toString().trim().length() > 0) {
                     loginButton.setEnabled(true);
                 }
                 else
@@ -133,6 +133,15 @@ public class PayPalFragment extends Fragment implements View.OnClickListener  {
         // clicks can assume both fields were filled.
         loginButton.setEnabled(false);
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A wait still running loses its screen: its dialog goes with the view.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -178,6 +187,10 @@ public class PayPalFragment extends Fragment implements View.OnClickListener  {
                 @Override
                 protected void onPostExecute(String feed) {
                     progressDialog.dismiss();
+                    // The screen may have been left during the wait.
+                    if (!isAdded()) {
+                        return;
+                    }
                     toast.show();
                     // The count is read once, so y0() is called exactly that many times.
                     int fragments = requireActivity().getSupportFragmentManager().getBackStackEntryCount();

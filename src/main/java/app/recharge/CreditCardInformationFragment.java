@@ -124,6 +124,7 @@ public class CreditCardInformationFragment extends Fragment implements OnClickLi
                     if(!(expiryField.getText().toString().contains("1") || expiryField.getText().toString().contains("0"))) {
                         expiryField.setText("0" + expiryField.getText() + "/");
                         expiryField.setSelection(3);
+                        currentLength = 3;
                     }
                 }
                 else if(currentLength == 2){
@@ -151,6 +152,15 @@ public class CreditCardInformationFragment extends Fragment implements OnClickLi
         });
         return rootView;
     }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A wait still running loses its screen: its dialog goes with the view.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
     @Override
     public void onClick(View v) {
          if (v.getId() == backButton.getId()) {
@@ -188,6 +198,10 @@ public class CreditCardInformationFragment extends Fragment implements OnClickLi
                     @Override
                     protected void onPostExecute(String s) {
                         progressDialog.dismiss();
+                        // The screen may have been left during the wait.
+                        if (!isAdded()) {
+                            return;
+                        }
                         successToast.show();
                         int stackHeight = requireActivity().getSupportFragmentManager().getBackStackEntryCount();
                         while (stackHeight > 0) {

@@ -78,6 +78,9 @@ public class PaypalAmountFragment extends Fragment implements OnClickListener, H
         seekBar = (HoloCircleSeekBar) rootView.findViewById(R.id.sb_chart);
         seekBar.setMaxValue(defaultAmount);
         seekBar.setListener(this);
+        // A view made again, back from the next screen, starts from empty lists.
+        amountLabels.clear();
+        amountValues.clear();
         amountLabels.add("$" + 5);
         amountLabels.add("$" + 10);
         amountLabels.add("$" + 15);

@@ -125,6 +125,15 @@ public class PaypalInformationFragment extends Fragment implements OnClickListen
         return rootView;
     }
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A wait still running loses its screen: its dialog goes with the view.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onClick(View v) {
          // These are separate ifs rather than else-if. The ids differ, so at most one branch runs.
          if (v.getId() == backButton.getId()) {
@@ -159,6 +168,10 @@ public class PaypalInformationFragment extends Fragment implements OnClickListen
                     @Override
                     protected void onPostExecute(String s) {
                         progressDialog.dismiss();
+                        // The screen may have been left during the wait.
+                        if (!isAdded()) {
+                            return;
+                        }
                         successToast.show();
                         int stackHeight = requireActivity().getSupportFragmentManager().getBackStackEntryCount();
                         while (stackHeight > 0) {

@@ -92,6 +92,15 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A wait still running loses its screen: its dialog goes with the view.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v.getId() == submitButton.getId()) {
 			// Whitespace-only input counts as empty. The card check runs first, so each tap shows
@@ -157,6 +166,10 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
 					// Relies on onPreExecute having created both progressDialog and toast; runs on
 					// the UI thread.
 					progressDialog.dismiss();
+					// The screen may have been left during the wait.
+					if (!isAdded()) {
+						return;
+					}
 					toast.show();
 					requireActivity().getSupportFragmentManager().popBackStack();
 				}

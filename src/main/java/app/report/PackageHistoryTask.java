@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public final class PackageHistoryTask implements Runnable
 {
@@ -66,10 +67,9 @@ public final class PackageHistoryTask implements Runnable
 		params.setIntParameter("http.connection.timeout", 10000);
 		params.setIntParameter("http.socket.timeout", 10000);
 		
-		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim() +"api/packageHistoryAPI.jsp?user="+userName+"&password=" + password + "&nonce=";
+		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim() +"api/packageHistoryAPI.jsp?user="+userName+"&nonce=";
 		
-		// the plain password is kept out of the log
-		Log.e("Thread :71", "first Url (pkg)= " + firstUrl.replace("&password=" + password + "&", "&password=****&"));
+		Log.e("Thread :71", "first Url (pkg)= " + firstUrl);
 		
 		final HttpClient client = new DefaultHttpClient(params);
 		
@@ -241,7 +241,9 @@ public final class PackageHistoryTask implements Runnable
 				
 				
 				
-				final String status = words[0].split("=")[1];
+				// A body with no "status=" in its first segment counts as a failed status.
+				final String[] statusPair = words[0].split("=");
+				final String status = statusPair.length > 1 ? statusPair[1] : "";
 				
 				boolean x = false;
 				
@@ -301,6 +303,8 @@ public final class PackageHistoryTask implements Runnable
 					}
 					
 					Log.e("list size", items.size()+"");
+					// Newest first, now that the list holds the reply.
+					Collections.sort(items, new PackageReportItem());
 					x = true;
 				}
 				else

@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,10 +73,9 @@ public final class RechargeHistoryNewTask implements Runnable
 		params.setIntParameter("http.socket.timeout", 10000);
 
 	
-		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim()+"api/rechargeHistoryAPINew.jsp?user="+userName+"&password=" + password + "&nonce=&requestType=BOTH";
+		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim()+"api/rechargeHistoryAPINew.jsp?user="+userName+"&nonce=&requestType=BOTH";
 		
-		// the plain password is kept out of the log
-		Log.e("Thread :71", "first Url = " + firstUrl.replace("&password=" + password + "&", "&password=****&"));
+		Log.e("Thread :71", "first Url = " + firstUrl);
 		
 		final HttpClient client = new DefaultHttpClient(params);
 		
@@ -266,6 +266,8 @@ public final class RechargeHistoryNewTask implements Runnable
 		}				
 			
 		Log.e("list size", items.size() + "");
+		// Newest first, now that the list holds the reply.
+		Collections.sort(items, new PaymentReportItem());
 			
 		handler.post(new HistoryNewDismissTask(this));
 			

@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public final class RechargeHistoryTask implements Runnable
 {
@@ -66,10 +67,9 @@ public final class RechargeHistoryTask implements Runnable
 		params.setIntParameter("http.socket.timeout", 10000);
 
 	
-		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim()+"api/rechargeHistoryAPI.jsp?user="+userName+"&password=" + password + "&nonce=";
+		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim()+"api/rechargeHistoryAPI.jsp?user="+userName+"&nonce=";
 		
-		// the plain password is kept out of the log
-		Log.e("Thread :71", "first Url = " + firstUrl.replace("&password=" + password + "&", "&password=****&"));
+		Log.e("Thread :71", "first Url = " + firstUrl);
 		
 		final HttpClient client = new DefaultHttpClient(params);
 		
@@ -283,6 +283,8 @@ public final class RechargeHistoryTask implements Runnable
 				}
 				
 				Log.e("list size", "" + items.size());
+				// Newest first, now that the list holds the reply.
+				Collections.sort(items, new ReportItem());
 				
 				handler.post(new HistoryDismissTask(this));
 				

@@ -1,7 +1,5 @@
 package app.report;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
 
@@ -23,29 +21,26 @@ public final class ReportItem implements Comparator
 	    	 ReportItem o1 = (ReportItem) arg0;
 	         ReportItem o2 = (ReportItem) arg1;
 	        
-	    	  // Both dates must parse as dd-MM-yyyy HH:mm:ss. If either fails, compare returns 0
-	    	  // and the pair counts as equal.
-	    	  SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+	    	  // Each date is epoch milliseconds, perhaps followed by more after a space. One
+	    	  // that does not parse counts as the oldest, so every pair has an order.
 	          Date o1Date = null;
 	          try {
-	        	  o1Date = inputFormat.parse(o1.date);
-	          } catch (ParseException e) {
-	              e.printStackTrace();
+	        	  o1Date = new Date(Long.parseLong(o1.date.trim().split(" ")[0]));
+	          } catch (NumberFormatException e) {
+	              o1Date = new Date(0);
 	          }
 
 	          if(o1Date!=null){
-	          	SimpleDateFormat inputFormat1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 	          	Date o2Date = null;
 	          	try {
-	          		o2Date  =  inputFormat1.parse(o2.date);
-	          	} catch (ParseException e) {
-	          	    e.printStackTrace();
+	          		o2Date = new Date(Long.parseLong(o2.date.trim().split(" ")[0]));
+	          	} catch (NumberFormatException e) {
+	          	    o2Date = new Date(0);
 	          	}
 
 	          	if(o2Date!=null){
-	          		 // The parsed Dates only gate the comparison. Ordering is descending on the
-	          		 // raw strings, so the day digits weigh before month and year.
-	          		 return (o2.date.compareTo(o1.date));
+	          		 // Newest first.
+	          		 return o2Date.compareTo(o1Date);
 	          	}
 	          }
 	          return 0;

@@ -139,7 +139,7 @@ public class HoloCircleSeekBar extends View {
         showValue = a.getBoolean(6, true);
         textPrefix = a.getString(10) == null ? "" : a.getString(10);
 
-        // previousAngle is in degrees, so before the first move it reads as the maximum.
+        // previousAngle is in degrees; each press sets it again.
         previousAngle = maxAngle;
 
         if (circleBGColor != null) {
@@ -474,6 +474,8 @@ public class HoloCircleSeekBar extends View {
                 wrappedBackward = wrappedForward = false;
                 dragging = true;
                 degrees = radiansToDegrees(angle);
+                // The first move compares with the press, not with an earlier drag.
+                previousAngle = degrees;
                 // A press past maxAngle does not move the thumb, and wrappedForward stays set for
                 // the next move to act on.
                 if (degrees > maxAngle) {

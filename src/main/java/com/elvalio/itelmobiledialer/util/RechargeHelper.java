@@ -425,7 +425,8 @@ public class RechargeHelper extends Activity {
 						}
 					}).create();
 
-			if (!isFinishing()) {
+			// The screen that started the request, which may have been left meanwhile.
+			if (!((Activity) context).isFinishing()) {
 
 				alertDialog.show();
 			}

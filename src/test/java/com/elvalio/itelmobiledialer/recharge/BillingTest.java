@@ -2,16 +2,19 @@ package com.elvalio.itelmobiledialer.recharge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Waiting.waitFor;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
@@ -41,13 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
+import java.util.Calendar;
 
 import app.contacts.DataHelper;
 import app.contacts.DraftMessage;
+import app.payment.PayPalFragment;
 import app.payment.RechargeCardFragment;
 import app.recharge.PaypalAmountFragment;
 import billingserver.BillingServer;
@@ -90,11 +96,28 @@ public class BillingTest {
     }
 
     private RechargeSelectionFragmentActivity openHub() {
+        return openHubController().get();
+    }
+
+    private ActivityController<RechargeSelectionFragmentActivity> openHubController() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.rl_grid_payment).performClick();
         Intent hub = shadowOf(home).getNextStartedActivity();
         assertEquals(RechargeSelectionFragmentActivity.class.getName(), hub.getComponent().getClassName());
-        return Robolectric.buildActivity(RechargeSelectionFragmentActivity.class, hub).setup().get();
+        return Robolectric.buildActivity(RechargeSelectionFragmentActivity.class, hub).setup();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Presses the amount dial at its right edge and lifts; the amount the page then shows. */
+    private static String pressTheDialsRight(View page) {
+        View dial = page.findViewById(R.id.sb_chart);
+        float x = dial.getWidth() - 1, y = dial.getHeight() / 2f;
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        return text(page, R.id.tvPackageAmount);
     }
 
     private static Fragment shown(RechargeSelectionFragmentActivity hub) {
@@ -110,6 +133,63 @@ public class BillingTest {
         hub.getSupportFragmentManager().popBackStack();
         shown(hub).getView().findViewById(R.id.rl_recharge_card).performClick();
         assertTrue(shown(hub) instanceof RechargeCardFragment);
+    }
+
+    @Test
+    public void thePaypalDialKeepsItsAmountsBackFromTheLoginWhoseWaitEndsQuietlyOnceTheScreenIsLeft() throws Exception {
+        ActivityController<RechargeSelectionFragmentActivity> controller = openHubController();
+        RechargeSelectionFragmentActivity hub = controller.get();
+        hub.findViewById(R.id.rlPaypal).performClick();
+        String amount = pressTheDialsRight(shown(hub).getView());
+        shown(hub).getView().findViewById(R.id.submit_button).performClick();
+        assertTrue(shown(hub) instanceof PayPalFragment);
+        hub.getSupportFragmentManager().popBackStack();
+        assertEquals(amount, pressTheDialsRight(shown(hub).getView()));
+
+        shown(hub).getView().findViewById(R.id.submit_button).performClick();
+        View login = shown(hub).getView();
+        EditText password = login.findViewById(R.id.et_password);
+        ((EditText) login.findViewById(R.id.et_email)).setText("alice@example.com");
+        password.setText("secret");
+        shadowOf(hub).setCurrentFocus(password);
+        login.findViewById(R.id.btn_login).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        // The login waits two seconds, then finds its screen gone.
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theHistoriesListTheNewestFirstWithOneHeaderADayAndAskForNoncesWithoutThePassword() throws Exception {
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 10);
+        long ten = today.getTimeInMillis(), eleven = ten + 3600000L, monthAgo = ten - 40L * 86400000L;
+        billing.addRecharge("alice", "3", monthAgo);
+        billing.addRecharge("alice", "4", ten);
+        billing.addRecharge("alice", "5", eleven);
+        billing.addPackagePurchase("alice", "Talk 100", "100", monthAgo);
+        billing.addPackagePurchase("alice", "Talk 200", "200", ten);
+
+        RechargeReportActivity old = Robolectric.buildActivity(RechargeReportActivity.class).setup().get();
+        ListView recharges = old.findViewById(android.R.id.list);
+        ListView packages = old.findViewById(R.id.listPkg);
+        waitFor(() -> recharges.getAdapter().getCount() == 3 && packages.getAdapter().getCount() == 2
+                && "Amount: 5 USD".equals(text(recharges.getAdapter().getView(0, null, recharges), R.id.amountView))
+                && "Talk 200".equals(text(packages.getAdapter().getView(0, null, packages), R.id.description)));
+
+        RechargeReportActivityNew payments = Robolectric.buildActivity(RechargeReportActivityNew.class).setup().get();
+        ListView list = payments.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 3
+                && "Amount: 5 USD".equals(text(list.getAdapter().getView(0, null, list), R.id.amountView)));
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.header_layout).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.header_layout).getVisibility());
+
+        for (String query : billing.queries()) {
+            assertFalse(query, query.contains("password=secret"));
+        }
     }
 
     @Test
@@ -155,6 +235,21 @@ public class BillingTest {
         voucher.findViewById(R.id.submit_button).performClick();
         waitFor(() -> "Your password is incorrect.".equals(dialogMessage()));
         assertEquals("10.00", sipSwitch.account("alice")[1]);
+    }
+
+    @Test
+    public void aRechargeAnsweredOnceItsScreenIsLeftShowsNoDialog() throws Exception {
+        billing.addCard("4111", "1234", "5");
+        RechargeSelectionFragmentActivity hub = openHub();
+        hub.findViewById(R.id.rl_recharge_card).performClick();
+        View card = shown(hub).getView();
+        ((EditText) card.findViewById(R.id.edCardNumber)).setText("4111");
+        ((EditText) card.findViewById(R.id.edCPinNumber)).setText("1234");
+        card.findViewById(R.id.submit_button).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        hub.finish();
+        waitFor(() -> !progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
