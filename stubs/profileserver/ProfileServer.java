@@ -12,10 +12,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import sipswitch.SipSwitch;
 
@@ -40,6 +42,7 @@ public class ProfileServer implements Closeable {
     private final Map<String, String> pictureHashes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
+    private final List<String> passwordsSent = new CopyOnWriteArrayList<>();
 
     public ProfileServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -52,6 +55,11 @@ public class ProfileServer implements Closeable {
     /** The base address, ending in "/". */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** For tests: the password field of each request that had one, in order. */
+    public List<String> passwordsSent() {
+        return passwordsSent;
     }
 
     public void addAccount(String user, String password) {
@@ -78,6 +86,9 @@ public class ProfileServer implements Closeable {
                 form.putAll(parseEncoded(new String(body, StandardCharsets.UTF_8)));
             }
             form.putAll(parseEncoded(exchange.getRequestURI().getRawQuery()));
+            if (form.containsKey("password")) {
+                passwordsSent.add(text(form, "password"));
+            }
             reply = handler.answer(form);
         } catch (RuntimeException e) {
             reply = "status=-1".getBytes(StandardCharsets.UTF_8);

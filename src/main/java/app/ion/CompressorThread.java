@@ -31,6 +31,7 @@ final class CompressorThread extends Thread {
             }
 
             request.resetHeaders();
+            this.outputQueue.offer(request);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -55,6 +55,7 @@ public final class FileApi {
                     NetworkHelper.clearContext();
                     compressorThread.stopThread();
                     uploadThread.stopThread();
+                    initialized = false;
                 }
             }
         }

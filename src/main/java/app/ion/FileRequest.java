@@ -28,8 +28,6 @@ public final class FileRequest {
 
     final void resetHeaders() {
         this.headers = new Hashtable<>();
-        // always throws; the caller catches and logs it
-        throw new NullPointerException();
     }
 
     final Hashtable getHeaders() {

@@ -128,6 +128,9 @@ public class IonClientTest {
         new Random(7).nextBytes(bytes);
         File sent = new File(app.getCacheDir(), "report.pdf");
         Files.write(sent.toPath(), bytes);
+        // One shut down starts again.
+        FileApi.init(app);
+        FileApi.shutdown();
         FileApi.init(app);
         FileApi.configure(config(files.url(), "alice", "secret"));
         String endpoint = files.url() + "app/UploadDownloadFile.do?requestType=";

@@ -121,10 +121,14 @@ public class ProgressWheel extends View {
     // Baseline offset that centres the glyph box on the view centre. For example, ascent -30 and
     // descent 10 give (10+30)/2 - 10 = 10, so the baseline sits 10px below the centre.
     float yPos = (float)(this.textPaint.descent() - this.textPaint.ascent()) / 2.0f - this.textPaint.descent();
+    // Lines stack downwards, textSpacing apart, and the block is centred as one line would be.
+    float lineHeight = this.textPaint.descent() - this.textPaint.ascent() + this.textSpacing;
+    yPos -= lineHeight * (this.textLines.length - 1) / 2.0f;
     for (String line : this.textLines) {
       // Half the line width, so the line is centred horizontally.
       float xPos = (float)(ProgressWheel.this.textPaint.measureText(line) / 2.0f);
       canvas.drawText(line, (float)(ProgressWheel.this.getWidth() / 2) - xPos, (float)(ProgressWheel.this.getHeight() / 2) + yPos, ProgressWheel.this.textPaint);
+      yPos += lineHeight;
     }
   }
 
@@ -183,10 +187,11 @@ public class ProgressWheel extends View {
     // yPadding 0.
     int xPadding = (this.viewWidth - minValue) / 2;
     int yPadding = (this.viewHeight - minValue) / 2;
-    this.topPadding = this.getPaddingTop() + yPadding;
-    this.bottomPadding = this.getPaddingBottom() + yPadding;
-    this.leftPadding = this.getPaddingLeft() + xPadding;
-    this.rightPadding = this.getPaddingRight() + xPadding;
+    // The view's own padding, not the getters below, which already hold the last offsets.
+    this.topPadding = super.getPaddingTop() + yPadding;
+    this.bottomPadding = super.getPaddingBottom() + yPadding;
+    this.leftPadding = super.getPaddingLeft() + xPadding;
+    this.rightPadding = super.getPaddingRight() + xPadding;
 
     int width = this.getWidth(); // this.getPaddingLeft() is start, width is end
     int height = this.getHeight(); // this.getPaddingTop() is start, height is end

@@ -29,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 public class FacebookSharingActivity extends Activity {
@@ -57,7 +58,7 @@ public class FacebookSharingActivity extends Activity {
             String[] eachpayload = payload.split(";;", -1);
             try {
                requestUrl = SIPProvider.getStunInfo().referralServerUrl + "api/referralAPI.jsp?" +
-                       "contact="+eachpayload[0]+"&referrer="+eachpayload[1]+"&user="+ReferralActivity.savedUsername+"&password="+password+"&nonce="+nonce+"&actionType=ConfirmInvite";
+                       "contact="+URLEncoder.encode(eachpayload[0], "UTF-8")+"&referrer="+URLEncoder.encode(eachpayload[1], "UTF-8")+"&user="+URLEncoder.encode(ReferralActivity.savedUsername, "UTF-8")+"&password="+password+"&nonce="+nonce+"&actionType=ConfirmInvite";
 
                 URL url = new URL(requestUrl);
 

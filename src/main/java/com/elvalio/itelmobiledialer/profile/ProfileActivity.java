@@ -50,7 +50,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener, D
         // below.
         if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
-                Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                // The camera app wrote the picture to the file the capture named.
+                Log.d("ProfileView", "Image captured");
             } else if (resultCode == RESULT_CANCELED) {
                 // Image capture was cancelled.
                 Toast.makeText(getApplicationContext(), R.string.image_capture_cancelled, Toast.LENGTH_SHORT).show();

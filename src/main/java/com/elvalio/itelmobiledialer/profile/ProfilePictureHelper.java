@@ -108,7 +108,6 @@ public final class ProfilePictureHelper {
 			MultipartEntity getNonce = new MultipartEntity();
 			getNonce.addPart("requesttype", new entity.StringBody("getNonce"));
 			getNonce.addPart("username", new entity.StringBody(username));
-			getNonce.addPart("password", new entity.StringBody(password));
 
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");

@@ -149,8 +149,11 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                 e1.printStackTrace();
                 response = null;
             }
-            if (response.getEntity() == null) {
+            if (response == null || response.getEntity() == null) {
                 Log.e("profile-test", "responseEntity is null");
+                Intent localIntent = new Intent("PROFILE_INTENT_FILTER");
+                localIntent.putExtra("com.elvalio.itelmobiledialer.message.get_profile_successful", "failed");
+                LocalBroadcastManager.getInstance(selfRef).sendBroadcast(localIntent);
                 return ret;
             }
             try {
@@ -189,7 +192,8 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                     errorCode = -1;
                     ret = null;
                 }
-                if (errorCode == -1) {
+                // Any code but 0 is a failure the screen hears of, the server's own codes too.
+                if (errorCode != 0) {
                     Intent localIntent = new Intent("PROFILE_INTENT_FILTER");
                     localIntent.putExtra("com.elvalio.itelmobiledialer.message.get_profile_successful", "failed");
                     LocalBroadcastManager.getInstance(selfRef).sendBroadcast(localIntent);
@@ -314,6 +318,8 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
         private NonceResult sendProfileUpdate(String webServiceUrl, String username, String password, String nonce, String name, String email, String gender, String nationality) {
             Log.d("profile-test", "**********Inside infoupdateRequestHttpPost ************");
             NonceResult ret = new NonceResult();
+            // A reply that gives no code of its own is a failure.
+            ret.errorCode = -1;
             HttpResponse response;
             try {
                 HttpClient httpClient = new DefaultHttpClient();

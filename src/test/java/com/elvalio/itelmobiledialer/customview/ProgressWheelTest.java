@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.customview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -43,5 +44,26 @@ public class ProgressWheelTest {
         assertEquals("1 s", shadowOf(turned).getDrawnTextEvent(0).text);
         assertEquals(-90f, shadowOf(turned).getDrawnArc(3).startAngle, 0f);
         assertEquals(90f, shadowOf(turned).getDrawnArc(3).sweepAngle, 0.1f);
+
+        // Two lines stack, one under the other.
+        wheel.incrementProgress("1 s\nleft");
+        Canvas twoLines = new Canvas();
+        wheel.draw(twoLines);
+        assertTrue(shadowOf(twoLines).getDrawnTextEvent(1).y > shadowOf(twoLines).getDrawnTextEvent(0).y);
+    }
+
+    /** A wheel laid out again at another size draws as one laid out at that size at once. */
+    @Test
+    public void aResizedWheelDrawsAsAFreshOne() {
+        ProgressWheel resized = LayoutInflater.from(app).inflate(R.layout.splash, null).findViewById(R.id.progress_wheel);
+        resized.layout(0, 0, 400, 300);
+        resized.layout(0, 0, 300, 200);
+        ProgressWheel fresh = LayoutInflater.from(app).inflate(R.layout.splash, null).findViewById(R.id.progress_wheel);
+        fresh.layout(0, 0, 300, 200);
+        Canvas one = new Canvas();
+        Canvas other = new Canvas();
+        resized.draw(one);
+        fresh.draw(other);
+        assertEquals(shadowOf(other).getDrawnArc(1).oval, shadowOf(one).getDrawnArc(1).oval);
     }
 }

@@ -2,10 +2,13 @@ package com.elvalio.itelmobiledialer.profile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Waiting.waitFor;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -13,8 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -101,9 +107,18 @@ public class ProfileTest {
 
     @Test
     public void aWrongPasswordIsRefusedAndTheScreenSaysSo() throws Exception {
+        List<String> fetched = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                fetched.add(intent.getStringExtra("com.elvalio.itelmobiledialer.message.get_profile_successful"));
+            }
+        }, new IntentFilter("PROFILE_INTENT_FILTER"));
         signIn("wrong");
         fillAndSave("Mallory");
         assertEquals("Profile upload failed", ShadowToast.getTextOfLatestToast());
+        // The refused fetch of the profile is told too.
+        waitFor(() -> fetched.contains("failed"));
     }
 
     @Test
@@ -177,7 +192,22 @@ public class ProfileTest {
         waitFor(() -> service.finished.size() == 2);
         assertEquals("true received.txt", service.finished.get(1));
         assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
+        assertFalse(server.passwordsSent().contains("secret"));
         service.onDestroy();
+    }
+
+    @Test
+    public void theOldProfileScreensPhotoIsTakenWithoutAnErrorToast() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(R.id.profile_camera).performClick();
+        Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, null);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
