@@ -1674,6 +1674,9 @@ public final class DataHelper {
                             location.append(formatedAddress.toString());
                             location.append("}}");
                             values.put("messagecontent", location.toString());
+                        } else {
+                            // No street line to show: the location is kept as it came.
+                            values.put("messagecontent", record.lookupKey);
                         }
                     } else {
                         values.put("messagecontent", record.lookupKey);

@@ -63,6 +63,7 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
         String createSQL;
         int index;
         StringBuilder stringBuilder;
+        boolean renamed = false;
         // The rename fails if a table with this name already exists.
         backUpTable = table + "_temp";
         getSQL = "";
@@ -88,6 +89,7 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
             renameSQL = "ALTER TABLE " + table + " RENAME TO " + backUpTable + ";";
             Log.i(tag, "recreateTable- SQl: " + renameSQL);
             db.execSQL(renameSQL);
+            renamed = true;
             // creating table
             createSQL = "CREATE TABLE IF NOT EXISTS " + table + " (" + getSQL + ");";
             Log.i(tag, "recreateTable- SQl: " + createSQL);
@@ -99,10 +101,10 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
         } catch (SQLiteException ex1) {
             // Any failing step is logged here, and the steps after it are skipped.
             Log.e(tag, "Could not create or Open the database");
+            restoreTable(db, table, backUpTable, renamed);
         } finally {
-            // Runs whether or not the copy succeeded, so rows left only in the temp table are
-            // dropped with it. If the rename failed, there is no temp table, and the failed drop
-            // is only logged.
+            // Runs whether or not the copy succeeded. After a failed copy the old table has its
+            // name back, so there is no temp table, and the failed drop is only logged.
             try {
                 // delete temp table
                 stringBuilder = new StringBuilder();
@@ -126,6 +128,7 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
         String selSQL;
         String backUpTable;
         StringBuilder stringBuilder;
+        boolean renamed = false;
         backUpTable = table + "_temp";
         getSQL = "";
         setSQL = getSQL;
@@ -165,13 +168,16 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
         }
         try {
             db.execSQL("ALTER TABLE " + table + " RENAME TO " + backUpTable + ";");
+            renamed = true;
             db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (" + getSQL + ");");
             // setSQL names the new columns and selSQL the old ones. They are matched by position.
             db.execSQL("INSERT INTO " + table + "(" + setSQL + ") SELECT " + selSQL + " FROM " + backUpTable + ";");
         } catch (SQLiteException ex) {
             Log.e(tag, "Could not create or Open the database");
+            restoreTable(db, table, backUpTable, renamed);
         } finally {
-            // As in recreateTable, the temp table is dropped even when the copy failed.
+            // As in recreateTable, the temp table is dropped, unless a failed copy gave it back
+            // its name.
             try {
                 stringBuilder = new StringBuilder();
                 stringBuilder.append("DROP TABLE ");
@@ -181,6 +187,14 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
             } catch (Exception ex2) {
                 Log.e(tag, ex2.getMessage());
             }
+        }
+    }
+
+    /** After a failed copy, the old table and its rows take the table's name again. */
+    private void restoreTable(SQLiteDatabase db, String table, String backUpTable, boolean renamed) {
+        if (renamed) {
+            db.execSQL("DROP TABLE IF EXISTS " + table + ";");
+            db.execSQL("ALTER TABLE " + backUpTable + " RENAME TO " + table + ";");
         }
     }
 

@@ -85,15 +85,21 @@ public final class ContactPresenceCache {
 	
 	public static void initialize(Context hostingActivity, LoaderManager lm)
 	{
-		// Only the first call's context and loader manager are kept. Later calls go back to the
-		// loader manager only while loadState is -1.
+		// Only the first call's context is kept. A later call with another loader manager hands
+		// the loading to it, as the earlier one's screen may be gone; with the same one, loading
+		// starts again only while loadState is -1.
 		if (null == instance)
 		{	
 			instance = new ContactPresenceCache(hostingActivity, lm);
 		}
 		else
 		{
-			if (-1 == instance.loadState)
+			if (instance.loaderManager != lm)
+			{
+				instance.loaderManager = lm;
+				lm.initLoader(lui_LOADER_ID, null, instance.callbacks);
+			}
+			else if (-1 == instance.loadState)
 			{
 				instance.loaderManager.restartLoader(lui_LOADER_ID, null, instance.callbacks);
 			}

@@ -433,6 +433,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                         this.favorites.put(contact_id, lookup);
                     } while (cursor.moveToNext());
                 }
+                // The rows shown get their stars again.
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -556,9 +558,27 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             rowHolder.contentLayout = (LinearLayout) view.findViewById(R.id.content);
             rowHolder.headLayout = (LinearLayout) view.findViewById(R.id.head);
 
+            view.setTag(rowHolder);
+            return view;
+        }
+
+        /**
+         * Binds the name, photo, free-call icon, favorite star and click handling for the row at
+         * the cursor's position; a null cursor leaves the view unchanged.
+         */
+        @Override
+        public final void bindView(View view, Context context, Cursor cursor) {
+            Cursor currentCallerCursor = cursor;
+            if (currentCallerCursor == null) {
+                return;
+            }
+
+            final ContactsFragment.ContactRowHolder rowHolder = (ContactsFragment.ContactRowHolder) view
+                    .getTag();
             int tmpPosition;
             // The cursor is moved to the previous row and back. The position must be restored
-            // because the same row is bound right after this view is made.
+            // because the row is bound from it. It is decided here, on each bind, since a recycled
+            // view may have shown another row.
             tmpPosition = cursor.getPosition();
             boolean showHeader = false;
 
@@ -586,25 +606,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                 showHeader = true;
             }
             rowHolder.showHeader = showHeader;
-
-            view.setTag(rowHolder);
-            return view;
-        }
-
-        /**
-         * Binds the name, photo, free-call icon, favorite star and click handling for the row at
-         * the cursor's position; a null cursor leaves the view unchanged.
-         */
-        @Override
-        public final void bindView(View view, Context context, Cursor cursor) {
-            Cursor currentCallerCursor = cursor;
-            if (currentCallerCursor == null) {
-                return;
-            }
-
-            final ContactsFragment.ContactRowHolder rowHolder = (ContactsFragment.ContactRowHolder) view
-                    .getTag();
-            rowHolder.showHeader = false;
             TypedValue2 contact;
 
             final String contactName = currentCallerCursor

@@ -2,10 +2,12 @@ package app.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import testsupport.FakeContacts;
 
@@ -60,6 +63,40 @@ public class DataHelperTest {
             assertEquals("5551234", cursor.getString(cursor.getColumnIndex("number")));
             assertEquals(1_700_000_000_000L, cursor.getLong(cursor.getColumnIndex("date")));
             assertEquals(42, cursor.getInt(cursor.getColumnIndex("duration")));
+        }
+    }
+
+    /** A version 1 call log without the duration column cannot be copied into the new table. */
+    @Test
+    public void anUpgradeWhoseCopyFailsKeepsTheOldRows() {
+        SQLiteDatabase old = store.dbHelper.getWritableDatabase();
+        old.execSQL("drop table log");
+        old.execSQL("create table log(_id integer primary key autoincrement, number text not null, type integer not null, time integer not null)");
+        old.execSQL("insert into log(number, type, time) values('5551234', 1, 1000)");
+        old.setVersion(1);
+        store.close2();
+        store = DataHelper.getInstance(context);
+        try (Cursor cursor = store.dbHelper.getReadableDatabase().rawQuery("select number from log", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("5551234", cursor.getString(0));
+        }
+    }
+
+    /** A location whose address has no first line is stored as it came. */
+    @Test
+    public void aLocationMessageWithoutAStreetLineKeepsItsContent() {
+        Address address = new Address(Locale.UK);
+        address.setLocality("London");
+        shadowOf(store.geocoder).setFromLocation(List.of(address));
+        MessageRecord record = new MessageRecord();
+        record.name = "5551234";
+        record.lookupKey = "location:{{51.5,-0.12}}";
+        record.imageHash = "call-1";
+        record.date = 1_700_000_000_000L;
+        store.insertMessage(record);
+        try (Cursor cursor = store.dbHelper.getReadableDatabase().rawQuery("select messagecontent from messages where callerid='call-1'", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("location:{{51.5,-0.12}}", cursor.getString(0));
         }
     }
 

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -54,8 +55,10 @@ public class ContactPresenceCacheTest {
     @Test
     public void followsTheSubscribersAsTheyChange() throws Exception {
         FakeContacts.install(new Object[] {7L, "Alice", "lk-alice", "5551234", false},
-                new Object[] {8L, "Bob", "lk-bob", "5559876", false});
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+                new Object[] {8L, "Bob", "lk-bob", "5559876", false},
+                new Object[] {9L, "Carol", "lk-carol", "5550000", false});
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         DataHelper store = DataHelper.getInstance(activity);
         store.insertSubscriber("5551234");
         Field instance = ContactPresenceCache.class.getDeclaredField("instance");
@@ -67,5 +70,12 @@ public class ContactPresenceCacheTest {
 
         store.insertSubscriber("5559876");
         waitForCached(new TreeSet<>(Set.of("5551234", "5559876")));
+
+        // The first screen gone, the cache follows the changes through the next one that asks.
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContactPresenceCache.initialize(activity.getApplicationContext(), LoaderManager.getInstance(activity));
+        store.insertSubscriber("5550000");
+        waitForCached(new TreeSet<>(Set.of("5550000", "5551234", "5559876")));
     }
 }

@@ -112,7 +112,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * activityResumed are static, so every instance shares them and they outlive this one; the static
  * helpers and the broadcast receiver read them instead of instance state. onCreate and onNewIntent
  * set group mode only when "selectednumbers" is present. When neither "number" nor
- * "selectednumbers" is passed, isGroup keeps whatever value the previous instance left.
+ * "selectednumbers" is passed, isGroup keeps whatever value the previous instance left. A screen
+ * that resumes puts its own contactNumber, groupId and isGroup back.
  */
 public class SendMessageActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, PopupWindow.OnDismissListener, SoundRecorderFragment.RecordingListener, OptionsResultListener, FullscreenCameraCaptureActivity.CaptureListener {
 
@@ -128,6 +129,11 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	public static Long longPressDate;
 	private Handler handler; 
 	public static String contactNumber = "";
+	/** This screen's own chat, kept when it pauses and put back in the shared fields on resume. */
+	private String ownNumber;
+	private String ownGroupId;
+	private boolean ownIsGroup;
+	private boolean ownChatSaved;
 	DataHelper messageStore;
 	public static String groupId;
 	ImageView addParticipantsButton;
@@ -1369,10 +1375,15 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 		
 		// Clears the static number so that code reading it after this screen closes does not see
-		// the old chat.
-		contactNumber = "";	
+		// the old chat, unless another chat is showing by now.
+		if (!activityResumed) {
+			contactNumber = "";
+		}
 		super.onDestroy();
-		imageFetcher.closeCache();
+		// A screen closed at once for want of storage made no fetcher.
+		if (imageFetcher != null) {
+			imageFetcher.closeCache();
+		}
 	}
 	
 	@Override
@@ -1381,6 +1392,10 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		// flushed.
 		super.onPause();
 		activityResumed = false;
+		ownNumber = contactNumber;
+		ownGroupId = groupId;
+		ownIsGroup = isGroup;
+		ownChatSaved = true;
         imageFetcher.setPauseWork(false);
         imageFetcher.setPauseWork(false);
         imageFetcher.flushCache();
@@ -1401,6 +1416,12 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	@Override
 	protected void onResume() {
 		activityResumed = true;
+		// Another chat opened from this one may have taken the shared fields meanwhile.
+		if (ownChatSaved) {
+			contactNumber = ownNumber;
+			groupId = ownGroupId;
+			isGroup = ownIsGroup;
+		}
 		super.onResume();
 		
 		showOptionsLayout.setVisibility(View.GONE);
@@ -2403,6 +2424,8 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 			else if(content.startsWith("sendFILE:{{{"))
 			{
 				filePath = content.replace("sendFILE:{{{", "").replace("}}}", "").replace(":::::", "");
+				// These rows carry no caption, so none is left from an earlier row.
+				fileCaption = "";
 				Log.d("HttpFileTransfer", "to display in chat window filePath = " + filePath);
 			}
 			

@@ -64,4 +64,26 @@ public class ContactsTabTest {
         assertEquals("dialpad", root.getTabHost().getCurrentTabTag());
         assertEquals("5559876", ((EditText) root.getCurrentActivity().findViewById(R.id.dial_number)).getText().toString());
     }
+
+    @Test
+    public void eachLetterStartsWithAHeaderOnNewAndRecycledRows() throws Exception {
+        FakeContacts.install(new Object[] {7L, "Alice", "lk-alice", "5551234", false},
+                new Object[] {8L, "Amy", "lk-amy", "5554321", false},
+                new Object[] {9L, "Bob", "lk-bob", "5559876", false});
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putBoolean("first_launch", false).commit();
+        RootActivity root = Robolectric.buildActivity(RootActivity.class,
+                new Intent().putExtra("RootActivityDisplayMode", 1)).setup().get();
+        TabHosting.host(root);
+        ListView list = root.getCurrentActivity().findViewById(android.R.id.list);
+        waitForRows(list, 3);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.head).getVisibility());
+        assertEquals("A", ((TextView) first.findViewById(R.id.header)).getText().toString());
+        View second = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, second.findViewById(R.id.head).getVisibility());
+        View third = list.getAdapter().getView(2, second, list);
+        assertEquals(View.VISIBLE, third.findViewById(R.id.head).getVisibility());
+        assertEquals("B", ((TextView) third.findViewById(R.id.header)).getText().toString());
+        assertEquals(View.GONE, list.getAdapter().getView(1, third, list).findViewById(R.id.head).getVisibility());
+    }
 }

@@ -143,6 +143,55 @@ public class ChatTest {
     }
 
     @Test
+    public void aChatOpenedFromAnotherAndClosedLeavesTheFirstOnItsOwnNumber() throws Exception {
+        ActivityController<SendMessageActivity> first = Robolectric.buildActivity(SendMessageActivity.class,
+                new Intent(app, SendMessageActivity.class).putExtra("number", "bob")).setup();
+        screens.add(first);
+        first.pause();
+        ActivityController<SendMessageActivity> second = Robolectric.buildActivity(SendMessageActivity.class,
+                new Intent(app, SendMessageActivity.class).putExtra("number", "carol")).setup();
+        second.pause();
+        first.resume();
+        second.stop().destroy();
+        send(first.get(), "still you, bob");
+        waitFor(() -> bobGot("still you, bob"));
+    }
+
+    /** An image row shows no caption left from the captioned file row bound before it. */
+    @Test
+    public void anImageRowTakesNoCaptionFromTheRowBefore() throws Exception {
+        MessageRecord captioned = new MessageRecord();
+        captioned.name = "bob";
+        captioned.lookupKey = "[file]:/nowhere/a.txt";
+        captioned.content = "look at this";
+        captioned.messageType = 1;
+        captioned.imageHash = "file-1";
+        captioned.date = 1_700_000_000_000L;
+        store.insertMessage(captioned);
+        MessageRecord image = new MessageRecord();
+        image.name = "bob";
+        image.lookupKey = "sendFILE:{{{/nowhere/b.jpg:::::}}}";
+        image.messageType = 0;
+        image.imageHash = "file-2";
+        image.date = 1_700_000_001_000L;
+        store.insertMessage(image);
+        SendMessageActivity chat = openChat(new Intent().putExtra("number", "bob"));
+        waitFor(() -> chat.messageList.getAdapter().getCount() == 2);
+        row(chat, 0);
+        ViewGroup shown = row(chat, 1).findViewById(R.id.message_multimedia_me);
+        assertEquals(View.GONE, shown.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void withoutExternalStorageTheChatClosesAtOnce() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ActivityController<SendMessageActivity> chat = Robolectric.buildActivity(SendMessageActivity.class,
+                new Intent(app, SendMessageActivity.class).putExtra("number", "bob")).create();
+        assertTrue(chat.get().isFinishing());
+        chat.destroy();
+    }
+
+    @Test
     public void aMessageToAUserNotRegisteredFails() throws Exception {
         SendMessageActivity chat = openChat(new Intent().putExtra("number", "carol"));
         send(chat, "are you there");
