@@ -105,7 +105,11 @@ public final class SipRegistrationThread extends Thread {
                 Log.d("SIPRegistration", "pausing registration");
                 synchronized (this) {
                     try {
-                        wait();
+                        // Read again under the monitor: a resume between the read above and
+                        // here has already cleared it, and its notify would be lost.
+                        if (paused) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -126,10 +130,10 @@ public final class SipRegistrationThread extends Thread {
                 // Nothing is sent unless both the username and the password are non-empty.
                 if (preferences.getString("username", "").length() > 0 && preferences.getString("password", "").length() > 0) {
                     Log.i("SIPRegistration", "registration sending sleeptime 1000 and IM Available: " + SIPProvider.getStunInfo().IM);
-                    // A send happens on the 30th tick while registered, while replies are
+                    // A send happens from the 30th tick on while registered, while replies are
                     // unanswered, whenever not registered, or when IM is on but not yet
                     // registered.
-                    if ((sleepCount == 30 && SIPProvider.registered) || (this.sipProvider.registrationUnrepliedCount > 0) || !SIPProvider.registered || (SIPProvider.getStunInfo().IM && !SIPProvider.imRegistered)) {
+                    if ((sleepCount >= 30 && SIPProvider.registered) || (this.sipProvider.registrationUnrepliedCount > 0) || !SIPProvider.registered || (SIPProvider.getStunInfo().IM && !SIPProvider.imRegistered)) {
                         this.sipProvider.sendRegistration(registrationExpiry);
 
                         if (SIPProvider.getStunInfo().IM) {

@@ -12,8 +12,9 @@ import app.contacts.DataHelper;
 import app.contacts.MessageRecord;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sends queued files one at a time on a worker thread. Each record's imageHash doubles as the call
@@ -29,7 +30,7 @@ public final class FileSenderQueue
     private SIPProvider sipProvider;
 	
 	// queue of files that are waiting to be sent
-	private final ArrayList<MessageRecord> fileQueue;
+	private final List<MessageRecord> fileQueue;
 	private DataHelper database;
 	private WifiManager.WifiLock wifiLock;
 	
@@ -42,7 +43,8 @@ public final class FileSenderQueue
 	{
 		this.sipProvider = sipprovider;
 		lock = new Object();
-		fileQueue = new ArrayList<MessageRecord>();
+		// Added to by callers, read by the worker and emptied by the transfer callbacks.
+		fileQueue = new CopyOnWriteArrayList<MessageRecord>();
         senders = new HashMap<>();
 		database = DataHelper.getInstance(this.sipProvider.getContext());
 		running = true;
@@ -93,6 +95,7 @@ public final class FileSenderQueue
 
         // The worker may have died or been stopped, so it is restarted before being woken. The
         // notify only shortens its five-second wait.
+        running = true;
         try {
             if (senderThread == null || !senderThread.isAlive()) {
                 senderThread = new SenderThread();
@@ -116,6 +119,7 @@ public final class FileSenderQueue
 		database.insertMessage(messageRecord);
 		fileQueue.add(messageRecord);
         Log.d("FileSenderQueue", new StringBuilder().append("file added: ").append(messageRecord.name).append(" ").append(messageRecord.lookupKey.substring(7)).append(" ").append(messageRecord.imageHash).toString());
+        running = true;
         try {
             if (senderThread == null || !senderThread.isAlive()) {
                 senderThread = new SenderThread();

@@ -55,7 +55,7 @@ public final class SegmentWindow {
 		this.remaining = start;
 		this.capacity = start;
 
-		if (slots.length == 1) {
+		if (start == 1) {
 			// A single slot is both head and tail.
 			slots[0].prev = -1;
 			slots[0].next = -2;
@@ -101,6 +101,11 @@ public final class SegmentWindow {
 
 		if (index < 0 || index >= this.capacity) {
 			Log.d("Jdoe", "SequenceId outside the current segment so returning. The id :" + sequenceId);
+			return;
+		}
+
+		// A repeated id was taken off the list already.
+		if (this.slots[index].received) {
 			return;
 		}
 

@@ -188,6 +188,7 @@ public final class AudioPlayer extends Thread {
 
                 rbtData = new byte[rbtLength];
                 is.read(rbtData);
+                is.close();
 
             } catch (IOException e1) {
                 e1.printStackTrace();

@@ -77,7 +77,10 @@ public final class PacketReceiver extends Thread {
                 synchronized (this) {
                     try {
                         Log.i("ReceiverThread", "Going to wait");
-                        this.wait();
+                        // Read again under the monitor, so a resume just before this is not lost.
+                        if (paused) {
+                            this.wait();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("ReceiverThread", "Receiver crashed while resuming: " + e.getMessage());

@@ -82,6 +82,11 @@ public final class SocketPool {
                 receivers[i].close();
                 receivers[i] = null;
             }
+            // The pool's sockets go with the call.
+            if (sockets[i] != null) {
+                sockets[i].close();
+                sockets[i] = null;
+            }
         }
     }
 

@@ -72,8 +72,9 @@ public final class FrameFragmentBuffer {
 		} else if (videoFragment.isEnd()) {
 			hasEnd = true;
 		}
-		// keep fragments ordered by sequence number (insertion step, XOR swap)
-		for (int i = count - 1; i > 0 && offsets[i - 1] > offsets[i]; i--) {
+		// keep fragments ordered by sequence number (insertion step, XOR swap); the 16-bit
+		// difference keeps 65535 before 0 when a frame spans the wrap
+		for (int i = count - 1; i > 0 && (short) (offsets[i - 1] - offsets[i]) > 0; i--) {
 			int small = i - 1;
 			VideoFragment tempFragment = fragments[small];
 			fragments[small] = fragments[i];

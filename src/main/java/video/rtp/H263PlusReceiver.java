@@ -37,6 +37,8 @@ public final class H263PlusReceiver extends RtpReceiver {
 			if (!hasMarker()) {
 				fragment = new VideoFragment(buf, 14, packetLength - 14);
 				fragment.markStart();
+				// A new frame starts: what is left of one whose end was lost goes.
+				assembler.reset();
 				assembler.add(fragment, sequenceNumber);
 				return;
 			} else {

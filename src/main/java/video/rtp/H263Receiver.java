@@ -33,6 +33,8 @@ public final class H263Receiver extends RtpReceiver {
 			if (!hasMarker()) {
 				fragment = new VideoFragment(buf, 16, packetLength - 16);
 				fragment.markStart();
+				// A new frame starts: what is left of one whose end was lost goes.
+				assembler.reset();
 				assembler.add(fragment, sequenceNumber);
 				return;
 			} else {

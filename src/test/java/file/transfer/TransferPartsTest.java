@@ -38,6 +38,16 @@ public class TransferPartsTest {
     }
 
     @Test
+    public void aRepeatedIdCountsOnceAndAWindowCutToOneSlotEndsThere() {
+        SegmentWindow window = new SegmentWindow(0, 3);
+        window.markReceived(1);
+        window.markReceived(1);
+        assertEquals(2, window.getRemaining());
+        window.resize(1, 1);
+        assertEquals(-2, window.advance());
+    }
+
+    @Test
     public void aMissingFileStillDescribesItself() {
         assertTrue(new SdpFileDescriptor("/no/such/file").toString().contains("File Name : null"));
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Waiting.waitFor;
 
 import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -115,6 +117,11 @@ public class CallTest {
         waitFor(() -> callState().equals(app.getString(R.string.call_in_progress)));
         assertEquals(1, sipSwitch.activeCalls());
         waitForAudio();
+
+        // To the speaker and back to the earpiece, in the mode of a VoIP call.
+        dialpad.findViewById(R.id.btn_audio_route).performClick();
+        dialpad.findViewById(R.id.btn_audio_route).performClick();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getMode());
     }
 
     @Test

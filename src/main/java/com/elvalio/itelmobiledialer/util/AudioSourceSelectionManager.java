@@ -139,9 +139,8 @@ public final class AudioSourceSelectionManager {
             audioManager.stopBluetoothSco();
             audioManager.setBluetoothScoOn(false);
             audioManager.setSpeakerphoneOn(false);
-            // Earpiece is the only route that uses MODE_IN_CALL; the other routes use
-            // MODE_IN_COMMUNICATION.
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            // A VoIP call is in communication mode on every route; MODE_IN_CALL is the phone's.
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             listener.onAudioSourceChanged(AudioSource.HEADSET_EARPIECE);
         } else {
             Log.d("BluetoothConnection", "switchToEarPiece: " + audioManager);

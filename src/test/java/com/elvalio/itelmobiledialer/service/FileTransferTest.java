@@ -85,6 +85,17 @@ public class FileTransferTest {
     }
 
     @Test
+    public void aFileQueuedAfterTheSwitchConnectionStoppedAndStartedStillGoes() throws Exception {
+        SIPProvider provider = service.get().sipProvider;
+        provider.stop();
+        provider.start();
+        waitFor(() -> SIPProvider.registered);
+        File again = file("again.txt", 1500);
+        provider.fileSenderQueue.enqueueFile("alice", again.getPath());
+        waitFor(() -> status("alice", "CloudChat/files/again.txt") == 200);
+    }
+
+    @Test
     public void aRefusedOfferFailsAndTheQueueGoesOn() throws Exception {
         File refused = file("notes.txt", 2000);
         File next = file("song.mp3", 3000);
