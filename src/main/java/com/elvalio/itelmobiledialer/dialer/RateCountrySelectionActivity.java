@@ -415,9 +415,8 @@ public class RateCountrySelectionActivity extends Activity {
                     if (extra.equalsIgnoreCase("undefined")) {
                         extra = "Rate Not Available";
                     }
-                    // The reply is shown only while the search field holds text. With an empty
-                    // search, outputView keeps its old content.
-                    if (searchEdit.getText().length() > 0) {
+                    // The reply answers a tapped country, whether or not the list was searched.
+                    if (selectedCountry != null) {
                         outputView.setText(extra);
                     }
                 }

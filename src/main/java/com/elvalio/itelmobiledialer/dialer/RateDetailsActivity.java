@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -103,11 +104,10 @@ public class RateDetailsActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Only spaces are escaped, so "United Kingdom" becomes "United%20Kingdom". Any other
-        // character goes into the query unchanged.
-        final String encodedCountryName = countryName.replaceAll(" ", "%20");
+        // Both values are encoded whole, so "Bosnia & Herzegovina" stays one country.
+        final String encodedCountryName = Uri.encode(countryName);
 
-        requestUrl = checkRateUrl + username + "&country=" + encodedCountryName;
+        requestUrl = checkRateUrl + Uri.encode(username) + "&country=" + encodedCountryName;
         System.out.println(requestUrl);
         new RateFetchTask().execute();
     }
@@ -116,6 +116,8 @@ public class RateDetailsActivity extends Activity {
     protected final void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+        // A fetch still running loses its wait dialog with the screen.
+        hideProgress(this);
         super.onDestroy();
     }
 

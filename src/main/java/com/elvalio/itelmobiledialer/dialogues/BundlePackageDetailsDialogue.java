@@ -49,7 +49,7 @@ public class BundlePackageDetailsDialogue extends Activity
 		packagePrice=getIntent().getStringExtra("packagePrice");		
 		ratePerMinute=getIntent().getStringExtra("ratePerMinute");
 		expiryDate=getIntent().getStringExtra("expiryDate");
-		getIntent().getStringExtra("packageInfo");
+		String packageInfo = getIntent().getStringExtra("packageInfo");
 		// Absent extras default to 0 for packageID, auto_renew_status and isSubscribed, which
 		// counts as not subscribed.
 		packageId=getIntent().getIntExtra("packageID", 0);
@@ -89,6 +89,9 @@ public class BundlePackageDetailsDialogue extends Activity
 			remainingMinutesView.setText(minutesAvailable);
 		}
 
+		if (packageInfo != null) {
+			packageInfoView.setText(packageInfo);
+		}
 		// The available-minutes text replaces the info only when subscribed is exactly 1 and the
 		// text is non-empty. It is capped at three lines.
 		if(subscribed==1){

@@ -149,8 +149,7 @@ public class HoloCircleSeekBar extends View {
         this.maxAngle = attributes.getInteger(0, 360);
 
         this.showValue = attributes.getBoolean(6, true);
-        // The first ACTION_MOVE compares against this, as if the handle had started at the max
-        // end.
+        // Each press sets this again to where it was made, before the first ACTION_MOVE reads it.
         previousAngle = maxAngle;
         // Parse the colors, falling back to defaults.
         if (wheelColor != null) {
@@ -426,6 +425,8 @@ public class HoloCircleSeekBar extends View {
                 overMin = false;
                 dragging = true;
                 degrees   = normalizeAngle(angle);
+                // The first move compares with the press, not with an earlier drag.
+                previousAngle = degrees;
                 // A press past maxAngle updates neither value nor pointer and does not redraw.
                 if(degrees > maxAngle) { degrees = maxAngle; overMax = true; }
 

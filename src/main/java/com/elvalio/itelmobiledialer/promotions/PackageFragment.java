@@ -234,6 +234,10 @@ public class PackageFragment extends Fragment implements PackageCallback
                 // On 31 the available list is refreshed, the confirmation screen is opened, and
                 // requests 4 and 2 are sent again. Both requesters have progress turned off first.
                 handler.post(new Runnable() { public void run() {
+                    // The screen may have been left before the answer came.
+                    if (!isAdded()) {
+                        return;
+                    }
                     availableRequester.showProgress = false;
                     availableRequester.refreshSubscribedPackages();
                     Intent intent = new Intent(getActivity(), PackageConfirmActivity.class);
@@ -269,6 +273,9 @@ public class PackageFragment extends Fragment implements PackageCallback
                 break;
             case 4:
                 handler.post(new Runnable() { public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showAlertDialog(getString(R.string.package_timeout));
                 }});
                 break;

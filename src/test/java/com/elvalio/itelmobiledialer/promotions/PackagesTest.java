@@ -167,7 +167,12 @@ public class PackagesTest {
 
         server.setPaying("alice");
         fragment.onActivityResult(200, Activity.RESULT_OK, result);
+        // The store is left before the answer comes, which then ends quietly.
+        store.pause().stop().destroy();
+        store = null;
         waitFor(() -> !server.subscriptions("alice").isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -184,8 +189,13 @@ public class PackagesTest {
         bar.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         bar.layout(0, 0, 400, 400);
         long now = SystemClock.uptimeMillis();
+        // A first drag from just right of the top, clockwise, moves the handle a little.
+        bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 226, 52, 0));
+        bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 251, 59, 0));
+        int nearTheTop = Integer.parseInt(bar.getValue());
         bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 390, 200, 0));
         bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 390, 200, 0));
+        assertTrue(nearTheTop < Integer.parseInt(bar.getValue()));
         assertEquals("Talk time:50 min", chart.getView().<TextView>findViewById(R.id.tv_talktime).getText().toString());
         assertEquals("Select Amount: $5", chart.getView().<TextView>findViewById(R.id.tv_amount).getText().toString());
 

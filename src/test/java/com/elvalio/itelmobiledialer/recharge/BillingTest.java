@@ -297,6 +297,17 @@ public class BillingTest {
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("0.05", ((TextView) row.findViewById(R.id.call_rate)).getText().toString());
+
+        // A name with an ampersand stays one country; a screen left while fetching drops its wait.
+        billing.addRate("Bosnia & Herzegovina", "387", "Bosnia & Herzegovina", "0.10");
+        Intent bosnia = new Intent(app, RateDetailsActivity.class).putExtra("countryName", "Bosnia & Herzegovina");
+        ListView bosnianRates = Robolectric.buildActivity(RateDetailsActivity.class, bosnia).setup().get().findViewById(R.id.rates_list);
+        waitFor(() -> bosnianRates.getAdapter() != null);
+        assertEquals(1, bosnianRates.getAdapter().getCount());
+        ActivityController<RateDetailsActivity> left = Robolectric.buildActivity(RateDetailsActivity.class, bosnia).setup();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        left.pause().stop().destroy();
+        assertFalse(wait.isShowing());
     }
 
     @Test
@@ -305,11 +316,17 @@ public class BillingTest {
         ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
         waitFor(() -> SIPProvider.registered);
         RateCountrySelectionActivity selection = Robolectric.buildActivity(RateCountrySelectionActivity.class).setup().get();
-        ((EditText) selection.findViewById(R.id.country_search_edittext)).setText("United K");
         ListView countries = selection.findViewById(R.id.country_list);
-        assertEquals(1, countries.getAdapter().getCount());
+        // One header a letter, and a tap on the list as it opens gets its answer shown too.
+        assertEquals(View.VISIBLE, countries.getAdapter().getView(0, null, countries).findViewById(R.id.head).getVisibility());
+        assertEquals(View.GONE, countries.getAdapter().getView(1, null, countries).findViewById(R.id.head).getVisibility());
         countries.performItemClick(null, 0, 0);
         TextView output = selection.findViewById(R.id.output);
+        waitFor(() -> "Rate Not Available".equals(output.getText().toString()));
+
+        ((EditText) selection.findViewById(R.id.country_search_edittext)).setText("United K");
+        assertEquals(1, countries.getAdapter().getCount());
+        countries.performItemClick(null, 0, 0);
         waitFor(() -> "0.04 USD/min, 250 min".equals(output.getText().toString()));
 
         ((EditText) selection.findViewById(R.id.country_search_edittext)).setText("Fra");
