@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -46,10 +47,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import profileserver.ProfileServer;
 
@@ -197,7 +200,8 @@ public class ProfileTest {
     }
 
     @Test
-    public void theOldProfileScreensPhotoIsTakenWithoutAnErrorToast() {
+    public void theOldProfileScreensPhotoIsTakenWithoutAnErrorToast() throws Exception {
+        forgetFileProviderFolders();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.app";
@@ -208,6 +212,14 @@ public class ProfileTest {
         Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
         shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, null);
         assertNull(ShadowToast.getLatestToast());
+        forgetFileProviderFolders();
+    }
+
+    /** FileProvider keeps the folders of the first test that used it, but each test has its own. */
+    private static void forgetFileProviderFolders() throws ReflectiveOperationException {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
     }
 
     @Test
