@@ -1308,6 +1308,8 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// The chat set below is this screen's own from now on, so onResume keeps it.
+		ownChatSaved = false;
 		
 		groupId = intent.getStringExtra("groupid");
 		groupName = intent.getStringExtra("groupname");
