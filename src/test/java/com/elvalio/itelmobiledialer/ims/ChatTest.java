@@ -168,6 +168,8 @@ public class ChatTest {
         captioned.imageHash = "file-1";
         captioned.date = 1_700_000_000_000L;
         store.insertMessage(captioned);
+        // The chat lists messages in the order they were stored.
+        Thread.sleep(5);
         MessageRecord image = new MessageRecord();
         image.name = "bob";
         image.lookupKey = "sendFILE:{{{/nowhere/b.jpg:::::}}}";
