@@ -97,7 +97,11 @@ public class BillingServer implements Closeable {
 
     /** A recharge of amount made at time, as the history lists it. */
     public void addRecharge(String user, String amount, long time) {
-        recharges.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {amount, String.valueOf(time), "CARD", "PAYG/recharge/" + time});
+        record(user, amount, time, "CARD", "PAYG/recharge/" + time);
+    }
+
+    private void record(String user, String amount, long time, String gateway, String description) {
+        recharges.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {amount, String.valueOf(time), gateway, description});
     }
 
     /** For tests: each request's query string, in order. */
@@ -230,9 +234,8 @@ public class BillingServer implements Closeable {
         }
         cards.remove(number);
         credit(user, new BigDecimal(card[1]));
-        recharges.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {card[1],
-                String.valueOf(System.currentTimeMillis()), card[0].isEmpty() ? "VOUCHER" : "CARD",
-                "PAYG/recharge/" + number});
+        record(user, card[1], System.currentTimeMillis(), card[0].isEmpty() ? "VOUCHER" : "CARD",
+                "PAYG/recharge/" + number);
         return "statusCode=118";
     }
 
@@ -251,8 +254,7 @@ public class BillingServer implements Closeable {
             credit(from, amount.negate());
             credit(to, amount);
         }
-        recharges.computeIfAbsent(to, u -> new ArrayList<>()).add(new String[] {amountText,
-                String.valueOf(System.currentTimeMillis()), "TRANSFER", "PAYG/transfer/" + from});
+        record(to, amountText, System.currentTimeMillis(), "TRANSFER", "PAYG/transfer/" + from);
         return 118;
     }
 
@@ -263,8 +265,7 @@ public class BillingServer implements Closeable {
         }
         String amount = productId.substring(productId.indexOf('_') + 1);
         credit(user, new BigDecimal(amount));
-        recharges.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {amount,
-                String.valueOf(System.currentTimeMillis()), "IN-APP", "PAYG/inapp/" + productId});
+        record(user, amount, System.currentTimeMillis(), "IN-APP", "PAYG/inapp/" + productId);
         return 118;
     }
 

@@ -15,34 +15,25 @@ public final class ReportItem implements Comparator
 	    public ReportItem() {
 	    }
 	
+	    /**
+	     * A date as the reports carry it: epoch milliseconds, perhaps followed by more after a
+	     * space. One that does not parse counts as the oldest, so every pair has an order.
+	     */
+	    static Date dateOf(String date) {
+	        try {
+	            return new Date(Long.parseLong(date.trim().split(" ")[0]));
+	        } catch (NumberFormatException e) {
+	            return new Date(0);
+	        }
+	    }
+
 	    @Override
 	    public final int compare(Object arg0, Object arg1) {
 	        
 	    	 ReportItem o1 = (ReportItem) arg0;
 	         ReportItem o2 = (ReportItem) arg1;
 	        
-	    	  // Each date is epoch milliseconds, perhaps followed by more after a space. One
-	    	  // that does not parse counts as the oldest, so every pair has an order.
-	          Date o1Date = null;
-	          try {
-	        	  o1Date = new Date(Long.parseLong(o1.date.trim().split(" ")[0]));
-	          } catch (NumberFormatException e) {
-	              o1Date = new Date(0);
-	          }
-
-	          if(o1Date!=null){
-	          	Date o2Date = null;
-	          	try {
-	          		o2Date = new Date(Long.parseLong(o2.date.trim().split(" ")[0]));
-	          	} catch (NumberFormatException e) {
-	          	    o2Date = new Date(0);
-	          	}
-
-	          	if(o2Date!=null){
-	          		 // Newest first.
-	          		 return o2Date.compareTo(o1Date);
-	          	}
-	          }
-	          return 0;
+	    	  // Newest first.
+	    	  return dateOf(o2.date).compareTo(dateOf(o1.date));
 	    }
 }

@@ -92,9 +92,14 @@ public final class FileSenderQueue
         database.insertMessage(messageRecord);
         fileQueue.add(messageRecord);
         Log.d("FileSenderQueue", new StringBuilder().append("file added: ").append(messageRecord.name).append(" ").append(messageRecord.lookupKey.substring(7)).append(" ").append(messageRecord.imageHash).toString());
+        wakeWorker();
+    }
 
-        // The worker may have died or been stopped, so it is restarted before being woken. The
-        // notify only shortens its five-second wait.
+    /**
+     * The worker may have died or been stopped, so it is restarted before being woken. The
+     * notify only shortens its five-second wait.
+     */
+    private void wakeWorker() {
         running = true;
         try {
             if (senderThread == null || !senderThread.isAlive()) {
@@ -119,18 +124,7 @@ public final class FileSenderQueue
 		database.insertMessage(messageRecord);
 		fileQueue.add(messageRecord);
         Log.d("FileSenderQueue", new StringBuilder().append("file added: ").append(messageRecord.name).append(" ").append(messageRecord.lookupKey.substring(7)).append(" ").append(messageRecord.imageHash).toString());
-        running = true;
-        try {
-            if (senderThread == null || !senderThread.isAlive()) {
-                senderThread = new SenderThread();
-                senderThread.start();
-            }
-            synchronized (lock) {
-                lock.notify();
-            }
-        }catch (Exception e){
-            e.printStackTrace();
-        }
+        wakeWorker();
 	}
 
     public final String getActiveCallId() {

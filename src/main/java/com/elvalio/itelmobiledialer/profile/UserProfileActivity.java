@@ -111,9 +111,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
 
                 NonceResult nonceResult = fetchNonce(webServiceUrl, username);
                 if (nonceResult == null || nonceResult.nonce == null) {
-                    Intent intent = new Intent("PROFILE_INTENT_FILTER");
-                    intent.putExtra("com.elvalio.itelmobiledialer.message.get_profile_successful", "failed");
-                    LocalBroadcastManager.getInstance(selfRef).sendBroadcast(intent);
+                    sendFetchFailed();
                     return errorCode;
                 }
 
@@ -127,6 +125,13 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
 
         @Override
         protected void onPostExecute(Integer result) {
+        }
+
+        /** Tells the screen the profile could not be fetched. */
+        private void sendFetchFailed() {
+            Intent intent = new Intent("PROFILE_INTENT_FILTER");
+            intent.putExtra("com.elvalio.itelmobiledialer.message.get_profile_successful", "failed");
+            LocalBroadcastManager.getInstance(selfRef).sendBroadcast(intent);
         }
 
         private NonceResult fetchProfileInfo(String webServiceUrl, String username, String password, String nonce) {
@@ -151,9 +156,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
             }
             if (response == null || response.getEntity() == null) {
                 Log.e("profile-test", "responseEntity is null");
-                Intent localIntent = new Intent("PROFILE_INTENT_FILTER");
-                localIntent.putExtra("com.elvalio.itelmobiledialer.message.get_profile_successful", "failed");
-                LocalBroadcastManager.getInstance(selfRef).sendBroadcast(localIntent);
+                sendFetchFailed();
                 return ret;
             }
             try {
@@ -194,9 +197,7 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                 }
                 // Any code but 0 is a failure the screen hears of, the server's own codes too.
                 if (errorCode != 0) {
-                    Intent localIntent = new Intent("PROFILE_INTENT_FILTER");
-                    localIntent.putExtra("com.elvalio.itelmobiledialer.message.get_profile_successful", "failed");
-                    LocalBroadcastManager.getInstance(selfRef).sendBroadcast(localIntent);
+                    sendFetchFailed();
                 }
 
             } catch (ParseException jE) {

@@ -107,6 +107,13 @@ public class BillingTest {
         return Robolectric.buildActivity(RechargeSelectionFragmentActivity.class, hub).setup();
     }
 
+    /** Fills the card page with the test card, 4111 with PIN 1234, and submits it. */
+    private static void submitCard(View card) {
+        ((EditText) card.findViewById(R.id.edCardNumber)).setText("4111");
+        ((EditText) card.findViewById(R.id.edCPinNumber)).setText("1234");
+        card.findViewById(R.id.submit_button).performClick();
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -202,16 +209,12 @@ public class BillingTest {
         assertEquals("Please complete the Card Number field",
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textViewToastText)).getText().toString());
 
-        ((EditText) card.findViewById(R.id.edCardNumber)).setText("4111");
-        ((EditText) card.findViewById(R.id.edCPinNumber)).setText("1234");
-        card.findViewById(R.id.submit_button).performClick();
+        submitCard(card);
         waitFor(() -> "Recharge Failed, Payment Failure.".equals(dialogMessage()));
         assertEquals("10.00", sipSwitch.account("alice")[1]);
 
         billing.setPaid("4111");
-        ((EditText) card.findViewById(R.id.edCardNumber)).setText("4111");
-        ((EditText) card.findViewById(R.id.edCPinNumber)).setText("1234");
-        card.findViewById(R.id.submit_button).performClick();
+        submitCard(card);
         waitFor(() -> "Recharge Successful.".equals(dialogMessage()));
         assertEquals("15.00", sipSwitch.account("alice")[1]);
 
@@ -243,9 +246,7 @@ public class BillingTest {
         RechargeSelectionFragmentActivity hub = openHub();
         hub.findViewById(R.id.rl_recharge_card).performClick();
         View card = shown(hub).getView();
-        ((EditText) card.findViewById(R.id.edCardNumber)).setText("4111");
-        ((EditText) card.findViewById(R.id.edCPinNumber)).setText("1234");
-        card.findViewById(R.id.submit_button).performClick();
+        submitCard(card);
         Dialog progress = ShadowDialog.getLatestDialog();
         hub.finish();
         waitFor(() -> !progress.isShowing());
