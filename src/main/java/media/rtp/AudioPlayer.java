@@ -188,11 +188,18 @@ public final class AudioPlayer extends Thread {
 
                 rbtData = new byte[rbtLength];
                 is.read(rbtData);
-                is.close();
 
             } catch (IOException e1) {
                 e1.printStackTrace();
                 rbtData = null;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                }
             }
 
             previousAudioMode = audioManager.getMode();
