@@ -61,8 +61,6 @@ public final class AudioPlayer extends Thread {
 
         audioManager = (AudioManager) provider.getContext().getSystemService(Context.AUDIO_SERVICE);
 
-        int frameCount = SIPProvider.getStunInfo().OUTGOING_FRAME_PER_PACKET;
-
         audioInterface = AudioInterface.getInstance();
         audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
@@ -71,8 +69,6 @@ public final class AudioPlayer extends Thread {
                 AudioTrack.MODE_STREAM);
 
         audioTrack.setStereoVolume(maxVolume, maxVolume);
-
-        int totalFrames = SIPProvider.getStunInfo().jitterBufferLength;
 
         packetQueue = new PriorityPacketQueue(100, 800, 3);
 
@@ -189,15 +185,15 @@ public final class AudioPlayer extends Thread {
                 rbtData = new byte[rbtLength];
                 is.read(rbtData);
 
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 rbtData = null;
             } finally {
                 if (is != null) {
                     try {
                         is.close();
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }

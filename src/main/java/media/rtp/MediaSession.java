@@ -32,7 +32,6 @@ public final class MediaSession {
         duplicateOutgoing = SIPProvider.getStunInfo().duplicateOutgoingPacket;
         oneByteSequence = SIPProvider.getStunInfo().useOneByteSequence;
         rtpHeaderLength = SIPProvider.getStunInfo().getRtpHeaderLength();
-        int bufferLength = SIPProvider.getStunInfo().jitterBufferLength;
 
         audioPlayer = AudioPlayer.getInstance(provider);
 
@@ -138,7 +137,7 @@ public final class MediaSession {
                 int seqByte = mediaPacket.getBuffer()[len - 1];
                 int seqInt = this.byteSequence;
 
-                int innerByte = (int) seqByte & 0x000000FF;
+                int innerByte = seqByte & 0x000000FF;
 
                 if (innerByte <= 20) {
                     seqInt++;
@@ -159,11 +158,11 @@ public final class MediaSession {
                 return;
             }
 
-            seq = (((int) (mediaPacket.getBuffer()[len - 1] << 8) & 0x0000ff00) | ((int) mediaPacket.getBuffer()[len - 2] & 0x000000FF));
+            seq = ((mediaPacket.getBuffer()[len - 1] << 8) & 0x0000ff00) | (mediaPacket.getBuffer()[len - 2] & 0x000000FF);
 
         } else {
 
-            seq = (((int) (mediaPacket.getBuffer()[2] << 8) & 0x0000ff00) | ((int) mediaPacket.getBuffer()[3] & 0x000000FF));
+            seq = ((mediaPacket.getBuffer()[2] << 8) & 0x0000ff00) | (mediaPacket.getBuffer()[3] & 0x000000FF);
 
         }
 
@@ -172,77 +171,77 @@ public final class MediaSession {
         if (audioPlayer.isNewSequence(seq)) {
             if (SIPProvider.getStunInfo().randomOutgoingPacket) {
 
-                byte[] Value = mediaPacket.getBuffer();
+                byte[] data = mediaPacket.getBuffer();
 
-                int HeadIndex = 3 & 0;
+                int headIndex = 0;
 
-                int TempHead = Value[HeadIndex];
+                int tempHead = data[headIndex];
 
-                Value[HeadIndex] = Value[HeadIndex + 2];
-                Value[HeadIndex + 2] = (byte) TempHead;
+                data[headIndex] = data[headIndex + 2];
+                data[headIndex + 2] = (byte) tempHead;
 
-                int startIndex1 = 0;
+                int packetStart = 0;
 
                 // each embedded packet is prefixed by its length byte
-                while (startIndex1 < len) {
-                    int HeadCalc = Value[startIndex1] & 0x000000FF;
+                while (packetStart < len) {
+                    int packetLength = data[packetStart] & 0x000000FF;
 
-                    Log.i("MediaDataRecv", "randomoutgoingg robin lenght " + HeadCalc);
+                    Log.i("MediaDataRecv", "randomoutgoingg robin lenght " + packetLength);
 
-                    if (HeadCalc < 2 || startIndex1 + 1 + HeadCalc > len) {
+                    if (packetLength < 2 || packetStart + 1 + packetLength > len) {
                         break;
                     }
 
-                    MediaPacket mediaPacket1 = new MediaPacket(HeadCalc);
+                    MediaPacket embeddedPacket = new MediaPacket(packetLength);
 
-                    System.arraycopy(Value, startIndex1 + 1, mediaPacket1.getBuffer(), 0, HeadCalc);
+                    System.arraycopy(data, packetStart + 1, embeddedPacket.getBuffer(), 0, packetLength);
 
-                    startIndex1 = startIndex1 + HeadCalc + 1;
+                    packetStart = packetStart + packetLength + 1;
 
-                    int sequence = (((int) (mediaPacket1.getBuffer()[HeadCalc - 1] << 8) & 0x0000ff00) | ((int) mediaPacket1.getBuffer()[HeadCalc - 2] & 0x000000FF));
+                    int sequence = ((embeddedPacket.getBuffer()[packetLength - 1] << 8) & 0x0000ff00) | (embeddedPacket.getBuffer()[packetLength - 2] & 0x000000FF);
 
-                    mediaPacket1.setStartIndex(0);
-                    mediaPacket1.setEndIndex(HeadCalc - rtpHeaderLength - 2);
-                    mediaPacket1.setDataOffset(rtpHeaderLength);
-                    mediaPacket1.setSequence(sequence);
+                    embeddedPacket.setStartIndex(0);
+                    embeddedPacket.setEndIndex(packetLength - rtpHeaderLength - 2);
+                    embeddedPacket.setDataOffset(rtpHeaderLength);
+                    embeddedPacket.setSequence(sequence);
 
                     try {
-                        audioPlayer.enqueue(mediaPacket1);
+                        audioPlayer.enqueue(embeddedPacket);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             } else {
-                int startIndex1 = 0;
+                int startIndex = 0;
                 int dataOffset = rtpHeaderLength;
-                int endIndex1 = len - rtpHeaderLength;
+                int endIndex = len - rtpHeaderLength;
 
                 if (byteSaverEnabled) {
-                    endIndex1 = endIndex1 - 2;
+                    endIndex = endIndex - 2;
                 } else {
 
-                    if (endIndex1 <= 0) {
+                    if (endIndex <= 0) {
                         Log.i("MediaDataRecv", "got short packet " + len);
                         return;
                     }
 
-                    int oppi = buf[dataOffset];
+                    int firstByte = buf[dataOffset];
 
-                    if ((oppi & 0x20) > 0) {
-                        int lastbyte = buf[dataOffset + endIndex1 - 1] & 0x000000FF;
-                        if (lastbyte > endIndex1) {
+                    if ((firstByte & 0x20) > 0) {
+                        int lastbyte = buf[dataOffset + endIndex - 1] & 0x000000FF;
+                        if (lastbyte > endIndex) {
                             Log.i("MediaDataRecv", "got invalid padding " + lastbyte);
                             return;
                         }
-                        endIndex1 = endIndex1 - lastbyte;
+                        endIndex = endIndex - lastbyte;
                     }
 
-                    startIndex1 = 12;
+                    startIndex = 12;
                 }
 
 
-                mediaPacket.setStartIndex(startIndex1);
-                mediaPacket.setEndIndex(endIndex1);
+                mediaPacket.setStartIndex(startIndex);
+                mediaPacket.setEndIndex(endIndex);
                 mediaPacket.setDataOffset(dataOffset);
                 mediaPacket.setSequence(seq);
 
@@ -277,7 +276,6 @@ public final class MediaSession {
         duplicateOutgoing = SIPProvider.getStunInfo().duplicateOutgoingPacket;
         oneByteSequence = SIPProvider.getStunInfo().useOneByteSequence;
         rtpHeaderLength = SIPProvider.getStunInfo().getRtpHeaderLength();
-        int bufferLength = SIPProvider.getStunInfo().jitterBufferLength;
 
         audioPlayer.resetQueue();
         audioPlayer.playRbt();

@@ -6,9 +6,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.SocketAddress;
 import java.net.SocketException;
-import java.util.ArrayList;
 
 /*
  * In Outgoing call if social media bypass is enabled, create socket pools instead of single voipPort
@@ -41,8 +39,6 @@ public final class SocketPool {
         destIndex = 0;
         // setting the defaults for size of the socket pool
         socketCount = 0;
-        ArrayList<Float> sockets1 = new ArrayList<Float>();
-
         this.provider = provider;
 
         socketCount = SIPProvider.getStunInfo().socialMediaSocketCount;
@@ -90,10 +86,10 @@ public final class SocketPool {
         }
     }
 
-    public void send2(DatagramPacket packet) {
+    public void send(DatagramPacket packet) {
         try {
             if (SIPProvider.getStunInfo().enableSocialBypass == 1 && !SIPProvider.socialBypassAddresses.isEmpty()) {
-                packet.setSocketAddress((SocketAddress) SIPProvider.socialBypassAddresses.get(destIndex));
+                packet.setSocketAddress(SIPProvider.socialBypassAddresses.get(destIndex));
                 Log.i("SocialMediaSocket", "sending to address " + SIPProvider.socialBypassAddresses.get(destIndex)
                         + " socialPacketSendingLimit " + SIPProvider.getStunInfo().socialPacketSendingLimit);
             }

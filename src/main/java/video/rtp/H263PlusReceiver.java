@@ -32,8 +32,8 @@ public final class H263PlusReceiver extends RtpReceiver {
 			return;
 		// With this bit set and no marker, the packet opens a multi-packet frame. With both set,
 		// the packet holds the whole frame.
-		int PbitCheck = (buf[12] & 0x4) >> 2; // 6th bit
-		if (PbitCheck == 1) {
+		int pBit = (buf[12] & 0x4) >> 2; // 6th bit
+		if (pBit == 1) {
 			if (!hasMarker()) {
 				fragment = new VideoFragment(buf, 14, packetLength - 14);
 				fragment.markStart();

@@ -28,8 +28,8 @@ public final class H263Receiver extends RtpReceiver {
 			return;
 		// With this bit set and no marker, the packet opens a fragmented frame. With both set, one
 		// packet is one frame.
-		int PbitCheck = (buf[12] & 0x4) >> 2; // 6th bit
-		if (PbitCheck == 1) {
+		int pBit = (buf[12] & 0x4) >> 2; // 6th bit
+		if (pBit == 1) {
 			if (!hasMarker()) {
 				fragment = new VideoFragment(buf, 16, packetLength - 16);
 				fragment.markStart();

@@ -81,9 +81,9 @@ public abstract class RtpReceiver extends Thread
       // The timeout is 200 seconds. A timeout only logs and waits again.
       SIPProvider.videoSocket.setSoTimeout(200*1000);
       }
-    catch (final SocketException e2)
+    catch (final SocketException e)
       {
-      e2.printStackTrace();
+      e.printStackTrace();
       }
     buffer = new byte[2048];
     while (running)
@@ -106,9 +106,9 @@ public abstract class RtpReceiver extends Thread
         	SIPProvider.videoSocket.receive(packet);
         	Log.d("DEBUG","received from: "+SIPProvider.videoSocket.getLocalPort());
         	}
-        catch (final SocketException e2)
+        catch (final SocketException e)
 	      {
-	      e2.printStackTrace();
+	      e.printStackTrace();
 	      running = false;
 	      return;
 	      }
@@ -118,16 +118,16 @@ public abstract class RtpReceiver extends Thread
           return;
         
         } 
-      catch (final SocketTimeoutException e2) 
+      catch (final SocketTimeoutException e) 
         {
         Log.d("DEBUG","Can't receive from: "+SIPProvider.videoSocket.getLocalPort());
-        e2.printStackTrace();
+        e.printStackTrace();
         continue;
         }
       
-      catch (final IOException e3)
+      catch (final IOException e)
         {
-        e3.printStackTrace();
+        e.printStackTrace();
         return;
         }
       byte[] data = packet.getData();
@@ -140,20 +140,20 @@ public abstract class RtpReceiver extends Thread
         }
 
       // RTP header: timestamp in bytes 4-7, SSRC in bytes 8-11, sequence number in bytes 2-3
-      timestamp = (((int)buffer[4] & 0xff) << 24) | (((int)buffer[5] & 0xff) << 16) |
-                  (((int)buffer[6] & 0xff) << 8) | ((int)buffer[7] & 0xff);
+      timestamp = ((buffer[4] & 0xff) << 24) | ((buffer[5] & 0xff) << 16) |
+                  ((buffer[6] & 0xff) << 8) | (buffer[7] & 0xff);
 
       // The timestamp is built as an int and then widened, so bytes 80 00 00 00 give -2147483648.
       // The SSRC is taken from the first packet only.
       if (ssrc == -1)
         {
-        ssrc = (((int)buffer[8] & 0xff) << 24) | (((int)buffer[9] & 0xff) << 16) |
-               (((int)buffer[10] & 0xff) << 8) | ((int)buffer[11] & 0xff);
+        ssrc = ((buffer[8] & 0xff) << 24) | ((buffer[9] & 0xff) << 16) |
+               ((buffer[10] & 0xff) << 8) | (buffer[11] & 0xff);
         }
 
       int oldSequenceNumber = sequenceNumber;
 
-      sequenceNumber = (((int)buffer[2] & 0xff) << 8) | ((int)buffer[3] & 0xff);
+      sequenceNumber = ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
       Log.d("RtpReceiver", "Last Sequence No: "+oldSequenceNumber+" current Seq no: "+sequenceNumber);
 
       // Logs each skipped number: 10 then 13 logs 11 and 12. Nothing is logged for the first

@@ -428,7 +428,7 @@ public class SIPProvider {
         }
         DatagramPacket packet = new DatagramPacket(data, data.length, to);
         if (socketPool != null) {
-            socketPool.send2(packet);
+            socketPool.send(packet);
         } else {
             try {
                 mediaSocket.send(packet);
