@@ -56,11 +56,11 @@ public final class FileReceiveManager {
     public void onFileTransferFailed(String name, String callID){
         Log.d("FileReceiverQueue", "onFileTransferFailed :  CallID: " +callID);
         try {
-            FileReceiver fdesc = receivers.get(callID);
-            if(fdesc!=null)
+            FileReceiver fileReceiver = receivers.get(callID);
+            if(fileReceiver!=null)
             {
-                fdesc.cancel();
-                new File(fdesc.file.getAbsolutePath());
+                fileReceiver.cancel();
+                new File(fileReceiver.file.getAbsolutePath());
                 provider.getDialerService().onFileTransferFinished();
                 chatStore.updateMessageStatusByCallerId(callID,(short)404);
                 chatStore.markFileTransferFailed(name, callID);

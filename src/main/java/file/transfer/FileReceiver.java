@@ -38,13 +38,7 @@ public final class FileReceiver extends FileProcessor {
         fileSize = Integer.parseInt(descriptor.getFileSize());
         fileName = descriptor.getFileName();
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("CloudChat");
-        sb.append(File.separator);
-        sb.append("files");
-        String ssdir = sb.toString();
-
-        File dir = new File(AppContextProvider.getInstance().getContext().getExternalFilesDir(null), ssdir);
+        File dir = new File(AppContextProvider.getInstance().getContext().getExternalFilesDir(null), "CloudChat" + File.separator + "files");
 
         if (!dir.exists()) dir.mkdirs();
 
@@ -169,7 +163,7 @@ public final class FileReceiver extends FileProcessor {
 
                     final int payloadLength = PacketParser.parsePayloadLength(packet.getData());
                     switch (payloadType) {
-                        case 1: {
+                        case PacketBuilder.DATA: {
                             if (segmentIndex >= segmentSizes.length) {
                                 continue;
                             }
@@ -245,7 +239,7 @@ public final class FileReceiver extends FileProcessor {
                             }
                             continue;
                         }
-                        case 6: {
+                        case PacketBuilder.ACK_CONFIRMATION: {
                             final int startIndex = PacketParser.parseAckConfirmation(payloadLength, packet.getData());
                             final int segIdx = startIndex / 32768;
                             if (segIdx != segmentIndex) {
@@ -262,9 +256,9 @@ public final class FileReceiver extends FileProcessor {
                         }
                     }
                 }
-            } catch (Exception ex2) {
-                Log.e("FileReceiver", "Exception inside while loop of receive : " + ex2.getMessage());
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                Log.e("FileReceiver", "Exception inside while loop of receive : " + ex.getMessage());
+                ex.printStackTrace();
             } finally {
                 try {
                     if (complete) {
@@ -289,7 +283,7 @@ public final class FileReceiver extends FileProcessor {
     public void updateProgress() {
         double percentage = Math.ceil((bytesReceived / countChunks(fileSize)) * 100);
         Log.d("FileReceiver", "progress percentage " + percentage);
-        if (percentage - (double) lastPercent > 5 || percentage == 100.0) {
+        if (percentage - lastPercent > 5 || percentage == 100.0) {
             lastPercent = (int) percentage;
         }
     }

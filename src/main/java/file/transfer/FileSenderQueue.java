@@ -86,12 +86,11 @@ public final class FileSenderQueue
         // Name, time, a generated id and the path hash together make the per-file call id. Two
         // files with the same name and path sent in the same millisecond still differ through the
         // generated id.
-        messageRecord.imageHash = new StringBuilder(name).append(System.currentTimeMillis()).append(DensityUtil.generateId())
-                .append(path.hashCode()).toString();
+        messageRecord.imageHash = name + System.currentTimeMillis() + DensityUtil.generateId() + path.hashCode();
         messageRecord.priority = -1;
         database.insertMessage(messageRecord);
         fileQueue.add(messageRecord);
-        Log.d("FileSenderQueue", new StringBuilder().append("file added: ").append(messageRecord.name).append(" ").append(messageRecord.lookupKey.substring(7)).append(" ").append(messageRecord.imageHash).toString());
+        Log.d("FileSenderQueue", "file added: " + messageRecord.name + " " + messageRecord.lookupKey.substring(7) + " " + messageRecord.imageHash);
         wakeWorker();
     }
 
@@ -123,7 +122,7 @@ public final class FileSenderQueue
         messageRecord.priority = -1;
 		database.insertMessage(messageRecord);
 		fileQueue.add(messageRecord);
-        Log.d("FileSenderQueue", new StringBuilder().append("file added: ").append(messageRecord.name).append(" ").append(messageRecord.lookupKey.substring(7)).append(" ").append(messageRecord.imageHash).toString());
+        Log.d("FileSenderQueue", "file added: " + messageRecord.name + " " + messageRecord.lookupKey.substring(7) + " " + messageRecord.imageHash);
         wakeWorker();
 	}
 
@@ -236,8 +235,8 @@ public final class FileSenderQueue
 
                     fileSending = true;
                     activeCallId = fileToSend.imageHash;
-                    Log.d("FileSenderQueue", new StringBuilder("Sending invite message to: ").append(fileToSend.name).append(" ")
-                            .append(fileToSend.lookupKey.substring(7)).append(" ").append(fileToSend.imageHash).toString());
+                    Log.d("FileSenderQueue", "Sending invite message to: " + fileToSend.name + " "
+                            + fileToSend.lookupKey.substring(7) + " " + fileToSend.imageHash);
                     sipProvider.sendInvite(new ByteArray(fileToSend.name), new SdpFileDescriptor(fileToSend.lookupKey.substring(7)), fileToSend.imageHash);
 
                     // block until confirmation of ending a transition comes

@@ -38,14 +38,14 @@ public final class PacketParser {
 		
 		for(int index=0;index<ackDataSeqID.length;index++){
 			if(((recvData[startPos]>>>7) & 1) == 1){
-				ackDataSeqID[index] = readUint24(startPos, recvData);
+				ackDataSeqID[index] = readLongSequenceId(startPos, recvData);
 				startPos += 4;
 			}
 			else{
 				ackDataSeqID[index] = ((recvData[startPos++] & 0xFF)<<8) | (recvData[startPos++] & 0xFF);
 			}
 			
-			Log.d("PacketParser", new StringBuilder("Received Ack data sequenceID ").append(ackDataSeqID[index]).toString());
+			Log.d("PacketParser", "Received Ack data sequenceID " + ackDataSeqID[index]);
 		}
 		
 		return ackDataSeqID;
@@ -55,7 +55,7 @@ public final class PacketParser {
 	 * Reads four bytes big-endian with the flag bit masked off, giving values up to 2^31-1. For
 	 * example, 80 01 00 02 gives 65538.
 	 */
-	private static int readUint24(int startAddr,byte[] p){
+	private static int readLongSequenceId(int startAddr,byte[] p){
 		int pu24val = ((p[startAddr++]&0x7F) << 8);
 		pu24val |= (p[startAddr++]&0xFF);
 		pu24val <<= 8;
@@ -78,7 +78,7 @@ public final class PacketParser {
 			sequenceId = ((recvData[3]&0xFF)<<8) | (recvData[4]&0xFF);
 		}
 		else if(sequenceIdLength==4 && recvData.length >= 7){
-			sequenceId = readUint24(3, recvData);
+			sequenceId = readLongSequenceId(3, recvData);
 		}
 		Log.d("PacketParser37", "**************Parsing CONFIRMATION Packet****************");
 		Log.d("PacketParser37", "Confirmation packet sequenceId length :" + sequenceIdLength+ "\nConfirmation packet sequenceId :" + sequenceId);
@@ -94,7 +94,7 @@ public final class PacketParser {
 			sequenceId = ((recvData[3]&0xFF)<<8) | (recvData[4]&0xFF);
 		}
 		else if(sequenceIdLength==4 && recvData.length >= 7){
-			sequenceId = readUint24(3, recvData);
+			sequenceId = readLongSequenceId(3, recvData);
 		}
 	    Log.d("PacketParser37", "*************Parsing ACK_CONFIRMATION Packet**************");
 		Log.d("PacketParser37", "Ack Confirmation packet sequenceId length :" + sequenceIdLength + "\nAck Confirmation packet sequenceId :" + sequenceId);
@@ -113,7 +113,7 @@ public final class PacketParser {
 			sequenceId = ((recvData[3]&0xFF)<<8) | (recvData[4]&0xFF);
 		}
 		else if(sequenceIdLength==4 && recvData.length >= 7){
-			sequenceId = readUint24(3, recvData);
+			sequenceId = readLongSequenceId(3, recvData);
 		}
 		Log.d("PacketParser37", "*****************Parsing ASK Packet*******************");
 		Log.d("PacketParser37", "Received Ask packet sequenceId length :" + sequenceIdLength + "\nAsk packet sequenceId :" + sequenceId);
@@ -149,7 +149,7 @@ public final class PacketParser {
 					sequenceId = ((recvData[startPos++]&0xFF)<<8) | (recvData[startPos++]&0xFF);
 				}
 				else if(tlvlength== 4){
-					sequenceId = readUint24(startPos, recvData);
+					sequenceId = readLongSequenceId(startPos, recvData);
 					startPos += 4;
 				}
 				Log.d("PacketParser", "Data packet sequence ID : " + sequenceId);
@@ -237,7 +237,7 @@ public final class PacketParser {
 		default:
 			break;
 		}
-		Log.d("PacketParser", new StringBuilder("Payload type :").append(payloadTypeString).toString());
+		Log.d("PacketParser", "Payload type :" + payloadTypeString);
 		return payloadType;
 	}
 }

@@ -17,23 +17,12 @@ final class SocketOpener implements Runnable {
             Log.d("FileSender", "Creating and connecting socket");
             owner.mSocket = null;
             // The port the file INVITE offered comes first.
-            int sp = owner.localPort;
-            int i = 0;
+            int basePort = owner.localPort;
+            int attempt = 0;
             // try consecutive ports from the base port until one can be bound
-            while (true) {
-                if (owner.mSocket != null) {
-                    break;
-                }
+            while (owner.mSocket == null) {
                 try {
-                    int i2 = i + 1;
-                    int port = sp + i;
-                    try {
-                        owner.mSocket = new DatagramSocket(port);
-                        i = i2;
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                        i = i2;
-                    }
+                    owner.mSocket = new DatagramSocket(basePort + attempt++);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -44,9 +33,9 @@ final class SocketOpener implements Runnable {
             new Thread(owner.new SenderTask(owner.file)).start();
             owner.ackThread = new Thread(owner.new AckListener());
             owner.ackThread.start();
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             Log.e("FileSender", "Socket exeption inside start sending function");
-            ex2.printStackTrace();
+            ex.printStackTrace();
 
         }
     }
