@@ -2257,21 +2257,21 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	    	if (thumbnailCache.containsKey(number) && !forced) {
 	    		RoundedBitmapDrawable imageDrawable = thumbnailCache.get(number);
 	    		if (imageDrawable != null) {
-	    			viewHolder.k.setImageDrawable(imageDrawable);
+	    			viewHolder.contactImageHe.setImageDrawable(imageDrawable);
 	    		} else {
-	    			viewHolder.k.setImageBitmap(placeholder);
+	    			viewHolder.contactImageHe.setImageBitmap(placeholder);
 	    		}
 	    	} else {
 				Bitmap bitmap = ProfilePictureHelper.getProfileImageBitmap(avatarSize, avatarSize, context, number);
 				if (bitmap == null) {
 					thumbnailCache.put(number, null);
-					viewHolder.k.setImageBitmap(placeholder);
+					viewHolder.contactImageHe.setImageBitmap(placeholder);
 				} else {
 					Log.d("MobileDialer", "bitmap he width " + bitmap.getWidth() + " height " + bitmap.getHeight());
 					RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
 					imageDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.5f);
 					thumbnailCache.put(number, imageDrawable);
-					viewHolder.k.setImageDrawable(imageDrawable);
+					viewHolder.contactImageHe.setImageDrawable(imageDrawable);
 				}
 	    	}
 	    } 
@@ -2469,25 +2469,25 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 					headerText = getString(R.string.yesterday);
 				}
 				
-				holder.a.setVisibility(View.VISIBLE);
-				holder.b.setText(headerText);
+				holder.timeHeader.setVisibility(View.VISIBLE);
+				holder.timeHeaderText.setText(headerText);
 			} else {
-				holder.a.setVisibility(View.GONE);
+				holder.timeHeader.setVisibility(View.GONE);
 			}
 			
 				// message types: 1 incoming, 0 outgoing, 2 system
 				if (messageType == 1) {
-					holder.i.setVisibility(View.GONE);
-					holder.h.setVisibility(View.VISIBLE);
-					holder.l.setVisibility(View.GONE);
+					holder.meLayout.setVisibility(View.GONE);
+					holder.heLayout.setVisibility(View.VISIBLE);
+					holder.systemMessageText.setVisibility(View.GONE);
 					
 					if (filePath == null) {
-						holder.d.setText(EmoticonUtils.getSmiledText(context, content));
-						holder.d.setVisibility(View.VISIBLE);
+						holder.messageHe.setText(EmoticonUtils.getSmiledText(context, content));
+						holder.messageHe.setVisibility(View.VISIBLE);
 					} else {
-						holder.d.setVisibility(View.GONE);
+						holder.messageHe.setVisibility(View.GONE);
 					}
-					holder.c.setText(timeFormat.format(new Date(dateLong)));
+					holder.timeHe.setText(timeFormat.format(new Date(dateLong)));
 					
 					// A name missing from contactNames is looked up once and cached, falling back
 					// to the number itself.
@@ -2500,8 +2500,8 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 							contactNames.put(number, number);
 						}
 					}
-					holder.m.setText(contactNames.get(number));
-					holder.h.setOnLongClickListener(new View.OnLongClickListener() {
+					holder.contactNameHe.setText(contactNames.get(number));
+					holder.heLayout.setOnLongClickListener(new View.OnLongClickListener() {
 						
 						@Override
 						public boolean onLongClick(View view) {
@@ -2510,17 +2510,17 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 							// partly off screen. copiedMessage, longPressNumber and longPressDate
 							// record the pressed message. Returning false reports the long click
 							// as not consumed.
-							heBubbleRect = getScreenRect(holder.h);
+							heBubbleRect = getScreenRect(holder.heLayout);
 							if(heBubbleRect.top < 0)
 								heBubbleRect.top = 0;
-							messagePopup.showAtLocation(holder.d, Gravity.NO_GRAVITY, heBubbleRect.left+ meXOffset, heBubbleRect.top + popupVerticalOffset);
+							messagePopup.showAtLocation(holder.messageHe, Gravity.NO_GRAVITY, heBubbleRect.left+ meXOffset, heBubbleRect.top + popupVerticalOffset);
 							copiedMessage = content;
 							longPressNumber = contactNumber;
 							longPressDate = dateLong;
 							return false;
 						}
 					});
-					holder.o.setOnClickListener(new View.OnClickListener() {
+					holder.multimediaHe.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (finalFilePath != null) {
@@ -2533,7 +2533,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 							}
 						}
 					});
-					holder.q.setOnClickListener(new View.OnClickListener() {
+					holder.audioLayoutHe.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (finalFilePath != null) {
@@ -2548,50 +2548,50 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 					});
 					
 				} else if (messageType == 0) {
-					holder.h.setVisibility(View.GONE);
-					holder.i.setVisibility(View.VISIBLE);
-					holder.l.setVisibility(View.GONE);
+					holder.heLayout.setVisibility(View.GONE);
+					holder.meLayout.setVisibility(View.VISIBLE);
+					holder.systemMessageText.setVisibility(View.GONE);
 					
 					if (filePath == null) {
-						holder.f.setText(EmoticonUtils.getSmiledText(context, content));
-						holder.f.setVisibility(View.VISIBLE);
+						holder.messageMe.setText(EmoticonUtils.getSmiledText(context, content));
+						holder.messageMe.setVisibility(View.VISIBLE);
 					} else {
-						holder.f.setVisibility(View.GONE);
+						holder.messageMe.setVisibility(View.GONE);
 					}
-					holder.e.setText(timeFormat.format(new Date(dateLong)));
+					holder.timeMe.setText(timeFormat.format(new Date(dateLong)));
 					
 					// 404 shows Failed, 200 Sent, 100 Pending and -1 Sending; any other status
 					// leaves the label's text as it was.
 					if( deliveryStatus == 404 )
 					{
-						holder.g.setText("Failed");
+						holder.deliveryStatus.setText("Failed");
 					}else if( deliveryStatus == 200)
 					{
-						holder.g.setText("Sent");
+						holder.deliveryStatus.setText("Sent");
 					}else if( deliveryStatus == 100)
 					{
-						holder.g.setText("Pending");
+						holder.deliveryStatus.setText("Pending");
 					}else if( deliveryStatus == -1)
 					{
-						holder.g.setText("Sending");
+						holder.deliveryStatus.setText("Sending");
 					}
 					
-					holder.i.setOnLongClickListener(new View.OnLongClickListener() {
+					holder.meLayout.setOnLongClickListener(new View.OnLongClickListener() {
 						
 						@Override
 						public boolean onLongClick(View view) {
 							// Own bubbles anchor 190 dp left of their right edge.
-							meBubbleRect = getScreenRect(holder.i);
+							meBubbleRect = getScreenRect(holder.meLayout);
 							if(meBubbleRect.top < 0)
 								meBubbleRect.top = 0;
-							messagePopup.showAtLocation(holder.f, Gravity.NO_GRAVITY, meBubbleRect.right + heXOffset, meBubbleRect.top + popupVerticalOffset);
+							messagePopup.showAtLocation(holder.messageMe, Gravity.NO_GRAVITY, meBubbleRect.right + heXOffset, meBubbleRect.top + popupVerticalOffset);
 							copiedMessage = content;
 							longPressNumber = contactNumber;
 							longPressDate = dateLong;
 							return false;
 						}
 					});
-					holder.n.setOnClickListener(new View.OnClickListener() {
+					holder.multimediaMe.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (finalFilePath != null) {
@@ -2604,7 +2604,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 							}
 						}
 					});
-					holder.p.setOnClickListener(new View.OnClickListener() {
+					holder.audioLayoutMe.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (finalFilePath != null) {
@@ -2618,19 +2618,19 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 						}
 					});
 				} else if (messageType == 2) {
-					holder.h.setVisibility(View.GONE);
-					holder.i.setVisibility(View.GONE);
-					holder.l.setVisibility(View.VISIBLE);
-					holder.l.setText(content);
+					holder.heLayout.setVisibility(View.GONE);
+					holder.meLayout.setVisibility(View.GONE);
+					holder.systemMessageText.setVisibility(View.VISIBLE);
+					holder.systemMessageText.setText(content);
 				}
 				if (filePath != null) {
 					RelativeLayout messageContainer;
 					
 					// Own messages (type 0) use container n; all other types use o.
 					if (messageType == 0)  {
-						messageContainer = holder.n;
+						messageContainer = holder.multimediaMe;
 					} else {
-						messageContainer = holder.o;
+						messageContainer = holder.multimediaHe;
 					}
 					
 					// 1000: file still being uploaded
@@ -2650,10 +2650,10 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
                         GifTypeRequest<Integer> loadingRequest = Glide.with(SendMessageActivity.this).load(R.drawable.loading_image).asGif();
                         loadingRequest.crossFade();
                         loadingRequest.into(thumbnailImageView);
-                        holder.q.setVisibility(View.GONE);
-                        holder.p.setVisibility(View.GONE);
-                        holder.d.setVisibility(View.GONE);
-                        holder.f.setVisibility(View.GONE);
+                        holder.audioLayoutHe.setVisibility(View.GONE);
+                        holder.audioLayoutMe.setVisibility(View.GONE);
+                        holder.messageHe.setVisibility(View.GONE);
+                        holder.messageMe.setVisibility(View.GONE);
                     } else {
 	                    File file = new File(filePath);
 	                    String mimeType = determineFileMimeType(file);
@@ -2719,19 +2719,19 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 							// the most recently bound row for that file.
 							AudioMessage audioMessage = new AudioMessage(filePath);
 							if (messageType == 0) {
-								audioMessage.setPlayIcon(holder.r);
-								audioMessage.playLabel = holder.s;
+								audioMessage.setPlayIcon(holder.playPauseIconMe);
+								audioMessage.playLabel = holder.playPauseTextMe;
 								audioMessage.playLabel.setText(R.string.play_audio_im);
-								audioMessage.setDurationLabel(holder.t);
-								holder.p.setVisibility(View.VISIBLE);
-								holder.n.setVisibility(View.GONE);
+								audioMessage.setDurationLabel(holder.durationTextMe);
+								holder.audioLayoutMe.setVisibility(View.VISIBLE);
+								holder.multimediaMe.setVisibility(View.GONE);
 							} else {
-								audioMessage.setPlayIcon(holder.u);
-								audioMessage.playLabel = holder.v;
+								audioMessage.setPlayIcon(holder.playPauseIconHe);
+								audioMessage.playLabel = holder.playPauseTextHe;
 								audioMessage.playLabel.setText(R.string.play_audio_im);
-								audioMessage.setDurationLabel(holder.w);
-								holder.q.setVisibility(View.VISIBLE);
-								holder.o.setVisibility(View.GONE);
+								audioMessage.setDurationLabel(holder.durationTextHe);
+								holder.audioLayoutHe.setVisibility(View.VISIBLE);
+								holder.multimediaHe.setVisibility(View.GONE);
 							}
 							audioMessages_.put(filePath, audioMessage);
 					    } else {
@@ -2746,19 +2746,19 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 							messageContainer.addView(messageThumbnail);
 							messageThumbnail.setImageBitmap(fileIcon);
 					    }
-					    // Audio rows use the p and q layouts; every other type hides them.
+					    // Audio rows use the audioLayoutMe and audioLayoutHe layouts; every other type hides them.
 					    if (fileType != 102) {
-					    	holder.q.setVisibility(View.GONE);
-					    	holder.p.setVisibility(View.GONE);
+					    	holder.audioLayoutHe.setVisibility(View.GONE);
+					    	holder.audioLayoutMe.setVisibility(View.GONE);
 					    }
                     }
 				} else if (content.startsWith("location:{{") && content.endsWith("}}")) {
 					RelativeLayout messageContainer;
 					
 					if (messageType == 0)  {
-						messageContainer = holder.n;
+						messageContainer = holder.multimediaMe;
 					} else {
-						messageContainer = holder.o;
+						messageContainer = holder.multimediaHe;
 					}
 					
 					messageContainer.setVisibility(View.VISIBLE);
@@ -2847,19 +2847,19 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 					b.crossFade();
 					b.into(mapView);
 					
-					holder.q.setVisibility(View.GONE);
-					holder.p.setVisibility(View.GONE);
+					holder.audioLayoutHe.setVisibility(View.GONE);
+					holder.audioLayoutMe.setVisibility(View.GONE);
 					
-					holder.d.setVisibility(View.GONE);
-					holder.f.setVisibility(View.GONE);
+					holder.messageHe.setVisibility(View.GONE);
+					holder.messageMe.setVisibility(View.GONE);
 				} else {
 					// Plain text rows hide both multimedia containers and both audio layouts,
 					// which may still hold content from the row previously bound to this view.
-					holder.n.setVisibility(View.GONE);
-					holder.o.setVisibility(View.GONE);
+					holder.multimediaMe.setVisibility(View.GONE);
+					holder.multimediaHe.setVisibility(View.GONE);
 					
-					holder.q.setVisibility(View.GONE);
-					holder.p.setVisibility(View.GONE);
+					holder.audioLayoutHe.setVisibility(View.GONE);
+					holder.audioLayoutMe.setVisibility(View.GONE);
 				}
 				
 				// reaching the top of the list loads older messages
@@ -2885,7 +2885,7 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 					// cached, so it is decoded again on each bind.
 					if (thumbnailCache.containsKey("ownimage")) {
 						RoundedBitmapDrawable imageDrawable = thumbnailCache.get("ownimage");
-						holder.j.setImageBitmap(ownPlaceholder);
+						holder.contactImageMe.setImageBitmap(ownPlaceholder);
 					} else {
 						int imageReqWidth = avatarSize;
 						int imageReqHeight = avatarSize;
@@ -2961,9 +2961,9 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 							Log.d("MobileDialer", "bitmap me width " + bm.getWidth() + " height " + bm.getHeight());
 							RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(getResources(), bm);
 							imageDrawable.setCornerRadius(Math.max(bm.getWidth(), bm.getHeight()) / 2.5f);
-							holder.j.setImageDrawable(imageDrawable);
+							holder.contactImageMe.setImageDrawable(imageDrawable);
 						} else {
-							holder.j.setImageBitmap(ownPlaceholder);
+							holder.contactImageMe.setImageBitmap(ownPlaceholder);
 							thumbnailCache.put("ownimage", null);
 						}
 					}
@@ -2977,36 +2977,36 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	        View v = getLayoutInflater().inflate(R.layout.ims_message_row, null);
 	        ViewHolder holder = new ViewHolder();
 	        
-	        holder.h = (RelativeLayout) v.findViewById(R.id.he);
-	        holder.i = (RelativeLayout) v.findViewById(R.id.me);
+	        holder.heLayout = (RelativeLayout) v.findViewById(R.id.he);
+	        holder.meLayout = (RelativeLayout) v.findViewById(R.id.me);
 	        
-	        holder.a = (LinearLayout) v.findViewById(R.id.time_header);
-	        holder.b = (TextView) v.findViewById(R.id.time_header_text);
+	        holder.timeHeader = (LinearLayout) v.findViewById(R.id.time_header);
+	        holder.timeHeaderText = (TextView) v.findViewById(R.id.time_header_text);
 	        
-	        holder.d = (TextView) v.findViewById(R.id.message_he);
-	        holder.d.setMovementMethod(LinkMovementMethod.getInstance());
-	        holder.c = (TextView) v.findViewById(R.id.time_he);
+	        holder.messageHe = (TextView) v.findViewById(R.id.message_he);
+	        holder.messageHe.setMovementMethod(LinkMovementMethod.getInstance());
+	        holder.timeHe = (TextView) v.findViewById(R.id.time_he);
 	        
-	        holder.f = (TextView) v.findViewById(R.id.message_me);
-	        holder.f.setMovementMethod(LinkMovementMethod.getInstance());
-	        holder.e = (TextView) v.findViewById(R.id.time_me);
-	        holder.g = (TextView) v.findViewById(R.id.delivery_status);
+	        holder.messageMe = (TextView) v.findViewById(R.id.message_me);
+	        holder.messageMe.setMovementMethod(LinkMovementMethod.getInstance());
+	        holder.timeMe = (TextView) v.findViewById(R.id.time_me);
+	        holder.deliveryStatus = (TextView) v.findViewById(R.id.delivery_status);
 	        
-	        holder.j = (ImageView) v.findViewById(R.id.contact_image_me);
-	        holder.k = (ImageView) v.findViewById(R.id.contact_image_he);
+	        holder.contactImageMe = (ImageView) v.findViewById(R.id.contact_image_me);
+	        holder.contactImageHe = (ImageView) v.findViewById(R.id.contact_image_he);
 	        
-	        holder.l = (TextView) v.findViewById(R.id.system_message_text_view);
-	        holder.m = (TextView) v.findViewById(R.id.contact_name_he);
-	        holder.n = (RelativeLayout) v.findViewById(R.id.message_multimedia_me);
-	        holder.o = (RelativeLayout) v.findViewById(R.id.message_multimedia_he);
-	        holder.p = (LinearLayout) v.findViewById(R.id.audio_file_content_layout_me);
-	        holder.q = (LinearLayout) v.findViewById(R.id.audio_file_content_layout_he);
-	        holder.r = (ImageView) v.findViewById(R.id.audio_play_pause_icon_me);
-	        holder.u = (ImageView) v.findViewById(R.id.audio_play_pause_icon_he);
-	        holder.s = (TextView) v.findViewById(R.id.play_pause_textview_me);
-	        holder.v = (TextView) v.findViewById(R.id.play_pause_textview_he);
-	        holder.t = (TextView) v.findViewById(R.id.duration_and_message_textview_me);
-	        holder.w = (TextView) v.findViewById(R.id.duration_and_message_textview_he);
+	        holder.systemMessageText = (TextView) v.findViewById(R.id.system_message_text_view);
+	        holder.contactNameHe = (TextView) v.findViewById(R.id.contact_name_he);
+	        holder.multimediaMe = (RelativeLayout) v.findViewById(R.id.message_multimedia_me);
+	        holder.multimediaHe = (RelativeLayout) v.findViewById(R.id.message_multimedia_he);
+	        holder.audioLayoutMe = (LinearLayout) v.findViewById(R.id.audio_file_content_layout_me);
+	        holder.audioLayoutHe = (LinearLayout) v.findViewById(R.id.audio_file_content_layout_he);
+	        holder.playPauseIconMe = (ImageView) v.findViewById(R.id.audio_play_pause_icon_me);
+	        holder.playPauseIconHe = (ImageView) v.findViewById(R.id.audio_play_pause_icon_he);
+	        holder.playPauseTextMe = (TextView) v.findViewById(R.id.play_pause_textview_me);
+	        holder.playPauseTextHe = (TextView) v.findViewById(R.id.play_pause_textview_he);
+	        holder.durationTextMe = (TextView) v.findViewById(R.id.duration_and_message_textview_me);
+	        holder.durationTextHe = (TextView) v.findViewById(R.id.duration_and_message_textview_he);
 
 	        v.setTag(holder);
 	        return v;
@@ -3017,31 +3017,25 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 	    }
 	}
 	
-	/**
-	 * Row view references, filled in newView. a and b are the day header. h and i are the R.id.he
-	 * and R.id.me bubbles, with text and time in d and c, and f and e. g is the delivery status, j
-	 * and k the own and other avatars, l the system text and m the sender name. n and o are the
-	 * own and other multimedia containers, p and q the own and other audio layouts. r, s, t and u,
-	 * v, w are their play icons, labels and durations.
-	 */
+	/** Row view references, filled in newView; "he" is the other party's side and "me" the user's. */
 	static final class ViewHolder {
-		LinearLayout a;
-		RelativeLayout n;
-		ImageView r;
-		ImageView u;
-		RelativeLayout o;
-		TextView s;
-		TextView t;
-		LinearLayout p;
-		TextView v;
-		TextView w;
-		LinearLayout q;
-		TextView b;
-		TextView c, e, f, g;
-		TextView d, l, m;
-		ImageView j, k;
-		RelativeLayout h;
-		RelativeLayout i;
+		LinearLayout timeHeader;
+		RelativeLayout multimediaMe;
+		ImageView playPauseIconMe;
+		ImageView playPauseIconHe;
+		RelativeLayout multimediaHe;
+		TextView playPauseTextMe;
+		TextView durationTextMe;
+		LinearLayout audioLayoutMe;
+		TextView playPauseTextHe;
+		TextView durationTextHe;
+		LinearLayout audioLayoutHe;
+		TextView timeHeaderText;
+		TextView timeHe, timeMe, messageMe, deliveryStatus;
+		TextView messageHe, systemMessageText, contactNameHe;
+		ImageView contactImageMe, contactImageHe;
+		RelativeLayout heLayout;
+		RelativeLayout meLayout;
 	}
 	
 	/**
