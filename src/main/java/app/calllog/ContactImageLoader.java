@@ -10,9 +10,9 @@ import com.elvalio.itelmobiledialer.util.ContactPhotoLoader;
  */
 final class ContactImageLoader implements Runnable
 {
-    final CallLogFragment2.CallLogAdapter adapter;
+    final MissedCallLogFragment.CallLogAdapter adapter;
     final String number;
-    final CallLogFragment2.ViewHolder holder;
+    final MissedCallLogFragment.ViewHolder holder;
 
     @Override
     public final void run()
@@ -26,7 +26,7 @@ final class ContactImageLoader implements Runnable
             adapter.numberToBitmap.put(number, bitmap);
         } else
         {
-            bitmap = (Bitmap)adapter.numberToBitmap.get(number);
+            bitmap = adapter.numberToBitmap.get(number);
         }
         if(bitmap == null)
             holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
@@ -34,10 +34,10 @@ final class ContactImageLoader implements Runnable
             holder.contactImage.setImageBitmap(bitmap);
     }
 
-    ContactImageLoader(CallLogFragment2.CallLogAdapter calllogadapter, String s, CallLogFragment2.ViewHolder viewholder)
+    ContactImageLoader(MissedCallLogFragment.CallLogAdapter adapter, String number, MissedCallLogFragment.ViewHolder holder)
     {
-        adapter = calllogadapter;
-        number = s;
-        holder = viewholder;
+        this.adapter = adapter;
+        this.number = number;
+        this.holder = holder;
     }
 }

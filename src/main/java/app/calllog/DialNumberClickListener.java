@@ -11,10 +11,10 @@ import com.elvalio.itelmobiledialer.dialer.RootActivity;
  */
 final class DialNumberClickListener implements android.view.View.OnClickListener
 {
-    final CallLogFragment2.CallLogAdapter adapter;
+    final MissedCallLogFragment.CallLogAdapter adapter;
     final String number;
-    final CallLogFragment2.ViewHolder holder;
-    final CallLogFragment2.ViewHolder selectedHolder;
+    final MissedCallLogFragment.ViewHolder holder;
+    final MissedCallLogFragment.ViewHolder selectedHolder;
 
     @Override
     public void onClick(View view)
@@ -42,11 +42,11 @@ final class DialNumberClickListener implements android.view.View.OnClickListener
         }
     }
 
-    DialNumberClickListener(CallLogFragment2.CallLogAdapter calllogadapter, String s, CallLogFragment2.ViewHolder viewholder, CallLogFragment2.ViewHolder viewholder1)
+    DialNumberClickListener(MissedCallLogFragment.CallLogAdapter adapter, String number, MissedCallLogFragment.ViewHolder holder, MissedCallLogFragment.ViewHolder selectedHolder)
     {
-        adapter = calllogadapter;
-        number = s;
-        holder = viewholder;
-        selectedHolder = viewholder1;
+        this.adapter = adapter;
+        this.number = number;
+        this.holder = holder;
+        this.selectedHolder = selectedHolder;
     }
 }

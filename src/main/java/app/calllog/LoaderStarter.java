@@ -7,11 +7,11 @@ import androidx.loader.app.LoaderManager;
  */
 final class LoaderStarter implements Runnable
 {
-    final CallLogFragment2 fragment;
+    final MissedCallLogFragment fragment;
 
-    LoaderStarter(CallLogFragment2 callloglistfragment)
+    LoaderStarter(MissedCallLogFragment fragment)
     {
-        fragment = callloglistfragment;
+        this.fragment = fragment;
     }
 
     @Override

@@ -8,27 +8,27 @@ import android.widget.CompoundButton;
  */
 final class SelectionCheckListener implements android.widget.CompoundButton.OnCheckedChangeListener
 {
-    final CallLogFragment2.CallLogAdapter adapter;
+    final MissedCallLogFragment.CallLogAdapter adapter;
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked)
     {
         // Expects the check box to sit two levels below the row view that carries the ViewHolder
         // tag.
-        CallLogFragment2.ViewHolder holder = (CallLogFragment2.ViewHolder)((View)compoundbutton.getParent().getParent()).getTag();
+        MissedCallLogFragment.ViewHolder holder = (MissedCallLogFragment.ViewHolder)((View)button.getParent().getParent()).getTag();
         // Only adds or removes on a real change, so the list never holds duplicate ids.
-        if(adapter.outer.selectedIds.contains(holder.callId) && !flag)
+        if(adapter.outer.selectedIds.contains(holder.callId) && !isChecked)
         {
             adapter.outer.selectedIds.remove(Long.valueOf(holder.callId));
             if(adapter.outer.selectAllCheckBox.isChecked())
                 adapter.outer.selectAllCheckBox.setChecked(false);
         } else
-        if(!adapter.outer.selectedIds.contains(holder.callId) && flag)
+        if(!adapter.outer.selectedIds.contains(holder.callId) && isChecked)
             adapter.outer.selectedIds.add(Long.valueOf(holder.callId));
     }
 
-    SelectionCheckListener(CallLogFragment2.CallLogAdapter calllogadapter)
+    SelectionCheckListener(MissedCallLogFragment.CallLogAdapter adapter)
     {
-        adapter = calllogadapter;
+        this.adapter = adapter;
     }
 }

@@ -76,12 +76,12 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
                 setSQL = setSQL + ", ";
             }
             stringBuilder = new StringBuilder(getSQL);
-            stringBuilder.append((String)names.get(index));
+            stringBuilder.append(names.get(index));
             stringBuilder.append(" ");
-            stringBuilder.append((String)types.get(index));
+            stringBuilder.append(types.get(index));
             getSQL = stringBuilder.toString();
             stringBuilder = new StringBuilder(setSQL);
-            stringBuilder.append((String)names.get(index));
+            stringBuilder.append(names.get(index));
             setSQL = stringBuilder.toString();
         }
         try {
@@ -98,7 +98,7 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
             setSQL = "INSERT INTO " + table + "(" + setSQL + ") SELECT " + setSQL + " FROM " + backUpTable + ";";
             Log.i(tag, "recreateTable- SQl: " + setSQL);
             db.execSQL(setSQL);
-        } catch (SQLiteException ex1) {
+        } catch (SQLiteException ex) {
             // Any failing step is logged here, and the steps after it are skipped.
             Log.e(tag, "Could not create or Open the database");
             restoreTable(db, table, backUpTable, renamed);
@@ -146,23 +146,23 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
                 stringBuilder = new StringBuilder(getSQL);
                 stringBuilder.append("date");
                 stringBuilder.append(" ");
-                stringBuilder.append((String)types.get(index));
+                stringBuilder.append(types.get(index));
                 getSQL = stringBuilder.toString();
                 setSQL = setSQL + "date";
                 stringBuilder = new StringBuilder(selSQL);
-                stringBuilder.append((String)names.get(index));
+                stringBuilder.append(names.get(index));
                 selSQL = stringBuilder.toString();
             } else {
                 stringBuilder = new StringBuilder(getSQL);
-                stringBuilder.append((String)names.get(index));
+                stringBuilder.append(names.get(index));
                 stringBuilder.append(" ");
-                stringBuilder.append((String)types.get(index));
+                stringBuilder.append(types.get(index));
                 getSQL = stringBuilder.toString();
                 stringBuilder = new StringBuilder(setSQL);
-                stringBuilder.append((String)names.get(index));
+                stringBuilder.append(names.get(index));
                 setSQL = stringBuilder.toString();
                 stringBuilder = new StringBuilder(selSQL);
-                stringBuilder.append((String)names.get(index));
+                stringBuilder.append(names.get(index));
                 selSQL = stringBuilder.toString();
             }
         }

@@ -10,7 +10,7 @@ import androidx.loader.content.Loader;
 import java.util.HashMap;
 
 import app.contacts.DataHelper;
-import app.contacts.TypedValue2;
+import app.contacts.ContactNumber;
 
 /**
  * Single shared subscriber cache, keyed by id and by number. loadState is -1 when empty or reset,
@@ -55,21 +55,21 @@ public final class ContactPresenceCache {
 				{
 					do 
 					{
-						TypedValue2 entry = new  TypedValue2();
-						entry.count = cursor.getInt(cursor.getColumnIndex("_id"));
-				        entry.label=cursor.getString(cursor.getColumnIndex("number"));
+						ContactNumber entry = new  ContactNumber();
+						entry.contactId = cursor.getInt(cursor.getColumnIndex("_id"));
+				        entry.number=cursor.getString(cursor.getColumnIndex("number"));
 				        // Presence columns are read but not stored.
 				        cursor.getInt(cursor.getColumnIndex("presencestate"));
 				        cursor.getString(cursor.getColumnIndex("presencenote"));
 
 						synchronized(contactsById)
 						{
-							contactsById.put((long) (entry.count), entry);
+							contactsById.put((long) (entry.contactId), entry);
 						}
 						synchronized(contactsByNumber)
 						{
 							// When a number appears twice, the later row replaces the earlier one.
-							contactsByNumber.put(entry.label, entry);
+							contactsByNumber.put(entry.number, entry);
 						}
 					} 
 					while (cursor.moveToNext());
@@ -111,16 +111,16 @@ public final class ContactPresenceCache {
 		this.appContext = applicationContext;
 		this.loaderManager = lm;
 		store = DataHelper.getInstance(applicationContext);
-		contactsById = new HashMap<Long, TypedValue2>();
-		contactsByNumber = new HashMap<String, TypedValue2>();
+		contactsById = new HashMap<Long, ContactNumber>();
+		contactsByNumber = new HashMap<String, ContactNumber>();
 		callbacks = new PresenceLoaderCallbacks();
 		this.loaderManager.initLoader(lui_LOADER_ID, null, callbacks);
 	}
 	
 	DataHelper store;
 	private Context appContext;
-	private HashMap<Long, TypedValue2> contactsById = null;
-	private HashMap<String, TypedValue2> contactsByNumber = null;
+	private HashMap<Long, ContactNumber> contactsById = null;
+	private HashMap<String, ContactNumber> contactsByNumber = null;
 	private LoaderManager loaderManager;
 	private PresenceLoaderCallbacks callbacks;
 	private int loadState = -1;

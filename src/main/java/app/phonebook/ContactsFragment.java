@@ -36,7 +36,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import app.contacts.TypedValue2;
+import app.contacts.ContactNumber;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.ivitta_apps_limited.hya.R;
@@ -68,11 +68,11 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     private Handler handler = null;
     static Context appContext;
     /**
-     * Maps a contact id to a TypedValue2 whose count is that id and whose label is a number. Case
-     * 1 of onLoadFinished fills it, P replaces it, and a reset of any loader but 0 clears it. It
+     * Maps a contact id to a ContactNumber whose contactId is that id and whose number is its number. Case
+     * 1 of onLoadFinished fills it, onCreate replaces it, and a reset of any loader but 0 clears it. It
      * is static, so all instances share it.
      */
-    public static HashMap<Long, TypedValue2> contactCache;
+    public static HashMap<Long, ContactNumber> contactCache;
     private HashMap<Long, String> favorites;
     private Bundle savedState;
     private boolean firstLoad = true;
@@ -105,8 +105,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
 
     /**
-     * The "fisrtLoad" key must match the one written in a0. Ids 0, 1 and 2 are the cases handled
-     * in j and onLoadFinished. contactCache and favorites must exist before those results arrive,
+     * The "fisrtLoad" key must match the one written in onSaveInstanceState. Ids 0, 1 and 2 are the cases handled
+     * in onCreateLoader and onLoadFinished. contactCache and favorites must exist before those results arrive,
      * because onLoadFinished writes into them without a null check. contactCache is static, so
      * each call discards entries loaded by any earlier instance.
      */
@@ -118,7 +118,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             this.firstLoad = savedState.getBoolean("fisrtLoad");
         }
         LoaderManager.getInstance(this).initLoader(0, null, this);
-        contactCache = new HashMap<Long, TypedValue2>();
+        contactCache = new HashMap<Long, ContactNumber>();
         this.favorites = new HashMap<Long, String>();
         LoaderManager.getInstance(this).initLoader(1, null, this);
         LoaderManager.getInstance(this).initLoader(2, null, this);
@@ -129,7 +129,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                                    Bundle savedInstanceState) {
         // This is the application context, so the static field refers to the application, not the
         // activity. ContactsAdapter's constructor and the gesture detectors read it, so it must be
-        // set before K builds them.
+        // set before onActivityCreated builds them.
         appContext = inflater.getContext().getApplicationContext();
         View rootView = inflater.inflate(R.layout.phonebook_contacts, container, false);
         this.rootView = rootView;
@@ -246,7 +246,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
 
     /**
-     * Does the same as X, and also asks the main window to take focus away from the search field.
+     * Does the same as onPause, and also asks the main window to take focus away from the search field.
      */
     @Override
     public final void onResume() {
@@ -261,8 +261,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
 
     /**
-     * "fisrtLoad" must match the key read back in P. The checked row is saved only when a
-     * showdetails_fragment is present, the only case in which b0 turns on single choice.
+     * "fisrtLoad" must match the key read back in onCreate. The checked row is saved only when a
+     * showdetails_fragment is present, the only case in which onStart turns on single choice.
      */
     @Override
     public final void onSaveInstanceState(Bundle outState) {
@@ -293,7 +293,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
 
     /**
-     * Builds the loader for each id started in P: 0 for contacts, 1 for ContactsSearchLoader, and
+     * Builds the loader for each id started in onCreate: 0 for contacts, 1 for ContactsSearchLoader, and
      * any other id for FavoritesLoader.
      */
     @Override
@@ -348,13 +348,13 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
 
     /**
-     * Switches on g(): 0 swaps in the contacts cursor and rebuilds the side index, 1 fills
+     * Switches on getId(): 0 swaps in the contacts cursor and rebuilds the side index, 1 fills
      * contactCache, and any other value rebuilds favorites.
      */
     @Override
     public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        TypedValue2 contact;
+        ContactNumber contact;
         switch (loader.getId()) {
             case 0:
                 adapter.changeCursor(cursor);
@@ -386,16 +386,16 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                 }
                 break;
             case 1:
-                // Each row's CallLog _ID becomes both the count and the cache key, and its NUMBER
-                // becomes the label; a later row with the same id replaces the earlier one.
+                // Each row's _ID becomes both the contactId and the cache key, and its NUMBER
+                // becomes the number; a later row with the same id replaces the earlier one.
                 // bindView looks the entry up by the contact _ID.
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         do {
-                            contact = new TypedValue2();
-                            contact.count = cursor.getInt(cursor
+                            contact = new ContactNumber();
+                            contact.contactId = cursor.getInt(cursor
                                     .getColumnIndex(CallLog.Calls._ID));
-                            contact.label = cursor.getString(cursor
+                            contact.number = cursor.getString(cursor
                                     .getColumnIndex(CallLog.Calls.NUMBER));
 
 
@@ -407,7 +407,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
                             synchronized (ContactsFragment.contactCache) {
                                 ContactsFragment.contactCache.put(
-                                        (long) contact.count, contact);
+                                        (long) contact.contactId, contact);
                             }
                         } while (cursor.moveToNext());
                     }
@@ -439,7 +439,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
 
     /**
-     * When g() is 0 the adapter's cursor is dropped; for any other value contactCache is emptied
+     * When getId() is 0 the adapter's cursor is dropped; for any other value contactCache is emptied
      * and favorites are left as they are.
      */
     @Override
@@ -606,7 +606,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                 showHeader = true;
             }
             rowHolder.showHeader = showHeader;
-            TypedValue2 contact;
+            ContactNumber contact;
 
             final String contactName = currentCallerCursor
                     .getString(currentCallerCursor
@@ -642,8 +642,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
                     if (contact != null) {
                         contactPhoto = ProfilePictureHelper.getProfileImageBitmap(96, 96, ContactsFragment.this.getActivity(),
-                                        contact.label);
-                        rowHolder.number = contact.label;
+                                        contact.number);
+                        rowHolder.number = contact.number;
                     } else {
                         contactPhoto = ContactPhotoLoader.getContactPhoto(
                                 ContactsFragment.this.getActivity(), contactId);

@@ -24,7 +24,7 @@ import androidx.loader.content.Loader;
 
 import androidx.cursoradapter.widget.CursorAdapter;
 import app.contacts.DataHelper;
-import app.contacts.TypedValue2;
+import app.contacts.ContactNumber;
 
 import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.profile.ProfilePictureHelper;
@@ -248,11 +248,11 @@ public class FavoriteContactsFragment extends Fragment implements
 				Bitmap bitmap = null;
 				
 				// Both branches set holder.number, so a recycled row never keeps the previous
-				// contact's number. Cached contacts use their label, others get "".
-				TypedValue2 tv = ContactsFragment.contactCache.get(id);
+				// contact's number. Cached contacts use their number, others get "".
+				ContactNumber tv = ContactsFragment.contactCache.get(id);
 				if(tv !=null){
-					bitmap = ProfilePictureHelper.getProfileImageBitmap(96, 96, getActivity(), tv.label);
-					holder.number = tv.label;
+					bitmap = ProfilePictureHelper.getProfileImageBitmap(96, 96, getActivity(), tv.number);
+					holder.number = tv.number;
 				}
 				else{
 					  bitmap = ContactPhotoLoader.getContactPhoto(getActivity(),id);

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.calllog.CallLogFragment2;
+import app.calllog.MissedCallLogFragment;
 import app.contacts.DataHelper;
 import sipswitch.SipSwitch;
 import testsupport.SignIn;
@@ -256,7 +256,7 @@ public class CallTest {
             assertTrue(((TextView) row.findViewById(R.id.pcl_duration)).getText().toString().matches(expected[i][1]));
             assertEquals(icons[i], shadowOf(row.findViewById(R.id.pcl_type).getBackground()).getCreatedFromResId());
         }
-        ListView missedPage = recent.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CallLogFragment2)
+        ListView missedPage = recent.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MissedCallLogFragment)
                 .findFirst().get().getView().findViewById(R.id.list_call_logs);
         waitFor(() -> missedPage.getCount() == 1);
         View row = missedPage.getAdapter().getView(0, null, missedPage);

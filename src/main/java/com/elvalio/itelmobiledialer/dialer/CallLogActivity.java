@@ -11,7 +11,7 @@ import com.ivitta_apps_limited.hya.R;
 import java.util.ArrayList;
 
 import app.calllog.CallLogFragment;
-import app.calllog.CallLogFragment2;
+import app.calllog.MissedCallLogFragment;
 import app.calllog.FragmentListPagerAdapter;
 
 /**
@@ -27,7 +27,7 @@ public class CallLogActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_log);
         pages.add(new CallLogFragment());
-        pages.add(new CallLogFragment2());
+        pages.add(new MissedCallLogFragment());
         pager = findViewById(R.id.call_log_pager);
         pager.setAdapter(new FragmentListPagerAdapter(getSupportFragmentManager(), pages));
         findViewById(R.id.delete_call_log).setOnClickListener(v -> {
@@ -35,7 +35,7 @@ public class CallLogActivity extends FragmentActivity {
             if (page instanceof CallLogFragment) {
                 ((CallLogFragment) page).toggleSelectionMode();
             } else {
-                ((CallLogFragment2) page).toggleSelectionMode();
+                ((MissedCallLogFragment) page).toggleSelectionMode();
             }
         });
     }

@@ -7,11 +7,11 @@ import com.elvalio.itelmobiledialer.util.ContactPhotoLoader;
  * Posted per bind. It sets the name and number text from a cached or freshly looked-up contact
  * name.
  */
-final class ContactNameUpdater2 implements Runnable
+final class MissedCallNameUpdater implements Runnable
 {
-    final CallLogFragment2.CallLogAdapter adapter;
+    final MissedCallLogFragment.CallLogAdapter adapter;
     final String number;
-    final CallLogFragment2.ViewHolder holder;
+    final MissedCallLogFragment.ViewHolder holder;
 
     @Override
     public final void run()
@@ -25,7 +25,7 @@ final class ContactNameUpdater2 implements Runnable
             adapter.numberToName.put(number, name);
         } else
         {
-            name = (String)adapter.numberToName.get(number);
+            name = adapter.numberToName.get(number);
         }
         // With no name, the number goes in the name field and the unknown label goes below it.
         if(name != null && !name.equals(""))
@@ -39,10 +39,10 @@ final class ContactNameUpdater2 implements Runnable
         }
     }
 
-    ContactNameUpdater2(CallLogFragment2.CallLogAdapter calllogadapter, String s, CallLogFragment2.ViewHolder viewholder)
+    MissedCallNameUpdater(MissedCallLogFragment.CallLogAdapter adapter, String number, MissedCallLogFragment.ViewHolder holder)
     {
-        adapter = calllogadapter;
-        number = s;
-        holder = viewholder;
+        this.adapter = adapter;
+        this.number = number;
+        this.holder = holder;
     }
 }

@@ -42,7 +42,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
  * Call log list that loads rows in pages of growing size, offers a selection mode for bulk delete,
  * and fills in each row's name and photo through posted tasks.
  */
-public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener 
+public class MissedCallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener 
 {
     private LinearLayout selectAllHeader;
     CallLogAdapter adapter;
@@ -69,7 +69,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
      */
     private boolean allItemsLoaded = false;
     /**
-     * Holds the _ID values of checked rows. It is created in Q, so it is null until Q has run.
+     * Holds the _ID values of checked rows. It is created in onCreateView, so it is null until onCreateView has run.
      */
     ArrayList<Long> selectedIds = null;
     /**
@@ -89,7 +89,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
     {
         super.onActivityCreated(icicle);
         handler = new Handler();
-        // rootView is set in Q, so this lookup needs Q to have run before this method.
+        // rootView is set in onCreateView, so this lookup needs onCreateView to have run before this method.
         listView = (ListView) rootView.findViewById(R.id.list_call_logs);
         adapter = new CallLogAdapter();
         listView.setAdapter(adapter);
@@ -225,7 +225,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
     public final Loader onCreateLoader(int id, Bundle args)
     {
         // Each call builds a new loader bound to this fragment. The id is not used.
-        return new CallLogLoader2(this, getActivity());
+        return new MissedCallLogLoader(this, getActivity());
     }
 
     @Override
@@ -324,12 +324,12 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
          */
         HashMap<String, Bitmap> numberToBitmap = new HashMap<>();
         // Enclosing fragment, for the row helpers in this package.
-        final CallLogFragment2 outer = CallLogFragment2.this;
+        final MissedCallLogFragment outer = MissedCallLogFragment.this;
 
         public CallLogAdapter()
         {
             // Starts with no cursor. The loader supplies one later through changeCursor.
-            super(CallLogFragment2.this.getActivity(), null, false);
+            super(MissedCallLogFragment.this.getActivity(), null, false);
         }
 
         @Override
@@ -365,7 +365,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
             // Reaching the last row asks the loader for the next page.
             if (cursor.getPosition() == itemCount - 1 && !allItemsLoaded)
             {
-                LoaderManager.getInstance(CallLogFragment2.this).restartLoader(0, null, CallLogFragment2.this);
+                LoaderManager.getInstance(MissedCallLogFragment.this).restartLoader(0, null, MissedCallLogFragment.this);
             }
             String number = cursor.getString(cursor.getColumnIndex("number"));
             String duration = cursor.getString(cursor.getColumnIndex("duration"));
@@ -400,13 +400,13 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
             if(dateStringDay.equals(todayDateStr))
                 holder.timeText.setText(dateString);
             else if(dateStringDay.equals(yesterdayDateStr))
-                holder.timeText.setText(CallLogFragment2.this.getString(R.string.yesterday));
+                holder.timeText.setText(MissedCallLogFragment.this.getString(R.string.yesterday));
             else
                 holder.timeText.setText(dateStringDay);
-            ContactPhotoLoader.lookupContact(CallLogFragment2.this.getActivity(), number);
+            ContactPhotoLoader.lookupContact(MissedCallLogFragment.this.getActivity(), number);
             // Name and photo are filled in after this bind returns, using the holder captured
             // here.
-            handler.post(new ContactNameUpdater2(this, number, holder));
+            handler.post(new MissedCallNameUpdater(this, number, holder));
             handler.post(new ContactImageLoader(this, number, holder));
             // A null or non-numeric duration makes parseLong throw NumberFormatException.
             if (type == 3)
@@ -414,7 +414,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
             else
                 holder.durationText.setText(DensityUtil.formatDuration(Long.parseLong(duration)).toString());
             holder.logItem.setOnClickListener(new DialNumberClickListener(this, number, holder, holder));
-            holder.logItem.setOnLongClickListener(new NoOpLongClickListener2());
+            holder.logItem.setOnLongClickListener(new MissedCallLongClickListener());
             // Attached last, after this row's check state has been set above.
             holder.checkBox.setOnCheckedChangeListener(new SelectionCheckListener(this));
         }
@@ -423,14 +423,14 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
         public final View newView(Context context, Cursor cursor, ViewGroup parent)
         {
             ViewHolder holder = new ViewHolder();
-            View view = CallLogFragment2.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
+            View view = MissedCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
             holder.checkBox = (CheckBox) view.findViewById(R.id.item_select);
             holder.logItem = (LinearLayout) view.findViewById(R.id.log_item);
             boolean headerFlag = needsDateHeader(cursor);
             TextView timeHeaderText = (TextView) view.findViewById(R.id.header);
             holder.nameText = (TextView) view.findViewById(R.id.pcl_name);
             // Every row's name starts in the missed-call text colour.
-            holder.nameText.setTextColor(CallLogFragment2.this.getResources().getColor(R.color.missed_call_text_color));
+            holder.nameText.setTextColor(MissedCallLogFragment.this.getResources().getColor(R.color.missed_call_text_color));
             holder.typeIcon = (ImageView) view.findViewById(R.id.pcl_type);
             // The type icon starts hidden. bindView sets its background but never its visibility.
             holder.typeIcon.setVisibility(View.GONE);

@@ -11,9 +11,9 @@ import app.media.AbstractCursorLoader;
  * Runs the query off the main thread and writes the cursor and its count straight into the
  * fragment's fields.
  */
-final class CallLogLoader2 extends AbstractCursorLoader
+final class MissedCallLogLoader extends AbstractCursorLoader
 {
-    final CallLogFragment2 fragment;
+    final MissedCallLogFragment fragment;
 
     @Override
     public final Object loadInBackground()
@@ -23,11 +23,11 @@ final class CallLogLoader2 extends AbstractCursorLoader
             // Each loaded page adds 50 rows to the query limit.
             fragment.cursor = DataHelper.getInstance(getContext()).getOutgoingCallLogs(50 * fragment.loaderPage);
         }
-        catch(SQLException sqlexception)
+        catch(SQLException e)
         {
             // On a query error the cursor from the previous load stays in the field and is
             // returned again.
-            sqlexception.printStackTrace();
+            e.printStackTrace();
         }
         if(fragment.cursor != null)
         {
@@ -38,9 +38,9 @@ final class CallLogLoader2 extends AbstractCursorLoader
         return fragment.cursor;
     }
 
-    CallLogLoader2(CallLogFragment2 callloglistfragment, FragmentActivity fragmentactivity)
+    MissedCallLogLoader(MissedCallLogFragment fragment, FragmentActivity activity)
     {
-        super(fragmentactivity);
-        fragment = callloglistfragment;
+        super(activity);
+        this.fragment = fragment;
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Returns false so that long presses are not consumed by this listener.
  */
-final class NoOpLongClickListener2 implements android.view.View.OnLongClickListener
+final class MissedCallLongClickListener implements android.view.View.OnLongClickListener
 {
     @Override
     public final boolean onLongClick(View view)
