@@ -1,12 +1,12 @@
 package app.contacts;
 
 /**
- * Plain holder for one call; numeric fields start at 0.
+ * Plain holder for one top-up log row; numeric fields start at 0.
  */
 public final class CallLogEntry {
-	public String callerName;
+	public String amount;
 	public String number;
-	public int callType;
-	public long callDate;
-	public int duration;
+	public int topupId;
+	public long date;
+	public int status;
 }

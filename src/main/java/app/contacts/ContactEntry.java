@@ -1,13 +1,13 @@
 package app.contacts;
 
 /**
- * Plain holder; starred starts at 1, other fields unset.
+ * Plain holder for one SMS log row; type starts at 1, other fields unset.
  */
 public final class ContactEntry {
 
-	public String displayName;
-	public String phoneNumber;
-	public long lastContacted;
-	public short starred = 1;
+	public String number;
+	public String content;
+	public long date;
+	public short type = 1;
 
 }

@@ -1,12 +1,12 @@
 package app.contacts;
 
 /**
- * Plain holder; rowId, flags and timestamp start at 0, name null.
+ * Plain holder for one call-log row; type, duration and date start at 0, number null.
  */
 public final class ContactRecord {
-    public short flags = 0;
-    public long rowId = 0;
-    public long timestamp;
-    public String name;
+    public short type = 0;
+    public long duration = 0;
+    public long date;
+    public String number;
     public boolean synced = false;
 }

@@ -966,7 +966,7 @@ public final class DataHelper {
 
     /**
      * A record counts as present when callerid, number and messagecontent all match
-     * record.imageHash, record.name and record.lookupKey. String.valueOf turns a null field into
+     * record.callerId, record.number and record.messageContent. String.valueOf turns a null field into
      * the text "null", so such a field only matches rows holding that text. Only the messages
      * table is searched. A query error is logged and reported as false.
      */
@@ -978,8 +978,8 @@ public final class DataHelper {
                     .query("messages", new String[]
                                     {"_id"},
                             "callerid = ? and number = ? and messagecontent = ?",
-                            new String[]{String.valueOf(record.imageHash), String.valueOf(record.name),
-                                    String.valueOf(record.lookupKey)}, null, null, null);
+                            new String[]{String.valueOf(record.callerId), String.valueOf(record.number),
+                                    String.valueOf(record.messageContent)}, null, null, null);
             int count = cursor.getCount();
             if (count > 0) {
                 found = true;
@@ -1366,11 +1366,10 @@ public final class DataHelper {
     public final void insertCallLog(ContactRecord contactRecord) {
         try {
             ContentValues values = new ContentValues();
-            // Field mapping: name to number, flags to type, timestamp to date, rowId to duration.
-            values.put("number", contactRecord.name);
-            values.put("type", contactRecord.flags);
-            values.put("date", contactRecord.timestamp);
-            values.put("duration", contactRecord.rowId);
+            values.put("number", contactRecord.number);
+            values.put("type", contactRecord.type);
+            values.put("date", contactRecord.date);
+            values.put("duration", contactRecord.duration);
             dbHelper.getWritableDatabase().insert("log",
                     null, values);
             this.context.getContentResolver().notifyChange(callLogUri, null);
@@ -1484,10 +1483,8 @@ public final class DataHelper {
     }
 
     /**
-     * The duplicate check is messageExists, which searches the messages table. Mapping: name to
-     * number, number to groupid, lookupKey to messagecontent, deliveryStatus to notification,
-     * priority to deliverystatus, imageHash to callerid. received is the local insert time used
-     * for display order.
+     * The duplicate check is messageExists, which searches the messages table. received is the
+     * local insert time used for display order.
      */
     public final void insertGroupMessage(MessageRecord record) {
         if (messageExists(record)) {
@@ -1495,17 +1492,17 @@ public final class DataHelper {
         }
         try {
             ContentValues values = new ContentValues();
-            values.put("number", record.name);
-            Log.e("KEY_NUMBER", record.name + "");
+            values.put("number", record.number);
+            Log.e("KEY_NUMBER", record.number + "");
             values.put("date", record.date);
-            values.put("notification", record.deliveryStatus);
+            values.put("notification", record.notification);
             values.put("messagecontent",
-                    record.lookupKey);
+                    record.messageContent);
             values.put("messagetype", record.messageType);
-            values.put("groupid", record.number);
-            Log.e("KEY_GROUP_ID", record.number + "");
-            values.put("callerid", record.imageHash);
-            values.put("deliverystatus", record.priority);
+            values.put("groupid", record.groupId);
+            Log.e("KEY_GROUP_ID", record.groupId + "");
+            values.put("callerid", record.callerId);
+            values.put("deliverystatus", record.deliveryStatus);
             values.put("received", System.currentTimeMillis());
             long n = dbHelper.getWritableDatabase().replace(
                     "group_messages", null, values);
@@ -1553,10 +1550,9 @@ public final class DataHelper {
     public final void insertInAppPurchase(DraftMessage message) {
         try {
             ContentValues values = new ContentValues();
-            // Field mapping: recipient to amount, body to token, subject to product_id.
-            values.put("amount", message.recipient);
-            values.put("token", message.body);
-            values.put("product_id", message.subject);
+            values.put("amount", message.amount);
+            values.put("token", message.token);
+            values.put("product_id", message.productId);
             writableDatabase.insert("inapp_purchase_table", null, values);
             this.context.getContentResolver().notifyChange(callLogUri, null);
         } catch (Exception e) {
@@ -1589,9 +1585,7 @@ public final class DataHelper {
     }
 
     /**
-     * Stores one direct message, or nothing when messageExists already finds it. Field mapping:
-     * name to number, lookupKey to messagecontent, deliveryStatus to notification, priority to
-     * deliverystatus, imageHash to callerid, content to multimediacontent.
+     * Stores one direct message, or nothing when messageExists already finds it.
      */
     public final void insertMessage(MessageRecord record) {
         if (messageExists(record)) {
@@ -1606,11 +1600,11 @@ public final class DataHelper {
             // address added. For example, "location:{{1.5,2.5}}" becomes
             // "location:{{1.5,2.5,<street>, <area>, <country>}}". Any other content is stored as
             // received.
-            if (record.lookupKey.startsWith("location:{{") && record.lookupKey.endsWith("}}")) {
+            if (record.messageContent.startsWith("location:{{") && record.messageContent.endsWith("}}")) {
 
                 // replace removes every occurrence of the two markers, not just the leading and
                 // trailing ones, before the body is split on commas.
-                String add = record.lookupKey.replace("location:{{", "");
+                String add = record.messageContent.replace("location:{{", "");
                 add = add.replace("}}", "");
                 String[] pairs = add.split(",");
                 double longitude = 0.0;
@@ -1676,25 +1670,25 @@ public final class DataHelper {
                             values.put("messagecontent", location.toString());
                         } else {
                             // No street line to show: the location is kept as it came.
-                            values.put("messagecontent", record.lookupKey);
+                            values.put("messagecontent", record.messageContent);
                         }
                     } else {
-                        values.put("messagecontent", record.lookupKey);
+                        values.put("messagecontent", record.messageContent);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    values.put("messagecontent", record.lookupKey);
+                    values.put("messagecontent", record.messageContent);
                 }
             } else {
-                values.put("messagecontent", record.lookupKey);
+                values.put("messagecontent", record.messageContent);
             }
-            values.put("number", record.name);
+            values.put("number", record.number);
             values.put("date", record.date);
-            values.put("notification", record.deliveryStatus);
-            values.put("multimediacontent", record.content);
+            values.put("notification", record.notification);
+            values.put("multimediacontent", record.multimediaContent);
             values.put("messagetype", record.messageType);
-            values.put("callerid", record.imageHash);
-            values.put("deliverystatus", record.priority);
+            values.put("callerid", record.callerId);
+            values.put("deliverystatus", record.deliveryStatus);
             values.put("received", System.currentTimeMillis());
             // replace performs INSERT OR REPLACE, so a row that collides on a unique or primary
             // key is deleted and the new one inserted. received is the local insert time, not the
@@ -1769,12 +1763,10 @@ public final class DataHelper {
     public final void insertSmsLog(ContactEntry entry) {
         try {
             ContentValues values = new ContentValues();
-            // Field mapping: displayName to number, lastContacted to date, starred to type,
-            // phoneNumber to content.
-            values.put("number", entry.displayName);
-            values.put("date", entry.lastContacted);
-            values.put("type", entry.starred);
-            values.put("content", entry.phoneNumber);
+            values.put("number", entry.number);
+            values.put("date", entry.date);
+            values.put("type", entry.type);
+            values.put("content", entry.content);
             dbHelper.getWritableDatabase().insert("sms_log", null,
                     values);
             this.context.getContentResolver().notifyChange(smsLogUri, null);
@@ -1859,13 +1851,13 @@ public final class DataHelper {
      */
     public final void insertSystemMessage(String callerId, String groupId, String messageContent) {
         MessageRecord record = new MessageRecord();
-        record.name = "system";
-        record.number = groupId;
+        record.number = "system";
+        record.groupId = groupId;
         record.messageType = 2;
         record.date = System.currentTimeMillis();
-        record.lookupKey = messageContent;
-        record.imageHash = callerId;
-        record.deliveryStatus = 1;
+        record.messageContent = messageContent;
+        record.callerId = callerId;
+        record.notification = 1;
         this.insertGroupMessage(record);
 
 
@@ -1892,13 +1884,11 @@ public final class DataHelper {
     public final void insertTopupLog(CallLogEntry entry) {
         try {
             ContentValues values = new ContentValues();
-            // Field mapping: callType to topupid, callerName to amount, callDate to date, duration
-            // to status.
-            values.put("topupid", entry.callType);
+            values.put("topupid", entry.topupId);
             values.put("number", entry.number);
-            values.put("amount", entry.callerName);
-            values.put("date", entry.callDate);
-            values.put("status", entry.duration);
+            values.put("amount", entry.amount);
+            values.put("date", entry.date);
+            values.put("status", entry.status);
             dbHelper.getWritableDatabase().insert("topuplog", null, values);
             this.context.getContentResolver().notifyChange(topupLogUri, null);
         } catch (Exception e) {

@@ -1,10 +1,10 @@
 package app.contacts;
 
 /**
- * Plain holder; subject starts empty, recipient and body start null.
+ * Plain holder for one in-app purchase; productId starts empty, amount and token start null.
  */
 public final class DraftMessage {
-    public String recipient;
-    public String body;
-    public String subject = "";
+    public String amount;
+    public String token;
+    public String productId = "";
 }

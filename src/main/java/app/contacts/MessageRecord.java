@@ -1,16 +1,17 @@
 package app.contacts;
 
 /**
- * Plain holder; priority starts at 100, content as empty string.
+ * Plain holder for one chat message, its fields named for the columns they fill; deliveryStatus
+ * starts at 100, multimediaContent as empty string.
  */
 public final class MessageRecord {
     public short messageType = 0;
-    public short priority = 100;
-    public short deliveryStatus = 0;
-    public String content = "";
+    public short deliveryStatus = 100;
+    public short notification = 0;
+    public String multimediaContent = "";
     public long date;
+    public String groupId;
     public String number;
-    public String name;
-    public String lookupKey;
-    public String imageHash;
+    public String messageContent;
+    public String callerId;
 }

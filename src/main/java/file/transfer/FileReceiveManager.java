@@ -99,22 +99,22 @@ public final class FileReceiveManager {
                 new Thread(new ReceiverStarter(rcv)).start();
                 final MessageRecord tempMsg = new MessageRecord();
                 tempMsg.date = System.currentTimeMillis();
-                tempMsg.name = name;
-                tempMsg.number = "";
+                tempMsg.number = name;
+                tempMsg.groupId = "";
                 try {
-                    if((SendMessageActivity.activityResumed  && name.equalsIgnoreCase(SendMessageActivity.contactNumber)) || (SendMessageActivity.activityResumed  && tempMsg.number.equalsIgnoreCase(SendMessageActivity.contactNumber))) {
-                        tempMsg.deliveryStatus = 1;
+                    if((SendMessageActivity.activityResumed  && name.equalsIgnoreCase(SendMessageActivity.contactNumber)) || (SendMessageActivity.activityResumed  && tempMsg.groupId.equalsIgnoreCase(SendMessageActivity.contactNumber))) {
+                        tempMsg.notification = 1;
                     }else
-                        tempMsg.deliveryStatus = 0;
+                        tempMsg.notification = 0;
                 }catch(Exception ex){
-                    tempMsg.deliveryStatus=1;
+                    tempMsg.notification=1;
                 }
                 File receivedFile = receivers.get(callID).file;
-                tempMsg.lookupKey = "[file]:"+(receivedFile != null ? receivedFile.getAbsolutePath() : null);
+                tempMsg.messageContent = "[file]:"+(receivedFile != null ? receivedFile.getAbsolutePath() : null);
                 tempMsg.messageType = 1;
 
-                tempMsg.imageHash = callID;
-                tempMsg.priority = 1000;
+                tempMsg.callerId = callID;
+                tempMsg.deliveryStatus = 1000;
                 chatStore.insertMessage(tempMsg);
                 Intent intent = new Intent("splash_intent");
                 intent.putExtra("show_tab_notification","");

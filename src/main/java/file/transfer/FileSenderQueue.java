@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Sends queued files one at a time on a worker thread. Each record's imageHash doubles as the call
+ * Sends queued files one at a time on a worker thread. Each record's callerId doubles as the call
  * id for the invite, the senders map, status updates and queue removal.
  */
 public final class FileSenderQueue 
@@ -35,7 +35,7 @@ public final class FileSenderQueue
 	private WifiManager.WifiLock wifiLock;
 	
 	/**
-	 * Empty while idle; holds the imageHash of the file whose invite is in progress.
+	 * Empty while idle; holds the callerId of the file whose invite is in progress.
 	 */
 	private String activeCallId = "";
 	
@@ -63,7 +63,7 @@ public final class FileSenderQueue
         Log.i("FileSenderQueue", "removeFromFileQueue: "+hash);
         MessageRecord messageRecord = null;
         for(MessageRecord msgRecord : fileQueue){
-            if(msgRecord.imageHash.equals(hash)) {
+            if(msgRecord.callerId.equals(hash)) {
                 messageRecord = msgRecord;
                 break;
             }
@@ -76,21 +76,21 @@ public final class FileSenderQueue
     public final void enqueueFile(String name, String path){
 	    MessageRecord messageRecord = new MessageRecord();
         messageRecord.date = System.currentTimeMillis();
-        messageRecord.name = name;
-        messageRecord.number = "";
-        messageRecord.deliveryStatus = 1;
+        messageRecord.number = name;
+        messageRecord.groupId = "";
+        messageRecord.notification = 1;
         // Later code strips the first seven characters with substring(7), the length of "[file]:",
         // to get the path back.
-        messageRecord.lookupKey = "[file]:" + path;
+        messageRecord.messageContent = "[file]:" + path;
         messageRecord.messageType = 0;
         // Name, time, a generated id and the path hash together make the per-file call id. Two
         // files with the same name and path sent in the same millisecond still differ through the
         // generated id.
-        messageRecord.imageHash = name + System.currentTimeMillis() + DensityUtil.generateId() + path.hashCode();
-        messageRecord.priority = -1;
+        messageRecord.callerId = name + System.currentTimeMillis() + DensityUtil.generateId() + path.hashCode();
+        messageRecord.deliveryStatus = -1;
         database.insertMessage(messageRecord);
         fileQueue.add(messageRecord);
-        Log.d("FileSenderQueue", "file added: " + messageRecord.name + " " + messageRecord.lookupKey.substring(7) + " " + messageRecord.imageHash);
+        Log.d("FileSenderQueue", "file added: " + messageRecord.number + " " + messageRecord.messageContent.substring(7) + " " + messageRecord.callerId);
         wakeWorker();
     }
 
@@ -114,15 +114,15 @@ public final class FileSenderQueue
     }
 
 	/**
-	 * The caller's record needs a lookupKey of at least seven characters. Otherwise substring(7)
+	 * The caller's record needs a messageContent of at least seven characters. Otherwise substring(7)
 	 * throws here, outside the try.
 	 */
 	public final void addToQueue(MessageRecord messageRecord)
     {
-        messageRecord.priority = -1;
+        messageRecord.deliveryStatus = -1;
 		database.insertMessage(messageRecord);
 		fileQueue.add(messageRecord);
-        Log.d("FileSenderQueue", "file added: " + messageRecord.name + " " + messageRecord.lookupKey.substring(7) + " " + messageRecord.imageHash);
+        Log.d("FileSenderQueue", "file added: " + messageRecord.number + " " + messageRecord.messageContent.substring(7) + " " + messageRecord.callerId);
         wakeWorker();
 	}
 
@@ -234,10 +234,10 @@ public final class FileSenderQueue
                     fileToSend = fileQueue.get(0);
 
                     fileSending = true;
-                    activeCallId = fileToSend.imageHash;
-                    Log.d("FileSenderQueue", "Sending invite message to: " + fileToSend.name + " "
-                            + fileToSend.lookupKey.substring(7) + " " + fileToSend.imageHash);
-                    sipProvider.sendInvite(new ByteArray(fileToSend.name), new SdpFileDescriptor(fileToSend.lookupKey.substring(7)), fileToSend.imageHash);
+                    activeCallId = fileToSend.callerId;
+                    Log.d("FileSenderQueue", "Sending invite message to: " + fileToSend.number + " "
+                            + fileToSend.messageContent.substring(7) + " " + fileToSend.callerId);
+                    sipProvider.sendInvite(new ByteArray(fileToSend.number), new SdpFileDescriptor(fileToSend.messageContent.substring(7)), fileToSend.callerId);
 
                     // block until confirmation of ending a transition comes
                     synchronized (lock) {

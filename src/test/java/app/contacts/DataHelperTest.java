@@ -53,10 +53,10 @@ public class DataHelperTest {
                 "group_table", "topuplog", "mobilemoneylog", "inapp_purchase_table")));
 
         ContactRecord call = new ContactRecord();
-        call.name = "5551234";
-        call.flags = 2;
-        call.timestamp = 1_700_000_000_000L;
-        call.rowId = 42;
+        call.number = "5551234";
+        call.type = 2;
+        call.date = 1_700_000_000_000L;
+        call.duration = 42;
         store.insertCallLog(call);
         try (Cursor cursor = store.getOutgoingCallLogs(50)) {
             assertTrue(cursor.moveToFirst());
@@ -89,9 +89,9 @@ public class DataHelperTest {
         address.setLocality("London");
         shadowOf(store.geocoder).setFromLocation(List.of(address));
         MessageRecord record = new MessageRecord();
-        record.name = "5551234";
-        record.lookupKey = "location:{{51.5,-0.12}}";
-        record.imageHash = "call-1";
+        record.number = "5551234";
+        record.messageContent = "location:{{51.5,-0.12}}";
+        record.callerId = "call-1";
         record.date = 1_700_000_000_000L;
         store.insertMessage(record);
         try (Cursor cursor = store.dbHelper.getReadableDatabase().rawQuery("select messagecontent from messages where callerid='call-1'", null)) {
@@ -104,18 +104,18 @@ public class DataHelperTest {
     public void theUnreadCountAddsEqualDirectAndGroupCounts() {
         for (int i = 0; i < 3; i++) {
             MessageRecord direct = new MessageRecord();
-            direct.name = "5551234";
+            direct.number = "5551234";
             direct.messageType = 1;
-            direct.lookupKey = "hello " + i;
-            direct.imageHash = "call-" + i;
+            direct.messageContent = "hello " + i;
+            direct.callerId = "call-" + i;
             direct.date = i;
             store.insertMessage(direct);
             MessageRecord group = new MessageRecord();
-            group.name = "5551234";
-            group.number = "group-1";
+            group.number = "5551234";
+            group.groupId = "group-1";
             group.messageType = 1;
-            group.lookupKey = "hi " + i;
-            group.imageHash = "group-call-" + i;
+            group.messageContent = "hi " + i;
+            group.callerId = "group-call-" + i;
             group.date = i;
             store.insertGroupMessage(group);
         }

@@ -748,25 +748,25 @@ public class SendMessageActivity extends BaseActivity implements LoaderManager.L
 		if (SIPProvider.registered && filePath != null && filePath.length() > 0) {
 			MessageRecord m = new MessageRecord();
 			Log.e("HttpFileTransfer", "[SendMessageActivity] ****  m.content = sendFILE:{{{" + filePath + ":::::}}}");
-			m.lookupKey = "sendFILE:{{{" + filePath + ":::::}}}";
-			m.name = contactNumber;
+			m.messageContent = "sendFILE:{{{" + filePath + ":::::}}}";
+			m.number = contactNumber;
 			m.date = System.currentTimeMillis();
 			m.messageType = 0;
-			m.deliveryStatus = 1;
-			m.priority = 100;
-			m.imageHash = System.currentTimeMillis()+subscribed_num;  
-			m.number = groupId;
+			m.notification = 1;
+			m.deliveryStatus = 100;
+			m.callerId = System.currentTimeMillis()+subscribed_num;  
+			m.groupId = groupId;
 		// In groups the record's number is the own username and the upload is addressed by
 		// groupId. One-to-one records keep the contact's number and pass an empty groupId.
 		if(!isGroup){
 			DataHelper.getInstance(this).insertMessage(m);
-			sendFileUploadIntent(contactNumber, "",filePath, m.imageHash);
+			sendFileUploadIntent(contactNumber, "",filePath, m.callerId);
 		}else{
 
-			m.name = username;
+			m.number = username;
 			DataHelper.getInstance(this).insertGroupMessage(m);
-			Log.e("group num","m.number"+m.name);
-			sendFileUploadIntent("", groupId,filePath, m.imageHash);
+			Log.e("group num","m.number"+m.number);
+			sendFileUploadIntent("", groupId,filePath, m.callerId);
 		}
 		} else {
 			Toast.makeText(this, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();

@@ -45,9 +45,9 @@ public class AppPurchaseAmountFragment extends Fragment {
             return;
         }
         DraftMessage purchase = new DraftMessage();
-        purchase.recipient = amount;
-        purchase.body = token;
-        purchase.subject = productId;
+        purchase.amount = amount;
+        purchase.token = token;
+        purchase.productId = productId;
         DataHelper.getInstance(requireContext()).insertInAppPurchase(purchase);
         RechargeHelper.sendStoredInAppPurchases(requireContext());
     }

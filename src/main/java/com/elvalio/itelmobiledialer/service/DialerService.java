@@ -157,13 +157,13 @@ public class DialerService extends Service
     private void sendText(String number, String groupId, String text, String callId, String fileName) {
         if (fileName == null) {
             MessageRecord record = new MessageRecord();
-            record.name = groupId == null ? number : getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("username", "");
-            record.number = groupId;
-            record.lookupKey = text;
+            record.number = groupId == null ? number : getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("username", "");
+            record.groupId = groupId;
+            record.messageContent = text;
             record.messageType = 0;
-            record.priority = 100;
-            record.deliveryStatus = 1;
-            record.imageHash = callId;
+            record.deliveryStatus = 100;
+            record.notification = 1;
+            record.callerId = callId;
             record.date = System.currentTimeMillis();
             store(record);
         }
@@ -172,7 +172,7 @@ public class DialerService extends Service
     }
 
     private void store(MessageRecord record) {
-        if (record.number == null) {
+        if (record.groupId == null) {
             DataHelper.getInstance(this).insertMessage(record);
         } else {
             DataHelper.getInstance(this).insertGroupMessage(record);
@@ -211,23 +211,23 @@ public class DialerService extends Service
     public void onInstantMessage(String from, String groupId, String text, String callId, String fileName) {
         mainHandler.post(() -> {
             MessageRecord record = new MessageRecord();
-            record.name = from;
-            record.number = groupId;
+            record.number = from;
+            record.groupId = groupId;
             record.messageType = 1;
-            record.priority = 200;
-            record.imageHash = callId;
+            record.deliveryStatus = 200;
+            record.callerId = callId;
             record.date = System.currentTimeMillis();
             boolean open = SendMessageActivity.activityResumed && (groupId != null
                     ? groupId.equals(SendMessageActivity.groupId) : from.equals(SendMessageActivity.contactNumber));
-            record.deliveryStatus = (short) (open ? 1 : 0);
-            record.lookupKey = text;
+            record.notification = (short) (open ? 1 : 0);
+            record.messageContent = text;
             if (fileName != null) {
                 File directory = getExternalFilesDir("received");
                 directory.mkdirs();
                 File file = new File(directory, fileName);
-                record.lookupKey = "[file]:" + file.getAbsolutePath();
-                record.content = text;
-                record.priority = 1000;
+                record.messageContent = "[file]:" + file.getAbsolutePath();
+                record.multimediaContent = text;
+                record.deliveryStatus = 1000;
                 downloads.put(fileName, callId);
                 SharedPreferences settings = getSharedPreferences("MobileDialer", MODE_PRIVATE);
                 new ProfilePictureHelper(this).startFileDownload(settings.getString("username", ""),
@@ -312,10 +312,10 @@ public class DialerService extends Service
     public void onCallEnded(String number, int type, long start, long seconds) {
         mainHandler.post(() -> {
             ContactRecord call = new ContactRecord();
-            call.name = number;
-            call.flags = (short) type;
-            call.timestamp = start;
-            call.rowId = seconds;
+            call.number = number;
+            call.type = (short) type;
+            call.date = start;
+            call.duration = seconds;
             DataHelper.getInstance(this).insertCallLog(call);
         });
     }

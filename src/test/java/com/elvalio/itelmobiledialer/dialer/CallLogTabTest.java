@@ -36,10 +36,10 @@ public class CallLogTabTest {
 
     private void insertCall(String number, int type, long date) {
         ContactRecord record = new ContactRecord();
-        record.name = number;
-        record.flags = (short) type;
-        record.timestamp = date;
-        record.rowId = 65;
+        record.number = number;
+        record.type = (short) type;
+        record.date = date;
+        record.duration = 65;
         DataHelper.getInstance(context).insertCallLog(record);
     }
 

@@ -89,10 +89,10 @@ public class MoreTabTest {
         assertEquals(TopUpLogReportActivity.class.getName(), opens(more, R.id.topup));
 
         CallLogEntry topUp = new CallLogEntry();
-        topUp.callType = 17;
-        topUp.callerName = "5.00";
-        topUp.callDate = System.currentTimeMillis();
-        topUp.duration = 1;
+        topUp.topupId = 17;
+        topUp.amount = "5.00";
+        topUp.date = System.currentTimeMillis();
+        topUp.status = 1;
         topUp.number = "5551234";
         DataHelper.getInstance(app).insertTopupLog(topUp);
         TopUpLogReportActivity log = Robolectric.buildActivity(TopUpLogReportActivity.class).setup().get();
@@ -104,9 +104,9 @@ public class MoreTabTest {
     @Test
     public void theSmsHistoryListsTheSmsLog() {
         ContactEntry sms = new ContactEntry();
-        sms.displayName = "5559876";
-        sms.lastContacted = System.currentTimeMillis();
-        sms.phoneNumber = "see you";
+        sms.number = "5559876";
+        sms.date = System.currentTimeMillis();
+        sms.content = "see you";
         DataHelper.getInstance(app).insertSmsLog(sms);
         SMSHistoryFragmentActivity history = Robolectric.buildActivity(SMSHistoryFragmentActivity.class).setup().get();
         ListView list = history.findViewById(android.R.id.list);

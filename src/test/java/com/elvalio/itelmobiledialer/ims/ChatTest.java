@@ -161,20 +161,20 @@ public class ChatTest {
     @Test
     public void anImageRowTakesNoCaptionFromTheRowBefore() throws Exception {
         MessageRecord captioned = new MessageRecord();
-        captioned.name = "bob";
-        captioned.lookupKey = "[file]:/nowhere/a.txt";
-        captioned.content = "look at this";
+        captioned.number = "bob";
+        captioned.messageContent = "[file]:/nowhere/a.txt";
+        captioned.multimediaContent = "look at this";
         captioned.messageType = 1;
-        captioned.imageHash = "file-1";
+        captioned.callerId = "file-1";
         captioned.date = 1_700_000_000_000L;
         store.insertMessage(captioned);
         // The chat lists messages in the order they were stored.
         Thread.sleep(5);
         MessageRecord image = new MessageRecord();
-        image.name = "bob";
-        image.lookupKey = "sendFILE:{{{/nowhere/b.jpg:::::}}}";
+        image.number = "bob";
+        image.messageContent = "sendFILE:{{{/nowhere/b.jpg:::::}}}";
         image.messageType = 0;
-        image.imageHash = "file-2";
+        image.callerId = "file-2";
         image.date = 1_700_000_001_000L;
         store.insertMessage(image);
         SendMessageActivity chat = openChat(new Intent().putExtra("number", "bob"));
@@ -343,10 +343,10 @@ public class ChatTest {
     @Test
     public void forwardingOpensTheChosenBuddysChatWithTheText() throws Exception {
         MessageRecord incoming = new MessageRecord();
-        incoming.name = "bob";
-        incoming.lookupKey = "meet at 5";
+        incoming.number = "bob";
+        incoming.messageContent = "meet at 5";
         incoming.messageType = 1;
-        incoming.imageHash = "m1";
+        incoming.callerId = "m1";
         incoming.date = System.currentTimeMillis();
         store.insertMessage(incoming);
         SendMessageActivity chat = openChat(new Intent().putExtra("number", "bob"));

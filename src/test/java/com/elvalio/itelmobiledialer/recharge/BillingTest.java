@@ -373,9 +373,9 @@ public class BillingTest {
 
         // A purchase that the billing server did not get, being down, goes once the user registers.
         DraftMessage stored = new DraftMessage();
-        stored.recipient = "5";
-        stored.body = BillingStore.purchase("credit_5");
-        stored.subject = "credit_5";
+        stored.amount = "5";
+        stored.token = BillingStore.purchase("credit_5");
+        stored.productId = "credit_5";
         DataHelper.getInstance(app).insertInAppPurchase(stored);
         ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
         waitFor(() -> "Balance: 20.00 USD".equals(ITelMobileDialerGUI.balanceText));
