@@ -474,8 +474,8 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     final class CallLogCheckListener implements android.widget.CompoundButton.OnCheckedChangeListener {
         final CallLogFragment.CallLogAdapter adapter;
         
-        CallLogCheckListener(CallLogFragment.CallLogAdapter l_adapter) {
-            adapter = l_adapter;
+        CallLogCheckListener(CallLogFragment.CallLogAdapter adapter) {
+            this.adapter = adapter;
         }
         
         @Override
@@ -503,10 +503,10 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         final String number;
         final ViewHolder view;
         
-        ContactNameUpdater(CallLogFragment.CallLogAdapter p1, String p2, CallLogFragment.ViewHolder p3) {
-            adapter = p1;
-            number = p2;
-            view = p3;
+        ContactNameUpdater(CallLogFragment.CallLogAdapter adapter, String number, CallLogFragment.ViewHolder view) {
+            this.adapter = adapter;
+            this.number = number;
+            this.view = view;
         }
         
         @Override
@@ -517,7 +517,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 name = ContactPhotoLoader.getContactName(CallLogFragment.this.getActivity(), number);
                 adapter.nameCache.put(number, name);
             } else {
-                name = (String) adapter.nameCache.get(number);
+                name = adapter.nameCache.get(number);
             }
             
             // Without a name, the number fills the name field and the unknown label fills the
@@ -537,10 +537,10 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         final String number;
         final ViewHolder view;
         
-        ContactPhotoUpdater(CallLogFragment.CallLogAdapter l_adapter, String num, ViewHolder vh) {
-            adapter = l_adapter;
-            number = num;
-            view = vh;
+        ContactPhotoUpdater(CallLogFragment.CallLogAdapter adapter, String number, ViewHolder view) {
+            this.adapter = adapter;
+            this.number = number;
+            this.view = view;
         }
         
         @Override
@@ -551,7 +551,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 photo = ContactPhotoLoader.getContactPhoto(CallLogFragment.this.getActivity(), number);
                 adapter.photoCache.put(number, photo);
             } else {
-                photo = (Bitmap) adapter.photoCache.get(number);
+                photo = adapter.photoCache.get(number);
             }
             
             if (photo == null) {
@@ -568,11 +568,11 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         final ViewHolder holder;
         final ViewHolder tagHolder;
         
-        CallLogItemClickListener(CallLogFragment.CallLogAdapter l_adapter, String l_number, CallLogFragment.ViewHolder l_holder, CallLogFragment.ViewHolder tag) {
-            adapter = l_adapter;
-            number = l_number;
-            holder = l_holder;
-            tagHolder = tag;
+        CallLogItemClickListener(CallLogFragment.CallLogAdapter adapter, String number, CallLogFragment.ViewHolder holder, CallLogFragment.ViewHolder tagHolder) {
+            this.adapter = adapter;
+            this.number = number;
+            this.holder = holder;
+            this.tagHolder = tagHolder;
         }
         
         @Override
@@ -584,7 +584,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 // For this number, the dialed text is whatever nameText currently shows.
                 if (number.equalsIgnoreCase("unknown")) {
                     f = CallLogFragment.this;
-                    final String name = ((TextView) holder.nameText).getText().toString();
+                    final String name = holder.nameText.getText().toString();
                     // The host activity's parent must be a RootActivity, or this cast throws
                     // ClassCastException.
                     RootActivity parent = (RootActivity) f.getActivity().getParent();
@@ -592,10 +592,9 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                     ((ITelMobileDialerGUI) parent.getCurrentActivity()).dial(name);
                 } else {
                     f = CallLogFragment.this;
-                    final String myNumber = number;
                     RootActivity parent = (RootActivity) f.getActivity().getParent();
                     parent.showDialer();
-                    ((ITelMobileDialerGUI) parent.getCurrentActivity()).dial(myNumber);
+                    ((ITelMobileDialerGUI) parent.getCurrentActivity()).dial(number);
                 }
             } else {
                 // In selection mode a tap only toggles the checkbox, and CallLogCheckListener
@@ -623,12 +622,12 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 fragment.rowCount = fragment.cursor.getCount();
                 registerContentObserver(fragment.cursor, DataHelper.callLogUri);
             }
-            return (Object) (fragment.cursor);
+            return fragment.cursor;
         }
         
-        CallLogLoader(CallLogFragment l_fragment, FragmentActivity activity) {
+        CallLogLoader(CallLogFragment fragment, FragmentActivity activity) {
             super(activity);
-            fragment = l_fragment;
+            this.fragment = fragment;
         }
     }
     
@@ -642,8 +641,8 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             LoaderManager.getInstance(fragment).initLoader(0, null, fragment);
         }
         
-        InitLoaderTask(CallLogFragment l_fragment) {
-            fragment = l_fragment;
+        InitLoaderTask(CallLogFragment fragment) {
+            this.fragment = fragment;
         }
     }
     

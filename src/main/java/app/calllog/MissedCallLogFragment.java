@@ -214,7 +214,7 @@ public class MissedCallLogFragment extends Fragment implements LoaderManager.Loa
             if (info != null)
             {
                 long itemId = info.id;
-                DataHelper.getInstance(this.getActivity()).deleteOutgoingCallLogs(itemId + "");
+                DataHelper.getInstance(this.getActivity()).deleteMissedCallLogs(itemId + "");
             }
             return true;
         }
@@ -283,10 +283,10 @@ public class MissedCallLogFragment extends Fragment implements LoaderManager.Loa
             // the listed ids.
             if (selectAllCheckBox.isChecked())
             {
-                DataHelper.getInstance(this.getActivity()).clearOutgoingCallLogs();
+                DataHelper.getInstance(this.getActivity()).clearMissedCallLogs();
             } else
             {
-                DataHelper.getInstance(this.getActivity()).deleteOutgoingCallLogs(ids);
+                DataHelper.getInstance(this.getActivity()).deleteMissedCallLogs(ids);
             }
             selectAllHeader.setVisibility(View.GONE);
             selectAllCheckBox.setChecked(false);

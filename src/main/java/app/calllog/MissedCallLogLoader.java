@@ -21,7 +21,7 @@ final class MissedCallLogLoader extends AbstractCursorLoader
         try
         {
             // Each loaded page adds 50 rows to the query limit.
-            fragment.cursor = DataHelper.getInstance(getContext()).getOutgoingCallLogs(50 * fragment.loaderPage);
+            fragment.cursor = DataHelper.getInstance(getContext()).getMissedCallLogs(50 * fragment.loaderPage);
         }
         catch(SQLException e)
         {

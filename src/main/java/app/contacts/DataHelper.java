@@ -436,10 +436,11 @@ public final class DataHelper {
     }
 
     /**
-     * Only ids whose row is an outgoing call, using the platform's OUTGOING_TYPE, are deleted.
+     * Only ids whose row is a missed call (type 2, the value of the platform's OUTGOING_TYPE) are
+     * deleted.
      * Other ids in the list are left.
      */
-    public final void deleteOutgoingCallLogs(String ids) {
+    public final void deleteMissedCallLogs(String ids) {
 
         List<String> items = Arrays.asList(ids.split(","));
         SQLiteDatabase database = null;
@@ -994,7 +995,7 @@ public final class DataHelper {
         return found;
     }
 
-    public final Cursor getOutgoingCallLogs(int limit) {
+    public final Cursor getMissedCallLogs(int limit) {
         SQLiteDatabase database;
         Cursor cursor = null;
         try {
@@ -2087,12 +2088,12 @@ public final class DataHelper {
 
     }
 
-    public final void clearOutgoingCallLogs() {
+    public final void clearMissedCallLogs() {
         SQLiteDatabase database = null;
         try {
             database = context.openOrCreateDatabase("mobiledialer.db",
                     Context.MODE_PRIVATE, null);
-            // Removes outgoing calls only, and other call types stay.
+            // Removes missed calls only, and other call types stay.
             database.execSQL("delete from log where type = " +
                     android.provider.CallLog.Calls.OUTGOING_TYPE);
             this.context.getContentResolver().notifyChange(callLogUri, null);

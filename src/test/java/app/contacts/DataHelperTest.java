@@ -58,7 +58,7 @@ public class DataHelperTest {
         call.date = 1_700_000_000_000L;
         call.duration = 42;
         store.insertCallLog(call);
-        try (Cursor cursor = store.getOutgoingCallLogs(50)) {
+        try (Cursor cursor = store.getMissedCallLogs(50)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("5551234", cursor.getString(cursor.getColumnIndex("number")));
             assertEquals(1_700_000_000_000L, cursor.getLong(cursor.getColumnIndex("date")));
