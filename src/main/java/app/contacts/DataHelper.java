@@ -44,7 +44,7 @@ public final class DataHelper {
     Geocoder geocoder;
     private Context context;
     /**
-     * Opened once in the constructor and used directly by the in-app purchase methods. close2
+     * Opened once in the constructor and used directly by the in-app purchase methods. close
      * closes them.
      */
     private SQLiteDatabase readableDatabase;
@@ -66,7 +66,7 @@ public final class DataHelper {
 
     /**
      * The first call creates the instance, and later calls return it and ignore the argument.
-     * After close2 the next call builds a new one.
+     * After close the next call builds a new one.
      */
     public static DataHelper getInstance(Context mContext) {
         if (instance == null) {
@@ -1326,7 +1326,7 @@ public final class DataHelper {
     /**
      * Closes Readable and Writable database
      */
-    public final void close2() {
+    public final void close() {
 
         if (readableDatabase != null && readableDatabase.isOpen()) {
             readableDatabase.close();

@@ -36,7 +36,7 @@ public class DataHelperTest {
 
     @After
     public void close() {
-        store.close2();
+        store.close();
     }
 
     @Test
@@ -74,7 +74,7 @@ public class DataHelperTest {
         old.execSQL("create table log(_id integer primary key autoincrement, number text not null, type integer not null, time integer not null)");
         old.execSQL("insert into log(number, type, time) values('5551234', 1, 1000)");
         old.setVersion(1);
-        store.close2();
+        store.close();
         store = DataHelper.getInstance(context);
         try (Cursor cursor = store.dbHelper.getReadableDatabase().rawQuery("select number from log", null)) {
             assertTrue(cursor.moveToFirst());

@@ -27,7 +27,7 @@ public class ContactPresenceCacheTest {
 
     @After
     public void close() {
-        DataHelper.getInstance(activity).close2();
+        DataHelper.getInstance(activity).close();
     }
 
     /** The numbers the cache holds; the cache keeps them to itself. */

@@ -62,7 +62,7 @@ public class CallTest {
             sipSwitch.close();
         }
         SIPProvider.getStunInfo().setMediaOptions("byteSaver=0;useXorRTP=0");
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     private void signIn(String mediaConfig) throws Exception {

@@ -31,7 +31,7 @@ public class CallLogTabTest {
 
     @After
     public void closeDatabase() {
-        DataHelper.getInstance(context).close2();
+        DataHelper.getInstance(context).close();
     }
 
     private void insertCall(String number, int type, long date) {

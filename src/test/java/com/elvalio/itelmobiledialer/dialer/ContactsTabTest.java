@@ -26,7 +26,7 @@ public class ContactsTabTest {
 
     @After
     public void closeDatabase() {
-        DataHelper.getInstance(RuntimeEnvironment.getApplication()).close2();
+        DataHelper.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
     private static void waitForRows(ListView list, int rows) throws InterruptedException {

@@ -48,7 +48,7 @@ public class MoreTabTest {
     @After
     public void closeDatabase() {
         SIPProvider.registered = false;
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     private MorePageActivity_old openMoreTab() {

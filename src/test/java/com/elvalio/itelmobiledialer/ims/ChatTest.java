@@ -90,7 +90,7 @@ public class ChatTest {
         }
         bob.close();
         sipSwitch.close();
-        store.close2();
+        store.close();
     }
 
     private SendMessageActivity openChat(Intent extras) {

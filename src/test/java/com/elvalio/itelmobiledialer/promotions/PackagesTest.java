@@ -80,7 +80,7 @@ public class PackagesTest {
         }
         server.close();
         sipSwitch.close();
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     private PackageFragment openStore() {

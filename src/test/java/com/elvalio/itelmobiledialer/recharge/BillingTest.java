@@ -83,7 +83,7 @@ public class BillingTest {
     public void stopServers() {
         billing.close();
         sipSwitch.close();
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     private void signIn(String password) {

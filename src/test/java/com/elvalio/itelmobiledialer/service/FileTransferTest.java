@@ -50,7 +50,7 @@ public class FileTransferTest {
     public void stop() {
         service.destroy();
         sipSwitch.close();
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     private File file(String name, int size) throws Exception {

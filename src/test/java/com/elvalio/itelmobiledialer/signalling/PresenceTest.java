@@ -41,7 +41,7 @@ public class PresenceTest {
 
     @After
     public void closeDatabase() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     private static View row(ListView list, int position) {
