@@ -23,7 +23,7 @@ import com.ivitta_apps_limited.hya.R;
 import com.elvalio.itelmobiledialer.util.AppUtil;
 
 /**
- * Card payment form. The amount comes from the bundle in P(), and the expiration field is
+ * Card payment form. The amount comes from the bundle in onCreate, and the expiration field is
  * reformatted as the user types. Submitting only waits two seconds and then shows a success toast.
  */
 public class CreditCardFragment extends Fragment implements View.OnClickListener  {
@@ -244,7 +244,7 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
                             return;
                         }
                         toast.show();
-                        // The count is read once, so y0() is called exactly that many times.
+                        // The count is read once, so popBackStack() is called exactly that many times.
                         int fragments = requireActivity().getSupportFragmentManager().getBackStackEntryCount();
                         while (fragments > 0) {
                             fragments--;

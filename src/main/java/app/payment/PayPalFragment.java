@@ -192,7 +192,7 @@ public class PayPalFragment extends Fragment implements View.OnClickListener  {
                         return;
                     }
                     toast.show();
-                    // The count is read once, so y0() is called exactly that many times.
+                    // The count is read once, so popBackStack() is called exactly that many times.
                     int fragments = requireActivity().getSupportFragmentManager().getBackStackEntryCount();
                     while (fragments > 0) {
                         fragments--;

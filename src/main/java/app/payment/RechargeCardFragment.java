@@ -42,7 +42,7 @@ public class RechargeCardFragment extends Fragment implements View.OnClickListen
      * Built when the fragment is constructed, so SIPProvider's billingUrl must be set by then. No
      * slash is inserted: "base/" gives "base/api/addFundAPI.jsp?".
      */
-    private String billingUrl = SIPProvider.getStunInfo().billingUrl.toString().trim() + "api/addFundAPI.jsp?";
+    private String billingUrl = SIPProvider.getStunInfo().billingUrl.trim() + "api/addFundAPI.jsp?";
 
     public RechargeCardFragment() {
     }

@@ -41,7 +41,7 @@ public class RechargeVoucherFragment extends Fragment implements OnClickListener
         // The URL is built once, at construction. The config must be available before this
         // fragment is created. The trimmed billingUrl needs a trailing slash for the "api/..."
         // path to join correctly.
-        this.addFundUrl = SIPProvider.getStunInfo().billingUrl.toString().trim() + "api/addFundAPI.jsp?";
+        this.addFundUrl = SIPProvider.getStunInfo().billingUrl.trim() + "api/addFundAPI.jsp?";
     }
 
     @Override

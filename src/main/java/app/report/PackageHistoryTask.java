@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.dialer.RechargeReportActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.apache.http.client.HttpClient;
@@ -67,7 +66,7 @@ public final class PackageHistoryTask implements Runnable
 		params.setIntParameter("http.connection.timeout", 10000);
 		params.setIntParameter("http.socket.timeout", 10000);
 		
-		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim() +"api/packageHistoryAPI.jsp?user="+userName+"&nonce=";
+		final String firstUrl = SIPProvider.getStunInfo().billingUrl.trim() +"api/packageHistoryAPI.jsp?user="+userName+"&nonce=";
 		
 		Log.e("Thread :71", "first Url (pkg)= " + firstUrl);
 		
@@ -93,7 +92,7 @@ public final class PackageHistoryTask implements Runnable
 			
 			dismissDialog();
 			
-			((RechargeReportActivity) callback).onRequestStatus(1);
+			callback.onRequestStatus(1);
 			
 			return;
 		}
@@ -105,7 +104,7 @@ public final class PackageHistoryTask implements Runnable
 		
 		if (!statusCode.equals("106"))
 		{
-			((RechargeReportActivity) callback).onRequestStatus(3);
+			callback.onRequestStatus(3);
 			
 			dismissDialog();
 
@@ -183,7 +182,7 @@ public final class PackageHistoryTask implements Runnable
 		         
 		         StringBuilder dateUrl1 = new StringBuilder();
 				
-		         dateUrl1.append(SIPProvider.getStunInfo().billingUrl.toString().trim());
+		         dateUrl1.append(SIPProvider.getStunInfo().billingUrl.trim());
 		        
 		         dateUrl1.append("api/packageHistoryAPI.jsp?user=");
 		         dateUrl1.append(userName);
@@ -226,7 +225,7 @@ public final class PackageHistoryTask implements Runnable
 					
 					dismissDialog();
 					
-					((RechargeReportActivity) callback).onRequestStatus(2);
+					callback.onRequestStatus(2);
 					
 					return;
 				}
@@ -316,18 +315,18 @@ public final class PackageHistoryTask implements Runnable
 				{
 					dismissDialog();
 					
-					((RechargeReportActivity) callback).onRequestStatus(3);
+					callback.onRequestStatus(3);
 				}
 				else
 				{
 					dismissDialog();
 					
-					((RechargeReportActivity) callback).onRequestStatus(4);
+					callback.onRequestStatus(4);
 				}
 			}
 			else
 			{
-				((RechargeReportActivity) callback).onRequestStatus(3);
+				callback.onRequestStatus(3);
 				
 				dismissDialog();
 			}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.dialer.RechargeReportActivityNew;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.UrlJsonReader;
 
@@ -73,7 +72,7 @@ public final class RechargeHistoryNewTask implements Runnable
 		params.setIntParameter("http.socket.timeout", 10000);
 
 	
-		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim()+"api/rechargeHistoryAPINew.jsp?user="+userName+"&nonce=&requestType=BOTH";
+		final String firstUrl = SIPProvider.getStunInfo().billingUrl.trim()+"api/rechargeHistoryAPINew.jsp?user="+userName+"&nonce=&requestType=BOTH";
 		
 		Log.e("Thread :71", "first Url = " + firstUrl);
 		
@@ -168,7 +167,7 @@ public final class RechargeHistoryNewTask implements Runnable
      	StringBuilder dateUrl = new StringBuilder();
 		
      	
-	    dateUrl.append(SIPProvider.getStunInfo().billingUrl.toString().trim());
+	    dateUrl.append(SIPProvider.getStunInfo().billingUrl.trim());
 	        
 	    dateUrl.append("api/rechargeHistoryAPINew.jsp?user=");
 	    dateUrl.append(userName);
@@ -190,7 +189,7 @@ public final class RechargeHistoryNewTask implements Runnable
 			
 		final HttpGet getVariables = new HttpGet(finalurl);
 			
-		String str2 = "";
+		String historyResponse = "";
 		try
 		{
 			final InputStream getVarResponse = client.execute(getVariables).getEntity().getContent();
@@ -199,7 +198,7 @@ public final class RechargeHistoryNewTask implements Runnable
 			String getVarString; 
 				
 			while ((getVarString = br.readLine()) != null)
-				str2 += getVarString;
+				historyResponse += getVarString;
 		} 
 		catch (Exception e)
 		{
@@ -207,12 +206,12 @@ public final class RechargeHistoryNewTask implements Runnable
 				
 			handler.post(new HistoryNewDismissTask(this));
 				
-			((RechargeReportActivityNew) callback).onRequestStatus(2);
+			callback.onRequestStatus(2);
 				
 			return;
 		}
 		
-	    Log.e("Thread :", "second response is" + str2);
+	    Log.e("Thread :", "second response is" + historyResponse);
 	
 		final int listType = this.listType;
 		final ArrayList<PaymentReportItem> items = this.items;
@@ -222,11 +221,11 @@ public final class RechargeHistoryNewTask implements Runnable
 			
 		Log.i("tavrin", "--------> storing values for listType = " + listType);
 			
-		Log.e("secondresponse",""+str2);
+		Log.e("secondresponse",""+historyResponse);
 			
 		try 
 		{
-			final JSONArray historyJson = new JSONArray(str2);
+			final JSONArray historyJson = new JSONArray(historyResponse);
 				
 			// the first element is skipped
 			for (int i = 1; i < historyJson.length(); i++ ) 
@@ -271,6 +270,6 @@ public final class RechargeHistoryNewTask implements Runnable
 			
 		handler.post(new HistoryNewDismissTask(this));
 			
-		((RechargeReportActivityNew) callback).onRequestStatus(4);
+		callback.onRequestStatus(4);
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.dialer.RechargeReportActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.apache.http.client.HttpClient;
@@ -67,7 +66,7 @@ public final class RechargeHistoryTask implements Runnable
 		params.setIntParameter("http.socket.timeout", 10000);
 
 	
-		final String firstUrl = SIPProvider.getStunInfo().billingUrl.toString().trim()+"api/rechargeHistoryAPI.jsp?user="+userName+"&nonce=";
+		final String firstUrl = SIPProvider.getStunInfo().billingUrl.trim()+"api/rechargeHistoryAPI.jsp?user="+userName+"&nonce=";
 		
 		Log.e("Thread :71", "first Url = " + firstUrl);
 		
@@ -93,7 +92,7 @@ public final class RechargeHistoryTask implements Runnable
 			
 			handler.post(new HistoryDismissTask(this));
 			
-			((RechargeReportActivity) callback).onRequestStatus(1);
+			callback.onRequestStatus(1);
 			
 			return;
 		}
@@ -105,7 +104,7 @@ public final class RechargeHistoryTask implements Runnable
 		
 		if (!statusCode.equals("110"))
 		{
-			((RechargeReportActivity) callback).onRequestStatus(3);
+			callback.onRequestStatus(3);
 			
 			handler.post(new HistoryDismissTask(this));
 
@@ -188,7 +187,7 @@ public final class RechargeHistoryTask implements Runnable
 	        	StringBuilder dateUrl = new StringBuilder();
 				
 	        	
-		        dateUrl.append(SIPProvider.getStunInfo().billingUrl.toString().trim());
+		        dateUrl.append(SIPProvider.getStunInfo().billingUrl.trim());
 		        
 		        dateUrl.append("api/rechargeHistoryAPI.jsp?user=");
 		        dateUrl.append(userName);
@@ -209,7 +208,7 @@ public final class RechargeHistoryTask implements Runnable
 				
 				final HttpGet getVariables = new HttpGet(finalurl);
 				
-				String str2 = "";
+				String historyResponse = "";
 				try
 				{
 					final InputStream getVarResponse = client.execute(getVariables).getEntity().getContent();
@@ -218,7 +217,7 @@ public final class RechargeHistoryTask implements Runnable
 					String getVarString; 
 					
 					while ((getVarString = br.readLine()) != null)
-						str2 += getVarString;
+						historyResponse += getVarString;
 				} 
 				catch (Exception e)
 				{
@@ -226,18 +225,18 @@ public final class RechargeHistoryTask implements Runnable
 					
 					handler.post(new HistoryDismissTask(this));
 					
-					((RechargeReportActivity) callback).onRequestStatus(2);
+					callback.onRequestStatus(2);
 					
 					return;
 				}
 			
-		        Log.e("Thread :", "second response is" + str2);
+		        Log.e("Thread :", "second response is" + historyResponse);
 		
 				final int listType = this.listType;
 				final ArrayList<ReportItem> items = this.items;
 				
 				
-				final String[] words = str2.split("<br/>");
+				final String[] words = historyResponse.split("<br/>");
 				
 				final ArrayList<String> amount_array = new ArrayList<String>();
 				final ArrayList<String> time_array = new ArrayList<String>();
@@ -288,11 +287,11 @@ public final class RechargeHistoryTask implements Runnable
 				
 				handler.post(new HistoryDismissTask(this));
 				
-				((RechargeReportActivity) callback).onRequestStatus(4);
+				callback.onRequestStatus(4);
 			}
 			else
 			{
-				((RechargeReportActivity) callback).onRequestStatus(3);
+				callback.onRequestStatus(3);
 				
 				handler.post(new HistoryDismissTask(this));
 			}

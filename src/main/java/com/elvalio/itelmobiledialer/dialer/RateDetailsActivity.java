@@ -34,7 +34,7 @@ public class RateDetailsActivity extends Activity {
 	 * Built once when the class loads, from the billing URL in the SIP config. The username and
 	 * country query values are appended per request in onCreate.
 	 */
-	static final String checkRateUrl = SIPProvider.getStunInfo().billingUrl.toString().trim() + "api/checkRate.jsp?username=";
+	static final String checkRateUrl = SIPProvider.getStunInfo().billingUrl.trim() + "api/checkRate.jsp?username=";
     public String requestUrl = "";
 
     private String username = "";
@@ -171,7 +171,7 @@ public class RateDetailsActivity extends Activity {
         }
 
         @Override
-        protected final String doInBackground(Void[] p1)
+        protected final String doInBackground(Void[] params)
         {
             try{
                 // Any exception, including a failed connect or read, ends in a null result, which

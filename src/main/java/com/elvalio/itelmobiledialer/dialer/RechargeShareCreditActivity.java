@@ -19,7 +19,7 @@ public class RechargeShareCreditActivity extends Activity implements
      * Built per instance from the billing URL in the SIP config and passed with the entered values
      * to RechargeHelper.
      */
-    private String addFundUrl = SIPProvider.getStunInfo().billingUrl.toString().trim() + "api/addFundAPI.jsp?";
+    private String addFundUrl = SIPProvider.getStunInfo().billingUrl.trim() + "api/addFundAPI.jsp?";
     EditText pinInput;
     EditText amountInput;
     EditText passwordInput;

@@ -354,7 +354,7 @@ public class HoloCircleSeekBar extends View {
             float labelAngle = -0.7853982f;
             for (int i = 0; i < 8; i++) {
                 labelAngle += 0.7853982f;
-                String text = (String) labels.get(i);
+                String text = labels.get(i);
                 float dx = (float) ((radius + labelOffset + labelOffsets[i]) * Math.cos(labelAngle));
                 float dy = (float) ((radius + labelOffset + labelOffsets[i]) * Math.sin(labelAngle));
                 canvas.drawText(text, dx, dy, labelPaint);

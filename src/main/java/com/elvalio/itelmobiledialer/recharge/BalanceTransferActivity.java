@@ -26,7 +26,7 @@ public class BalanceTransferActivity extends Activity {
 	 * Built when the activity is constructed. The path is appended directly, so billingUrl must
 	 * already end with a separator to form a valid URL.
 	 */
-	private String fundUrl = SIPProvider.getStunInfo().billingUrl.toString().trim() + "api/addFundAPI.jsp?";
+	private String fundUrl = SIPProvider.getStunInfo().billingUrl.trim() + "api/addFundAPI.jsp?";
 	private String userName ;
 
 	@Override
