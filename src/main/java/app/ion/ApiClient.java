@@ -103,7 +103,7 @@ public final class ApiClient {
             }
 
             UploadAfterNonce nonceCallback = new UploadAfterNonce(ApiClient.this, apiCallback, path, params, formDataType, selected, retryCount, parseJson);
-            NetworkHelper.sendStringRequest(url, selected, null, false, FormDataType.BODY_FORM_DATA, new PresenceFormatter(nonceCallback));
+            NetworkHelper.sendStringRequest(url, selected, null, false, FormDataType.BODY_FORM_DATA, new NonceResponseCallback(nonceCallback));
             return;
         }
 

@@ -227,13 +227,13 @@ final class NetworkHelper {
 
         Log.i("IonRequest", "String req url : " + urlString);
 
-        LoadBuilder<Builders.Any.B> ionRequestBuilder = Ion.with(context);
-        Builders.Any.B fullEncoderBuilder = ionRequestBuilder.load(urlString).noCache();
+        LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
+        Builders.Any.B requestBuilder = loadBuilder.load(urlString).noCache();
         if (params != null && formDataType == FormDataType.BODY_FORM_DATA) {
             for (String param : params.keySet()) {
                 Log.i("IonRequest", "String req param : " + param + " = "
                         + params.get(param));
-                fullEncoderBuilder.setBodyParameter(param, params.get(param));
+                requestBuilder.setBodyParameter(param, params.get(param));
             }
         }
         if (jsonObject != null) {
@@ -256,29 +256,29 @@ final class NetworkHelper {
                 throw new JsonSyntaxException(e);
             }
             // Gson throws IllegalStateException here if the body is an array, a primitive or null.
-            JsonObject json1 = json.getAsJsonObject();
+            JsonObject jsonBody = json.getAsJsonObject();
             Log.i("IonRequest", "Request Body : " + jsonObject);
-            fullEncoderBuilder.setJsonObjectBody(json1);
+            requestBuilder.setJsonObjectBody(jsonBody);
         }
-        ResponseFuture<String> future = fullEncoderBuilder.asString();
+        ResponseFuture<String> future = requestBuilder.asString();
 
         // Transport errors go to onError. On success the body is trimmed and, if requested,
         // converted from key=value text. A conversion failure is also sent to onError.
         FutureCallback<String> network = (e, result) -> {
             if (e == null) {
-                String s1 = result.trim();
+                String response = result.trim();
                 if (debug) {
-                    Log.i("IonRequest", "" + s1);
+                    Log.i("IonRequest", "" + response);
                 }
                 try {
                     if (parseIntoJson) {
-                        s1 = toJsonFromKeyValues(s1);
+                        response = toJsonFromKeyValues(response);
                     }
-                    Log.i("IonRequest", "Ion Response :" + s1.trim());
-                    futureCallback.onResponse(s1.trim());
+                    Log.i("IonRequest", "Ion Response :" + response.trim());
+                    futureCallback.onResponse(response.trim());
                 } catch (JSONException ex) {
                     Log.i("IonRequest", "Request successful with response = "
-                            + s1);
+                            + response);
                     futureCallback.onError(ex);
                 }
             } else {
@@ -319,18 +319,18 @@ final class NetworkHelper {
             }
 
             File file = request.getFiles().values().iterator().next();
-            LoadBuilder<Builders.Any.B> requestBuilder = Ion.with(context);
-            Builders.Any.B fullEncoderBuilder = requestBuilder.load(request.getUrl()).noCache();
+            LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
+            Builders.Any.B requestBuilder = loadBuilder.load(request.getUrl()).noCache();
             Log.i("IonRequest", "makeSynchronizedFileDownloadRequest: "
                     + "\n" + request.getUrl() + "\n" + "requestType=" + dataType + "\n");
             for (Map.Entry<String, String> param : authParams(nonce).entrySet()) {
-                fullEncoderBuilder.setBodyParameter(param.getKey(), param.getValue());
+                requestBuilder.setBodyParameter(param.getKey(), param.getValue());
             }
 
-            fullEncoderBuilder.onHeaders(new IonFutureCallback(file));
-            fullEncoderBuilder.progress(new ProgressForwarder(file));
+            requestBuilder.onHeaders(new IonFutureCallback(file));
+            requestBuilder.progress(new ProgressForwarder(file));
 
-            ResponseFuture<byte[]> future = fullEncoderBuilder
+            ResponseFuture<byte[]> future = requestBuilder
                     .asByteArray();
 
             Response<byte[]> result = future.withResponse().get();
@@ -339,10 +339,10 @@ final class NetworkHelper {
             // A text/html reply is read as a key=value status message, not file content. Statuses
             // 106, 109 and 110 are retried, and any other status fails the request.
             if (s.trim().contains("text/html")) {
-                String s1 = new String(result.getResult());
-                Log.i("IonRequest", "Download Response :" + s1);
+                String response = new String(result.getResult());
+                Log.i("IonRequest", "Download Response :" + response);
 
-                String toJson = NetworkHelper.toJsonFromKeyValues(s1);
+                String toJson = NetworkHelper.toJsonFromKeyValues(response);
                 JSONObject jsonObject = new JSONObject(toJson);
 
                 int status = jsonObject.getInt("status");
@@ -415,15 +415,15 @@ final class NetworkHelper {
                 return;
             }
 
-            LoadBuilder<Builders.Any.B> requestBuilder = Ion
+            LoadBuilder<Builders.Any.B> loadBuilder = Ion
                     .with(context);
-            Builders.Any.B fullEncoderBuilder = requestBuilder.load(request.getUrl()).noCache();
+            Builders.Any.B requestBuilder = loadBuilder.load(request.getUrl()).noCache();
             Log.i("IonRequest", "makeSynchronizedFileUploadRequest: "
                     + "\n" + request.getUrl() + "\n" + "requestType=" + dataType
                     + "\n");
-            Log.i("IonRequest", "request Builder: " + "\n" + fullEncoderBuilder.toString());
+            Log.i("IonRequest", "request Builder: " + "\n" + requestBuilder.toString());
             for (Map.Entry<String, String> param : authParams(nonce).entrySet()) {
-                fullEncoderBuilder.setMultipartParameter(param.getKey(), param.getValue());
+                requestBuilder.setMultipartParameter(param.getKey(), param.getValue());
             }
 
             if (params != null) {
@@ -442,14 +442,14 @@ final class NetworkHelper {
                     } catch (NullPointerException e1) {
                         e1.printStackTrace();
                     }
-                    fullEncoderBuilder.setMultipartFile(stringTemp, type, file);
+                    requestBuilder.setMultipartFile(stringTemp, type, file);
                 }
             }
 
-            fullEncoderBuilder.uploadProgress(new LoggingProgressCallback());
+            requestBuilder.uploadProgress(new LoggingProgressCallback());
 
             try {
-                String response = fullEncoderBuilder.asString().get();
+                String response = requestBuilder.asString().get();
                 if (debug) {
                     Log.i("IonRequest", "" + response);
                 }
@@ -518,16 +518,16 @@ final class NetworkHelper {
     static String sendStringPost(String url, HashMap<String, String> params) throws Exception {
         Log.i("IonRequest", "String req url : " + url);
 
-        LoadBuilder<Builders.Any.B> ionRequestBuilder = Ion.with(context);
-        Builders.Any.B fullEncoderBuilder = ionRequestBuilder.load(url).noCache();
+        LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
+        Builders.Any.B requestBuilder = loadBuilder.load(url).noCache();
 
         for (String param : params.keySet()) {
             Log.i("IonRequest", "String req param : " + param + " = "
                     + params.get(param));
-            fullEncoderBuilder.setBodyParameter(param, params.get(param));
+            requestBuilder.setBodyParameter(param, params.get(param));
         }
 
-        String string = fullEncoderBuilder.asString().get();
+        String string = requestBuilder.asString().get();
         string = string.trim();
 
         if (debug) {

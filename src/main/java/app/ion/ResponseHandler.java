@@ -110,7 +110,7 @@ final class ResponseHandler extends RequestCallback {
             ApiClient.addAuthParams(authParams);
         }
         NonceFetchedHandler nonceHandler = new NonceFetchedHandler(this, callback, path, params, formDataType, authParams, retryCount, parseJson);
-        NetworkHelper.sendStringRequest(url, authParams, filePath, false, FormDataType.BODY_FORM_DATA, new PresenceFormatter(nonceHandler));
+        NetworkHelper.sendStringRequest(url, authParams, filePath, false, FormDataType.BODY_FORM_DATA, new NonceResponseCallback(nonceHandler));
     }
 
     @Override // app.ion.RequestCallback

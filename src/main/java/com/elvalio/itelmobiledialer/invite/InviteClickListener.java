@@ -6,10 +6,10 @@ final class InviteClickListener implements View.OnClickListener
 {
     final FacebookSharingActivity activity;
 
-    InviteClickListener(FacebookSharingActivity facebooksharingactivity)
+    InviteClickListener(FacebookSharingActivity activity)
     {
         super();
-        activity = facebooksharingactivity;
+        this.activity = activity;
     }
 
     public void onClick(View v)

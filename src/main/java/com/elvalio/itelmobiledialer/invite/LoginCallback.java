@@ -4,7 +4,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 
-final class LoginCallback implements FacebookCallback {
+final class LoginCallback implements FacebookCallback<LoginResult> {
     final FacebookSharingActivity activity;
 
     @Override
@@ -14,16 +14,14 @@ final class LoginCallback implements FacebookCallback {
     }
 
     @Override
-    public final void onError(FacebookException facebookexception) {
-        FacebookSharingActivity.showToast(activity, (new StringBuilder()).append("Login Error: ").append(facebookexception.getMessage()).toString());
-        System.out.println(facebookexception.toString());
+    public final void onError(FacebookException error) {
+        FacebookSharingActivity.showToast(activity, "Login Error: " + error.getMessage());
+        System.out.println(error.toString());
         activity.finish();
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        LoginResult loginresult = (LoginResult)obj;
-
+    public final void onSuccess(LoginResult loginResult) {
         //apply pending action...
         if (FacebookSharingActivity.pendingAction == 1) {
             FacebookSharingActivity.shareLink(activity);
@@ -33,8 +31,8 @@ final class LoginCallback implements FacebookCallback {
 
         activity.finish();
     }
-    LoginCallback(FacebookSharingActivity facebooksharingactivity) {
+    LoginCallback(FacebookSharingActivity activity) {
         super();
-        activity = facebooksharingactivity;
+        this.activity = activity;
     }
 }

@@ -6,10 +6,10 @@ final class MessengerClickListener implements View.OnClickListener
 {
     final FacebookSharingActivity activity;
 
-    MessengerClickListener(FacebookSharingActivity facebooksharingactivity)
+    MessengerClickListener(FacebookSharingActivity activity)
     {
         super();
-        activity = facebooksharingactivity;
+        this.activity = activity;
     }
 
     public void onClick(View v)

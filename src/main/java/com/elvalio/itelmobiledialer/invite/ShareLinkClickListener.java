@@ -10,10 +10,10 @@ final class ShareLinkClickListener implements View.OnClickListener
 {
     final FacebookSharingActivity activity;
 
-    ShareLinkClickListener(FacebookSharingActivity facebooksharingactivity)
+    ShareLinkClickListener(FacebookSharingActivity activity)
     {
         super();
-        activity = facebooksharingactivity;
+        this.activity = activity;
     }
 
     public void onClick(View v)

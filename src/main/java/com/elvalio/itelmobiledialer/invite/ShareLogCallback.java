@@ -4,7 +4,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 
-final class ShareLogCallback implements FacebookCallback {
+final class ShareLogCallback implements FacebookCallback<Sharer.Result> {
     final FacebookSharingActivity activity;
 
     @Override
@@ -13,23 +13,22 @@ final class ShareLogCallback implements FacebookCallback {
     }
 
     @Override
-    public final void onError(FacebookException facebookexception) {
-        FacebookSharingActivity.showToast(activity, (new StringBuilder()).append("Post Error: ").append(facebookexception.getMessage()).toString());
+    public final void onError(FacebookException error) {
+        FacebookSharingActivity.showToast(activity, "Post Error: " + error.getMessage());
     }
 
     @Override
-    public final void onSuccess(Object sharereobj) {
-        Sharer.Result sharere = (Sharer.Result) sharereobj;
+    public final void onSuccess(Sharer.Result result) {
         System.out.println("bbbbbbaaaaaaaaaaaa");
-        if(sharere.getPostId() != null)
+        if(result.getPostId() != null)
         {
             System.out.println("aaaaaaaaaaaa");
         }
 
     }
 
-    ShareLogCallback(FacebookSharingActivity facebooksharingactivity) {
+    ShareLogCallback(FacebookSharingActivity activity) {
         super();
-        activity = facebooksharingactivity;
+        this.activity = activity;
     }
 }

@@ -4,7 +4,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 
-final class ShareRequestCallback implements FacebookCallback {
+final class ShareRequestCallback implements FacebookCallback<Sharer.Result> {
     final FacebookSharingActivity activity;
 
     @Override
@@ -13,16 +13,15 @@ final class ShareRequestCallback implements FacebookCallback {
     }
 
     @Override
-    public final void onError(FacebookException facebookexception) {
-        FacebookSharingActivity.showToast(activity, (new StringBuilder()).append("Post Error: ").append(facebookexception.getMessage()).toString());
+    public final void onError(FacebookException error) {
+        FacebookSharingActivity.showToast(activity, "Post Error: " + error.getMessage());
     }
 
     @Override
-    public final void onSuccess(Object shareResp) {
+    public final void onSuccess(Sharer.Result result) {
 
-        Sharer.Result shareResp1 = (Sharer.Result) shareResp;
         System.out.println("bbbbbbaaaaaaaaaaaa");
-        if(shareResp1.getPostId() != null)
+        if(result.getPostId() != null)
         {
             System.out.println("aaaaaaaaaaaa");
             FacebookSharingActivity.ReferralRequestTask temp = activity.new ReferralRequestTask();
@@ -32,8 +31,8 @@ final class ShareRequestCallback implements FacebookCallback {
 
     }
 
-    ShareRequestCallback(FacebookSharingActivity facebooksharingactivity) {
+    ShareRequestCallback(FacebookSharingActivity activity) {
         super();
-        activity = facebooksharingactivity;
+        this.activity = activity;
     }
 }

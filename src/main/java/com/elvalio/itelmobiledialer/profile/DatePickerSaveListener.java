@@ -41,9 +41,9 @@ final class DatePickerSaveListener implements android.view.View.OnClickListener
 
     }
 
-    DatePickerSaveListener(final ProfileActivity profileactivity, DatePicker datePicker)
+    DatePickerSaveListener(final ProfileActivity profileActivity, DatePicker datePicker)
     {
-        this.profileActivity = profileactivity;
+        this.profileActivity = profileActivity;
         this.picker = datePicker;
     }
 }

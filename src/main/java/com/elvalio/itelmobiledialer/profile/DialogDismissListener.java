@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class DialogDismissListener implements DialogInterface.OnClickListener
 {
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
-        dialoginterface.dismiss();
+        dialog.dismiss();
     }
 
     DialogDismissListener()

@@ -13,15 +13,15 @@ final class ImageSourceListener implements DialogInterface.OnClickListener
     final UserProfileActivity userProfileActivity;
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
-        if (i == 0)
+        if (which == 0)
         {
             userProfileActivity.imagePicker.pickImage(ImagePickerType.FROM_CAMERA);
         }
         else
         {
-            if (i == 1)
+            if (which == 1)
             {
                 userProfileActivity.imagePicker.pickImage(ImagePickerType.FROM_GALLERY);
             }

@@ -7,7 +7,7 @@ package com.elvalio.itelmobiledialer.profile;
 final class UserProfileCallback implements ProfilePictureHelper.ProfileUpdateListener {
     final UserProfileActivity activity;
 
-    UserProfileCallback(UserProfileActivity userprofileactivity) {
-        activity = userprofileactivity;
+    UserProfileCallback(UserProfileActivity activity) {
+        this.activity = activity;
     }
 }

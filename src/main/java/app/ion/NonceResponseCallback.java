@@ -9,11 +9,11 @@ import org.json.JSONObject;
  * Pulls "nonce" out of a reply and passes it on. The callback gets null whenever no nonce can be
  * read.
  */
-final class PresenceFormatter extends RequestCallback {
+final class NonceResponseCallback extends RequestCallback {
 
     final NonceFetcher.NonceCallback callback;
 
-    PresenceFormatter(final NonceFetcher.NonceCallback nonceCallback) {
+    NonceResponseCallback(final NonceFetcher.NonceCallback nonceCallback) {
         this.callback = nonceCallback;
     }
 
