@@ -7,20 +7,20 @@ import app.ion.IonFutureCallback;
 import app.ion.LoggingProgressCallback;
 
 /**
- * F is the result of encodeJson and R the type withTransform returns. File and property additions
+ * F is the result of setJsonObjectBody and R the type onHeaders returns. File and property additions
  * are inherited.
  */
 public interface EncoderBuilder<F, R extends EncoderBuilder,
         M extends FileAppender, U extends PropertyAdder>
         extends FileAppender<M>, PropertyAdder<U> {
 
-    EncoderBuilder build();
+    EncoderBuilder noCache();
 
-    EncoderBuilder withCodec(LoggingProgressCallback codec);
+    EncoderBuilder uploadProgress(LoggingProgressCallback callback);
 
-    R withTransform(IonFutureCallback future);
+    R onHeaders(IonFutureCallback callback);
 
-    F encodeJson(JsonObject json);
+    F setJsonObjectBody(JsonObject json);
 
-    EncoderBuilder withHandler(ProgressCallback handler);
+    EncoderBuilder progress(ProgressCallback callback);
 }

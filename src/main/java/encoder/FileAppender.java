@@ -11,5 +11,5 @@ public interface FileAppender<M extends FileAppender> {
      * Returns the raw FileAppender type rather than M, so chained calls lose the concrete builder
      * type.
      */
-    FileAppender addFile(File file, String partName, String fileName);
+    FileAppender addFile(File file, String partName, String contentType);
 }

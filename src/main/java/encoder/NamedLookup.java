@@ -1,8 +1,8 @@
 package encoder;
 
 /**
- * Resolves a value of type B from a string id.
+ * Starts a request of type B for a URI.
  */
 public interface NamedLookup<B> {
-    B lookup(String id);
+    B load(String uri);
 }

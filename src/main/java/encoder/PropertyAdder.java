@@ -8,5 +8,5 @@ public interface PropertyAdder<U extends PropertyAdder> {
     /**
      * Returns U so that calls can chain on the concrete builder type.
      */
-    U addProperty(String partName, String value);
+    U setBodyParameter(String name, String value);
 }

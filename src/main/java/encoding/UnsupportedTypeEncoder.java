@@ -11,13 +11,13 @@ import proto.encoding.ObjectEncoderContext;
 public final class UnsupportedTypeEncoder implements ObjectEncoder {
 
     @Override
-    public final void encode(Object obj, Object obj2) {
+    public final void encode(Object value, Object context) {
 
         // The cast runs first, so a context of any other type fails with ClassCastException before
         // the EncodingException is raised.
-        ObjectEncoderContext objectencodercontext = (ObjectEncoderContext) obj2;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
         // Every call throws, and the message names the value's runtime class. A null value fails
         // on getClass() instead.
-        throw new EncodingException(new StringBuilder("Couldn't find encoder for type ").append(obj.getClass().getCanonicalName()).toString());
+        throw new EncodingException("Couldn't find encoder for type " + value.getClass().getCanonicalName());
     }
 }

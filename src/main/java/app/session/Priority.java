@@ -7,8 +7,8 @@ public final class Priority
 {
   public final int level;
 
-  public Priority(int paramInt)
+  public Priority(int level)
   {
-    this.level = paramInt;
+    this.level = level;
   }
 }

@@ -11,12 +11,12 @@ public final class SessionData implements SessionSnapshot
   public final long timestamp;
   public final Priority priority;
 
-  public SessionData(long paramLong, ApplicationInfo paramApplicationInfo, Priority paramPriority, SessionDetails paramSessionDetails)
+  public SessionData(long timestamp, ApplicationInfo applicationInfo, Priority priority, SessionDetails details)
   {
-    this.timestamp = paramLong;
-    this.applicationInfo = paramApplicationInfo;
-    this.priority = paramPriority;
-    this.details = paramSessionDetails;
+    this.timestamp = timestamp;
+    this.applicationInfo = applicationInfo;
+    this.priority = priority;
+    this.details = details;
   }
 
 

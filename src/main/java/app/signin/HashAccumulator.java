@@ -6,17 +6,17 @@ package app.signin;
 public final class HashAccumulator {
     private int hash = 1;
 
-    public final void accumulate(Object paramObject) {
+    public final void accumulate(Object value) {
         // A null argument adds 0, so accumulate(null) on a fresh instance gives 1 * 31 + 0 = 31.
-        this.hash = this.hash * 31 + (paramObject == null ? 0 : paramObject.hashCode());
+        this.hash = this.hash * 31 + (value == null ? 0 : value.hashCode());
     }
 
     public final int getHash() {
         return this.hash;
     }
 
-    public final void accumulateBoolean(boolean paramBoolean) {
+    public final void accumulateBoolean(boolean value) {
         // true adds 1 and false adds 0, so the order of the booleans matters.
-        this.hash = this.hash * 31 + (paramBoolean ? 1 : 0);
+        this.hash = this.hash * 31 + (value ? 1 : 0);
     }
 }

@@ -26,39 +26,35 @@ public final class SignInCache {
     @GuardedBy("mLk")
     private final SharedPreferences prefs;
 
-    private SignInCache(Context paramContext) {
-        this.prefs = paramContext.getSharedPreferences("com.google.android.gms.signin", 0);
+    private SignInCache(Context context) {
+        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
     }
 
     /**
      * Creates the single instance lazily under sLk, so concurrent first calls still share one
      * object.
      */
-    public static SignInCache getInstance(Context paramContext) {
-        Preconditions.checkNotNull(paramContext);
+    public static SignInCache getInstance(Context context) {
+        Preconditions.checkNotNull(context);
         sLk.lock();
         try {
-            SignInCache localSignInCache;
             if (instance == null) {
                 // Keeps the application context rather than the caller's context, so a short-lived
                 // caller context is not held by the static instance.
-                localSignInCache = new SignInCache(paramContext.getApplicationContext());
-                instance = localSignInCache;
+                instance = new SignInCache(context.getApplicationContext());
             }
-            localSignInCache = instance;
-            return localSignInCache;
+            return instance;
         } finally {
             sLk.unlock();
         }
     }
 
     @Nullable
-    private final String readString(String paramString) {
+    private final String readString(String key) {
         // Every preference read goes through mLk.
         this.mLk.lock();
         try {
-            String str = this.prefs.getString(paramString, null);
-            return str;
+            return this.prefs.getString(key, null);
         } finally {
             this.mLk.unlock();
         }
@@ -66,16 +62,16 @@ public final class SignInCache {
 
     @Nullable
     public final GoogleSignInAccount getDefaultAccount() {
-        String str2 = readString("defaultGoogleSignInAccount");
+        String defaultId = readString("defaultGoogleSignInAccount");
         GoogleSignInAccount account = null;
         // A missing or empty default value means no second lookup, and the method returns null.
-        if (!TextUtils.isEmpty(str2)) {
+        if (!TextUtils.isEmpty(defaultId)) {
             // The account JSON is stored under a second key built from "googleSignInAccount", ":"
             // and the default value.
-            String str1 = readString("googleSignInAccount" + ":" + str2);
-            if (str1 != null) {
+            String accountJson = readString("googleSignInAccount" + ":" + defaultId);
+            if (accountJson != null) {
                 try {
-                    account = GoogleSignInAccount.zaa(str1);
+                    account = GoogleSignInAccount.zaa(accountJson);
                 } catch (JSONException e) {
                     // an unreadable stored account is treated as absent
                 }

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
@@ -45,31 +46,30 @@ public final class ServiceConnectionTracker {
         if (componentName == null) {
             return false;
         }
-        String str = componentName.getPackageName();
-        "com.google.android.gms".equals(str);
+        String packageName = componentName.getPackageName();
+        "com.google.android.gms".equals(packageName);
         try {
-            // 0x200000 is ApplicationInfo.FLAG_STOPPED
-            return (Wrappers.packageManager(context).getApplicationInfo(str, 0).flags
-                    & 2097152) != 0;
+            return (Wrappers.packageManager(context).getApplicationInfo(packageName, 0).flags
+                    & ApplicationInfo.FLAG_STOPPED) != 0;
         } catch (PackageManager.NameNotFoundException e) {
             // An unknown package also counts as not stopped, so the bind is still attempted.
             return false;
         }
     }
 
-    public static boolean bindUnlessStopped(Context context, Intent intent, ServiceConnection serviceConnection, int i) {
+    public static boolean bindUnlessStopped(Context context, Intent intent, ServiceConnection serviceConnection, int flags) {
         // A stopped package is refused without calling bindService, and false is returned just as
         // for a failed bind.
         if (isStoppedPackage(context, intent)) {
             Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
             return false;
         }
-        return context.bindService(intent, serviceConnection, i);
+        return context.bindService(intent, serviceConnection, flags);
     }
 
-    public static boolean bind(Context context, Intent intent, ServiceConnection serviceConnection, int i) {
+    public static boolean bind(Context context, Intent intent, ServiceConnection serviceConnection, int flags) {
         // Throws NullPointerException here for a null context.
         context.getClass();
-        return bindUnlessStopped(context, intent, serviceConnection, i);
+        return bindUnlessStopped(context, intent, serviceConnection, flags);
     }
 }

@@ -11,8 +11,6 @@ public final class WakeLockUtils {
         }
         // Process id in the high 32 bits, identity hash in the low: pid 1234 and hash 5 give
         // 5299989643269.
-        String valueOf = String.valueOf(((long) android.os.Process.myPid() << 32) | System.identityHashCode(wakeLock));
-        String valueOf2 = String.valueOf(id);
-        return valueOf2.length() != 0 ? valueOf.concat(valueOf2) : new String(valueOf);
+        return String.valueOf(((long) android.os.Process.myPid() << 32) | System.identityHashCode(wakeLock)) + id;
     }
 }

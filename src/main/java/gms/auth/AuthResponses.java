@@ -17,32 +17,32 @@ import binder.ParcelCodec;
  */
 public abstract class AuthResponses extends BaseStub {
     @Override
-    protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2) throws RemoteException {
+    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply) throws RemoteException {
         // Unknown codes return false without writing a reply. Codes 1 to 3 always write a
         // no-exception reply.
-        if (i != 1) {
-            if (i != 2) {
-                if (i != 3) {
+        if (code != 1) {
+            if (code != 2) {
+                if (code != 3) {
                     return false;
                 }
-                int i2 = parcel.readInt();
-                IBinder readStrongBinder = parcel.readStrongBinder();
-                zzb info = ParcelCodec.readTypedObject(parcel, zzb.CREATOR);
-                ((IGmsCallbacks) this).zza(i2, readStrongBinder, info);
+                int statusCode = data.readInt();
+                IBinder binder = data.readStrongBinder();
+                zzb info = ParcelCodec.readTypedObject(data, zzb.CREATOR);
+                ((IGmsCallbacks) this).zza(statusCode, binder, info);
             } else {
                 // The code 2 payload is read and thrown away. The callback is deprecated and only
                 // reported through Log.wtf.
-                parcel.readInt();
-                Bundle bundle = ParcelCodec.readTypedObject(parcel, Bundle.CREATOR);
+                data.readInt();
+                Bundle bundle = ParcelCodec.readTypedObject(data, Bundle.CREATOR);
                 Log.wtf("GmsClient", "received deprecated onAccountValidationComplete callback, ignoring", new Exception());
             }
         } else {
-            int readInt = parcel.readInt();
-            IBinder readStrongBinder2 = parcel.readStrongBinder();
-            Bundle bundle2 = ParcelCodec.readTypedObject(parcel, Bundle.CREATOR);
-            ((IGmsCallbacks) this).onPostInitComplete(readInt, readStrongBinder2, bundle2);
+            int statusCode = data.readInt();
+            IBinder binder = data.readStrongBinder();
+            Bundle params = ParcelCodec.readTypedObject(data, Bundle.CREATOR);
+            ((IGmsCallbacks) this).onPostInitComplete(statusCode, binder, params);
         }
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
 

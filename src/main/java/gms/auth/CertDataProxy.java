@@ -22,12 +22,12 @@ public final class CertDataProxy extends BaseProxy implements CertDataInterface 
     public final int getCertificateCount() throws RemoteException {
         // Code 2 must match the stub's dispatch. The reply carries the count as a single int.
         Parcel reply = transact(obtainData(), 2);
-        int readInt = reply.readInt();
+        int count = reply.readInt();
         reply.recycle();
-        return readInt;
+        return count;
     }
 
-    CertDataProxy(IBinder iBinder) {
-        super(iBinder, "com.google.android.gms.common.internal.ICertData");
+    CertDataProxy(IBinder binder) {
+        super(binder, "com.google.android.gms.common.internal.ICertData");
     }
 }

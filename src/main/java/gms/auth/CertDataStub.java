@@ -14,15 +14,15 @@ public abstract class CertDataStub extends BaseStub implements CertDataInterface
      * A null binder gives null. A local implementation is returned directly; otherwise calls go
      * through a CertDataProxy.
      */
-    public static CertDataInterface asInterface(IBinder iBinder) {
-        if (iBinder == null) {
+    public static CertDataInterface asInterface(IBinder binder) {
+        if (binder == null) {
             return null;
         }
-        IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.ICertData");
-        if (queryLocalInterface instanceof CertDataInterface) {
-            return (CertDataInterface) queryLocalInterface;
+        IInterface local = binder.queryLocalInterface("com.google.android.gms.common.internal.ICertData");
+        if (local instanceof CertDataInterface) {
+            return (CertDataInterface) local;
         }
-        return new CertDataProxy(iBinder);
+        return new CertDataProxy(binder);
     }
 
     public CertDataStub() {
@@ -30,24 +30,24 @@ public abstract class CertDataStub extends BaseStub implements CertDataInterface
     }
 
     @Override
-    protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2) throws RemoteException {
+    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply) throws RemoteException {
         // These codes must match CertDataProxy: 1 returns the certificate wrapper binder, 2
         // returns the count, and any other code returns false.
-        if (i == 1) {
+        if (code == 1) {
             IObjectWrapper certificateWrapper = getCertificateWrapper();
-            parcel2.writeNoException();
+            reply.writeNoException();
             // getCertificateWrapper() must return an IObjectWrapper.Stub, because this cast runs
             // after the no-exception header is written.
             IObjectWrapper.Stub binder = (IObjectWrapper.Stub) certificateWrapper;
             // Reading this field makes sure ParcelCodec is initialised.
             int marker = ParcelCodec.LOADED;
-            parcel2.writeStrongBinder(binder);
-        } else if (i != 2) {
+            reply.writeStrongBinder(binder);
+        } else if (code != 2) {
             return false;
         } else {
             int certificateCount = getCertificateCount();
-            parcel2.writeNoException();
-            parcel2.writeInt(certificateCount);
+            reply.writeNoException();
+            reply.writeInt(certificateCount);
         }
         return true;
     }

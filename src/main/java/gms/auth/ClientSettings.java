@@ -111,12 +111,12 @@ public final class ClientSettings {
             this.account = account;
         }
 
-        public final void setRootPackageName(String str) {
-            this.rootPackageName = str;
+        public final void setRootPackageName(String rootPackageName) {
+            this.rootPackageName = rootPackageName;
         }
 
-        public final void setClientPackageName(String str) {
-            this.clientPackageName = str;
+        public final void setClientPackageName(String clientPackageName) {
+            this.clientPackageName = clientPackageName;
         }
 
         /**

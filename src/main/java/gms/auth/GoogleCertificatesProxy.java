@@ -29,7 +29,7 @@ public final class GoogleCertificatesProxy extends BaseProxy implements GoogleCe
         return verified;
     }
 
-    GoogleCertificatesProxy(IBinder iBinder) {
-        super(iBinder, "com.google.android.gms.common.internal.IGoogleCertificatesApi");
+    GoogleCertificatesProxy(IBinder binder) {
+        super(binder, "com.google.android.gms.common.internal.IGoogleCertificatesApi");
     }
 }

@@ -16,15 +16,15 @@ public abstract class GoogleCertificatesStub extends BaseStub implements GoogleC
      * A null binder gives null. A local implementation is returned as is; otherwise calls go
      * through GoogleCertificatesProxy.
      */
-    public static GoogleCertificatesInterface asInterface(IBinder iBinder) {
-        if (iBinder == null) {
+    public static GoogleCertificatesInterface asInterface(IBinder binder) {
+        if (binder == null) {
             return null;
         }
-        IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.IGoogleCertificatesApi");
-        if (queryLocalInterface instanceof GoogleCertificatesInterface) {
-            return (GoogleCertificatesInterface) queryLocalInterface;
+        IInterface local = binder.queryLocalInterface("com.google.android.gms.common.internal.IGoogleCertificatesApi");
+        if (local instanceof GoogleCertificatesInterface) {
+            return (GoogleCertificatesInterface) local;
         }
-        return new GoogleCertificatesProxy(iBinder);
+        return new GoogleCertificatesProxy(binder);
     }
 
     protected GoogleCertificatesStub() {

@@ -14,12 +14,12 @@ public final class Objects {
 
     public static final class ToStringHelper {
         private final Object object;
-        private final ArrayList valuePairs;
+        private final ArrayList<String> valuePairs;
 
         ToStringHelper(Object object) {
             Preconditions.checkNotNull(object);
             this.object = object;
-            this.valuePairs = new ArrayList();
+            this.valuePairs = new ArrayList<>();
         }
 
         @Override
@@ -29,7 +29,7 @@ public final class Objects {
             sb.append('{');
             int size = this.valuePairs.size();
             for (int i = 0; i < size; i++) {
-                sb.append((String) this.valuePairs.get(i));
+                sb.append(this.valuePairs.get(i));
                 if (i < size - 1) {
                     sb.append(", ");
                 }
@@ -39,17 +39,10 @@ public final class Objects {
         }
 
         /**
-         * A null value is shown as "null" by String.valueOf. The builder is sized exactly to
-         * "name=value".
+         * A null value is shown as "null".
          */
         public final void add(String name, Object value) {
-            ArrayList arrayList = this.valuePairs;
-            String valueOf = String.valueOf(value);
-            StringBuilder sb = new StringBuilder(name.length() + 1 + valueOf.length());
-            sb.append(name);
-            sb.append("=");
-            sb.append(valueOf);
-            arrayList.add(sb.toString());
+            this.valuePairs.add(name + "=" + value);
         }
     }
 

@@ -70,20 +70,18 @@ public final class ParserUtils {
                 if (whitespace && dst.length() > 0) {
                     dst.append(' ');
                 }
-                final int pos = cur.getPos();
-                int i1 = pos;
-                int i2 = cur.getPos();
-                for (int i = i2; i < cur.getUpperBound(); i++) {
+                int end = cur.getPos();
+                for (int i = cur.getPos(); i < cur.getUpperBound(); i++) {
                     final char current1 = buf.charAt(i);
                     if ((delimiters != null && delimiters.get(current1))
                        || isWhitespace(current1)) {
                         break;
                     } else {
-                        i1++;
+                        end++;
                     }
                     dst.append(current1);
                 }
-                cur.updatePos(i1);
+                cur.updatePos(end);
             }
         }
         return dst.toString();

@@ -7,5 +7,5 @@ public interface ExceptionCallback
   /**
    * Completion callback that receives an exception together with the response.
    */
-  void onCompleted(Exception paramException, AsyncHttpResponse result);
+  void onCompleted(Exception ex, AsyncHttpResponse result);
 }

@@ -45,12 +45,12 @@ public final class HttpConfig implements Cloneable
   @Override
   public final String toString()
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    localStringBuilder.append("[");
-    localStringBuilder.append("maxLineLength=").append(this.maxLineLength);
-    localStringBuilder.append(", maxHeaderCount=").append(this.maxHeaderCount);
-    localStringBuilder.append("]");
-    return localStringBuilder.toString();
+    StringBuilder builder = new StringBuilder();
+    builder.append("[");
+    builder.append("maxLineLength=").append(this.maxLineLength);
+    builder.append(", maxHeaderCount=").append(this.maxHeaderCount);
+    builder.append("]");
+    return builder.toString();
   }
 
   public static final class Builder
@@ -69,14 +69,14 @@ public final class HttpConfig implements Cloneable
       return new HttpConfig(this.maxLineLength, this.maxHeaderCount);
     }
 
-    public final void setMaxHeaderCount(int paramInt)
+    public final void setMaxHeaderCount(int maxHeaderCount)
     {
-      this.maxHeaderCount = paramInt;
+      this.maxHeaderCount = maxHeaderCount;
     }
 
-    public final void setMaxLineLength(int paramInt)
+    public final void setMaxLineLength(int maxLineLength)
     {
-      this.maxLineLength = paramInt;
+      this.maxLineLength = maxLineLength;
     }
   }
 }

@@ -9,8 +9,8 @@ import android.os.IInterface;
 public class BinderInterface implements IInterface {
     private final IBinder binder;
 
-    protected BinderInterface(IBinder paramIBinder) {
-        binder = paramIBinder;
+    protected BinderInterface(IBinder binder) {
+        this.binder = binder;
     }
 
     @Override

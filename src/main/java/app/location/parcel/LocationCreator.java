@@ -9,62 +9,62 @@ import com.google.android.gms.internal.location.zzbh;
 public final class LocationCreator implements Parcelable.Creator
 {
   @Override
-  public final Object createFromParcel(Parcel paramParcel)
+  public final Object createFromParcel(Parcel parcel)
   {
-    int i = SafeParcelReader.validateObjectHeader(paramParcel);
-    double d1 = 0.0D;
-    double d2 = 0.0D;
-    String str = null;
-    long l = 0L;
-    int j = 0;
-    short s = 0;
-    float f = 0.0F;
-    int k = 0;
+    int end = SafeParcelReader.validateObjectHeader(parcel);
+    double latitude = 0.0D;
+    double longitude = 0.0D;
+    String requestId = null;
+    long expirationTime = 0L;
+    int transitionTypes = 0;
+    short type = 0;
+    float radius = 0.0F;
+    int notificationResponsiveness = 0;
     // Field 9 defaults to -1 when absent. The other fields default to zero or null.
-    int m = -1;
-    while (paramParcel.dataPosition() < i)
+    int loiteringDelay = -1;
+    while (parcel.dataPosition() < end)
     {
-      int n = paramParcel.readInt();
+      int header = parcel.readInt();
       // The field id is the low 16 bits of the header. Unknown ids are skipped, and fields not
       // present keep their defaults.
-      switch (0xFFFF & n)
+      switch (0xFFFF & header)
       {
       default:
-        SafeParcelReader.skipUnknownField(paramParcel, n);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1:
-        str = SafeParcelReader.createString(paramParcel, n);
+        requestId = SafeParcelReader.createString(parcel, header);
         break;
       case 2:
-        l = SafeParcelReader.readLong(paramParcel, n);
+        expirationTime = SafeParcelReader.readLong(parcel, header);
         break;
       case 3:
-        s = SafeParcelReader.readShort(paramParcel, n);
+        type = SafeParcelReader.readShort(parcel, header);
         break;
       case 4:
-        d1 = SafeParcelReader.readDouble(paramParcel, n);
+        latitude = SafeParcelReader.readDouble(parcel, header);
         break;
       case 5:
-        d2 = SafeParcelReader.readDouble(paramParcel, n);
+        longitude = SafeParcelReader.readDouble(parcel, header);
         break;
       case 6:
-        f = SafeParcelReader.readFloat(paramParcel, n);
+        radius = SafeParcelReader.readFloat(parcel, header);
         break;
       case 7:
-        j = SafeParcelReader.readInt(paramParcel, n);
+        transitionTypes = SafeParcelReader.readInt(parcel, header);
         break;
       case 8:
-        k = SafeParcelReader.readInt(paramParcel, n);
+        notificationResponsiveness = SafeParcelReader.readInt(parcel, header);
 	break;
       case 9:
-        m = SafeParcelReader.readInt(paramParcel, n);
+        loiteringDelay = SafeParcelReader.readInt(parcel, header);
 	break;
       }
     }
-    SafeParcelReader.ensureAtEnd(paramParcel, i);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     // The constructor takes the fields in id order 1, 7, 3, 4, 5, 6, 2, 8, 9, not in the order
     // they are read.
-    return new zzbh(str, j, s, d1, d2, f, l, k, m);
+    return new zzbh(requestId, transitionTypes, type, latitude, longitude, radius, expirationTime, notificationResponsiveness, loiteringDelay);
   }
 
   @Override

@@ -10,28 +10,28 @@ import com.google.android.gms.internal.location.zzad;
 public final class StatusCreator implements Parcelable.Creator
 {
   @Override
-  public final Object createFromParcel(Parcel paramParcel)
+  public final Object createFromParcel(Parcel parcel)
   {
-    // i is the end offset of this object's data, and fields are read until the position reaches
-    // it.
-    int i = SafeParcelReader.validateObjectHeader(paramParcel);
-    Status localStatus = null;
-    while (paramParcel.dataPosition() < i)
+    // end is the end offset of this object's data, and fields are read until the position
+    // reaches it.
+    int end = SafeParcelReader.validateObjectHeader(parcel);
+    Status status = null;
+    while (parcel.dataPosition() < end)
     {
-      int j = paramParcel.readInt();
+      int header = parcel.readInt();
       // The low 16 bits of each header carry the field id. Only id 1 is read as the Status.
-      if ((j & 0xFFFF) != 1)
+      if ((header & 0xFFFF) != 1)
       {
-        SafeParcelReader.skipUnknownField(paramParcel, j);
+        SafeParcelReader.skipUnknownField(parcel, header);
       }
       else
       {
-        localStatus = (Status)SafeParcelReader.createParcelable(paramParcel, j, Status.CREATOR);
+        status = SafeParcelReader.createParcelable(parcel, header, Status.CREATOR);
       }
     }
-    SafeParcelReader.ensureAtEnd(paramParcel, i);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     // If field 1 never appears, the object is built with a null Status.
-    return new zzad(localStatus);
+    return new zzad(status);
   }
 
   @Override
