@@ -222,7 +222,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         public final void bindView(View view, Context context, Cursor cursor) {
             if (cursor == null) return;
             
-            ViewHolder localViewHolder = (ViewHolder) view.getTag();
+            ViewHolder holder = (ViewHolder) view.getTag();
             isNewDateGroup(cursor);
             
             // Saves the scroll position on every bind, so onLoadFinished can restore it after
@@ -233,12 +233,12 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             topOffset = firstChild == null ? 0 : firstChild.getTop();
             
             if (inSelectionMode) {
-                localViewHolder.checkBox.setVisibility(View.VISIBLE);
+                holder.checkBox.setVisibility(View.VISIBLE);
             } else {
-                localViewHolder.checkBox.setVisibility(View.GONE);
+                holder.checkBox.setVisibility(View.GONE);
                 // A listener from the previous bind may still be attached here, so unchecking can
                 // remove this row's id from selectedIds.
-                localViewHolder.checkBox.setChecked(false);
+                holder.checkBox.setChecked(false);
             }
             
             // Reaching the last loaded row asks the loader for the next page.
@@ -252,25 +252,25 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             long callDate = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
             // callId must be updated before the checkbox is set below, because the checkbox
             // listener reads the id from the holder.
-            localViewHolder.callId = cursor.getLong(cursor.getColumnIndex(CallLog.Calls._ID));
+            holder.callId = cursor.getLong(cursor.getColumnIndex(CallLog.Calls._ID));
             
-            if (selectedIds.contains(localViewHolder.callId)) {
-                localViewHolder.checkBox.setChecked(true);
+            if (selectedIds.contains(holder.callId)) {
+                holder.checkBox.setChecked(true);
             } else {
-                localViewHolder.checkBox.setChecked(false);
+                holder.checkBox.setChecked(false);
             }
             
             String time = timeFormat.format(new Date(callDate));
             
             // A type value not listed here keeps the icon the recycled view showed before.
             if (type == 1) {
-                localViewHolder.typeIcon.setBackgroundResource(R.drawable.incoming_icon);
+                holder.typeIcon.setBackgroundResource(R.drawable.incoming_icon);
             } else if (type == 0) {
-                localViewHolder.typeIcon.setBackgroundResource(R.drawable.outgoing_icon);
+                holder.typeIcon.setBackgroundResource(R.drawable.outgoing_icon);
             } else if (type == 2) {
-                localViewHolder.typeIcon.setBackgroundResource(R.drawable.miss_call_icon);
+                holder.typeIcon.setBackgroundResource(R.drawable.miss_call_icon);
             } else if (type == 3) {
-                localViewHolder.typeIcon.setBackgroundResource(R.drawable.outgoing_callthrough);
+                holder.typeIcon.setBackgroundResource(R.drawable.outgoing_callthrough);
             }
             
             SimpleDateFormat sdfDate = new SimpleDateFormat("dd, MMM yyyy");
@@ -296,29 +296,29 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 }
             }
             
-            localViewHolder.dateText.setText(dateToShow);
+            holder.dateText.setText(dateToShow);
             
             ContactPhotoLoader.lookupContact(getActivity(), number);
             
             // Posted, so name and photo lookups run after bindView returns.
-            handler.post(new ContactNameUpdater(this, number, localViewHolder));
-            handler.post(new ContactPhotoUpdater(this, number, localViewHolder));
+            handler.post(new ContactNameUpdater(this, number, holder));
+            handler.post(new ContactPhotoUpdater(this, number, holder));
             
             // Long.parseLong throws NumberFormatException if duration is null or not a decimal
             // string.
             if (type == 3) {
-                localViewHolder.durationText.setText(DensityUtil.formatCallThroughDuration(Long.parseLong(duration)).toString());
+                holder.durationText.setText(DensityUtil.formatCallThroughDuration(Long.parseLong(duration)).toString());
             } else {
-                localViewHolder.durationText.setText(DensityUtil.formatDuration(Long.parseLong(duration)).toString());
+                holder.durationText.setText(DensityUtil.formatDuration(Long.parseLong(duration)).toString());
             }
             
-            localViewHolder.itemLayout.setOnClickListener(new CallLogItemClickListener(this, number, localViewHolder, localViewHolder));
+            holder.itemLayout.setOnClickListener(new CallLogItemClickListener(this, number, holder, holder));
             
-            localViewHolder.itemLayout.setOnLongClickListener(new NoOpLongClickListener());
+            holder.itemLayout.setOnLongClickListener(new NoOpLongClickListener());
             
             // Set after the setChecked calls above, so those calls went through the previous
             // listener, not this one.
-            localViewHolder.checkBox.setOnCheckedChangeListener(new CallLogCheckListener(this));
+            holder.checkBox.setOnCheckedChangeListener(new CallLogCheckListener(this));
         }
         
         // True when the row's day differs from the previous row's day, or it is the first row.
@@ -361,8 +361,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
             ViewHolder h = new ViewHolder();
-            LayoutInflater localLayoutInflater = CallLogFragment.this.getLayoutInflater();
-            View view = localLayoutInflater.inflate(R.layout.calllog_items, null);
+            View view = CallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
             ViewHolder viewHolder = new ViewHolder();
             
             viewHolder.checkBox = (CheckBox) view.findViewById(R.id.item_select);

@@ -26,11 +26,11 @@ public final class PackageReportAdapter extends ArrayAdapter<PackageReportItem>
   LayoutInflater inflater;
   List<PackageReportItem> items;
 
-  public PackageReportAdapter(Context paramContext, LayoutInflater paramLayoutInflater, ArrayList paramArrayList)
+  public PackageReportAdapter(Context context, LayoutInflater inflater, ArrayList items)
   {
-    super(paramContext, R.layout.recharge_share_report_item, paramArrayList);
-    this.inflater = paramLayoutInflater;
-    this.items = paramArrayList;
+    super(context, R.layout.recharge_share_report_item, items);
+    this.inflater = inflater;
+    this.items = items;
   }
 
   @Override

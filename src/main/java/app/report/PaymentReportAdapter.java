@@ -27,11 +27,11 @@ public final class PaymentReportAdapter extends ArrayAdapter<PaymentReportItem>
   LayoutInflater inflater;
   List<PaymentReportItem> items;
 
-  public PaymentReportAdapter(Context paramContext, LayoutInflater paramLayoutInflater, ArrayList paramArrayList)
+  public PaymentReportAdapter(Context context, LayoutInflater inflater, ArrayList items)
   {
-    super(paramContext, R.layout.recharge_share_report_item, paramArrayList);
-    this.inflater = paramLayoutInflater;
-    this.items = paramArrayList;
+    super(context, R.layout.recharge_share_report_item, items);
+    this.inflater = inflater;
+    this.items = items;
   }
 
   @Override

@@ -8,9 +8,9 @@ public final class WaitDialog extends ProgressDialog
   /**
    * Modal wait indicator.
    */
-  public WaitDialog(Context paramContext)
+  public WaitDialog(Context context)
   {
-    super(paramContext);
+    super(context);
     // Back and outside taps do not dismiss it, so the caller must call dismiss.
     setCancelable(false);
     setMessage("Please Wait...");

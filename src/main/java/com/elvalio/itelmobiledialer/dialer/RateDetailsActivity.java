@@ -65,9 +65,9 @@ public class RateDetailsActivity extends Activity {
     private ProgressDialog progressDialog;
     private Handler handler;
 
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
-        if (paramView.getId() == R.id.imageIconBack)
+        if (view.getId() == R.id.imageIconBack)
             finish();
     }
 

@@ -177,15 +177,15 @@ public class UserProfileActivity extends Activity implements ProfileCallback {
                         String dob = profileObject.has("dateOfBirth") ? profileObject.getString("dateOfBirth") : "";
                         int gender = profileObject.has("gender") ? profileObject.getInt("gender") : -1;
 
-                        Intent localIntent = new Intent("PROFILE_INTENT_FILTER");
-                        localIntent.putExtra("com.elvalio.itelmobiledialer.message.get_profile_successful", "success");
+                        Intent intent = new Intent("PROFILE_INTENT_FILTER");
+                        intent.putExtra("com.elvalio.itelmobiledialer.message.get_profile_successful", "success");
 
 
-                        localIntent.putExtra("name", name);
-                        localIntent.putExtra("email", email);
-                        localIntent.putExtra("gender", gender);
-                        localIntent.putExtra("dob", dob);
-                        LocalBroadcastManager.getInstance(selfRef).sendBroadcast(localIntent);
+                        intent.putExtra("name", name);
+                        intent.putExtra("email", email);
+                        intent.putExtra("gender", gender);
+                        intent.putExtra("dob", dob);
+                        LocalBroadcastManager.getInstance(selfRef).sendBroadcast(intent);
                         ret.errorCode = errorCode;
 
 
