@@ -12,7 +12,7 @@ public final class DownloadRequestTask implements Runnable {
         this.request = fileRequest;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         if (FileApi.debugLogging) {
             Log.i("FileApi", "UploadDownloadThread: makeDownloadRequest() requestParam: \n" + this.request);

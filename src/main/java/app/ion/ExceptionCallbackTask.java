@@ -11,7 +11,7 @@ public final class ExceptionCallbackTask implements Runnable {
         this.exception = exception;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.callback.onError(this.exception.getMessage());
     }

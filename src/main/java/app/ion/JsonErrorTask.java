@@ -13,7 +13,7 @@ public final class JsonErrorTask implements Runnable {
         this.exception = exception;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.callback.onError(this.exception.getMessage());
     }

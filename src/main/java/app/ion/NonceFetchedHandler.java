@@ -37,7 +37,7 @@ public final class NonceFetchedHandler implements NonceFetcher.NonceCallback {
         this.parseJson = parseJson;
     }
 
-    @Override // app.ion.NonceFetcher.NonceCallback
+    @Override
     public final void onNonce(String nonce) {
         ResponseHandler responseHandler = this.responseHandler;
         ApiCallback apiCallback = this.callback;

@@ -9,7 +9,7 @@ public final class NonceParseErrorTask implements Runnable {
         this.callback = apiCallback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.callback.onError("Nonce cannot be parsed for some reason");
     }

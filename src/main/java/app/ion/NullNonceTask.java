@@ -9,7 +9,7 @@ public final class NullNonceTask implements Runnable {
         this.callback = apiCallback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.callback.onError("Nonce cannot be fetched. Nonce is null");
     }

@@ -9,7 +9,7 @@ public final class NullResponseTask implements Runnable {
         this.callback = apiCallback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.callback.onError("Got Null Response");
     }

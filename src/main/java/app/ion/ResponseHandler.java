@@ -47,7 +47,7 @@ final class ResponseHandler extends RequestCallback {
         this.filePath = filePath;
     }
 
-    @Override // app.ion.RequestCallback
+    @Override
     public final void onResponse(String response) {
         try {
             JSONObject object = new JSONObject(response);
@@ -75,7 +75,7 @@ final class ResponseHandler extends RequestCallback {
             }
             if (status != 106 && status != 108 && status != 109 && status != 110) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public final void run() {
                         callback.onError(response);
                     }
@@ -113,7 +113,7 @@ final class ResponseHandler extends RequestCallback {
         NetworkHelper.sendStringRequest(url, authParams, filePath, false, FormDataType.BODY_FORM_DATA, new NonceResponseCallback(nonceHandler));
     }
 
-    @Override // app.ion.RequestCallback
+    @Override
     public final void onError(Exception exception) {
         new Handler(Looper.getMainLooper()).post(new ExceptionCallbackTask(callback, exception));
     }

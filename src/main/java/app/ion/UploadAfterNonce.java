@@ -34,7 +34,7 @@ public final class UploadAfterNonce implements NonceFetcher.NonceCallback {
         this.parseJson = parseJson;
     }
 
-    @Override // app.ion.NonceFetcher.NonceCallback
+    @Override
     public final void onNonce(String nonce) {
         ApiClient.sendWithNonce(this.retryCount, this.client, this.formDataType, this.callback, this.path, nonce, this.params, this.authParams, this.parseJson);
     }

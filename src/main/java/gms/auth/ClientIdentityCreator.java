@@ -11,7 +11,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  * other id is skipped.
  */
 public final class ClientIdentityCreator implements Parcelable.Creator {
-    @Override // android.os.Parcelable.Creator
+    @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         // Fields missing from the parcel keep these defaults, 0 and null.
@@ -33,7 +33,7 @@ public final class ClientIdentityCreator implements Parcelable.Creator {
         return new ClientIdentity(uid, packageName);
     }
 
-    @Override // android.os.Parcelable.Creator
+    @Override
     public final Object[] newArray(int size) {
         return new ClientIdentity[size];
     }
