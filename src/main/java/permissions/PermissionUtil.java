@@ -23,7 +23,7 @@ public abstract class PermissionUtil {
         if (ContextCompat.checkSelfPermission(fragmentActivity, "android.permission.CAMERA") != 0) {
             list.add("android.permission.CAMERA");
         }
-        Log.i("PermissionUtil", new StringBuilder("Ungranted Startup permissions size: ").append(list.size()).toString());
+        Log.i("PermissionUtil", "Ungranted Startup permissions size: " + list.size());
         // The raw list holds only Strings, so the cast to String[] is valid. The array has exactly
         // list.size() entries.
         return (String[]) list.toArray(new String[list.size()]);
@@ -54,7 +54,7 @@ public abstract class PermissionUtil {
         }
         // The log text mentions startup permissions even here, so logs do not show which group was
         // checked.
-        Log.i("PermissionUtil", new StringBuilder("Ungranted Startup permissions size: ").append(list.size()).toString());
+        Log.i("PermissionUtil", "Ungranted Startup permissions size: " + list.size());
         return (String[]) list.toArray(new String[list.size()]);
     }
 
@@ -70,7 +70,7 @@ public abstract class PermissionUtil {
         if (ContextCompat.checkSelfPermission(videoPermissionRequestActivity, "android.permission.CAMERA") != 0) {
             list.add("android.permission.CAMERA");
         }
-        Log.i("PermissionUtil", new StringBuilder("Ungranted Startup permissions size: ").append(list.size()).toString());
+        Log.i("PermissionUtil", "Ungranted Startup permissions size: " + list.size());
         return (String[]) list.toArray(new String[list.size()]);
     }
 
@@ -119,7 +119,7 @@ public abstract class PermissionUtil {
         if (ContextCompat.checkSelfPermission(startupPermissionsActivity, "android.permission.RECORD_AUDIO") != 0) {
             list.add("android.permission.RECORD_AUDIO");
         }
-        Log.i("PermissionUtil", new StringBuilder("Ungranted Startup permissions size: ").append(list.size()).toString());
+        Log.i("PermissionUtil", "Ungranted Startup permissions size: " + list.size());
         return (String[]) list.toArray(new String[list.size()]);
     }
 

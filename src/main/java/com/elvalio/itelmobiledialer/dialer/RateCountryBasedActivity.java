@@ -262,7 +262,7 @@ public class RateCountryBasedActivity extends Activity {
             String name = names[position];
             (holder).nameView.setText(names[position]);
             (holder).flagView.setImageResource(flagIds[position]);
-            (holder).codeView.setText(new StringBuilder().append("+").append(codes[position]).toString());
+            holder.codeView.setText("+" + codes[position]);
             if ((holder).showHeader) {
                 (holder).headerLayout.setVisibility(View.VISIBLE);
 

@@ -1051,7 +1051,7 @@ public final class ProfilePictureHelper {
 			appName = "CloudChat";
 		}
 
-		mediaDirectoy = new StringBuilder(appName).append(File.separator).append("media").toString();
+		mediaDirectoy = appName + File.separator + "media";
 
 		Context mContext = AppContextProvider.getInstance().getContext();
 		File root = mContext.getExternalFilesDir(null);
