@@ -250,7 +250,7 @@ public class RateCountryBasedActivity extends Activity {
                             (previousCategory.toUpperCase(Locale.ENGLISH).substring(0, 1)))) {
                         holder.showHeader = false;
                     } else {
-                        (holder).showHeader = true;
+                        holder.showHeader = true;
                     }
                 } else {
                     holder.showHeader = true;
@@ -260,23 +260,23 @@ public class RateCountryBasedActivity extends Activity {
 
 
             String name = names[position];
-            (holder).nameView.setText(names[position]);
-            (holder).flagView.setImageResource(flagIds[position]);
+            holder.nameView.setText(names[position]);
+            holder.flagView.setImageResource(flagIds[position]);
             holder.codeView.setText("+" + codes[position]);
-            if ((holder).showHeader) {
-                (holder).headerLayout.setVisibility(View.VISIBLE);
+            if (holder.showHeader) {
+                holder.headerLayout.setVisibility(View.VISIBLE);
 
 
                 // The header text is the upper-cased first letter, or "#" for names not starting
                 // with a letter.
                 if (Character.isLetter(name.charAt(0))) {
-                    (holder).headerView.setText(name.substring(0, 1).toUpperCase());
+                    holder.headerView.setText(name.substring(0, 1).toUpperCase());
                 } else {
-                    (holder).headerView.setText("#");
+                    holder.headerView.setText("#");
                 }
 
             } else {
-                (holder).headerLayout.setVisibility(View.GONE);
+                holder.headerLayout.setVisibility(View.GONE);
             }
             return convertView;
         }

@@ -242,7 +242,7 @@ public class RateCountrySelectionActivity extends Activity {
                             (previousCategory.toUpperCase(Locale.ENGLISH).substring(0, 1)))) {
                         holder.showHeader = false;
                     } else {
-                        (holder).showHeader = true;
+                        holder.showHeader = true;
                     }
                 } else {
                     holder.showHeader = true;
@@ -252,22 +252,22 @@ public class RateCountrySelectionActivity extends Activity {
 
 
             String name = names[position];
-            (holder).nameView.setText(names[position]);
-            (holder).flagView.setImageResource(flagIds[position]);
+            holder.nameView.setText(names[position]);
+            holder.flagView.setImageResource(flagIds[position]);
             holder.codeView.setText("+" + codes[position]);
-            if ((holder).showHeader) {
-                (holder).headerLayout.setVisibility(View.VISIBLE);
+            if (holder.showHeader) {
+                holder.headerLayout.setVisibility(View.VISIBLE);
 
 
                 // Label is the first letter upper-cased, or "#" otherwise.
                 if (Character.isLetter(name.charAt(0))) {
-                    (holder).headerView.setText(name.substring(0, 1).toUpperCase());
+                    holder.headerView.setText(name.substring(0, 1).toUpperCase());
                 } else {
-                    (holder).headerView.setText("#");
+                    holder.headerView.setText("#");
                 }
 
             } else {
-                (holder).headerLayout.setVisibility(View.GONE);
+                holder.headerLayout.setVisibility(View.GONE);
             }
             return convertView;
         }
