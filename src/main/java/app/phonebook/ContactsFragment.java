@@ -246,7 +246,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
 
     /**
-     * Does the same as onPause, and also asks the main window to take focus away from the search field.
+     * Does the same as onPause, marks the fragment visible, and asks the main window to take focus
+     * away from the search field.
      */
     @Override
     public final void onResume() {

@@ -87,11 +87,7 @@ public final class FileSenderQueue
         // files with the same name and path sent in the same millisecond still differ through the
         // generated id.
         messageRecord.callerId = name + System.currentTimeMillis() + DensityUtil.generateId() + path.hashCode();
-        messageRecord.deliveryStatus = -1;
-        database.insertMessage(messageRecord);
-        fileQueue.add(messageRecord);
-        Log.d("FileSenderQueue", "file added: " + messageRecord.number + " " + messageRecord.messageContent.substring(7) + " " + messageRecord.callerId);
-        wakeWorker();
+        addToQueue(messageRecord);
     }
 
     /**
