@@ -220,7 +220,9 @@ public class ChatTest {
         bob.sendMessage("alice", "", "are you free?");
         waitFor(() -> store.getUnreadMessageCount("bob") == 1);
 
-        RecentChatsActivity tab = Robolectric.buildActivity(RecentChatsActivity.class).setup().get();
+        ActivityController<RecentChatsActivity> imTab = Robolectric.buildActivity(RecentChatsActivity.class).setup();
+        screens.add(imTab);
+        RecentChatsActivity tab = imTab.get();
         ListView list = tab.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
