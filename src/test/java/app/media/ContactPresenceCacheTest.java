@@ -24,9 +24,11 @@ import testsupport.FakeContacts;
 @RunWith(RobolectricTestRunner.class)
 public class ContactPresenceCacheTest {
     private FragmentActivity activity;
+    private ActivityController<FragmentActivity> screen;
 
     @After
     public void close() {
+        screen.pause().stop().destroy();
         DataHelper.getInstance(activity).close();
     }
 
@@ -57,8 +59,8 @@ public class ContactPresenceCacheTest {
         FakeContacts.install(new Object[] {7L, "Alice", "lk-alice", "5551234", false},
                 new Object[] {8L, "Bob", "lk-bob", "5559876", false},
                 new Object[] {9L, "Carol", "lk-carol", "5550000", false});
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        activity = controller.get();
+        screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = screen.get();
         DataHelper store = DataHelper.getInstance(activity);
         store.insertSubscriber("5551234");
         Field instance = ContactPresenceCache.class.getDeclaredField("instance");
@@ -72,8 +74,9 @@ public class ContactPresenceCacheTest {
         waitForCached(new TreeSet<>(Set.of("5551234", "5559876")));
 
         // The first screen gone, the cache follows the changes through the next one that asks.
-        controller.pause().stop().destroy();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = screen.get();
         ContactPresenceCache.initialize(activity.getApplicationContext(), LoaderManager.getInstance(activity));
         store.insertSubscriber("5550000");
         waitForCached(new TreeSet<>(Set.of("5550000", "5551234", "5559876")));

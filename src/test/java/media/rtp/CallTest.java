@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -54,9 +55,13 @@ public class CallTest {
     private SipSwitch sipSwitch;
     private ServiceController<DialerService> service;
     private ITelMobileDialerGUI dialpad;
+    private ActivityController<CallLogActivity> callLog;
 
     @After
     public void stop() {
+        if (callLog != null) {
+            callLog.pause().stop().destroy();
+        }
         if (service != null) {
             service.destroy();
             sipSwitch.close();
@@ -244,7 +249,8 @@ public class CallTest {
             waitFor(() -> callState().equals(app.getString(R.string.call_ended)));
         }
 
-        CallLogActivity recent = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+        callLog = Robolectric.buildActivity(CallLogActivity.class).setup();
+        CallLogActivity recent = callLog.get();
         ListView all = recent.findViewById(R.id.list_call_logs);
         waitFor(() -> all.getCount() == 3);
         String[][] expected = {{"carol", "0:00"}, {"nobody", "0:00"}, {"bob", "0:0[2-4]"}};

@@ -21,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.contacts.ContactRecord;
 import app.contacts.DataHelper;
@@ -28,9 +32,11 @@ import app.contacts.DataHelper;
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTabTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void closeDatabase() {
+        screens.forEach(screen -> screen.pause().stop().destroy());
         DataHelper.getInstance(context).close();
     }
 
@@ -63,7 +69,7 @@ public class CallLogTabTest {
         insertCall("5551234", 1, System.currentTimeMillis());
         RootActivity root = Robolectric.buildActivity(RootActivity.class,
                 new Intent().putExtra("RootActivityDisplayMode", 0)).setup().get();
-        TabHosting.host(root);
+        TabHosting.host(root, screens);
         CallLogActivity recent = (CallLogActivity) root.getCurrentActivity();
 
         ListView list = loadedList(recent.findViewById(R.id.call_log_pager), 1);
@@ -82,7 +88,9 @@ public class CallLogTabTest {
         insertCall("100", 0, now);
         insertCall("200", 1, now - 1000);
         insertCall("300", 2, now - 2000);
-        CallLogActivity recent = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+        ActivityController<CallLogActivity> controller = Robolectric.buildActivity(CallLogActivity.class).setup();
+        screens.add(controller);
+        CallLogActivity recent = controller.get();
         ListView list = loadedList(recent.findViewById(R.id.call_log_pager), 3);
 
         recent.findViewById(R.id.delete_call_log).performClick();

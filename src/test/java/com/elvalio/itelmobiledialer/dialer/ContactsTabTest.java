@@ -17,15 +17,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.contacts.DataHelper;
 import testsupport.FakeContacts;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void closeDatabase() {
+        screens.forEach(screen -> screen.pause().stop().destroy());
         DataHelper.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
@@ -45,7 +51,7 @@ public class ContactsTabTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putBoolean("first_launch", false).commit();
         RootActivity root = Robolectric.buildActivity(RootActivity.class,
                 new Intent().putExtra("RootActivityDisplayMode", 1)).setup().get();
-        TabHosting.host(root);
+        TabHosting.host(root, screens);
         ContactsActivity contacts = (ContactsActivity) root.getCurrentActivity();
         ListView list = contacts.findViewById(android.R.id.list);
         waitForRows(list, 2);
@@ -73,7 +79,7 @@ public class ContactsTabTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putBoolean("first_launch", false).commit();
         RootActivity root = Robolectric.buildActivity(RootActivity.class,
                 new Intent().putExtra("RootActivityDisplayMode", 1)).setup().get();
-        TabHosting.host(root);
+        TabHosting.host(root, screens);
         ListView list = root.getCurrentActivity().findViewById(android.R.id.list);
         waitForRows(list, 3);
         View first = list.getAdapter().getView(0, null, list);

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -44,9 +45,11 @@ import app.contacts.DataHelper;
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void closeDatabase() {
+        screens.forEach(screen -> screen.pause().stop().destroy());
         SIPProvider.registered = false;
         DataHelper.getInstance(app).close();
     }
@@ -54,7 +57,7 @@ public class MoreTabTest {
     private MorePageActivity_old openMoreTab() {
         RootActivity root = Robolectric.buildActivity(RootActivity.class,
                 new Intent().putExtra("RootActivityDisplayMode", 4)).setup().get();
-        TabHosting.host(root);
+        TabHosting.host(root, screens);
         return (MorePageActivity_old) root.getCurrentActivity();
     }
 

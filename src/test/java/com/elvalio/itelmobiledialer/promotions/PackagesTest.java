@@ -57,6 +57,7 @@ public class PackagesTest {
     private SipSwitch sipSwitch;
     private BillingServer server;
     private ActivityController<FragPack> store;
+    private ActivityController<SubscribedContactsPickerActivity> pickerScreen;
 
     @Before
     public void startServer() throws Exception {
@@ -77,6 +78,9 @@ public class PackagesTest {
     public void stopServer() {
         if (store != null) {
             store.pause().stop().destroy();
+        }
+        if (pickerScreen != null) {
+            pickerScreen.pause().stop().destroy();
         }
         server.close();
         sipSwitch.close();
@@ -210,8 +214,9 @@ public class PackagesTest {
     public void thePickerReturnsTheTappedSubscriber() throws Exception {
         FakeContacts.install(new Object[] {8L, "Bob", "lk-bob", "5559876", false});
         DataHelper.getInstance(app).insertSubscriber("5559876");
-        SubscribedContactsPickerActivity picker = Robolectric.buildActivity(SubscribedContactsPickerActivity.class,
-                new Intent(app, SubscribedContactsPickerActivity.class).putExtra("SELECT_SINGLE_BUDDY", true)).setup().get();
+        pickerScreen = Robolectric.buildActivity(SubscribedContactsPickerActivity.class,
+                new Intent(app, SubscribedContactsPickerActivity.class).putExtra("SELECT_SINGLE_BUDDY", true)).setup();
+        SubscribedContactsPickerActivity picker = pickerScreen.get();
         ListView friends = picker.findViewById(R.id.friend_list);
         waitFor(() -> friends.getAdapter().getCount() == 1);
         View row = friends.getAdapter().getView(0, null, friends);

@@ -25,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.contacts.DataHelper;
 import sipswitch.SipSwitch;
@@ -38,9 +42,11 @@ import testsupport.SipPeer;
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void closeDatabase() {
+        screens.forEach(screen -> screen.pause().stop().destroy());
         DataHelper.getInstance(app).close();
     }
 
@@ -69,12 +75,16 @@ public class PresenceTest {
                 DataHelper store = DataHelper.getInstance(app);
                 waitFor(() -> store.getPresenceState("5551234") == 1 && store.getPresenceState("5559876") == 1);
 
-                ListView friends = Robolectric.buildActivity(IMSPeopleSelectionActivity.class).setup().get().findViewById(R.id.friend_list);
+                ActivityController<IMSPeopleSelectionActivity> people = Robolectric.buildActivity(IMSPeopleSelectionActivity.class).setup();
+                screens.add(people);
+                ListView friends = people.get().findViewById(R.id.friend_list);
                 waitFor(() -> friends.getCount() == 2);
                 assertEquals("Bob", text(row(friends, 0), R.id.name));
                 assertEquals("Carol", text(row(friends, 1), R.id.name));
 
-                ListView contacts = Robolectric.buildActivity(ContactsActivity.class).setup().get().findViewById(android.R.id.list);
+                ActivityController<ContactsActivity> phoneBook = Robolectric.buildActivity(ContactsActivity.class).setup();
+                screens.add(phoneBook);
+                ListView contacts = phoneBook.get().findViewById(android.R.id.list);
                 waitFor(() -> contacts.getCount() == 3);
                 int[] badges = {R.drawable.icon, R.drawable.icon, R.drawable.ic_phonebook_transparent};
                 for (int i = 0; i < 3; i++) {
@@ -83,8 +93,10 @@ public class PresenceTest {
                 }
 
                 ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-                SendMessageActivity chat = Robolectric.buildActivity(SendMessageActivity.class,
-                        new Intent(app, SendMessageActivity.class).putExtra("number", "5551234")).setup().get();
+                ActivityController<SendMessageActivity> chatScreen = Robolectric.buildActivity(SendMessageActivity.class,
+                        new Intent(app, SendMessageActivity.class).putExtra("number", "5551234")).setup();
+                screens.add(chatScreen);
+                SendMessageActivity chat = chatScreen.get();
                 assertEquals(app.getString(R.string.ims_status_available), text(chat.getWindow().getDecorView(), R.id.number));
                 bob.publish("at lunch");
                 waitFor(() -> "at lunch".equals(text(row(friends, 0), R.id.status)));
