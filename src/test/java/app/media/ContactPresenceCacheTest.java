@@ -23,13 +23,12 @@ import testsupport.FakeContacts;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactPresenceCacheTest {
-    private FragmentActivity activity;
     private ActivityController<FragmentActivity> screen;
 
     @After
     public void close() {
         screen.pause().stop().destroy();
-        DataHelper.getInstance(activity).close();
+        DataHelper.getInstance(screen.get()).close();
     }
 
     /** The numbers the cache holds; the cache keeps them to itself. */
@@ -60,7 +59,7 @@ public class ContactPresenceCacheTest {
                 new Object[] {8L, "Bob", "lk-bob", "5559876", false},
                 new Object[] {9L, "Carol", "lk-carol", "5550000", false});
         screen = Robolectric.buildActivity(FragmentActivity.class).setup();
-        activity = screen.get();
+        FragmentActivity activity = screen.get();
         DataHelper store = DataHelper.getInstance(activity);
         store.insertSubscriber("5551234");
         Field instance = ContactPresenceCache.class.getDeclaredField("instance");
